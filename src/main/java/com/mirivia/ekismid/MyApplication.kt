@@ -1,0 +1,77 @@
+package com.mirivia.ekismid
+
+import androidx.multidex.MultiDexApplication
+import com.mirivia.ekismid.market.Currency2
+import com.mirivia.ekismid.market.MarketEuroExchange
+import com.mirivia.ekismid.util.isSameDay
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.google.firebase.database.FirebaseDatabase
+import java.math.BigDecimal
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.HashMap
+import org.json.JSONObject
+
+class MyApplication : MultiDexApplication() {
+
+    private var marketExchange: MarketEuroExchange? = null
+
+    fun fetchMarketExchange() {
+        val currentExchange = marketExchange
+        if (currentExchange == null || !currentExchange.responseDate.isSameDay(Date())) {
+            MarketEuroExchange.getMarketExchangeRequest().responseString { _, _, result ->
+                val (data, responseError) = result
+                if (responseError == null) {
+                    data?.let { body ->
+                        try {
+                            val json = JSONObject(body)
+                            json.optString("error").takeIf { it.isNotEmpty() }?.let { error ->
+                                m.a.a.a("MarketExchange").b(error)
+                            } ?: run {
+                                val rates = json.getJSONObject("rates")
+                                val map: MutableMap<Currency2, BigDecimal> = HashMap()
+
+                                // Every non-EUR currency must be present in "rates". A missing
+                                // code throws, so nothing is cached and the next call fetches
+                                // again.
+                                for (value in Currency2.values().filter { it != Currency2.EUR }) {
+                                    // the rate is read as a double and converted through its decimal string
+                                    val rate = rates.getDouble(value.code)
+                                    // toString keeps the short decimal form: 1.1 gives 1.1,
+                                    // whereas BigDecimal(1.1) would give 1.1000000000000000888….
+                                    map[value] = BigDecimal(rate.toString())
+                                }
+                                // Rates are per euro, so the base currency maps to exactly 1.
+                                map[Currency2.EUR] = BigDecimal("1.0")
+
+                                val sourceDate = SimpleDateFormat("yyyy-MM-dd").parse(json.getString("date"))
+                                marketExchange = MarketEuroExchange(Date(), sourceDate, map)
+                            }
+                        } catch (e: Exception) {
+                            m.a.a.a("MarketExchange").c(e)
+                        }
+                    }
+                } else {
+                    m.a.a.a("MarketExchange").c(responseError)
+                }
+            }
+        }
+    }
+
+    fun getMarketExchange(): MarketEuroExchange? {
+        // Returns at once, possibly null. The fetch is asynchronous, so its result only shows up
+        // on a later call.
+        return marketExchange.also {
+            if (it == null) fetchMarketExchange()
+        }
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+
+        Fresco.initialize(this)
+        // Persistence must be enabled before any other use of this database instance.
+        FirebaseDatabase.getInstance().setPersistenceEnabled(true)
+        fetchMarketExchange()
+    }
+}

@@ -1,0 +1,153 @@
+package com.mirivia.ekismid
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import com.mirivia.ekismid.model.Care
+import com.mirivia.ekismid.model.TextContent
+import com.mirivia.ekismid.model.Training
+import com.mirivia.ekismid.model.UserAnimalsAccess
+import com.mirivia.ekismid.model.UserProfile2
+import com.mirivia.ekismid.model.ShareRequest
+import com.mirivia.ekismid.util.getAnimalProfileRef2
+import com.mirivia.ekismid.util.getUserAnimalsRef2
+import com.mirivia.ekismid.util.getUserCaresRef2
+import com.mirivia.ekismid.util.getUserProfileRef2
+import com.mirivia.ekismid.util.getUserRequestsRef
+import com.mirivia.ekismid.util.getUserTrainingsRef2
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.FirebaseDatabase
+
+/**
+ * Streams five Realtime Database nodes for the signed-in user, each into its own ViewState
+ * LiveData. All listeners attach in init and detach in onCleared.
+ */
+class UserDataViewModel : ViewModel() {
+
+    private val userProfileState = MutableLiveData<TextContent>()
+
+    private val database = FirebaseDatabase.getInstance()
+    /**
+     * Needs a signed-in user, because a null currentUser throws during construction.
+     */
+    private val userId = FirebaseAuth.getInstance().currentUser!!.uid
+
+    // USER PROFILE
+    private val userRef = database.getUserProfileRef2(userId)
+
+    private val profileState = MutableLiveData<ViewState<UserProfile2>>()
+
+    private val profileListener = FirebaseValueListener(profileState) {
+            dataSnapshot -> UserProfile2.from(dataSnapshot, userId)
+    }
+    // USER PROFILE
+
+    // TRAININGS
+    private val profileRef = database.getUserTrainingsRef2(userId)
+
+    private val itemsState = MutableLiveData<ViewState<List<Training>>>()
+
+    private val itemsListener = FirebaseValueListener(itemsState, ItemListMapper)
+
+    // CARES
+    private val itemsRef = database.getUserCaresRef2(userId)
+
+    private val ownedState = MutableLiveData<ViewState<List<Care>>>()
+
+    private val ownedListener = FirebaseValueListener(ownedState, OwnedListMapper)
+
+    // ANIMALS
+    private val ownedRef = database.getUserAnimalsRef2(userId)
+
+    private val zoneState = MutableLiveData<ViewState<Map<String, UserAnimalsAccess>>>()
+
+    private val zoneListener = FirebaseValueListener(zoneState, ZoneMapMapper)
+
+    // REQUESTS
+    private val zoneRef = database.getUserRequestsRef(userId)
+
+    private val listState = MutableLiveData<ViewState<List<ShareRequest>>>()
+
+    private val listListener = FirebaseValueListener(listState, ProfileListMapper)
+
+    init {
+        // The shared profile text starts out null and is filled later through setUserProfile.
+        userProfileState.postValue(null)
+
+        // USER PROFILE
+        userRef.addValueEventListener(profileListener)
+
+        // TRAININGS
+        profileRef.addValueEventListener(itemsListener)
+
+        // CARES
+        itemsRef.addValueEventListener(ownedListener)
+
+        // ANIMALS
+        ownedRef.addValueEventListener(zoneListener)
+
+        // REQUESTS
+        zoneRef.addValueEventListener(listListener)
+    }
+
+    /**
+     * Each listener is removed from the same reference it was added to. A listener left attached
+     * keeps posting into these LiveData objects.
+     */
+    override fun onCleared() {
+        // USER PROFILE
+        userRef.removeEventListener(profileListener)
+
+        // TRAININGS
+        profileRef.removeEventListener(itemsListener)
+
+        // CARES
+        itemsRef.removeEventListener(ownedListener)
+
+        // ANIMALS
+        ownedRef.removeEventListener(zoneListener)
+
+        // REQUESTS
+        zoneRef.removeEventListener(listListener)
+
+        super.onCleared()
+    }
+
+    fun getZoneLiveData(): LiveData<ViewState<Map<String, UserAnimalsAccess>>> {
+        return zoneState
+    }
+
+    fun getOwnedLiveData(): LiveData<ViewState<List<Care>>> {
+        return ownedState
+    }
+
+    // USER PROFILE
+    fun getProfileLiveData(): LiveData<ViewState<UserProfile2>> {
+        return profileState
+    }
+    // USER PROFILE
+
+    // SHARING REQUESTS
+    fun getListLiveData(): LiveData<ViewState<List<ShareRequest>>> {
+        return listState
+    }
+    // SHARING REQUESTS
+
+    // TRAININGS
+    fun getItemsLiveData(): LiveData<ViewState<List<Training>>> {
+        return itemsState
+    }
+
+    fun getUserProfileLiveData(): LiveData<TextContent> {
+        return userProfileState
+    }
+
+    /**
+     * Uses postValue, so this can be called from any thread, and observers receive the value later
+     * on the main thread.
+     */
+    fun setUserProfile(profile: TextContent?) {
+        userProfileState.postValue(profile)
+    }
+
+}

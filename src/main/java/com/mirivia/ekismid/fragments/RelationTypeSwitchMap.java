@@ -1,0 +1,23 @@
+package com.mirivia.ekismid.fragments;
+
+/**
+ * Two DisplayType tables, both with MAIN 1 and RELATION 2.
+ */
+public final class RelationTypeSwitchMap {
+    public static final int[] $SwitchMap$com$apptree$ekismid$ui$fragments$AnimalProfileFragment$Companion$DisplayType;
+    public static final int[] $SwitchMap$com$apptree$ekismid$ui$fragments$AnimalProfileFragment$Companion$DisplayType$;
+
+    static {
+        // Indexes come from ordinal() when the class loads, so reordering the enum's constants
+        // keeps the mapping right. A newly added constant reads 0.
+        int[] iArr = new int[AnimalProfileFragment.Companion.DisplayType.values().length];
+        $SwitchMap$com$apptree$ekismid$ui$fragments$AnimalProfileFragment$Companion$DisplayType = iArr;
+        iArr[AnimalProfileFragment.Companion.DisplayType.MAIN.ordinal()] = 1;
+        iArr[AnimalProfileFragment.Companion.DisplayType.RELATION.ordinal()] = 2;
+
+        int[] iArr2 = new int[AnimalProfileFragment.Companion.DisplayType.values().length];
+        $SwitchMap$com$apptree$ekismid$ui$fragments$AnimalProfileFragment$Companion$DisplayType$ = iArr2;
+        iArr2[AnimalProfileFragment.Companion.DisplayType.MAIN.ordinal()] = 1;
+        iArr2[AnimalProfileFragment.Companion.DisplayType.RELATION.ordinal()] = 2;
+    }
+}

@@ -1,0 +1,8 @@
+package com.mirivia.ekismid.fragments
+
+/**
+ * Saved in AnimalFragment's instance state so the selected tab survives recreation.
+ */
+enum class Tab {
+    ACTIVITY, PROFILE, RELATIONS, REPORT
+}

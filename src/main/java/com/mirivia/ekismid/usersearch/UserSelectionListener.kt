@@ -1,0 +1,8 @@
+package com.mirivia.ekismid.usersearch
+
+/**
+ * Receives the user picked from the search results.
+ */
+interface UserSelectionListener {
+    fun onUserSelected(userInfo: UserInfo)
+}

@@ -1,0 +1,71 @@
+package com.mirivia.ekismid.utilities
+
+import android.content.Context
+import android.net.Uri
+import android.widget.ImageView
+import androidx.core.content.FileProvider
+import com.mirivia.ekismid.R
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.MultiTransformation
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.r.d.i_2
+import com.bumptech.glide.load.r.d.y
+import com.bumptech.glide.request.RequestOptions
+import com.google.firebase.storage.k_2
+import java.io.File
+
+object ImageLoader {
+
+    fun loadImage(sourceToLoad: Any, imageView: ImageView) {
+        // A storage reference with a cached local copy loads from that file. Any other source goes
+        // to Glide unchanged.
+        val requestSource = sourceToLoad.toFileUri(imageView.context) ?: sourceToLoad
+        Glide.t(imageView.context.applicationContext)
+            .v(requestSource)
+            .B0(imageView)
+    }
+
+    fun loadImageWithPlaceholder(sourceToLoad: Any, imageView: ImageView) {
+        val requestSource = sourceToLoad.toFileUri(imageView.context) ?: sourceToLoad
+        Glide.t(imageView.context.applicationContext)
+            .v(requestSource)
+            .b((RequestOptions.q0(i_2())
+                .g(DiskCacheStrategy.a_4) as RequestOptions)
+                .a0(R.drawable.ic_photo_grey_24dp))
+            .B0(imageView)
+    }
+
+    fun loadRoundedImage(sourceToLoad: Any, imageView: ImageView) {
+        val requestSource = sourceToLoad.toFileUri(imageView.context) ?: sourceToLoad
+        Glide.t(imageView.context.applicationContext)
+            .v(requestSource)
+            .b((RequestOptions.q0(MultiTransformation(
+                i_2(),
+                y(imageView.context.applicationContext.dpToPx(8))))
+                .g(DiskCacheStrategy.a_4) as RequestOptions)
+                .a0(R.drawable.ic_photo_grey_24dp))
+            .B0(imageView)
+    }
+
+    // Returns a content URI for a locally cached copy of the storage file, if one exists
+    private fun Any.toFileUri(context: Context): Uri? {
+        return when (this) {
+            is k_2 -> {
+                // The cached copy is looked up under cacheDir/EasyImage/, keyed by the reference's
+                // n() value.
+                val photoPath = context.cacheDir.absolutePath + "/EasyImage/" + this.n()
+                val photoFile = File(photoPath)
+                // Missing paths and directories fall back to the original source instead of giving
+                // Glide a dead URI.
+                if (photoFile.exists() && photoFile.isFile) {
+                    // The authority must match the app's declared FileProvider, or getUriForFile
+                    // throws IllegalArgumentException.
+                    FileProvider.getUriForFile(context, "com.mirivia.ekismid", photoFile)
+                } else null
+            }
+
+            else -> null
+        }
+    }
+
+}
