@@ -29,8 +29,8 @@ class AnimalMarketViewModel(val animalId: String) : ViewModel(), EventListener<D
     val marketResult: LiveData<ViewState<DocumentResult<MarketAd>>> get() =  _marketResult
     private val animalRef = getAnimalProfileRef2(database, animalId)
 
-    private val _animalLiveData = MutableLiveData<ViewState<AnimalProfileExtended>>()
-    val animalLiveData: LiveData<ViewState<AnimalProfileExtended>>
+    private val _animalLiveData = MutableLiveData<ViewState<AnimalProfileExtended?>>()
+    val animalLiveData: LiveData<ViewState<AnimalProfileExtended?>>
         get() = _animalLiveData
 
     private val animalObserver = FirebaseValueListener(_animalLiveData) {
@@ -54,7 +54,7 @@ class AnimalMarketViewModel(val animalId: String) : ViewModel(), EventListener<D
      * The mapper folds errors into DocumentResult, so marketResult always holds Success.
      */
     override fun onEvent(snapshot: DocumentSnapshot?, error: FirebaseFirestoreException?) {
-        setMarketResult(ViewState.Success(FirestoreResultMapper.instance.fromDocumentSnapshot(
+        setMarketResult(ViewState.Success(FirestoreResultMapper.fromDocumentSnapshot(
                 snapshot,
                 error,
                 MarketDocumentMapper

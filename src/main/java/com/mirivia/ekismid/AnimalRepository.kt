@@ -1,7 +1,7 @@
 package com.mirivia.ekismid
 
 import com.mirivia.ekismid.model.UserAnimalsAccess
-import com.mirivia.ekismid.model.UserAnimalsAccess.Access.AccessLevel
+import com.mirivia.ekismid.model.UserAnimalsAccess.Companion.AccessLevel
 
 /**
  * Lookups of a user's animals, filtered by the given access level.

@@ -21,23 +21,23 @@ class AnimalViewModel(val animalId: String) : ViewModel() {
     private val database: FirebaseDatabase = FirebaseDatabase.getInstance()
 
     private val animalRef: DatabaseReference = database.getAnimalProfileRef(animalId)
-    private val animalLiveData = MutableLiveData<ViewState<AnimalProfileExtended>>()
+    private val animalState = MutableLiveData<ViewState<AnimalProfileExtended?>>()
     private val animalSource =
-        FirebaseValueListener(animalLiveData) { snapshot ->
+        FirebaseValueListener(animalState) { snapshot ->
             AnimalProfileExtended.from(snapshot, animalId)
         }
 
     private val workRef: DatabaseReference = database.getAnimalTrainingsRef(animalId)
-    private val workLiveData = MutableLiveData<ViewState<List<Training>?>>()
+    private val workState = MutableLiveData<ViewState<List<Training>?>>()
     private val workSource =
-        FirebaseValueListener(workLiveData) { snapshot ->
+        FirebaseValueListener(workState) { snapshot ->
             Training.fromHashMap(snapshot)
         }
 
     private val treatmentRef: DatabaseReference = database.getAnimalCaresRef(animalId)
-    private val treatmentLiveData = MutableLiveData<ViewState<List<Care>?>>()
+    private val treatmentState = MutableLiveData<ViewState<List<Care>?>>()
     private val treatmentSource =
-        FirebaseValueListener(treatmentLiveData) { snapshot ->
+        FirebaseValueListener(treatmentState) { snapshot ->
             Care.fromHashMap(snapshot)
         }
 
@@ -62,15 +62,18 @@ class AnimalViewModel(val animalId: String) : ViewModel() {
         super.onCleared()
     }
 
-    fun getTreatmentLiveData(): LiveData<ViewState<List<Care>?>> {
-        return treatmentLiveData
+    val treatmentLiveData: LiveData<ViewState<List<Care>?>> get() {
+        return treatmentState
     }
 
-    fun getAnimalLiveData(): LiveData<ViewState<AnimalProfileExtended>> {
-        return animalLiveData
+    val animalLiveData: LiveData<ViewState<AnimalProfileExtended?>> get() {
+        return animalState
     }
 
-    fun getWorkLiveData(): LiveData<ViewState<List<Training>?>> {
-        return workLiveData
+    val workLiveData: LiveData<ViewState<List<Training>?>> get() {
+        return workState
     }
+
+    val trainings get() = workLiveData
+    val cares get() = treatmentLiveData
 }

@@ -17,7 +17,7 @@ import com.android.billingclient.api.consumePurchase
 import com.android.billingclient.api.querySkuDetails
 import com.mirivia.ekismid.activities.BaseActivity
 import com.mirivia.ekismid.model.AnimalProfileExtended
-import com.mirivia.ekismid.model.AnimalProfileExtended.Properties.AnimalStatus
+import com.mirivia.ekismid.model.AnimalProfileExtended.AnimalProfileFactory.AnimalStatus
 import com.mirivia.ekismid.market.MarketAd
 import com.mirivia.ekismid.market.MarketState
 import com.mirivia.ekismid.util.awaitDocument
@@ -109,7 +109,7 @@ class BillingLifecycleObserver(
             if (skuDetailsResult.billingResult.responseCode == BillingClient.BillingResponseCode.OK
                 && skuDetailsResult.skuDetailsList != null
             ) {
-                unlockAnimalSkuDetailsViewModel.setSkuDetails(skuDetailsResult.skuDetailsList!!.toMutableList())
+                unlockAnimalSkuDetailsViewModel.setSkuDetails(skuDetailsResult.skuDetailsList!!.firstOrNull())
             }
         }
     }
@@ -135,7 +135,7 @@ class BillingLifecycleObserver(
         if (purchase.purchaseState != Purchase.PurchaseState.PURCHASED) return
 
         purchaseJob = scope.launch {
-            val marketResult = activity.mFirebaseFirestore.documentMarket(marketSubscriptionRequest.marketId).get()
+            val marketResult = activity.firestore.documentMarket(marketSubscriptionRequest.marketId).get()
                 .awaitDocument { MarketAd.from(it) }
 
             if (marketResult !is DocumentResult.DocumentSuccess) return@launch
@@ -150,7 +150,7 @@ class BillingLifecycleObserver(
                 else -> return@launch
             }
 
-            activity.mFirebaseFirestore.documentMarket(marketResult.document.animal.id)
+            activity.firestore.documentMarket(marketResult.document.animal.id)
                 .update(marketSubscriptionRequest.marketSubscriptionType.toPublicationMap())
 
             val consumeParams =
@@ -302,6 +302,7 @@ class BillingLifecycleObserver(
                                 consumeUnlockAnimalPurchase(it, (pendingRequest as PurchaseRequest.UnlockAnimalRequest))
                             }
                         }
+                        else -> {}
                     }
                 }
             }
@@ -329,6 +330,7 @@ class BillingLifecycleObserver(
                                 )
                             }
                         }
+                        else -> {}
                     }
                 }
             }

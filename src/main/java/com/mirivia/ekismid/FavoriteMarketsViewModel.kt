@@ -72,7 +72,7 @@ class FavoriteMarketsViewModel : ViewModel(), EventListener<QuerySnapshot> {
      * start first.
      */
     override fun onEvent(snapshot: QuerySnapshot?, error: FirebaseFirestoreException?) {
-        setFavoritesResult(ViewState.Success(FirestoreResultMapper.instance.fromQuerySnapshot(
+        setFavoritesResult(ViewState.Success(FirestoreResultMapper.fromQuerySnapshot(
                 snapshot,
                 error,
                 FavoriteMarketMapper,

@@ -26,22 +26,21 @@ class MarketFormAnimalsListViewModel : ViewModel() {
     val animalsResult: LiveData<ViewState<AnimalProfileExtended?>>
         get() = _animalsResult
 
-    fun fetch(activity: BaseActivity, animalId: String) {
+    fun fetchAnimals(activity: BaseActivity, animalId: String) {
         scope.launch {
 
-            // A running or finished fetch is not repeated
+            // A running fetch is not repeated
             if (_animalsResult.value is ViewState.Loading
-                || _animalsResult.value is ViewState.Success
             ) {
                 return@launch
             }
 
-            // Failure does not block a retry. Only Loading and Success stop a new fetch.
+            // Failure and Success do not block a new fetch. Only Loading stops it.
             setResult(ViewState.Loading())
 
             try {
                 val query = getAnimalProfileRef2(
-                    activity.getDatabase(),
+                    activity.database,
                     animalId
                 )
 

@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModel
 import com.afollestad.materialdialogs.MaterialDialog
 import com.mirivia.ekismid.DocumentResult.DocumentNotFound
 import com.mirivia.ekismid.DocumentResult.DocumentSuccess
-import com.mirivia.ekismid.Label.PredefinedLabel
+import com.mirivia.ekismid.FieldLabel.PredefinedLabel
 import com.mirivia.ekismid.VoidResult.VoidSuccess
 import com.mirivia.ekismid.market.AdDuration
 import com.mirivia.ekismid.market.Currency2

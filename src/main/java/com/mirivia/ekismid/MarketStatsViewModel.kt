@@ -20,12 +20,12 @@ class MarketStatsViewModel : ViewModel(), EventListener<DocumentSnapshot> {
 
     private val firestore = FirebaseFirestore.getInstance()
     private val statsRegistration: ListenerRegistration
+    private val _statsResult = MutableLiveData<ViewState<DocumentResult<MarketStats>>>()
 
     init {
         statsRegistration = documentStats(firestore).addSnapshotListener(this)
     }
 
-    private val _statsResult = MutableLiveData<ViewState<DocumentResult<MarketStats>>>()
     val statsResult: LiveData<ViewState<DocumentResult<MarketStats>>>
         get() =  _statsResult
 
@@ -38,7 +38,7 @@ class MarketStatsViewModel : ViewModel(), EventListener<DocumentSnapshot> {
      * Errors are carried inside DocumentResult, so statsResult only ever holds Success.
      */
     override fun onEvent(snapshot: DocumentSnapshot?, error: FirebaseFirestoreException?) {
-        setStatsResult(ViewState.Success(FirestoreResultMapper.instance.fromDocumentSnapshot(
+        setStatsResult(ViewState.Success(FirestoreResultMapper.fromDocumentSnapshot(
             snapshot,
             error,
             MarketStatsMapper

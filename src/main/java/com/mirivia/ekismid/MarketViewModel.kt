@@ -48,7 +48,7 @@ class MarketViewModel(application: MyApplication) : AndroidViewModel(application
         return r
     }
 
-    fun getFilters(): LiveData<List<MarketFilter>> {
+    val filters: LiveData<List<MarketFilter>> get() {
         return liveDataFilters
     }
 
@@ -81,7 +81,7 @@ class MarketViewModel(application: MyApplication) : AndroidViewModel(application
         filters.forEach {
             r = when (it) {
                 is MarketFilter.PriceFilter -> {
-                    val exchange = app.getMarketExchange()
+                    val exchange = app.marketExchange
                     // If exchange rates are unavailable, the price filter is skipped and every ad
                     // passes.
                     if (exchange != null) {
@@ -132,7 +132,7 @@ class MarketViewModel(application: MyApplication) : AndroidViewModel(application
         setFilters(emptyList())
     }
 
-    fun getMarkets(): LiveData<ViewState<CollectionResult<MarketAd>>> {
+    val markets: LiveData<ViewState<CollectionResult<MarketAd>>> get() {
         return marketsState
     }
 

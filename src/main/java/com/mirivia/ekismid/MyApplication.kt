@@ -11,13 +11,14 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.HashMap
 import org.json.JSONObject
+import timber.log.Timber
 
 class MyApplication : MultiDexApplication() {
 
-    private var marketExchange: MarketEuroExchange? = null
+    private var exchange: MarketEuroExchange? = null
 
     fun fetchMarketExchange() {
-        val currentExchange = marketExchange
+        val currentExchange = exchange
         if (currentExchange == null || !currentExchange.responseDate.isSameDay(Date())) {
             MarketEuroExchange.getMarketExchangeRequest().responseString { _, _, result ->
                 val (data, responseError) = result
@@ -26,7 +27,7 @@ class MyApplication : MultiDexApplication() {
                         try {
                             val json = JSONObject(body)
                             json.optString("error").takeIf { it.isNotEmpty() }?.let { error ->
-                                m.a.a.a("MarketExchange").b(error)
+                                Timber.tag("MarketExchange").e(error)
                             } ?: run {
                                 val rates = json.getJSONObject("rates")
                                 val map: MutableMap<Currency2, BigDecimal> = HashMap()
@@ -45,23 +46,25 @@ class MyApplication : MultiDexApplication() {
                                 map[Currency2.EUR] = BigDecimal("1.0")
 
                                 val sourceDate = SimpleDateFormat("yyyy-MM-dd").parse(json.getString("date"))
-                                marketExchange = MarketEuroExchange(Date(), sourceDate, map)
+                                exchange = MarketEuroExchange(Date(), sourceDate, map)
                             }
                         } catch (e: Exception) {
-                            m.a.a.a("MarketExchange").c(e)
+                            Timber.tag("MarketExchange").e(e)
                         }
                     }
                 } else {
-                    m.a.a.a("MarketExchange").c(responseError)
+                    Timber.tag("MarketExchange").e(responseError)
                 }
             }
         }
     }
 
-    fun getMarketExchange(): MarketEuroExchange? {
+    fun refreshMarkets() = fetchMarketExchange()
+
+    val marketExchange: MarketEuroExchange? get() {
         // Returns at once, possibly null. The fetch is asynchronous, so its result only shows up
         // on a later call.
-        return marketExchange.also {
+        return exchange.also {
             if (it == null) fetchMarketExchange()
         }
     }

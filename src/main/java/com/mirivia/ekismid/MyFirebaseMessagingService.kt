@@ -135,7 +135,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
         // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
         // PendingIntent, updated to the latest intent.
-        val contentPendingIntent = PendingIntent.getActivity(context, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val contentPendingIntent = PendingIntent.getActivity(context, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         // Build the notification
         val builder = NotificationCompat.Builder(context, channelId).apply {
@@ -148,7 +148,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             title?.let { setContentTitle(it) }
             body?.let {
                 setStyle(
-                    NotificationCompat.BigTextStyle().apply {
+                    NotificationCompat.BigTextStyle().run {
                         bigText(it)
                     }
                 )

@@ -1,7 +1,7 @@
 package com.mirivia.ekismid
 
 import com.mirivia.ekismid.market.MarketAd
-import com.mirivia.ekismid.models.markets.MarketState
+import com.mirivia.ekismid.market.MarketState
 
 object SortMarketsByStartDate {
     /**
@@ -16,8 +16,8 @@ object SortMarketsByStartDate {
         override fun compare(left: MarketAd, right: MarketAd): Int {
             // Every market must be in the Published state. Any other state throws
             // ClassCastException.
-            val rightPublished = right.state as MarketState.Published
-            val leftPublished = left.state as MarketState.Published
+            val rightPublished = right.state as MarketState.PublishedState
+            val leftPublished = left.state as MarketState.PublishedState
             return compareValues(rightPublished.startedAt, leftPublished.startedAt)
         }
     }

@@ -1,7 +1,7 @@
 package com.mirivia.ekismid
 
 import com.mirivia.ekismid.market.MarketAd
-import com.mirivia.ekismid.models.markets.MarketState
+import com.mirivia.ekismid.market.MarketState
 
 /**
  * Sorts by newest startedAt first. An ad whose state is not Published makes the cast throw
@@ -10,8 +10,8 @@ import com.mirivia.ekismid.models.markets.MarketState
 class StartedAtComparator : Comparator<MarketAd> {
     override fun compare(c1: MarketAd, c2: MarketAd) : Int {
         return compareValues(
-            (c2.state as MarketState.Published).startedAt,
-            (c1.state as MarketState.Published).startedAt
+            (c2.state as MarketState.PublishedState).startedAt,
+            (c1.state as MarketState.PublishedState).startedAt
         )
     }
 

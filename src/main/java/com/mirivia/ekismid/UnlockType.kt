@@ -1,11 +1,9 @@
 package com.mirivia.ekismid
 
 /**
- * Each unlock type carries a fixed key, read through getUnlockKey.
+ * Each unlock type carries a fixed key, read through unlockKey.
  */
-enum class UnlockType(private val unlockKey: String) {
+enum class UnlockType(val unlockKey: String) {
 
     CLASSIC("unlock_animal");
-
-    fun getUnlockKey() = unlockKey
 }

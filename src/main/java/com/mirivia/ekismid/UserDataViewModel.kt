@@ -24,7 +24,7 @@ import com.google.firebase.database.FirebaseDatabase
  */
 class UserDataViewModel : ViewModel() {
 
-    private val userProfileState = MutableLiveData<TextContent>()
+    private val loadingState = MutableLiveData<TextContent?>()
 
     private val database = FirebaseDatabase.getInstance()
     /**
@@ -35,7 +35,7 @@ class UserDataViewModel : ViewModel() {
     // USER PROFILE
     private val userRef = database.getUserProfileRef2(userId)
 
-    private val profileState = MutableLiveData<ViewState<UserProfile2>>()
+    private val profileState = MutableLiveData<ViewState<UserProfile2?>>()
 
     private val profileListener = FirebaseValueListener(profileState) {
             dataSnapshot -> UserProfile2.from(dataSnapshot, userId)
@@ -72,7 +72,7 @@ class UserDataViewModel : ViewModel() {
 
     init {
         // The shared profile text starts out null and is filled later through setUserProfile.
-        userProfileState.postValue(null)
+        loadingState.postValue(null)
 
         // USER PROFILE
         userRef.addValueEventListener(profileListener)
@@ -113,41 +113,48 @@ class UserDataViewModel : ViewModel() {
         super.onCleared()
     }
 
-    fun getZoneLiveData(): LiveData<ViewState<Map<String, UserAnimalsAccess>>> {
+    val zoneLiveData: LiveData<ViewState<Map<String, UserAnimalsAccess>>> get() {
         return zoneState
     }
 
-    fun getOwnedLiveData(): LiveData<ViewState<List<Care>>> {
+    val cares: LiveData<ViewState<List<Care>>> get() {
         return ownedState
     }
 
     // USER PROFILE
-    fun getProfileLiveData(): LiveData<ViewState<UserProfile2>> {
+    val profileLiveData: LiveData<ViewState<UserProfile2?>> get() {
         return profileState
     }
     // USER PROFILE
 
     // SHARING REQUESTS
-    fun getListLiveData(): LiveData<ViewState<List<ShareRequest>>> {
+    val listLiveData: LiveData<ViewState<List<ShareRequest>>> get() {
         return listState
     }
     // SHARING REQUESTS
 
     // TRAININGS
-    fun getItemsLiveData(): LiveData<ViewState<List<Training>>> {
+    val trainings: LiveData<ViewState<List<Training>>> get() {
         return itemsState
     }
 
-    fun getUserProfileLiveData(): LiveData<TextContent> {
-        return userProfileState
+    val loading: LiveData<TextContent?> get() {
+        return loadingState
     }
+
+    val userAnimalsAccessLiveData get() = zoneLiveData
+    val animalsAccess get() = zoneLiveData
+    val currentUser get() = profileLiveData
+    val userProfileState get() = profileLiveData
+    val profile get() = profileLiveData
+    val shareRequests get() = listLiveData
 
     /**
      * Uses postValue, so this can be called from any thread, and observers receive the value later
      * on the main thread.
      */
     fun setUserProfile(profile: TextContent?) {
-        userProfileState.postValue(profile)
+        loadingState.postValue(profile)
     }
 
 }

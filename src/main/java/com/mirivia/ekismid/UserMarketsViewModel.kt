@@ -25,13 +25,13 @@ class UserMarketsViewModel : ViewModel(), EventListener<QuerySnapshot> {
 
     private val firestore = FirebaseFirestore.getInstance()
 
+    private val marketsState = MutableLiveData<ViewState<CollectionResult<MarketAd>>>()
+
     /**
      * The listener is attached at construction and removed only in onCleared. The query has no
      * status or end-date condition.
      */
     private val listenerRegistration = firestore.collectionMarkets().whereEqualTo("user.id", userId).addSnapshotListener(this)
-
-    private val marketsState = MutableLiveData<ViewState<CollectionResult<MarketAd>>>()
 
     private fun postViewState(state: ViewState<CollectionResult<MarketAd>>) {
         marketsState.postValue(state)
@@ -42,7 +42,7 @@ class UserMarketsViewModel : ViewModel(), EventListener<QuerySnapshot> {
         listenerRegistration.remove()
     }
 
-    fun getMarkets(): LiveData<ViewState<CollectionResult<MarketAd>>> {
+    val markets: LiveData<ViewState<CollectionResult<MarketAd>>> get() {
         return marketsState
     }
 

@@ -5,10 +5,7 @@ package com.mirivia.ekismid
  */
 sealed class ViewState<T> {
     class Loading<T> : ViewState<T>()
-    class Success<T> (private val value: T) : ViewState<T>() {
-        fun getValue() : T {
-            return value
-        }
-    }
+    class Success<T> (val value: T) : ViewState<T>()
+    fun getOrNull(): T? = (this as? Success<T>)?.value
     class Failure<T> (e: Exception) : ViewState<T>()
 }

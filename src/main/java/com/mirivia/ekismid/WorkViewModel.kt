@@ -24,21 +24,21 @@ class WorkViewModel(
     private val database: FirebaseDatabase = FirebaseDatabase.getInstance()
 
     private val dataRef: DatabaseReference = when (workType) {
-        WorkType.CARE -> database.getAnimalTrainingRef(animalId, workId)
-        WorkType.TRAINING -> database.getAnimalCareRef(animalId, workId)
+        WorkType.TRAINING -> database.getAnimalTrainingRef(animalId, workId)
+        WorkType.CARE -> database.getAnimalCareRef(animalId, workId)
     }
 
-    private val liveResult = MutableLiveData<ViewState<Work>>()
+    private val resultState = MutableLiveData<ViewState<Work?>>()
 
     /**
      * The parser chosen for each workType must stay paired with the reference chosen for the same
      * workType in dataRef.
      */
     private val resultSource =
-        FirebaseValueListener(liveResult) { snapshot ->
+        FirebaseValueListener(resultState) { snapshot ->
             when (workType) {
-                WorkType.CARE -> Training.from(snapshot)
-                WorkType.TRAINING -> Care.from(snapshot)
+                WorkType.TRAINING -> Training.from(snapshot)
+                WorkType.CARE -> Care.from(snapshot)
             }
         }
 
@@ -54,7 +54,7 @@ class WorkViewModel(
     /**
      * Exposed as read-only LiveData so only this model posts states.
      */
-    fun getLiveResult(): LiveData<ViewState<Work>> {
-        return liveResult
+    val liveResult: LiveData<ViewState<Work?>> get() {
+        return resultState
     }
 }

@@ -7,6 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.ContextCompat
+import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import com.mirivia.ekismid.Granularity
@@ -21,6 +22,7 @@ import com.mirivia.ekismid.util.isSameDay
 import com.mirivia.ekismid.util.toCalendar
 import com.mirivia.ekismid.util.toStartDay
 import kotlinx.android.synthetic.main.fragment_calendar.*
+import timber.log.Timber
 import java.text.SimpleDateFormat
 import java.util.Comparator
 import java.util.Date
@@ -96,7 +98,7 @@ class CalendarFragment : Fragment() {
                 selectedDate = it.getSerializable(KEY_DATE) as? Date
             }
 
-        m.a.a.a("displayWorkType").a(displayWorkType.toString())
+        Timber.tag("displayWorkType").d(displayWorkType.toString())
 
         // Scoped to the activity, so the results are shared with whatever else in the activity
         // uses WorksViewModel.
@@ -139,7 +141,7 @@ class CalendarFragment : Fragment() {
         // The animal name row is shown only when hosted by an AnimalActivity.
         if (activity is AnimalActivity) {
             textViewTitle.text =
-                (activity as AnimalActivity).getAnimalName()
+                (activity as AnimalActivity).animalName
             linearlayoutTitleContainer.visibility =
                 View.VISIBLE
         } else {
@@ -147,14 +149,14 @@ class CalendarFragment : Fragment() {
                 View.GONE
         }
 
-        c.h.l.u.u0(recyclerView, false)
+        ViewCompat.setNestedScrollingEnabled(recyclerView, false)
 
         val adapter = CalendarAdapter(activity, null)
 
         recyclerView
             .adapter = adapter
 
-        recyclerView.h(e.f.a.b_2(adapter))
+        recyclerView.addItemDecoration(widget.recycler.divider.ItemDividerDecoration(adapter))
 
         // A tap on the side already shown does nothing.
         tabUpcoming.setOnClickListener {
@@ -163,7 +165,7 @@ class CalendarFragment : Fragment() {
 
             showUpcoming = !showUpcoming
             filterAndShowWorks()
-            recyclerView.s1(0)
+            recyclerView.scrollToPosition(0)
         }
         tabPast.setOnClickListener {
             if (!showUpcoming)
@@ -171,7 +173,7 @@ class CalendarFragment : Fragment() {
 
             showUpcoming = !showUpcoming
             filterAndShowWorks()
-            recyclerView.s1(0)
+            recyclerView.scrollToPosition(0)
         }
 
         filterAndShowWorks()
@@ -184,14 +186,14 @@ class CalendarFragment : Fragment() {
         } else {
             if (showUpcoming) {
                 tabUpcoming.background = firstSelectedBackground
-                tabUpcoming.setTextColor(activity.getRoseColor())
+                tabUpcoming.setTextColor(activity.roseColor)
                 tabPast.background = lastUnselectedBackground
                 tabPast.setTextColor(Color.WHITE)
             } else {
                 tabUpcoming.background = firstUnselectedBackground
                 tabUpcoming.setTextColor(Color.WHITE)
                 tabPast.background = lastSelectedBackground
-                tabPast.setTextColor(activity.getRoseColor())
+                tabPast.setTextColor(activity.roseColor)
             }
 
             linearLayoutCustomTabCalendar.visibility = View.VISIBLE

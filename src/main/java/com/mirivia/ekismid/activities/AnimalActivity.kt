@@ -25,11 +25,14 @@ import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.CollapsingToolbarLayout
 
 class AnimalActivity : BaseActivity() {
-    private lateinit var animalKey: String
-    private lateinit var animalName: String
+    lateinit var animalKey: String
+        private set
+    lateinit var animalName: String
+        private set
     private var mainPhoto: String? = null
     private var isUserOwnerOfAnimal: Boolean = false
-    private var isAHorse: Boolean = false
+    var isAHorse: Boolean = false
+        private set
     private lateinit var mAnimalViewModel: AnimalViewModel
     val backgroundGradient: Drawable by lazy {
         val background = ContextCompat.getDrawable(this, R.drawable.gradient_toolbar) as GradientDrawable
@@ -63,7 +66,7 @@ class AnimalActivity : BaseActivity() {
         userKey = auth.currentUser?.uid ?: throw IllegalStateException("cannot go further if not connected")
 
         billingLifecycleObserver = BillingLifecycleObserver(this, null, unlockAnimalSkuDetailsViewModel)
-        lifecycle.a(billingLifecycleObserver)
+        lifecycle.addObserver(billingLifecycleObserver)
 
         setContentView(R.layout.activity_animal)
 
@@ -82,9 +85,9 @@ class AnimalActivity : BaseActivity() {
         }
 
         val animalRef = getAnimalRef(database, animalKey)
-        animalRef.i(true)
+        animalRef.keepSynced(true)
 
-        // The factory reads the key through getAnimalKey(), so animalKey must be assigned above
+        // The factory reads the key through animalKey, so animalKey must be assigned above
         // before the view model is first requested.
         mAnimalViewModel = ViewModelProvider(this, AnimalViewModelFactory(AnimalViewModel::class.java, this)).get(AnimalViewModel::class.java)
 
@@ -118,14 +121,14 @@ class AnimalActivity : BaseActivity() {
                             }
                         }
                     }
-                    isAHorse = animal.isAHorse
+                    isAHorse = animal.isAHorse()
                     val photo = animal.mainPhoto
                     if (photo != null) {
                         // mainPhoto is updated before loading, so repeated emissions with the same
                         // photo do not reload the toolbar image.
                         if (photo.isNotBlank() && photo != mainPhoto) {
                             mainPhoto = photo
-                            val mainPhotoRef = this@AnimalActivity.mFirebaseStorage.reference.child("animals").child(animalKey).child(photo)
+                            val mainPhotoRef = this@AnimalActivity.storage.reference.child("animals").child(animalKey).child(photo)
                             ImageLoader.loadImage(mainPhotoRef, findCachedView(R.id.imageViewToolbar) as ImageView)
                         }
                     }
@@ -146,7 +149,7 @@ class AnimalActivity : BaseActivity() {
         }
         findCachedView(R.id.viewBackgroundGradient).background = backgroundGradient
 
-        supportActionBar?.u(false)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
         (findCachedView(R.id.collapsingToolbarLayout) as CollapsingToolbarLayout).setExpandedTitleTextAppearance(R.style.ExpandedAppBar)
         (findCachedView(R.id.collapsingToolbarLayout) as CollapsingToolbarLayout).setCollapsedTitleTextAppearance(R.style.CollapsedAppBar)
         (findCachedView(R.id.collapsingToolbarLayout) as CollapsingToolbarLayout).setScrimVisibleHeightTrigger(Helpers.dpToPx(this, 70))
@@ -166,20 +169,20 @@ class AnimalActivity : BaseActivity() {
 
         (findCachedView(R.id.collapsingToolbarLayout) as CollapsingToolbarLayout).isTitleEnabled = true
         (findCachedView(R.id.collapsingToolbarLayout) as CollapsingToolbarLayout).setBackgroundColor(Color.WHITE)
-        (findCachedView(R.id.collapsingToolbarLayout) as CollapsingToolbarLayout).setContentScrimColor(getBlueColor())
+        (findCachedView(R.id.collapsingToolbarLayout) as CollapsingToolbarLayout).setContentScrimColor(blueColor)
         (findCachedView(R.id.collapsingToolbarLayout) as CollapsingToolbarLayout).setStatusBarScrimColor(Color.WHITE)
 
         // The photo known from the intent or saved state shows at once, before the animal data
         // arrives.
         mainPhoto?.takeIf { it.isNotBlank() }?.let {
-            val mainPhotoRef = this@AnimalActivity.mFirebaseStorage.reference.child("animals").child(animalKey).child(it)
+            val mainPhotoRef = this@AnimalActivity.storage.reference.child("animals").child(animalKey).child(it)
             ImageLoader.loadImage(mainPhotoRef, findCachedView(R.id.imageViewToolbar) as ImageView)
         }
 
         // The fragment is added only on first creation. On recreation the fragment manager
         // restores its own back stack, and adding again would stack a duplicate tab fragment.
         if (supportFragmentManager.backStackEntryCount == 0) {
-            supportFragmentManager.beginTransaction().k(R.id.framelayout_container, AnimalTabFragment(), "AnimalFragment").addToBackStack("AnimalFragment").g()
+            supportFragmentManager.beginTransaction().replace(R.id.framelayout_container, AnimalTabFragment(), "AnimalFragment").addToBackStack("AnimalFragment").commit()
         }
     }
 
@@ -199,19 +202,11 @@ class AnimalActivity : BaseActivity() {
         outState.putBoolean(EXTRA_IS_OWNER, isUserOwnerOfAnimal)
     }
 
-    fun getAnimalKey(): String {
-        return animalKey
-    }
-
     fun getMainPhoto(): String? {
         return mainPhoto
     }
 
-    fun getAnimalName(): String {
-        return animalName
-    }
-
-    fun getIsUserOwnerOfAnimal(): Boolean {
+    fun isUserOwnerOfAnimal(): Boolean {
         return isUserOwnerOfAnimal
     }
 
@@ -219,9 +214,7 @@ class AnimalActivity : BaseActivity() {
         return isAHorse
     }
 
-    fun getAnimalViewModel(): AnimalViewModel {
-        return mAnimalViewModel
-    }
+    val animalViewModel: AnimalViewModel get() = mAnimalViewModel
 
     fun collapseAppBar() {
         (findCachedView(R.id.appbar_animal) as AppBarLayout).setExpanded(false)
@@ -261,7 +254,7 @@ class AnimalActivity : BaseActivity() {
             }
             // Every accepted request builds a new AnimalViewModel bound to this activity's animal
             // key. The provider caches it, so it survives configuration changes.
-            return AnimalViewModel(animalKey = activity.getAnimalKey()) as T
+            return AnimalViewModel(animalId = activity.animalKey) as T
         }
     }
 

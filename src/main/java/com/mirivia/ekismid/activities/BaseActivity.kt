@@ -34,6 +34,8 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.storage.FirebaseStorage
 import timber.log.Timber
 
+typealias EkismActivity = BaseActivity
+
 abstract class BaseActivity : AppCompatActivity(), FragmentManager.OnBackStackChangedListener,
     AnimalRepository {
 
@@ -211,7 +213,10 @@ abstract class BaseActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
     override fun onBackStackChanged() {
         // Any push or pop of the back stack hides the soft keyboard.
         Helpers.hideKeyboard(this)
+        refreshData()
     }
+
+    open fun refreshData() {}
 
     fun setEditProfileEnabled(isEnabled: Boolean) {
         editProfileEnabled = isEnabled

@@ -32,6 +32,7 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
 import com.google.firebase.iid.FirebaseInstanceId
+import timber.log.Timber
 
 class UserActivity : BaseActivity() {
 
@@ -218,13 +219,13 @@ class UserActivity : BaseActivity() {
         val animalId = userAnimalsAccess.animalId
         val name = userAnimalsAccess.name
         val mainPhoto = userAnimalsAccess.mainPhoto
-        m.a.a.a("onViewAnimalClick").a("animalId=$animalId")
+        Timber.tag("onViewAnimalClick").d("animalId=$animalId")
         startActivity(
-            AnimalActivity.newIntent(
+            AnimalActivity.createIntent(
                 this,
                 animalId,
                 name,
-                userAnimalsAccess.hasAccess(userKey, UserAnimalsAccess.Access.Role.OWNER),
+                userAnimalsAccess.hasAccess(userKey, UserAnimalsAccess.Companion.AccessLevel.OWNER),
                 mainPhoto
             )
         )

@@ -24,7 +24,7 @@ import com.mirivia.ekismid.util.applySrcAtopColorFilter
 import com.mirivia.ekismid.util.isSameDay
 import com.mirivia.ekismid.utilities.FragmentNavigator
 import com.mirivia.ekismid.utilities.Helpers
-import e.a.a.f_2
+import com.afollestad.materialdialogs.MaterialDialog
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -32,7 +32,7 @@ import java.util.Date
  * Position 0 is always the "add" item and positions from 1 up show the days, in the order `days`
  * holds them.
  */
-class DayAdapter(private val activity: BaseActivity, private val workType: WorkType, val accessListener: AnimalRepository) : e.f.a.a<RecyclerView.ViewHolder>() {
+class DayAdapter(private val activity: BaseActivity, private val workType: WorkType, val accessListener: AnimalRepository) : widget.recycler.divider.SectionedRecyclerAdapter<RecyclerView.ViewHolder>() {
 
     /**
      * Each entry pairs a day key in "yyyy-MMMM-dd" form with the works on that day. It stays null
@@ -117,10 +117,10 @@ class DayAdapter(private val activity: BaseActivity, private val workType: WorkT
                             } else if (accessListener.containsAnimal(activity.animalKey)) {
                                 activity.showAnimalPremiumDialog(activity.animalName, activity.animalKey)
                             } else {
-                                f_2.d_2(activity).let {
-                                    it.e(R.string.calendar_add_new_no_allowed_for_trainings)
-                                    it.u(android.R.string.ok)
-                                    it.x()
+                                MaterialDialog.Builder(activity).let {
+                                    it.content(R.string.calendar_add_new_no_allowed_for_trainings)
+                                    it.positiveText(android.R.string.ok)
+                                    it.show()
                                 }
                             }
                         }
@@ -130,10 +130,10 @@ class DayAdapter(private val activity: BaseActivity, private val workType: WorkT
                             } else if (accessListener.containsAnimal(activity.animalKey)) {
                                 activity.showAnimalPremiumDialog(activity.animalName, activity.animalKey)
                             } else {
-                                f_2.d_2(activity).let {
-                                    it.e(R.string.calendar_add_new_no_allowed_for_cares)
-                                    it.u(android.R.string.ok)
-                                    it.x()
+                                MaterialDialog.Builder(activity).let {
+                                    it.content(R.string.calendar_add_new_no_allowed_for_cares)
+                                    it.positiveText(android.R.string.ok)
+                                    it.show()
                                 }
                             }
                         }
@@ -164,41 +164,41 @@ class DayAdapter(private val activity: BaseActivity, private val workType: WorkT
                                     WorkType.CARE -> AccessLevel.CARES_WRITE
                                 })
                         ) {
-                            FragmentNavigator.showWorkForm(activity, it.animalId, it.name, "", workType, it.isAHorse)
+                            FragmentNavigator.showWorkForm(activity, it.animalId, it.name, "", workType, it.isAHorse())
                         } else if (it.hasAccess(activity.userKey, AccessLevel.OWNER)) {
                             activity.showAnimalPremiumDialog(it.name, it.animalId)
                         }
                     }
                     // Having no visible animal takes priority over the candidate count.
                     if (visibleAnimals.isEmpty()) {
-                        f_2.d_2(activity).let {
-                            it.e(R.string.calendar_add_new_no_horses)
-                            it.u(android.R.string.ok)
-                            it.x()
+                        MaterialDialog.Builder(activity).let {
+                            it.content(R.string.calendar_add_new_no_horses)
+                            it.positiveText(android.R.string.ok)
+                            it.show()
                         }
                     } else if (sortedAnimals.size == 1) {
                         userAccessAction(sortedAnimals.single())
                     } else if (sortedAnimals.size > 1) {
-                        f_2.d_2(activity).let {
-                            it.y(R.string.action_choose)
-                            it.k(sortedAnimals.map { it.name })
+                        MaterialDialog.Builder(activity).let {
+                            it.title(R.string.action_choose)
+                            it.items(sortedAnimals.map { it.name })
                             // The listener receives the same sortedAnimals list whose names are
                             // shown, so the selected index points at the right entry.
-                            it.m(ItemSelectListener(userAccessAction, sortedAnimals))
-                            it.x()
+                            it.itemsCallback(ItemSelectListener(userAccessAction, sortedAnimals))
+                            it.show()
                         }
                     } else {
                         if (workType == WorkType.TRAINING) {
-                            f_2.d_2(activity).let {
-                                it.e(R.string.calendar_add_new_no_allowed_horses_for_trainings)
-                                it.u(android.R.string.ok)
-                                it.x()
+                            MaterialDialog.Builder(activity).let {
+                                it.content(R.string.calendar_add_new_no_allowed_horses_for_trainings)
+                                it.positiveText(android.R.string.ok)
+                                it.show()
                             }
                         } else if (workType == WorkType.CARE) {
-                            f_2.d_2(activity).let {
-                                it.e(R.string.calendar_add_new_no_allowed_horses_for_cares)
-                                it.u(android.R.string.ok)
-                                it.x()
+                            MaterialDialog.Builder(activity).let {
+                                it.content(R.string.calendar_add_new_no_allowed_horses_for_cares)
+                                it.positiveText(android.R.string.ok)
+                                it.show()
                             }
                         }
                     }
@@ -207,7 +207,7 @@ class DayAdapter(private val activity: BaseActivity, private val workType: WorkT
         }
     }
 
-    override fun I(section: Int) = ContextCompat.getDrawable(activity, R.drawable.end_news_date_day)
+    override fun getLastDivider(section: Int) = ContextCompat.getDrawable(activity, R.drawable.end_news_date_day)
 
     fun setDays(value: Map<String, List<Pair<Date, Work>>>?) {
         // Keeps the map's iteration order. A null map clears the days and leaves only the add

@@ -11,13 +11,13 @@ import com.mirivia.ekismid.R
 import com.mirivia.ekismid.activities.BaseActivity
 import com.mirivia.ekismid.usersearch.UserInfo
 import com.mirivia.ekismid.usersearch.UserSelectionListener
-import e.f.a.a
+import widget.recycler.divider.SectionedRecyclerAdapter
 import kotlin.LazyThreadSafetyMode.NONE
 
 class EkismMemberAdapter(
     private val activity: BaseActivity,
     private val clickListener: UserSelectionListener
-) : a<EkismMemberAdapter.MemberViewHolder>() {
+) : SectionedRecyclerAdapter<EkismMemberAdapter.MemberViewHolder>() {
 
     /**
      * Null means no data yet. getItemCount then reports 0, so onBindViewHolder never indexes a
@@ -36,7 +36,7 @@ class EkismMemberAdapter(
     /**
      * Every position gets the same drawable.
      */
-    override fun E(position: Int): Drawable? {
+    override fun getDivider(position: Int): Drawable? {
         return divider
     }
 

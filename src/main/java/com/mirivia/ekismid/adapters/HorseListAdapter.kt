@@ -20,27 +20,27 @@ import com.bumptech.glide.Glide
 class HorseListAdapter(
     var activity: UserActivity,
     animalsAccesses: List<UserAnimalsAccess>?
-) : e.f.a.a<RecyclerView.ViewHolder>() {
+) : widget.recycler.divider.SectionedRecyclerAdapter<RecyclerView.ViewHolder>() {
 
     private var animalsAccesses: List<UserAnimalsAccess>? = animalsAccesses
 
-    override fun E(section: Int): Drawable? {
+    override fun getDivider(section: Int): Drawable? {
         return ContextCompat.getDrawable(activity, R.drawable.animals_first_decoration)
     }
 
-    override fun F(section: Int): Drawable? {
+    override fun getFirstDivider(section: Int): Drawable? {
         return ContextCompat.getDrawable(activity, R.drawable.animals_first_decoration)
     }
 
-    override fun I(section: Int): Drawable? {
+    override fun getLastDivider(section: Int): Drawable? {
         return ContextCompat.getDrawable(activity, R.drawable.animals_first_decoration)
     }
 
-    override fun J(section: Int, position: Int): Drawable? {
+    override fun getSectionEndDivider(section: Int, position: Int): Drawable? {
         return ContextCompat.getDrawable(activity, R.drawable.animals_first_decoration)
     }
 
-    fun updateAnimalsAccesses(userAnimalsAccesses: List<UserAnimalsAccess>) {
+    fun setAnimalsAccesses(userAnimalsAccesses: List<UserAnimalsAccess>) {
         animalsAccesses = userAnimalsAccesses
         notifyDataSetChanged()
     }
@@ -114,8 +114,8 @@ class HorseListAdapter(
             }
             nameView.text = userAnimalsAccess.name
             if (!userAnimalsAccess.mainPhoto.isNullOrEmpty()) {
-                val photoRef = getAnimalPhotoRef(activity.storage, userAnimalsAccess.animalId, userAnimalsAccess.mainPhoto)
-                ImageLoader.instance.loadRoundedImage(photoRef, imageView)
+                val photoRef = activity.storage.getAnimalPhotoRef(userAnimalsAccess.animalId, userAnimalsAccess.mainPhoto)
+                ImageLoader.loadRoundedImage(photoRef, imageView)
             } else {
                 // Clears the image so a reused view does not keep the previous animal's photo.
                 Glide.with(activity).clear(imageView)
@@ -128,11 +128,11 @@ class HorseListAdapter(
 
         init {
             itemView.setOnClickListener {
-                FragmentNavigator.AnimalNavigator.showAnimalProfileForm(activity, "", "")
+                FragmentNavigator.showAnimalProfileForm(activity, "", "")
             }
 
             // Tinted once when the holder is created, since this holder has nothing to bind.
-            applySrcAtopColorFilter(plusImageView.drawable, activity.textGreyColor)
+            plusImageView.drawable.applySrcAtopColorFilter(activity.textGreyColor)
         }
     }
 }

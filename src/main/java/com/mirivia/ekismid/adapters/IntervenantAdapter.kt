@@ -10,19 +10,19 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.mirivia.ekismid.R
-import com.mirivia.ekismid.models.AnimalProfileExtended
-import com.mirivia.ekismid.models.UserProfile
+import com.mirivia.ekismid.model.AnimalProfileExtended
+import com.mirivia.ekismid.model.UserProfile
 import com.mirivia.ekismid.util.applySrcAtopColorFilter
-import e.f.a.a
+import widget.recycler.divider.SectionedRecyclerAdapter
 
 /**
  * Rows are a flat mix of Intervenant headers and UserProfile entries. Any other object makes
- * getItemViewType throw, so setItems and addUser must only supply those two types.
+ * getItemViewType throw, so setItems and replaceItem must only supply those two types.
  */
 class IntervenantAdapter(
     private var context: Context,
     private val searchUserCallback: (position: Int) -> Unit
-) : a<RecyclerView.ViewHolder>() {
+) : SectionedRecyclerAdapter<RecyclerView.ViewHolder>() {
     companion object {
         private const val HEADER_TYPE = 0
         private const val CONTENT_TYPE = 1
@@ -30,9 +30,10 @@ class IntervenantAdapter(
 
 
 
-    private var items: ArrayList<Any> = arrayListOf()
+    var items: ArrayList<Any> = arrayListOf()
+        private set
 
-    override fun H(): ArrayList<Any> {
+    override fun getDragItems(): ArrayList<Any> {
         return items
     }
 
@@ -43,13 +44,13 @@ class IntervenantAdapter(
     override fun getItemViewType(position: Int): Int {
         val obj = items[position]
         return when (obj) {
-            is AnimalProfileExtended.Companion.Intervenant -> HEADER_TYPE // Profile intervenant
+            is AnimalProfileExtended.AnimalProfileFactory.IntervenantRole -> HEADER_TYPE // Profile intervenant
             is UserProfile -> CONTENT_TYPE // Intervenant Ekism User
             else -> throw IllegalStateException()
         }
     }
 
-    override fun L(type: Int): Boolean {
+    override fun isHeader(type: Int): Boolean {
         return type == HEADER_TYPE
     }
 
@@ -57,11 +58,11 @@ class IntervenantAdapter(
      * True only at the boundary where a user row is followed by the next header, i.e. after the
      * last user of a group.
      */
-    override fun C(previousType: Int, nextType: Int): Boolean {
+    override fun canMoveAcross(previousType: Int, nextType: Int): Boolean {
         return previousType == CONTENT_TYPE && nextType == HEADER_TYPE
     }
 
-    override fun J(type: Int, nextType: Int): Drawable? {
+    override fun getSectionEndDivider(type: Int, nextType: Int): Drawable? {
         return if (type == HEADER_TYPE)
             ContextCompat.getDrawable(context, R.drawable.divider_header_grey_transparent)
         else {
@@ -69,11 +70,11 @@ class IntervenantAdapter(
         }
     }
 
-    override fun K(type: Int): Boolean {
+    override fun isDraggable(type: Int): Boolean {
         return type == CONTENT_TYPE
     }
 
-    override fun E(type: Int): Drawable? {
+    override fun getDivider(type: Int): Drawable? {
         return if (type == HEADER_TYPE)
             ContextCompat.getDrawable(context, R.drawable.divider_header_grey_transparent)
         else {
@@ -96,9 +97,9 @@ class IntervenantAdapter(
     }
 
     /**
-     * position must be within 0..items.size, or ArrayList.add throws IndexOutOfBoundsException.
+     * Inserts (does not replace) at position, which must be within 0..items.size, or ArrayList.add throws IndexOutOfBoundsException.
      */
-    fun addUser(userProfile: UserProfile, position: Int) {
+    fun replaceItem(userProfile: UserProfile, position: Int) {
         items.add(position, userProfile)
         notifyItemInserted(position)
     }
@@ -106,7 +107,7 @@ class IntervenantAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (holder) {
             is HeaderViewHolder -> {
-                holder.bind(items[position] as AnimalProfileExtended.Companion.Intervenant)
+                holder.bind(items[position] as AnimalProfileExtended.AnimalProfileFactory.IntervenantRole)
             }
             is UserViewHolder -> {
                 holder.bind(items[position] as UserProfile)
@@ -158,11 +159,11 @@ class IntervenantAdapter(
                 ContextCompat.getColor(itemView.context, R.color.colorPositiveGreen))
         }
 
-        fun bind(intervenant: AnimalProfileExtended.Companion.Intervenant) {
+        fun bind(intervenant: AnimalProfileExtended.AnimalProfileFactory.IntervenantRole) {
             titleView.text = itemView.context.getString(intervenant.stringPluralResId)
 
             addIcon.setOnClickListener {
-                // Passes the slot just below this header, so a user added with addUser at that
+                // Passes the slot just below this header, so a user added with replaceItem at that
                 // position becomes the first entry of this group.
                 searchUserCallback.invoke(adapterPosition + 1)
             }

@@ -18,7 +18,7 @@ import com.mirivia.ekismid.utilities.ImageLoader
 class PhotoAlbumAdapter(
     private val activity: BaseActivity,
     private val fragment: Fragment
-) : e.f.a.a<RecyclerView.ViewHolder>() {
+) : widget.recycler.divider.SectionedRecyclerAdapter<RecyclerView.ViewHolder>() {
 
     private var items: MutableList<Any> = mutableListOf()
 
@@ -42,20 +42,20 @@ class PhotoAlbumAdapter(
             notifyDataSetChanged()
         }
 
-    override fun E(section: Int): Drawable? {
+    override fun getDivider(section: Int): Drawable? {
         return ContextCompat.getDrawable(activity, R.drawable.first_last_decoration_12dp)
     }
 
-    override fun F(section: Int): Drawable? {
+    override fun getFirstDivider(section: Int): Drawable? {
         return ContextCompat.getDrawable(activity, R.drawable.first_last_decoration_16dp)
     }
 
-    override fun I(section: Int): Drawable? {
+    override fun getLastDivider(section: Int): Drawable? {
         return ContextCompat.getDrawable(activity, R.drawable.first_last_decoration_16dp)
     }
 
-    override fun J(section: Int, position: Int): Drawable? {
-        return E(section)
+    override fun getSectionEndDivider(section: Int, position: Int): Drawable? {
+        return getDivider(section)
     }
 
     fun addPhotoForms(photoForms: List<PhotoSource>) {
@@ -89,7 +89,7 @@ class PhotoAlbumAdapter(
             }
         } else if (holder is AddPhotoViewHolder) {
             holder.itemView.setOnClickListener {
-                pl.aprilapps.easyphotopicker.b_2.m(fragment, activity.getString(R.string.pick_photo), 0)
+                pl.aprilapps.easyphotopicker.EasyImage.openChooserWithGallery(fragment, activity.getString(R.string.pick_photo), 0)
             }
         }
         // Holders are kept out of the recycled pool, so alpha and listeners set here stay with
@@ -126,16 +126,16 @@ class PhotoAlbumAdapter(
 
         init {
             // Tinted once when the holder is created, not on every bind.
-            applySrcAtopColorFilter(deletedView.drawable, activity.roseColor)
+            deletedView.drawable.applySrcAtopColorFilter(activity.roseColor)
         }
 
         fun bind(photoForm: PhotoSource) {
             when (photoForm) {
                 is PhotoSource.StoragePhoto -> {
-                    ImageLoader.instance.loadRoundedImage(photoForm.storageReference, photoView)
+                    ImageLoader.loadRoundedImage(photoForm.storageReference, photoView)
                 }
                 is PhotoSource.FilePhoto -> {
-                    ImageLoader.instance.loadRoundedImage(photoForm.file, photoView)
+                    ImageLoader.loadRoundedImage(photoForm.file, photoView)
                 }
             }
             // INVISIBLE rather than GONE keeps the badge's space, so the layout does not shift

@@ -27,20 +27,20 @@ import com.mirivia.ekismid.activities.UserActivity
 import com.mirivia.ekismid.auth.AuthActivity
 import com.mirivia.ekismid.markets.VideoMarketFragment
 import com.mirivia.ekismid.helpers.ShareIntentBuilder
-import com.mirivia.ekismid.models.MarketInfo
-import com.mirivia.ekismid.models.data.fieldsTypes.Action
-import com.mirivia.ekismid.models.data.fieldsTypes.ActionLabelOverNormalField
-import com.mirivia.ekismid.models.data.fieldsTypes.Field
-import com.mirivia.ekismid.models.data.fieldsTypes.LabelOverNormalField
-import com.mirivia.ekismid.models.data.fieldsTypes.MailNormalField
-import com.mirivia.ekismid.models.data.fieldsTypes.NormalField
-import com.mirivia.ekismid.models.data.fieldsTypes.PersonneNormalField
-import com.mirivia.ekismid.models.data.fieldsTypes.PhotosField
-import com.mirivia.ekismid.models.data.fieldsTypes.SharingsOrShareRequestNormalField
-import com.mirivia.ekismid.models.data.fieldsTypes.TelNormalField
-import com.mirivia.ekismid.models.data.fieldsTypes.Tips
+import com.mirivia.ekismid.model.PublishRequest as MarketInfo
+import com.mirivia.ekismid.work.entry.option.FieldState as Action
+import com.mirivia.ekismid.work.entry.option.KeyedOption as ActionLabelOverNormalField
+import com.mirivia.ekismid.work.entry.option.Option as Field
+import com.mirivia.ekismid.work.entry.option.PlainOption as LabelOverNormalField
+import com.mirivia.ekismid.work.entry.option.NamedOption as MailNormalField
+import com.mirivia.ekismid.work.entry.option.ValueOption as NormalField
+import com.mirivia.ekismid.work.entry.option.UserKeyOption as PersonneNormalField
+import com.mirivia.ekismid.work.entry.option.PhotoGallery as PhotosField
+import com.mirivia.ekismid.work.entry.option.AnimalUserOption as SharingsOrShareRequestNormalField
+import com.mirivia.ekismid.work.entry.option.SimpleOption as TelNormalField
+import com.mirivia.ekismid.work.entry.option.TextItem as Tips
 import com.mirivia.ekismid.market.MarketState
-import com.mirivia.ekismid.models.markets.MarketUIDescription
+import com.mirivia.ekismid.market.MarketUIDescription
 import com.mirivia.ekismid.market.MarketVideo
 import com.mirivia.ekismid.message.MessageTo
 import com.mirivia.ekismid.util.applySrcAtopColorFilter
@@ -60,30 +60,32 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.google.firebase.iid.FirebaseInstanceId
 
-import c.c.b.d_2
-import e.a.a.f_2
-import e.f.a.b_2
+import androidx.browser.customtabs.CustomTabsIntent
+import com.afollestad.materialdialogs.MaterialDialog
+import widget.recycler.divider.ItemDividerDecoration
 
 /**
  * Renders a mixed list in which each item's runtime class picks the row layout. Any item whose
  * class is not matched in getItemViewType throws IllegalArgumentException as soon as it is laid
  * out.
  */
-class ProfileAdapter(val activity: BaseActivity, items: List<Any> = emptyList()) : e.f.a.a<RecyclerView.ViewHolder>() {
+class ProfileAdapter(val activity: BaseActivity, items: List<Any> = emptyList()) : widget.recycler.divider.SectionedRecyclerAdapter<RecyclerView.ViewHolder>() {
 
     /**
      * Setting the list replaces it whole and redraws every row. No per-item change events are
      * sent, so row animations do not run.
      */
     var items: List<Any> = items
-        set(value) {
+        @JvmName("replaceItems") set(value) {
             field = value
             notifyDataSetChanged()
         }
 
+    fun setItems(items: List<Any>) { this.items = items }
+
     /**
      * Loaded on the first divider request and then reused. NONE means no locking, so these are
-     * read only from the thread that calls E.
+     * read only from the thread that calls getDivider.
      */
     val dividerHeaderDrawable: Drawable? by lazy(LazyThreadSafetyMode.NONE) {
         ContextCompat.getDrawable(activity, R.drawable.divider_header_grey_transparent) }
@@ -91,7 +93,7 @@ class ProfileAdapter(val activity: BaseActivity, items: List<Any> = emptyList())
         ContextCompat.getDrawable(activity, R.drawable.divider_content_grey_transparent_margin_start) }
 
     // Divider drawn for a given view type
-    override fun E(viewType: Int): Drawable? {
+    override fun getDivider(viewType: Int): Drawable? {
         // Gallery, action, and market rows return null and draw no divider. Headers use their own
         // drawable, and every plain field row shares the content divider.
         return when (viewType) {
@@ -102,8 +104,8 @@ class ProfileAdapter(val activity: BaseActivity, items: List<Any> = emptyList())
         }
     }
 
-    override fun J(sectionPosition: Int, relativePosition: Int): Drawable? {
-        return E(sectionPosition)
+    override fun getSectionEndDivider(sectionPosition: Int, relativePosition: Int): Drawable? {
+        return getDivider(sectionPosition)
     }
 
     override fun getItemCount(): Int {
@@ -258,7 +260,7 @@ class ProfileAdapter(val activity: BaseActivity, items: List<Any> = emptyList())
          */
         init {
             itemView.findViewById<RecyclerView>(ViewIds.recyclerView).adapter = photosAdapter
-            itemView.findViewById<RecyclerView>(ViewIds.recyclerView).addItemDecoration(b_2(photosAdapter))
+            itemView.findViewById<RecyclerView>(ViewIds.recyclerView).addItemDecoration(ItemDividerDecoration(photosAdapter))
         }
 
         fun bindPhotos(photosField: PhotosField) {
@@ -294,8 +296,8 @@ class ProfileAdapter(val activity: BaseActivity, items: List<Any> = emptyList())
                     valueView.setTextColor(activity.roseColor)
                 } else if(field.value.startsWith("http")) {
                     itemView.setOnClickListener {
-                        val customTabsIntent = d_2.a().a()
-                        customTabsIntent.a(itemView.context, Uri.parse(field.value))
+                        val customTabsIntent = CustomTabsIntent.Builder().build()
+                        customTabsIntent.launchUrl(itemView.context, Uri.parse(field.value))
                     }
                     valueView.setTextColor(activity.roseColor)
                 }
@@ -343,15 +345,15 @@ class ProfileAdapter(val activity: BaseActivity, items: List<Any> = emptyList())
                 itemView.findViewById<TextView>(ViewIds.textViewAction).text = activity.getString(R.string.user_disconnect_action)
                 itemView.findViewById<TextView>(ViewIds.textViewAction)
                         .setOnClickListener {
-                            val builder = f_2.d_2(activity)
-                            builder.z(activity.getString(R.string.user_disconnect))
-                            builder.e(R.string.user_disconnect_message)
-                            builder.v(activity.getString(R.string.user_disconnect_action))
-                            builder.n(android.R.string.cancel)
+                            val builder = MaterialDialog.Builder(activity)
+                            builder.title(activity.getString(R.string.user_disconnect))
+                            builder.content(R.string.user_disconnect_message)
+                            builder.positiveText(activity.getString(R.string.user_disconnect_action))
+                            builder.negativeText(android.R.string.cancel)
                             // The notification token is removed before signOut, while the user is
                             // still signed in. A null token means there is nothing to remove, and
                             // sign-out goes ahead anyway.
-                            builder.t { _, _ ->
+                            builder.onPositive { _, _ ->
                                 val token = FirebaseInstanceId.getInstance().token
                                 if (token != null) {
                                     activity.database.getUserProfileNotificationTokenRef(activity.userKey, token).removeValue()
@@ -364,19 +366,19 @@ class ProfileAdapter(val activity: BaseActivity, items: List<Any> = emptyList())
                                 activity.startActivity(intent)
                                 activity.finish()
                             }
-                            builder.x()
+                            builder.show()
                         }
             }
             else if (action is Action.EmptyState) {
                 itemView.findViewById<TextView>(ViewIds.textViewAction).text = activity.getString(R.string.animal_delete_title)
                 itemView.findViewById<TextView>(ViewIds.textViewAction)
                         .setOnClickListener {
-                            val builder = f_2.d_2(activity)
-                            builder.z(activity.getString(R.string.animal_delete_title))
-                            builder.e(R.string.animal_delete_message)
-                            builder.v(activity.getString(R.string.action_delete))
-                            builder.n(android.R.string.cancel)
-                            builder.t { _, _ ->
+                            val builder = MaterialDialog.Builder(activity)
+                            builder.title(activity.getString(R.string.animal_delete_title))
+                            builder.content(R.string.animal_delete_message)
+                            builder.positiveText(activity.getString(R.string.action_delete))
+                            builder.negativeText(android.R.string.cancel)
+                            builder.onPositive { _, _ ->
                                 if (activity is AnimalActivity) {
                                     val animalKey = activity.animalKey
                                     // Both deletes are skipped when the key is empty. They remove
@@ -393,45 +395,45 @@ class ProfileAdapter(val activity: BaseActivity, items: List<Any> = emptyList())
                                     }
                                 }
                             }
-                            builder.x()
+                            builder.show()
                         }
             }
             else if (action is Action.TrainingLink) {
                 itemView.findViewById<TextView>(ViewIds.textViewAction).text = activity.getString(R.string.training_delete_title)
                 itemView.findViewById<TextView>(ViewIds.textViewAction)
                         .setOnClickListener {
-                            val builder = f_2.d_2(activity)
-                            builder.z(activity.getString(R.string.training_delete_title))
-                            builder.e(R.string.training_delete_message)
-                            builder.v(activity.getString(R.string.action_delete))
-                            builder.n(android.R.string.cancel)
-                            builder.t { _, _ ->
+                            val builder = MaterialDialog.Builder(activity)
+                            builder.title(activity.getString(R.string.training_delete_title))
+                            builder.content(R.string.training_delete_message)
+                            builder.positiveText(activity.getString(R.string.action_delete))
+                            builder.negativeText(android.R.string.cancel)
+                            builder.onPositive { _, _ ->
                                 if(action.animalId.isNotEmpty() && action.trainingId.isNotEmpty()) {
                                     activity.database.getAnimalTrainingRef(action.animalId, action.trainingId).removeValue()
                                     activity.database.getUserTrainingRef(activity.userKey, action.trainingId).removeValue()
                                     activity.onBackPressed()
                                 }
                             }
-                            builder.x()
+                            builder.show()
                         }
             }
             else if (action is Action.CareLink) {
                 itemView.findViewById<TextView>(ViewIds.textViewAction).text = activity.getString(R.string.care_delete_title)
                 itemView.findViewById<TextView>(ViewIds.textViewAction)
                         .setOnClickListener {
-                            val builder = f_2.d_2(activity)
-                            builder.z(activity.getString(R.string.care_delete_title))
-                            builder.e(R.string.care_delete_message)
-                            builder.v(activity.getString(R.string.action_delete))
-                            builder.n(android.R.string.cancel)
-                            builder.t { _, _ ->
+                            val builder = MaterialDialog.Builder(activity)
+                            builder.title(activity.getString(R.string.care_delete_title))
+                            builder.content(R.string.care_delete_message)
+                            builder.positiveText(activity.getString(R.string.action_delete))
+                            builder.negativeText(android.R.string.cancel)
+                            builder.onPositive { _, _ ->
                                 if(action.animalId.isNotEmpty() && action.careId.isNotEmpty()) {
                                     activity.database.getAnimalCareRef(action.animalId, action.careId).removeValue()
                                     activity.database.getUserCareRef(activity.userKey, action.careId).removeValue()
                                     activity.onBackPressed()
                                 }
                             }
-                            builder.x()
+                            builder.show()
                         }
             }
             else if (action is Action.LoadingState) {
@@ -465,11 +467,11 @@ class ProfileAdapter(val activity: BaseActivity, items: List<Any> = emptyList())
                 // is handed to ShareManager, and only for an AnimalActivity with a non-empty
                 // animal key.
                 itemView.findViewById<TextView>(ViewIds.textViewAction).setOnClickListener {
-                    val builder = f_2.d_2(activity)
-                    builder.e(R.string.animal_delete_not_owner_message)
-                    builder.v(activity.getString(R.string.action_delete))
-                    builder.n(android.R.string.cancel)
-                    builder.t { _, _ ->
+                    val builder = MaterialDialog.Builder(activity)
+                    builder.content(R.string.animal_delete_not_owner_message)
+                    builder.positiveText(activity.getString(R.string.action_delete))
+                    builder.negativeText(android.R.string.cancel)
+                    builder.onPositive { _, _ ->
                         if (activity is AnimalActivity) {
                             val animalKey = activity.animalKey
                             if (animalKey.isNotEmpty()) {
@@ -477,22 +479,22 @@ class ProfileAdapter(val activity: BaseActivity, items: List<Any> = emptyList())
                             }
                         }
                     }
-                    builder.x()
+                    builder.show()
                 }
             }
             else if(action is Action.AnimalLink) {
                 itemView.findViewById<TextView>(ViewIds.textViewAction).text = activity.getString(R.string.delete_market)
                 itemView.findViewById<TextView>(ViewIds.textViewAction)
                         .setOnClickListener {
-                            val builder = f_2.d_2(activity)
-                            builder.e(R.string.market_delete_confirmation)
-                            builder.v(activity.getString(R.string.action_delete))
-                            builder.n(android.R.string.cancel)
-                            builder.t { _, _ ->
+                            val builder = MaterialDialog.Builder(activity)
+                            builder.content(R.string.market_delete_confirmation)
+                            builder.positiveText(activity.getString(R.string.action_delete))
+                            builder.negativeText(android.R.string.cancel)
+                            builder.onPositive { _, _ ->
                                 activity.firestore.documentMarket(action.animalId).delete()
                                 activity.onBackPressed()
                             }
-                            builder.x()
+                            builder.show()
                         }
             }
         }
@@ -557,9 +559,9 @@ class ProfileAdapter(val activity: BaseActivity, items: List<Any> = emptyList())
 
                 Glide.with(itemView.context)
                         .load(imageUrl)
-                        .apply(RequestOptions.bitmapTransform(com.bumptech.glide.load.r.d.i_2())
-                                .g(com.bumptech.glide.load.p.j_2.a_4)
-                                .a0(2131230815))
+                        .apply(RequestOptions.bitmapTransform(com.bumptech.glide.load.resource.bitmap.CenterCrop())
+                                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                                .placeholder(2131230815))
                         .into(photoView)
 
                 // Only video ads open the player on tap. The else branch clears the listener so a
@@ -594,7 +596,7 @@ class ProfileAdapter(val activity: BaseActivity, items: List<Any> = emptyList())
                 // getStateString returns a pair. The second value is the label text, and the first
                 // is passed on with the label view.
                 stateView.text = resources.second
-                l.a.a.a.a(stateView, resources.first)
+                widget.text.style.styleText(stateView, resources.first)
                 if(ad.state is MarketState.DraftState) {
                     publishButton.setOnClickListener {
                         marketInfo.publish()
@@ -631,8 +633,8 @@ class ProfileAdapter(val activity: BaseActivity, items: List<Any> = emptyList())
 
             titleView.text = ad.title
             // The translated title is shown only when localeTitle is non-null.
-            if(ad.localeTitle != null) {
-                titleTranslationView.text = ad.localeTitle
+            if(ad.getLocaleTitle() != null) {
+                titleTranslationView.text = ad.getLocaleTitle()
                 titleTranslationView.visibility = View.VISIBLE
             }
             else {
@@ -710,7 +712,7 @@ class ProfileAdapter(val activity: BaseActivity, items: List<Any> = emptyList())
 
     /**
      * Each row kind needs a distinct value. getItemViewType, onCreateViewHolder, onBindViewHolder
-     * and E must all agree on these.
+     * and getDivider must all agree on these.
      */
     companion object {
         private const val VIEW_TYPE_HEADER = 0

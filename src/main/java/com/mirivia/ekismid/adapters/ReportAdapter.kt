@@ -13,7 +13,7 @@ import com.mirivia.ekismid.R
 import com.mirivia.ekismid.activities.BaseActivity
 import com.mirivia.ekismid.model.Training
 import com.mirivia.ekismid.model.Work
-import com.mirivia.ekismid.utilities.Util
+import com.mirivia.ekismid.utilities.Helpers
 import com.mirivia.ekismid.work.entry.training.CareRecord
 import com.mirivia.ekismid.work.entry.training.TrainingBase
 
@@ -21,11 +21,11 @@ import com.mirivia.ekismid.work.entry.training.TrainingBase
  * Rows are TrainingBase entries. CareRecord entries use the summary view type and get a year
  * title, and all others get a month title.
  */
-class ReportAdapter(private val activity: BaseActivity, private var reportInfos:List<TrainingBase>) : e.f.a.a<ReportAdapter.ReportViewHolder>(){
+class ReportAdapter(private val activity: BaseActivity, private var reportInfos:List<TrainingBase>) : widget.recycler.divider.SectionedRecyclerAdapter<ReportAdapter.ReportViewHolder>(){
 
     /**
-     * TYPE_SUMMARY is both the view type of CareRecord rows and the section value tested in E, J
-     * and M, so changing it affects all of them. It must stay different from 0, which is used for
+     * TYPE_SUMMARY is both the view type of CareRecord rows and the section value tested in getDivider, getSectionEndDivider
+     * and isSticky, so changing it affects all of them. It must stay different from 0, which is used for
      * every other row.
      */
     companion object {
@@ -36,7 +36,7 @@ class ReportAdapter(private val activity: BaseActivity, private var reportInfos:
         return reportInfos.size
     }
 
-    override fun E(section: Int): Drawable? {
+    override fun getDivider(section: Int): Drawable? {
         return if (section != TYPE_SUMMARY) {
             ContextCompat.getDrawable(activity, R.drawable.divider_content_grey_transparent_margin_start)
         } else {
@@ -44,7 +44,7 @@ class ReportAdapter(private val activity: BaseActivity, private var reportInfos:
         }
     }
 
-    override fun J(section: Int, partialSection: Int): Drawable? {
+    override fun getSectionEndDivider(section: Int, partialSection: Int): Drawable? {
         return if (section != TYPE_SUMMARY) {
             ContextCompat.getDrawable(activity, R.drawable.divider_content_grey_transparent_plus_padding_top)
         } else {
@@ -60,7 +60,7 @@ class ReportAdapter(private val activity: BaseActivity, private var reportInfos:
         }
     }
 
-    override fun M(section: Int): Boolean {
+    override fun isSticky(section: Int): Boolean {
         return section == TYPE_SUMMARY
     }
 
@@ -143,9 +143,9 @@ class ReportAdapter(private val activity: BaseActivity, private var reportInfos:
             // character. For example, a month name the formatter writes in lower case gets a
             // capital first letter.
             titleView.text = if (reportInfo is CareRecord) {
-                Util.yearFormat.format(reportInfo.date)
+                Helpers.yearFormat.format(reportInfo.date)
             } else {
-                Util.simpleMonthMMMMFormat.format(reportInfo.date)
+                Helpers.monthYearFormat.format(reportInfo.date)
             }.capitalize()
         }
     }

@@ -14,21 +14,21 @@ import com.mirivia.ekismid.utilities.ImageLoader
 import com.bumptech.glide.Glide
 import com.google.firebase.storage.StorageReference
 
-class StorageImageAdapter(private val activity: BaseActivity, private var storageReferences: List<StorageReference>?) : e.f.a.a<StorageImageAdapter.ImageViewHolder>(){
+class StorageImageAdapter(private val activity: BaseActivity, private var storageReferences: List<StorageReference>?) : widget.recycler.divider.SectionedRecyclerAdapter<StorageImageAdapter.ImageViewHolder>(){
 
     override fun getItemCount(): Int {
         return storageReferences?.size ?: 0
     }
 
-    override fun E(section: Int): Drawable? {
+    override fun getDivider(section: Int): Drawable? {
         return ContextCompat.getDrawable(activity, R.drawable.first_last_decoration_16dp)
     }
 
-    override fun F(section: Int): Drawable? {
+    override fun getFirstDivider(section: Int): Drawable? {
         return ContextCompat.getDrawable(activity, R.drawable.first_last_decoration_16dp)
     }
 
-    override fun I(section: Int): Drawable? {
+    override fun getLastDivider(section: Int): Drawable? {
         return ContextCompat.getDrawable(activity, R.drawable.first_last_decoration_16dp)
     }
 
@@ -38,7 +38,7 @@ class StorageImageAdapter(private val activity: BaseActivity, private var storag
         return holder
     }
 
-    override fun M(section: Int): Boolean {
+    override fun isSticky(section: Int): Boolean {
         return false
     }
 
@@ -48,8 +48,8 @@ class StorageImageAdapter(private val activity: BaseActivity, private var storag
         holder.bind(storageReferences!![position])
     }
 
-    override fun y(holder: ImageViewHolder) {
-        super.y(holder)
+    override fun onViewRecycled(holder: ImageViewHolder) {
+        super.onViewRecycled(holder)
 
         // Cancels any pending Glide load for this view and releases its image, so a late result
         // cannot appear in the row after it is reused.
@@ -92,10 +92,10 @@ class StorageImageAdapter(private val activity: BaseActivity, private var storag
 
                     if (refs != null && refs.isNotEmpty()) {
                         // Every item's path is passed, not just this row's.
-                        val remotePaths = refs.map { it.t() }
+                        val remotePaths = refs.map { it.path }
 
                         // Opens the image viewer starting at this item's position
-                        FragmentNavigator.showImages(activity, ArrayList(remotePaths), j())
+                        FragmentNavigator.showImages(activity, ArrayList(remotePaths), adapterPosition)
                     }
                 }
             })

@@ -12,7 +12,7 @@ import com.mirivia.ekismid.activities.UserActivity
 import com.mirivia.ekismid.model.ShareRequest
 
 class UserShareRequestAdapter(private val activity: UserActivity, private val requestClickListener: RequestClickListener,
-                              private var userShareRequests: ArrayList<ShareRequest>) : e.f.a.a<UserShareRequestAdapter.ShareRequestViewHolder>(){
+                              private var userShareRequests: ArrayList<ShareRequest>) : widget.recycler.divider.SectionedRecyclerAdapter<UserShareRequestAdapter.ShareRequestViewHolder>(){
 
     /**
      * The drawable is loaded once on first access, and every section gets that same instance.
@@ -26,7 +26,7 @@ class UserShareRequestAdapter(private val activity: UserActivity, private val re
         return userShareRequests.size
     }
 
-    override fun E(section: Int): Drawable? {
+    override fun getDivider(section: Int): Drawable? {
         return divider
     }
 
@@ -63,7 +63,7 @@ class UserShareRequestAdapter(private val activity: UserActivity, private val re
         // Position must be in 0 until size, or removeAt throws IndexOutOfBoundsException.
         userShareRequests.removeAt(position)
 
-        p(position)
+        notifyItemRemoved(position)
     }
 
     inner class ShareRequestViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

@@ -16,12 +16,12 @@ import com.mirivia.ekismid.activities.AnimalActivity
 import com.mirivia.ekismid.activities.BaseActivity
 import com.mirivia.ekismid.model.Care
 import com.mirivia.ekismid.model.Training
-import com.mirivia.ekismid.models.Work
+import com.mirivia.ekismid.model.Work
 import com.mirivia.ekismid.util.applySrcAtopColorFilter
 import com.mirivia.ekismid.util.isSameDay
 import com.mirivia.ekismid.utilities.FragmentNavigator
-import com.mirivia.ekismid.utilities.Util
-import e.f.a.a
+import com.mirivia.ekismid.utilities.Helpers
+import widget.recycler.divider.SectionedRecyclerAdapter
 import java.util.Calendar
 import java.util.Date
 
@@ -29,7 +29,7 @@ import java.util.Date
  * Each row pairs a date with either a Work or a DisplayDateType; any other payload makes
  * getItemViewType throw.
  */
-class WorkCalendarAdapter(val activity: BaseActivity, private var items: List<Pair<Date, Any>>?) : a<RecyclerView.ViewHolder>() {
+class WorkCalendarAdapter(val activity: BaseActivity, private var items: List<Pair<Date, Any>>?) : SectionedRecyclerAdapter<RecyclerView.ViewHolder>() {
     companion object {
         /**
          * Today's rows get their own view types so holders styled in init for today are only
@@ -58,7 +58,7 @@ class WorkCalendarAdapter(val activity: BaseActivity, private var items: List<Pa
     /**
      * Unknown view types get no drawable.
      */
-    override fun E(viewType: Int): Drawable? {
+    override fun getDivider(viewType: Int): Drawable? {
         return when (viewType) {
             TYPE_WORK -> dividerContentGreyMarginStart
             TYPE_WORK_TODAY -> dividerContentWhiteMarginStart
@@ -71,7 +71,7 @@ class WorkCalendarAdapter(val activity: BaseActivity, private var items: List<Pa
     /**
      * A today header never gets a drawable here, whatever it sits next to.
      */
-    override fun G(viewType: Int, otherViewType: Int): Drawable? {
+    override fun getSectionStartDivider(viewType: Int, otherViewType: Int): Drawable? {
         var ret: Drawable? = null
         if (viewType == TYPE_HEADER) {
             // A plain header only gets its divider next to a plain work item
@@ -88,7 +88,7 @@ class WorkCalendarAdapter(val activity: BaseActivity, private var items: List<Pa
         return ret
     }
 
-    override fun I(viewType: Int): Drawable? {
+    override fun getLastDivider(viewType: Int): Drawable? {
         var ret: Drawable? = null
         if (viewType == TYPE_HEADER) {
             ret = firstLastDecoration
@@ -102,7 +102,7 @@ class WorkCalendarAdapter(val activity: BaseActivity, private var items: List<Pa
         return ret
     }
 
-    override fun J(viewType: Int, position: Int): Drawable? {
+    override fun getSectionEndDivider(viewType: Int, position: Int): Drawable? {
         var ret: Drawable? = null
         when (viewType) {
             TYPE_HEADER -> ret = dividerHeaderGrey
@@ -116,15 +116,15 @@ class WorkCalendarAdapter(val activity: BaseActivity, private var items: List<Pa
     /**
      * Both plain and today headers count as headers.
      */
-    override fun M(type: Int): Boolean {
+    override fun isSticky(type: Int): Boolean {
         return type == TYPE_HEADER || type == TYPE_HEADER_TODAY
     }
 
     /**
      * Replaces the whole list and rebinds every row, since no finer change is reported.
      */
-    fun setItems(items: List<Pair<Date, Any>>) {
-        this.items = items
+    fun setItems(items: List<Any>) {
+        this.items = items as List<Pair<Date, Any>>
         notifyDataSetChanged()
     }
 
@@ -236,7 +236,7 @@ class WorkCalendarAdapter(val activity: BaseActivity, private var items: List<Pa
             if (work is Care && work.recallDate != null && dateOccurence == work.recallDate) {
                 timeStart.text = "_"
             } else {
-                timeStart.text = Util.simpleTimeFormat.format(work.date)
+                timeStart.text = Helpers.timeFormat.format(work.date)
             }
 
             if (work is Training) {
@@ -246,7 +246,7 @@ class WorkCalendarAdapter(val activity: BaseActivity, private var items: List<Pa
                 if (work.duration != null && work.duration != 0) {
                     val c = Calendar.getInstance()
                     c.timeInMillis = work.date.time + work.duration!! * 60 * 1000
-                    itemView.findViewById<TextView>(ViewIds.textViewEndTime).text = Util.simpleTimeFormat.format(Date(c.timeInMillis))
+                    itemView.findViewById<TextView>(ViewIds.textViewEndTime).text = Helpers.timeFormat.format(Date(c.timeInMillis))
                     itemView.findViewById<TextView>(ViewIds.textViewEndTime).visibility = View.VISIBLE
                 } else {
                     itemView.findViewById<TextView>(ViewIds.textViewEndTime).visibility = View.INVISIBLE
@@ -256,7 +256,7 @@ class WorkCalendarAdapter(val activity: BaseActivity, private var items: List<Pa
             }
             // mutate() keeps the color filter from reaching other drawables loaded from the same
             // resource.
-            getWorkIcon(work)?.mutate()?.let { icon ->
+            getWorkIcon(work)?.mutate().let { icon ->
                 itemView.findViewById<ImageView>(ViewIds.imageViewWorkIcon).setImageDrawable(icon)
             }
         }
@@ -313,11 +313,11 @@ class WorkCalendarAdapter(val activity: BaseActivity, private var items: List<Pa
                     if (pair.first.isSameDay(Date())) {
                         itemView.context.getString(R.string.calendar_today)
                     } else {
-                        Util.simpleDayHeaderFormat.format(pair.first).capitalize()
+                        Helpers.dayMonthFormat.format(pair.first).capitalize()
                     }
                 }
-                DisplayDateType.MONTH -> Util.simpleMonthHeaderFormat.format(pair.first).capitalize()
-                DisplayDateType.YEAR -> Util.simpleYearHeaderFormat.format(pair.first).capitalize()
+                DisplayDateType.MONTH -> Helpers.monthYearFormat.format(pair.first).capitalize()
+                DisplayDateType.YEAR -> Helpers.yearFormat.format(pair.first).capitalize()
             }
         }
     }

@@ -21,15 +21,15 @@ import com.mirivia.ekismid.model.Training
 import com.mirivia.ekismid.model.Work
 import com.mirivia.ekismid.utilities.FragmentNavigator
 import com.mirivia.ekismid.utilities.Helpers
-import e.f.a.a
-import e.f.a.b_2
+import widget.recycler.divider.SectionedRecyclerAdapter
+import widget.recycler.divider.ItemDividerDecoration
 import java.util.Date
 
 class WorkCalendarAdapter2(
     private val activity: BaseActivity,
     private val accessListener: AnimalRepository
 ) :
-    a<WorkCalendarAdapter2.NewsViewHolder>() {
+    SectionedRecyclerAdapter<WorkCalendarAdapter2.NewsViewHolder>() {
     
     private var worksToday: List<Pair<Date, Work>>? = null
     private var trainings: Map<String, List<Pair<Date, Training>>>? = null
@@ -49,7 +49,7 @@ class WorkCalendarAdapter2(
      */
     private val viewTypes = arrayOf(VIEW_TYPE_CALENDAR, VIEW_TYPE_TRAINING, VIEW_TYPE_CARE)
 
-    override fun J(type: Int, nextType: Int): Drawable? {
+    override fun getSectionEndDivider(type: Int, nextType: Int): Drawable? {
         return if (type == VIEW_TYPE_TRAINING) {
             ContextCompat.getDrawable(activity, R.drawable.simple_grey_divider)
         } else {
@@ -119,8 +119,8 @@ class WorkCalendarAdapter2(
             // starting point.
             val adapter = CalendarAdapter(activity, worksToday)
             recyclerView.adapter = adapter
-            recyclerView.addItemDecoration(b_2(adapter))
-            recyclerView.addOnItemTouchListener(b_2(adapter))
+            recyclerView.addItemDecoration(ItemDividerDecoration(adapter))
+            recyclerView.addOnItemTouchListener(ItemDividerDecoration(adapter))
         }
 
         fun bind() {
@@ -175,7 +175,7 @@ class WorkCalendarAdapter2(
 
             val adapter = DayAdapter(activity, workType, accessListener)
             recyclerView.adapter = adapter
-            recyclerView.addItemDecoration(b_2(adapter))
+            recyclerView.addItemDecoration(ItemDividerDecoration(adapter))
         }
 
         /**

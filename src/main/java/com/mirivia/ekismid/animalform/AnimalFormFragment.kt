@@ -34,7 +34,7 @@ import com.mirivia.ekismid.util.formatNumber
 import com.mirivia.ekismid.util.getAnimalPhotoRef
 import com.mirivia.ekismid.util.getAnimalsRef
 import com.google.android.material.textfield.TextInputEditText
-import e.f.a.b_2
+import widget.recycler.divider.ItemDividerDecoration
 import pl.aprilapps.easyphotopicker.DefaultCallback
 import pl.aprilapps.easyphotopicker.EasyImage
 import java.io.File
@@ -125,7 +125,7 @@ class AnimalFormFragment : Fragment() {
               .filter { it.isNotBlank() }
               .map { PhotoSource.StoragePhoto(getAnimalPhotoRef(activity.storage, animalId, it)) }
       val adapter = requireView().findViewById<RecyclerView>(R.id.recyclerViewAlbumPhotos).adapter as AlbumPhotosAdapter
-      adapter.setPhotoForms(photos)
+      adapter.photoForms = photos
     }
     // main photo
     if (!animal.mainPhoto.isNullOrBlank()) {
@@ -235,7 +235,7 @@ class AnimalFormFragment : Fragment() {
       val mainPhotoItem = mainPhotoItem
       val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerViewAlbumPhotos)
       val adapter = recyclerView.adapter as AlbumPhotosAdapter
-      val photos = adapter.getPhotoForms()
+      val photos = adapter.photoForms
       // Read as typed, untrimmed, whether or not the field is shown; it can be an empty string.
       val speciesOther = requireView().findViewById<TextInputEditText>(R.id.textInputEditTextSpeciesOther).text?.toString()
       val gender = this.gender?.code
@@ -267,9 +267,9 @@ class AnimalFormFragment : Fragment() {
       // An empty animalId means a new animal: a fresh push key becomes its id and the first flag
       // tells saveAnimal it is a creation.
       animalProfileViewModel.saveAnimal(
-              activity.userId, userFirstName, userLastName,
-              animalId.isEmpty(), if (animalId.isEmpty()) activity.mFirebaseDatabase.getAnimalsRef().push().key!! else animalId,
-              activity.mFirebaseDatabase, activity.storage,
+              activity.userKey, userFirstName, userLastName,
+              animalId.isEmpty(), if (animalId.isEmpty()) activity.database.getAnimalsRef().push().key!! else animalId,
+              activity.database, activity.storage,
               name, profilePicture, mainPhotoItem, photos, birthDate, species, speciesOther, gender, studbook,
               size, weight,
               fatherOrigins, motherOrigins, foods, checklist, equipment, colors, ueln, microchip, feiId, misc,
@@ -302,23 +302,23 @@ class AnimalFormFragment : Fragment() {
     super.onViewCreated(view, savedInstanceState)
     val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerViewAlbumPhotos)
     ViewCompat.setNestedScrollingEnabled(recyclerView, false)
-    activity.setToolbarTitle(activity.getString(R.string.action_edit))
+    activity.loadAnimal(activity.getString(R.string.action_edit))
     requireView().findViewById<TextView>(R.id.buttonSave).text = activity.getString(R.string.action_save)
     requireView().findViewById<ImageView>(R.id.imageViewAnimalMainPhoto).setOnClickListener {
-      EasyImage.m(this, getString(R.string.pick_photo), 1)
+      EasyImage.openChooserWithGallery(this, getString(R.string.pick_photo), 1)
     }
     val adapter = AlbumPhotosAdapter(activity, this)
     recyclerView.adapter = adapter
-    recyclerView.h(b_2(adapter))
+    recyclerView.addItemDecoration(ItemDividerDecoration(adapter))
     requireView().findViewById<TextInputEditText>(R.id.textInputEditTextBirthdate).setOnClickListener {
       // One datePickerDialog field guards the date, species and gender pickers, so only one of
       // these dialogs can be open at a time.
       if (datePickerDialog == null || datePickerDialog?.isShowing == false) {
         // The picker opens on the current birth date, or today when none is set.
-        datePickerDialog = DateTimePicker.showDatePicker(context!!, birthDate ?: Date(), { date ->
+        datePickerDialog = DateTimePicker.showDatePicker(context!!, birthDate ?: Date()) { date ->
           birthDate = date
           requireView().findViewById<TextInputEditText>(R.id.textInputEditTextBirthdate).setText(Helpers.dateFormat.format(date))
-        })
+        }
       }
     }
     requireView().findViewById<TextInputEditText>(R.id.textInputEditTextSpecies)

@@ -22,7 +22,7 @@ import com.google.firebase.storage.FirebaseStorage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.u0
+import kotlinx.coroutines.Dispatchers
 
 class AnimalProfileFormViewModel : ViewModel() {
 
@@ -30,9 +30,9 @@ class AnimalProfileFormViewModel : ViewModel() {
 	/**
 	 * Cancelling this job in onCleared also stops any fetch still running in the scope.
 	 */
-	private val scope = CoroutineScope(u0.c() + job)
-	private var _liveState = MutableLiveData<ViewState<AnimalProfileExtended>>()
-	val liveState: LiveData<ViewState<AnimalProfileExtended>>
+	private val scope = CoroutineScope(Dispatchers.Main + job)
+	private var _liveState = MutableLiveData<ViewState<AnimalProfileExtended?>>()
+	val modelState: LiveData<ViewState<AnimalProfileExtended?>>
 		get() = _liveState
 
 	override fun onCleared() {
@@ -40,8 +40,8 @@ class AnimalProfileFormViewModel : ViewModel() {
 		super.onCleared()
 	}
 
-	private fun setState(state: ViewState<AnimalProfileExtended>) {
-		_liveState.j(state)
+	private fun setState(state: ViewState<AnimalProfileExtended?>) {
+		_liveState.value = state
 	}
 
 	/**
@@ -55,14 +55,14 @@ class AnimalProfileFormViewModel : ViewModel() {
 			try {
 				// The mapper returns null when the snapshot holds no data, so a missing animal
 				// still ends in Success.
-				val animal = getAnimalRef2(activity.getDatabase(), animalId).awaitSingleValue { dataSnapshot ->
-					if (dataSnapshot.c()) AnimalProfileExtended.from(dataSnapshot, animalId)
+				val animal = getAnimalRef2(activity.database, animalId).awaitSingleValue { dataSnapshot ->
+					if (dataSnapshot.exists()) AnimalProfileExtended.from(dataSnapshot, animalId)
 					else null
 				}
 				setState(ViewState.Success(animal))
 			} catch (e: Exception) {
 				// Any exception becomes Failure, which lets a later fetch start over.
-				setState(ViewState.Failure<AnimalProfileExtended>(e))
+				setState(ViewState.Failure<AnimalProfileExtended?>(e))
 			}
 		}
 	}
@@ -108,7 +108,7 @@ class AnimalProfileFormViewModel : ViewModel() {
 				getAnimalPhotoRef(firebaseStorage, animalId, mainPhoto.file.name).putFile(Uri.fromFile(mainPhoto.file))
 				mainPhoto.file.name
 			}
-			is StoragePhoto -> mainPhoto.storageReference.n()
+			is StoragePhoto -> mainPhoto.storageReference.name
 		}
 
 		val animalPayload = HashMap<String, Any?>()
@@ -138,7 +138,7 @@ class AnimalProfileFormViewModel : ViewModel() {
 		animalPayload["mainPhoto"] = photoFileName
 		// Only photos not flagged for deletion are listed. For example, three album photos with
 		// one flagged give two names.
-		animalPayload["photoNames"] = albums.filter { !it.needToBeDeleted }.map { it.photoName }
+		animalPayload["photoNames"] = albums.filter { !it.needToBeDeleted }.map { it.getPhotoName() }
 		// An owner sets the regular status and the user's access to this animal
 		if (isOwner) {
 			animalPayload["status"] = AnimalStatus.REGULAR.code
@@ -159,22 +159,22 @@ class AnimalProfileFormViewModel : ViewModel() {
 		if (isOwner) userAnimalPayload["ownerId"] = userId
 
 		// Delete old photo in storage
-		storagePhoto?.storageReference?.i()
+		storagePhoto?.storageReference?.delete()
 
 		// Upload new main photo to Firebase Storage
 		if (mainPhoto is FilePhoto) getAnimalPhotoRef(firebaseStorage, animalId, mainPhoto.file.name).putFile(Uri.fromFile(mainPhoto.file))
 
 		// Upload new and delete flagged for deletion photos in Firebase storage
-		albums.filterIsInstance<StoragePhoto>().filter { it.needToBeDeleted }.forEach { it.storageReference.i() }
+		albums.filterIsInstance<StoragePhoto>().filter { it.needToBeDeleted }.forEach { it.storageReference.delete() }
 		// Local files flagged for deletion are skipped and never uploaded.
 		albums.filterIsInstance<FilePhoto>().filter { !it.needToBeDeleted }.forEach {
 			getAnimalPhotoRef(firebaseStorage, animalId, it.file.name).putFile(Uri.fromFile(it.file))
 		}
 
 		// Save animal data in Firebase Realtime database
-		getAnimalRef2(firebaseDatabase, animalId).A(animalPayload)
+		getAnimalRef2(firebaseDatabase, animalId).updateChildren(animalPayload)
 		// Both writes are issued without waiting for the uploads above, so a stored photo name can
 		// exist before its file does.
-		getUserAnimalRef(firebaseDatabase, userId, animalId).A(userAnimalPayload)
+		getUserAnimalRef(firebaseDatabase, userId, animalId).updateChildren(userAnimalPayload)
 	}
 }

@@ -270,7 +270,7 @@ class AuthActivity : AppCompatActivity(), ValueEventListener, OnCompleteListener
                 } else {
                     // Whatever was parsed, including null or blank values, is handed to the info
                     // screen.
-                    AuthFragmentNavigator.showUserInfoFragment(this, firstName, lastName)
+                    AuthFragmentNavigator.showRegisterFragment(this, firstName, lastName)
                 }
             }
         }

@@ -12,7 +12,7 @@ import com.mirivia.ekismid.R
 import com.mirivia.ekismid.ViewIds
 import com.google.android.material.textfield.TextInputEditText
 import com.google.firebase.auth.FirebaseAuth
-import e.a.a.f_2
+import com.afollestad.materialdialogs.MaterialDialog
 
 /**
  * Sign-in, register and forgot-password share one layout; updateViews switches between them by
@@ -115,11 +115,11 @@ class LoginFragment : Fragment() {
                 requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextEmail).error = null
                 // Nothing here checks what this call returns; the dialog and the switch back to
                 // sign-in follow straight away.
-                FirebaseAuth.getInstance().g(email)
-                f_2.d_2(activity)
-                        .z(getString(R.string.welcome_forgot_password_sent_title))
-                        .g(getString(R.string.welcome_forgot_password_sent_message))
-                        .x()
+                FirebaseAuth.getInstance().sendPasswordResetEmail(email)
+                MaterialDialog.Builder(activity)
+                        .title(getString(R.string.welcome_forgot_password_sent_title))
+                        .content(getString(R.string.welcome_forgot_password_sent_message))
+                        .show()
                 updateViews(STATE_SIGN_IN)
             } else {
                 requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextEmail).error = getString(R.string.forms_error_empty_text, getString(R.string.email))

@@ -67,7 +67,7 @@ class RegisterFragment : Fragment() {
             val lastName = requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextLastname).text?.toString()?.trim()
             // Read on every click rather than once, so the current signed-in user is used; it may
             // be null.
-            val firebaseUser = FirebaseAuth.getInstance().e()
+            val firebaseUser = FirebaseAuth.getInstance().currentUser
 
             cancel = false
             if (firstName.isNullOrBlank()) {
@@ -78,7 +78,7 @@ class RegisterFragment : Fragment() {
             }
 
             if (lastName.isNullOrBlank()) {
-                requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextLastname).error = activity.getString(R.string.user_first_name)
+                requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextLastname).error = activity.getString(R.string.user_last_name)
                 cancel = true
             } else {
                 requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextLastname).error = null

@@ -21,7 +21,7 @@ import com.mirivia.ekismid.ViewIds
 import com.mirivia.ekismid.ViewState
 import com.mirivia.ekismid.activities.EkismActivity
 import com.mirivia.ekismid.adapters.AlbumPhotosAdapter
-import com.mirivia.ekismid.features.search.EkismUserInfo
+import com.mirivia.ekismid.usersearch.UserInfo as EkismUserInfo
 import com.mirivia.ekismid.usersearch.UserSearchFragment
 import com.mirivia.ekismid.helpers.DateTimePicker
 import com.mirivia.ekismid.helpers.ErrorDialog
@@ -36,7 +36,7 @@ import com.mirivia.ekismid.util.getAnimalCaresRef
 import com.mirivia.ekismid.util.getCarePhotoRef
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
-import e.f.a.b_2
+import widget.recycler.divider.ItemDividerDecoration
 import pl.aprilapps.easyphotopicker.DefaultCallback
 import pl.aprilapps.easyphotopicker.EasyImage
 import timber.log.Timber
@@ -143,6 +143,7 @@ class CareFormFragment : Fragment() {
                         { activity.supportFragmentManager.popBackStack() }
                     )
                 }
+                null -> {}
             }
         }
     }
@@ -188,7 +189,7 @@ class CareFormFragment : Fragment() {
         findViewById<RecyclerView>(ViewIds.recyclerViewAlbumPhotos).apply {
             adapter = photoAlbumAdapter
             addItemDecoration(
-                b_2(photoAlbumAdapter)
+                ItemDividerDecoration(photoAlbumAdapter)
             )
         }
 
@@ -245,7 +246,7 @@ class CareFormFragment : Fragment() {
             }
         }
 
-        findViewById<TextInputEditText>(ViewIds.textInputEditTextWorker).setOnClickListener { v -> UserSearchFragment.getInstance(this, null).show(activity.supportFragmentManager, "EkismMemberDialogFragment") }
+        findViewById<TextInputEditText>(ViewIds.textInputEditTextWorker).setOnClickListener { v -> UserSearchFragment.newInstance(this, null).show(activity.supportFragmentManager, "EkismMemberDialogFragment") }
         // Clears the worker and hides this reset icon.
         findViewById<ImageView>(ViewIds.imageViewWorkReset).setOnClickListener { v -> setWorker(null) }
         // Defaults are set before any care is bound: both switches off and the date set to now.
@@ -332,7 +333,7 @@ class CareFormFragment : Fragment() {
     }
 
     private fun submitForm() {
-        Timber.tag("CareForm").a("try")
+        Timber.tag("CareForm").d("try")
 
         // An existing care is saved only once its load has succeeded, so an unfilled form never
         // overwrites the stored care.
@@ -393,7 +394,7 @@ class CareFormFragment : Fragment() {
         // Always true once allValid holds; it narrows date and careType to non-null.
         if (date != null && careType != null) {
 
-            Timber.tag("CareForm").a("pass")
+            Timber.tag("CareForm").d("pass")
 
             val price: Double? = findViewById<TextInputEditText?>(ViewIds.textInputEditTextPrice)
                 ?.text?.toString()?.trim()?.replace(",", ".")?.toDoubleOrNull()

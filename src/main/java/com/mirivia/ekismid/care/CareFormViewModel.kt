@@ -7,8 +7,8 @@ import androidx.lifecycle.ViewModel
 import com.mirivia.ekismid.ViewState
 import com.mirivia.ekismid.activities.BaseActivity
 import com.mirivia.ekismid.model.Care
-import com.mirivia.ekismid.model.Care.Enums.CareType
-import com.mirivia.ekismid.model.Care.Enums.ReminderDelay
+import com.mirivia.ekismid.model.Care.Companion.CareType
+import com.mirivia.ekismid.model.Care.Companion.ReminderDelay
 import com.mirivia.ekismid.model.UserProfile
 import com.mirivia.ekismid.work.entry.photo.PhotoSource
 import com.mirivia.ekismid.util.awaitSingleValue
@@ -28,9 +28,9 @@ class CareFormViewModel : ViewModel() {
     private val job = Job()
     private val scope = CoroutineScope(Dispatchers.Main + job)
 
-    private var careState: MutableLiveData<ViewState<Care>> = MutableLiveData()
+    private var careState: MutableLiveData<ViewState<Care?>> = MutableLiveData()
 
-    private fun setCareState(state: ViewState<Care>) {
+    private fun setCareState(state: ViewState<Care?>) {
         careState.value = state
     }
 
@@ -62,7 +62,7 @@ class CareFormViewModel : ViewModel() {
         }
     }
 
-    fun getCare(): LiveData<ViewState<Care>> = careState
+    val care: LiveData<ViewState<Care?>> get() = careState
 
     /**
      * Timestamps are stored in seconds, so 1_700_000_123_456 ms becomes 1_700_000_123. typeOther
@@ -137,7 +137,8 @@ class CareFormViewModel : ViewModel() {
             "startTimestamp" to (date.time / 1000),
             "type" to careType.code,
             "typeOther" to typeOther.takeIf { careType == CareType.AUTRE },
-            "recallTimestamp" to recallDate?.let { it.time / 1000 }
+            "recallTimestamp" to recallDate?.let { it.time / 1000 },
+            "localNotificationDelay" to reminderDelay?.code
 
         )
 

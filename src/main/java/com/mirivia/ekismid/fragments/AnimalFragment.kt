@@ -14,6 +14,8 @@ import com.mirivia.ekismid.R
 import com.mirivia.ekismid.activities.AnimalActivity
 import com.mirivia.ekismid.utilities.ChildFragmentNavigator
 
+typealias AnimalTabFragment = AnimalFragment
+
 class AnimalFragment : Fragment(), View.OnClickListener {
 
     /**
@@ -37,7 +39,7 @@ class AnimalFragment : Fragment(), View.OnClickListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Reloads the animal every time the view is created.
-        activity.loadAnimal(activity.getAnimalName())
+        activity.loadAnimal(activity.animalName)
         val tabsContainer = view.findViewById<LinearLayout>(R.id.linearLayoutTabs)
         for (child in tabsContainer.children)
             child.setOnClickListener(this)
@@ -91,7 +93,7 @@ class AnimalFragment : Fragment(), View.OnClickListener {
                             tabsCount - 1 -> lastUnselectedDrawable
                             else -> middleUnselectedDrawable
                         }
-                        setTextColor(activity.getRoseColor())
+                        setTextColor(activity.roseColor)
                     }
                 }
             }
@@ -112,7 +114,7 @@ class AnimalFragment : Fragment(), View.OnClickListener {
         activity = getActivity() as AnimalActivity
         tab = if (savedInstanceState != null) {
             // Falls back to ACTIVITY when the key is absent.
-            savedInstanceState.getSerializable(currentTabKey) as Tab ?: Tab.ACTIVITY
+            savedInstanceState.getSerializable(currentTabKey) as? Tab ?: Tab.ACTIVITY
         } else {
             Tab.ACTIVITY
         }

@@ -16,10 +16,10 @@ import com.mirivia.ekismid.activities.AnimalActivity
 import com.mirivia.ekismid.adapters.KFieldsAdapter
 import com.mirivia.ekismid.contracts.Refreshable
 import com.mirivia.ekismid.model.UserAnimalsAccess.Companion.AccessLevel
-import com.mirivia.ekismid.work.entry.option.EmptyState
-import com.mirivia.ekismid.work.entry.option.ErrorState
+import com.mirivia.ekismid.work.entry.option.FieldState.EmptyState
+import com.mirivia.ekismid.work.entry.option.FieldState.ErrorState
 import com.mirivia.ekismid.utilities.FragmentNavigator
-import e.f.a.b_2
+import widget.recycler.divider.ItemDividerDecoration
 
 /**
  * Shows the animal's main fields or its relation fields, depending on displayType.
@@ -58,7 +58,7 @@ class AnimalProfileFragment : Fragment(), Refreshable {
         val adapter = KFieldsAdapter(activity, mutableListOf())
         fieldsRecyclerView.adapter = adapter
         // The decoration is built from the same adapter the list uses.
-        fieldsRecyclerView.addItemDecoration(b_2(adapter))
+        fieldsRecyclerView.addItemDecoration(ItemDividerDecoration(adapter))
         // Fills the list from the current value at once, since the observer may not fire again.
         updateFields()
     }
@@ -67,9 +67,9 @@ class AnimalProfileFragment : Fragment(), Refreshable {
      * Opens the edit form that matches displayType. Without PROFILE_WRITE access it does nothing.
      */
     override fun refresh() {
-        if (activity.matchesFilter(activity.getAnimalKey(), AccessLevel.PROFILE_WRITE)) {
-            val key = activity.getAnimalKey()
-            val name = activity.getAnimalName()
+        if (activity.matchesFilter(activity.animalKey, AccessLevel.PROFILE_WRITE)) {
+            val key = activity.animalKey
+            val name = activity.animalName
             when (displayType) {
                 DisplayType.MAIN -> FragmentNavigator.showAnimalProfileForm(activity, key, name)
                 DisplayType.RELATION -> FragmentNavigator.showIntervenantsForm(activity, key, name)
@@ -125,7 +125,7 @@ class AnimalProfileFragment : Fragment(), Refreshable {
 
     fun refreshEditMode() {
         activity.setEditProfileEnabled(
-            activity.matchesFilter(activity.getAnimalKey(), AccessLevel.PROFILE_WRITE)
+            activity.matchesFilter(activity.animalKey, AccessLevel.PROFILE_WRITE)
         )
     }
 

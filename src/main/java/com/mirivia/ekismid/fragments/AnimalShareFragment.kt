@@ -16,14 +16,14 @@ import com.mirivia.ekismid.ViewIds
 import com.mirivia.ekismid.ViewState
 import com.mirivia.ekismid.activities.AnimalActivity
 import com.mirivia.ekismid.adapters.KFieldsAdapter
-import com.mirivia.ekismid.features.search.EkismUserInfo
+import com.mirivia.ekismid.usersearch.UserInfo as EkismUserInfo
 import com.mirivia.ekismid.usersearch.UserSearchFragment
 import com.mirivia.ekismid.model.AnimalUser
 import com.mirivia.ekismid.model.Permissions
 import com.mirivia.ekismid.model.UserProfile
 import com.mirivia.ekismid.work.entry.option.AnimalUserOption
 import com.mirivia.ekismid.utilities.FragmentNavigator
-import e.f.a.b_2
+import widget.recycler.divider.ItemDividerDecoration
 import java.util.ArrayList
 
 class AnimalShareFragment : Fragment() {
@@ -34,7 +34,7 @@ class AnimalShareFragment : Fragment() {
   private fun updateShareList() {
     val state = animalViewModel.animalLiveData.value
     // Loading, error or no value all leave animal null, which produces an empty list.
-    val animal = if (state != null && state is ViewState.Success) state.data else null
+    val animal = if (state != null && state is ViewState.Success) state.value else null
 
     // The list mixes section-title Strings with AnimalUserOption rows, hence its element type is
     // Any.
@@ -108,15 +108,15 @@ class AnimalShareFragment : Fragment() {
     val adapter = KFieldsAdapter(activity, listOf())
     val rvList: RecyclerView = view.findViewById(ViewIds.recyclerViewShare)
     rvList.adapter = adapter
-    rvList.addItemDecoration(b_2(adapter))
+    rvList.addItemDecoration(ItemDividerDecoration(adapter))
     val addButton = view.findViewById<Button>(ViewIds.buttonAddMember)
     addButton.setOnClickListener {
       // Clicks do nothing until the animal has loaded successfully.
       val state = animalViewModel.animalLiveData.value
-      (if (state is ViewState.Success) state.data else null)?.let {
+      (if (state is ViewState.Success) state.value else null)?.let {
           animal ->
         // Users already sharing or invited are excluded from the search
-        val ids = arrayListOf<Any>(activity.userKey)
+        val ids = arrayListOf(activity.userKey)
         ids.addAll(animal.animalUsersShares.map { j -> j.profile.id })
         ids.addAll(animal.animalUsersRequests.map { j -> j.profile.id })
         val dialog = UserSearchFragment.newInstance(this@AnimalShareFragment, ArrayList(ids))

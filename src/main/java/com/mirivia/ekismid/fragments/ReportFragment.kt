@@ -22,7 +22,7 @@ import com.mirivia.ekismid.work.entry.training.TrainingBase
 import com.mirivia.ekismid.work.entry.training.TrainingRecord
 import com.mirivia.ekismid.util.toCalendar
 import com.mirivia.ekismid.util.toEndDay
-import e.f.a.b_2
+import widget.recycler.divider.ItemDividerDecoration
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -121,7 +121,7 @@ class ReportFragment : Fragment() {
     ViewCompat.setNestedScrollingEnabled(rvList, false)
     val adapter = ReportAdapter(activity, listOf())
     rvList.adapter = adapter
-    rvList.addItemDecoration(b_2(adapter))
+    rvList.addItemDecoration(ItemDividerDecoration(adapter))
 
     updateReport()
   }

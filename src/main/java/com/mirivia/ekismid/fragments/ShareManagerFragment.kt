@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment
 import com.mirivia.ekismid.R
 import com.mirivia.ekismid.ViewIds
 import com.mirivia.ekismid.activities.AnimalActivity
-import com.mirivia.ekismid.models.AnimalUser
+import com.mirivia.ekismid.model.AnimalUser
 import com.mirivia.ekismid.util.getAnimalProfileAccessRequestUserRef
 import com.mirivia.ekismid.util.getAnimalProfileAccessSharingUserRef
 
@@ -96,7 +96,7 @@ class ShareManagerFragment : Fragment() {
                                 activity.database,
                                 activity.animalKey,
                                 animalUser.profile.id
-                            ).x()
+                            ).removeValue()
                             // The screen is closed right after the call is issued; no result is
                             // awaited.
                             activity.onBackPressed()
@@ -111,7 +111,7 @@ class ShareManagerFragment : Fragment() {
                                 activity.database,
                                 activity.animalKey,
                                 animalUser.profile.id
-                            ).x()
+                            ).removeValue()
                             activity.onBackPressed()
                         }
                 }
@@ -144,12 +144,12 @@ class ShareManagerFragment : Fragment() {
                     activity.database,
                     activity.animalKey,
                     animalUser.profile.id
-                ).A(update)
+                ).updateChildren(update)
                 is AnimalUser.AdminUser -> getAnimalProfileAccessSharingUserRef(
                     activity.database,
                     activity.animalKey,
                     animalUser.profile.id
-                ).A(update)
+                ).updateChildren(update)
             }
             activity.onBackPressed()
         }

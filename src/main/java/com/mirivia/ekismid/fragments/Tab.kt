@@ -3,6 +3,8 @@ package com.mirivia.ekismid.fragments
 /**
  * Saved in AnimalFragment's instance state so the selected tab survives recreation.
  */
-enum class Tab {
+enum class AnimalTab {
     ACTIVITY, PROFILE, RELATIONS, REPORT
 }
+
+typealias Tab = AnimalTab

@@ -45,7 +45,7 @@ object DateTimePicker {
         return diffYear
     }
 
-    fun showDatePicker(context: Context, date: Date, onDatePick: (Date) -> Unit, onCancel: (() -> Unit)? = null): Dialog {
+    fun showDatePicker(context: Context, date: Date?, onCancel: (() -> Unit)? = null, onDatePick: (Date) -> Unit): Dialog {
         val calendar = Calendar.getInstance()
         calendar.time = date
         val dialog = DatePickerDialog(context, DatePickerDialog.OnDateSetListener { datePicker, year, month, day ->
@@ -62,7 +62,7 @@ object DateTimePicker {
         return dialog
     }
 
-    fun showTimePicker(context: Context, date: Date, onTimePick: (Date) -> Unit, onCancel: (() -> Unit)? = null): Dialog {
+    fun showTimePicker(context: Context, date: Date?, onCancel: (() -> Unit)? = null, onTimePick: (Date) -> Unit): Dialog {
         val calendar = Calendar.getInstance()
         calendar.time = date
         val dialog = TimePickerDialog(context, TimePickerDialog.OnTimeSetListener { timePicker, hour, minute ->

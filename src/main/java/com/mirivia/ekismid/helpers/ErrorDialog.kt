@@ -3,7 +3,7 @@ package com.mirivia.ekismid.helpers
 import android.app.Dialog
 import android.content.Context
 import com.mirivia.ekismid.R
-import e.a.a.f_2
+import com.afollestad.materialdialogs.MaterialDialog
 
 object ErrorDialog {
 
@@ -12,19 +12,19 @@ object ErrorDialog {
      * string, not a resource.
      */
     fun showRetryDialog(context: Context, onRetry: () -> Unit, onOk: (() -> Unit)?): Dialog {
-        val dialogBuilder = f_2.d_2(context)
-        dialogBuilder.b(false)
-        dialogBuilder.c(false)
-        dialogBuilder.y(R.string.error)
-        dialogBuilder.g("Une erreur s'est produite")
+        val dialogBuilder = MaterialDialog.Builder(context)
+        dialogBuilder.cancelable(false)
+        dialogBuilder.canceledOnTouchOutside(false)
+        dialogBuilder.title(R.string.error)
+        dialogBuilder.content("Une erreur s'est produite")
         // Retry
-        dialogBuilder.u(R.string.action_retry)
-        dialogBuilder.t(f_2.m_2 { dialog, which -> onRetry() })
+        dialogBuilder.positiveText(R.string.action_retry)
+        dialogBuilder.onPositive(MaterialDialog.SingleButtonCallback { dialog, which -> onRetry() })
         // Ok
-        dialogBuilder.n(android.R.string.ok)
-        dialogBuilder.r(f_2.m_2 { dialog, which -> onOk?.invoke() })
+        dialogBuilder.negativeText(android.R.string.ok)
+        dialogBuilder.onNegative(MaterialDialog.SingleButtonCallback { dialog, which -> onOk?.invoke() })
 
-        val dialog = dialogBuilder.x()
+        val dialog = dialogBuilder.show()
         return dialog
     }
 }

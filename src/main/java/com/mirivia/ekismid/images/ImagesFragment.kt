@@ -88,7 +88,7 @@ class ImagesFragment : DialogFragment() {
         requireView().findViewById<ImageView>(ViewIds.imageViewShare).setOnClickListener {
             // The pager's current item is read at tap time, so the shared image is the page on
             // screen, not the opening position.
-            val storageRef = activity.mFirebaseStorage.getReference(storageReferencePaths[requireView().findViewById<ViewPagerFixed>(ViewIds.viewPager).currentItem])
+            val storageRef = activity.storage.getReference(storageReferencePaths[requireView().findViewById<ViewPagerFixed>(ViewIds.viewPager).currentItem])
             imagesViewModel.share(activity, storageRef)
         }
 
@@ -130,7 +130,7 @@ class ImagesFragment : DialogFragment() {
             val imageView = LayoutInflater.from(container.context)
                 .inflate(R.layout.zoom_image, container, false) as PhotoView
 
-            val storageRef = activity.mFirebaseStorage.getReference(storageReferencePaths[position])
+            val storageRef = activity.storage.getReference(storageReferencePaths[position])
             ImageLoader.loadImage(storageRef, imageView)
 
             // Each page gets its own attacher, and all of them share the one toolbar-toggle

@@ -15,6 +15,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import timber.log.Timber
 import java.io.File
 
 class ImagesViewModel : ViewModel() {
@@ -35,9 +36,9 @@ class ImagesViewModel : ViewModel() {
     fun share(context: Context, storageReference: StorageReference) {
         // Only one share runs at a time. Taps while a job is active are logged and dropped.
         if (job?.isActive == true) {
-            m.a.a.a("share").a("ko")
+            Timber.tag("share").d("ko")
         } else {
-            m.a.a.a("share").a("ok")
+            Timber.tag("share").d("ok")
             job = scope.launch {
                 val file = withContext(Dispatchers.IO) {
                     val source = try {
@@ -49,7 +50,7 @@ class ImagesViewModel : ViewModel() {
                             .load(storageReference)
                             .submit(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get()
                     } catch (e: Exception) {
-                        m.a.a.a("share").c(e)
+                        Timber.tag("share").e(e)
                         null
                     }
 
@@ -67,7 +68,7 @@ class ImagesViewModel : ViewModel() {
                             dest
                         } catch (e: Exception) {
                             // Fall back to the downloaded file when the copy fails
-                            m.a.a.a("share").c(e)
+                            Timber.tag("share").e(e)
                             source
                         }
                     } ?: run {
@@ -76,7 +77,7 @@ class ImagesViewModel : ViewModel() {
                     }
                 }
                 file?.let {
-                    m.a.a.a("share").a("${it.name}")
+                    Timber.tag("share").d("${it.name}")
                     val uri =
                         FileProvider.getUriForFile(context, "com.mirivia.ekismid", it)
                     val shareIntent = Intent(Intent.ACTION_SEND)

@@ -19,17 +19,16 @@ import com.mirivia.ekismid.ViewIds
 import com.mirivia.ekismid.ViewState
 import com.mirivia.ekismid.WorkType
 import com.mirivia.ekismid.WorkViewModel
-import com.mirivia.ekismid.activities.AnimalActivity
 import com.mirivia.ekismid.activities.EkismActivity
 import com.mirivia.ekismid.adapters.KFieldsAdapter
 import com.mirivia.ekismid.contracts.Refreshable
 import com.mirivia.ekismid.model.UserAnimalsAccess
-import com.mirivia.ekismid.model.UserAnimalsAccess.Permission.AccessLevel
+import com.mirivia.ekismid.model.UserAnimalsAccess.Companion.AccessLevel
 import com.mirivia.ekismid.model.Work
 import com.mirivia.ekismid.util.applySrcAtopColorFilter
 import com.mirivia.ekismid.utilities.FragmentNavigator
-import e.a.a.f_2
-import e.f.a.b_2
+import com.afollestad.materialdialogs.MaterialDialog
+import widget.recycler.divider.ItemDividerDecoration
 
 class WorkDetailsFragment : Fragment(), Refreshable {
 
@@ -143,7 +142,7 @@ class WorkDetailsFragment : Fragment(), Refreshable {
             }
             WorkType.CARE -> {
                 picture.setImageDrawable(ContextCompat.getDrawable(activity, 2131230963)!!.apply {
-                    applySrcAtopColorFilter(activity.getBlueColor())
+                    applySrcAtopColorFilter(activity.blueColor)
                 })
             }
         }
@@ -154,7 +153,7 @@ class WorkDetailsFragment : Fragment(), Refreshable {
         val rvData = requireView().findViewById<RecyclerView>(ViewIds.recyclerView)
         rvData.adapter = adapter
 
-        rvData.addItemDecoration(b_2(adapter))
+        rvData.addItemDecoration(ItemDividerDecoration(adapter))
 
         // The observers set in onCreate may already have delivered before this view existed. The
         // current value is pushed here by hand, and only after the adapter is attached, because
@@ -183,7 +182,7 @@ class WorkDetailsFragment : Fragment(), Refreshable {
                 workViewModel.liveResult.value?.let { state ->
                     (if (state is ViewState.Success) state.value else null)?.let { _ ->
 
-                        zoneMap[animalId]?.let { zone ->
+                        zoneMap[animalId]?.also { zone ->
                             val userKey: String = activity.userKey
                             // This must stay the same as the mapping in updateWriteAccess, so the
                             // edit control and the form check agree on which write level applies.
@@ -203,27 +202,23 @@ class WorkDetailsFragment : Fragment(), Refreshable {
                                 if (zone.status.isUnlocked()) {
                                     when (workType) {
                                         WorkType.TRAINING -> {
-                                            val builder = f_2.d_2(activity)
-                                            builder.e(R.string.calendar_add_new_no_allowed_for_trainings)
-                                            builder.u(android.R.string.ok)
-                                            builder.x()
+                                            val builder = MaterialDialog.Builder(activity)
+                                            builder.content(R.string.calendar_add_new_no_allowed_for_trainings)
+                                            builder.positiveText(android.R.string.ok)
+                                            builder.show()
                                         }
                                         WorkType.CARE -> {
-                                            val builder = f_2.d_2(activity)
-                                            builder.e(R.string.calendar_add_new_no_allowed_for_cares)
-                                            builder.u(android.R.string.ok)
-                                            builder.x()
+                                            val builder = MaterialDialog.Builder(activity)
+                                            builder.content(R.string.calendar_add_new_no_allowed_for_cares)
+                                            builder.positiveText(android.R.string.ok)
+                                            builder.show()
                                         }
                                     }
                                 } else {
                                     if (activity.containsAnimal(animalId)) {
-                                        // This cast expects the host to be an AnimalActivity
-                                        // whenever containsAnimal returns true. Any other host
-                                        // throws ClassCastException.
-                                        val animalActivity = activity as AnimalActivity
                                         activity.showAnimalPremiumDialog(
-                                            animalActivity.animalName,
-                                            animalActivity.animalKey
+                                            animalName,
+                                            animalId
                                         )
                                     }
                                 }

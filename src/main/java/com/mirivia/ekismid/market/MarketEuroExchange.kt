@@ -1,5 +1,8 @@
 package com.mirivia.ekismid.market
 
+import com.github.kittinunf.fuel.Fuel
+import com.github.kittinunf.fuel.core.Request
+import timber.log.Timber
 import java.math.BigDecimal
 import java.util.Date
 
@@ -9,15 +12,15 @@ data class MarketEuroExchange(
     val rates: Map<Currency2, BigDecimal>
 ) {
     companion object {
-        private fun e.d.a.a.b.s.log() = this.also { m.a.a.a("MarketExchange").a(toString()) }
+        private fun Request.log() = this.also { Timber.tag("MarketExchange").d(toString()) }
 
         /**
          * Builds and logs a new request on every access: EUR base, all other currencies as
-         * targets, e.g. to=GBP,USD,CNY,CHF.
+         * targets, e.g. to=GBP,USD,CNY,CHF. The system property "ekismid.exchange.url" replaces the URL.
          */
-        val marketExchangeRequest: e.d.a.a.b.s?
-            get() = e.d.a.a.a.c.b("https://api.frankfurter.app/latest",
-                mapOf("from" to Currency2.EUR.code,
+        fun getMarketExchangeRequest(): Request =
+            Fuel.get(System.getProperty("ekismid.exchange.url", "https://api.frankfurter.app/latest"),
+                listOf("from" to Currency2.EUR.code,
                     "to" to Currency2.values().filter { it != Currency2.EUR }.map { it.code }.joinToString(","))).log()
     }
 }

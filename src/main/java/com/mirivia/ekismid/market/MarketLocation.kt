@@ -1,18 +1,18 @@
 package com.mirivia.ekismid.market
 
-import com.mirivia.ekismid.helpers.CountryUtils.Country
+import com.mirivia.ekismid.helpers.CountryUtils
 import java.io.Serializable
 
 data class MarketLocation(val country: String, val city: String?) : Serializable {
     /**
-     * City is optional. The country string is resolved through Country.from for its display name.
+     * City is optional. The country string is resolved through CountryUtils.getCountry for its display name.
      */
     val fullAddress: String
         get() {
             return if (city != null) {
-                "${city}, ${Country.from(country).name}"
+                "${city}, ${CountryUtils.getCountry(country).name}"
             } else {
-                "${Country.from(country).name}"
+                "${CountryUtils.getCountry(country).name}"
             }
         }
 }

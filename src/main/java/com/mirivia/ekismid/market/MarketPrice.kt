@@ -9,7 +9,7 @@ data class MarketPrice(val price: Price, val euroEstimated: BigDecimal) : Serial
         /**
          * Returns null if the price or euro_estimated is missing or has the wrong type.
          */
-        fun from(priceHashMap: HashMap<String, Any>): MarketPrice? {
+        fun from(priceHashMap: Map<String, Any?>): MarketPrice? {
             val price = Price.from(priceHashMap)
             // Only a Double is accepted. Going through toString keeps its short decimal form, e.g.
             // 12.5, not the exact binary expansion.

@@ -25,8 +25,8 @@ data class MarketStats (
             // The cast checks only that the value is a List; it does not check the element types.
             val countries = documentSnapshot.get("unique_countries") as? List<String>
 
-            m.a.a.a("price_min").a(priceMin.toString())
-            m.a.a.a("price_max").a(priceMax.toString())
+            timber.log.Timber.tag("price_min").d(priceMin.toString())
+            timber.log.Timber.tag("price_max").d(priceMax.toString())
 
             return MarketStats(
                 prices = if (priceMin != null && priceMax != null && priceMin != priceMax) MarketStatsPrices(priceMin, priceMax) else null,

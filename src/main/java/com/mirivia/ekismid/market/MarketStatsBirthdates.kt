@@ -14,8 +14,8 @@ data class MarketStatsBirthdates(
         val now = Calendar.getInstance()
         // Ages are absolute year counts. The earliest birth date's age is raised to at least 1, so
         // someone born this year counts as 1.
-        val min = Math.abs(DateTimePicker.instance.yearsBetween(birthDateMin.toCalendar(), now)).let { if (it > 0) it else 1 }
-        val max = Math.abs(DateTimePicker.instance.yearsBetween(birthDateMax.toCalendar(), now))
+        val min = Math.abs(DateTimePicker.yearsBetween(birthDateMin.toCalendar(), now)).let { if (it > 0) it else 1 }
+        val max = Math.abs(DateTimePicker.yearsBetween(birthDateMax.toCalendar(), now))
 
         // Returns null when the earliest birth date gives the smaller age.
         return if (min >= max) {

@@ -14,7 +14,7 @@ data class MarketStatsPrices (
     fun getRange(marketEuroExchange: MarketEuroExchange?): Pair<Price, Price>? {
         if (marketEuroExchange == null) return null
 
-        val currency = DeviceCurrency.instance.findDefaultCurrency()
+        val currency = DeviceCurrency.findDefaultCurrency()
         val priceMin = Price(
             priceMin.getPrice(currency, marketEuroExchange),
             currency
@@ -23,7 +23,7 @@ data class MarketStatsPrices (
             priceMax.getPrice(currency, marketEuroExchange),
             currency
         )
-        m.a.a.a("MarketStatsPrices").a("priceMin: $priceMin, priceMax: $priceMax")
+        timber.log.Timber.tag("MarketStatsPrices").d("priceMin: $priceMin, priceMax: $priceMax")
 
         if (priceMin.amount == priceMax.amount) {
             return null

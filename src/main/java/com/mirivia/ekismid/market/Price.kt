@@ -22,7 +22,7 @@ data class Price (
          * binary expansion. A Long is taken exactly. A missing amount or an unknown currency code
          * gives null. stats never changes the result.
          */
-        fun from(priceHashMap: HashMap<String, Any>, stats: Boolean = false): Price?  {
+        fun from(priceHashMap: Map<String, Any?>, stats: Boolean = false): Price?  {
             val amount: BigDecimal? = (priceHashMap["amount"] as? Double)?.let { priceDouble ->
                 BigDecimal(priceDouble.toString())
             } ?: (priceHashMap["amount"] as? Long)?.let { priceLong ->
@@ -33,7 +33,7 @@ data class Price (
             }
 
             if (stats) {
-                m.a.a.a("price_info").a(priceHashMap.toString())
+                timber.log.Timber.tag("price_info").d(priceHashMap.toString())
             }
 
             if (amount == null || currency == null) {
@@ -67,7 +67,7 @@ data class Price (
         conversionSpans: ((SpannableString) -> List<ParcelableSpan>?)? = null
     ): Spannable {
         val price = price
-        val currencyDevice = DeviceCurrency.instance.findDefaultCurrency()
+        val currencyDevice = DeviceCurrency.findDefaultCurrency()
         val text = SpannableStringBuilder()
         val ss = SpannableString(price)
         // Each span covers the whole formatted price.

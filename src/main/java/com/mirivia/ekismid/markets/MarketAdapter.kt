@@ -19,10 +19,10 @@ import com.mirivia.ekismid.util.convertSpToPx
 import com.mirivia.ekismid.util.getAnimalPhotoRef
 import com.mirivia.ekismid.utilities.FragmentNavigator
 import com.bumptech.glide.Glide
-import e.f.a.a
+import widget.recycler.divider.SectionedRecyclerAdapter
 
-class MarketAdapter(val activity: BaseActivity, val application: MyApplication)
-    : a<MarketAdapter.MarketAdViewHolder>() {
+class MarketsAdapter(val activity: BaseActivity, val application: MyApplication)
+    : SectionedRecyclerAdapter<MarketsAdapter.MarketAdViewHolder>() {
 
     /**
      * Loaded once on first use, and every section gets the same drawable instance.
@@ -35,7 +35,7 @@ class MarketAdapter(val activity: BaseActivity, val application: MyApplication)
 
     override fun getItemCount() = ads?.size ?: 0
 
-    override fun E(section: Int) = separatorDrawable
+    override fun getDivider(section: Int) = separatorDrawable
 
     /**
      * Only called for positions below getItemCount, which is zero while ads is null.
@@ -76,7 +76,7 @@ class MarketAdapter(val activity: BaseActivity, val application: MyApplication)
             titleView.text = marketAd.title
             // Both branches set visibility because rows are reused. A row bound earlier with a
             // translation would otherwise keep showing it.
-            marketAd.localeTitle?.let {
+            marketAd.getLocaleTitle()?.let {
                 translatedTitleView.text = it
                 translatedTitleView.visibility = View.VISIBLE
             }?:run {
@@ -105,7 +105,7 @@ class MarketAdapter(val activity: BaseActivity, val application: MyApplication)
             }
             locationView.text = marketAd.location.fullAddress
             getAnimalPhotoRef(activity.storage, marketAd.animal.id, marketAd.animal.mainPhoto).let {
-                com.mirivia.ekismid.utilities.ImageLoader.instance.loadRoundedImage(it, photoView)
+                com.mirivia.ekismid.utilities.ImageLoader.loadRoundedImage(it, photoView)
             }
 
             // Tints the favorite icon when the current user follows this ad

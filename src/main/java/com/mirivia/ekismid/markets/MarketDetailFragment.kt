@@ -27,14 +27,15 @@ import com.mirivia.ekismid.work.entry.option.FieldState
 import com.mirivia.ekismid.work.entry.option.PhotoGallery
 import com.mirivia.ekismid.market.MarketAd
 import com.mirivia.ekismid.market.MarketAdState
-import com.mirivia.ekismid.models.markets.MarketPublicationType
+import com.mirivia.ekismid.market.AdDuration as MarketPublicationType
 import com.mirivia.ekismid.market.MarketState
 import com.mirivia.ekismid.market.MarketUIDescription
 import com.mirivia.ekismid.market.MarketVideo
 import com.mirivia.ekismid.util.documentMarket
 import com.mirivia.ekismid.utilities.FragmentNavigator
 import com.google.firebase.storage.StorageReference
-import e.f.a.b_2
+import widget.recycler.divider.ItemDividerDecoration
+import timber.log.Timber
 
 class MarketDetailFragment : Fragment(), Refreshable,
     Selectable {
@@ -53,8 +54,8 @@ class MarketDetailFragment : Fragment(), Refreshable,
         val profileAdapter = KFieldsAdapter(activity)
         requireView().findViewById<RecyclerView>(R.id.recyclerViewMarketInfo).adapter =
             profileAdapter
-        requireView().findViewById<RecyclerView>(R.id.recyclerViewMarketInfo).h(
-            b_2(profileAdapter)
+        requireView().findViewById<RecyclerView>(R.id.recyclerViewMarketInfo).addItemDecoration(
+            ItemDividerDecoration(profileAdapter)
         )
         activity.setEditProfileEnabled(false)
         // Draws whatever the ViewModel already holds, since the adapter exists only from this
@@ -92,8 +93,8 @@ class MarketDetailFragment : Fragment(), Refreshable,
         // "publication_type", or the !! and the cast throw.
         if (requestCode == REQUEST_CODE_PUBLICATION && resultCode == 1) {
             val publicationPeriod = data!!.getSerializableExtra("publication_type") as MarketPublicationType
-            m.a.a.a("publicationType")
-                .a("$publicationPeriod")
+            Timber.tag("publicationType")
+                .d("$publicationPeriod")
             val app = activity.application as MyApplication
             // With no marketExchange on the application, the result is dropped.
             if (app.marketExchange != null) {
@@ -120,10 +121,10 @@ class MarketDetailFragment : Fragment(), Refreshable,
                                     PublicationPeriod.DAYS60,
                                     animalId
                                 )
-                                MarketPublicationType.DAYS90 -> activity.mFirebaseFirestore.documentMarket(
+                                MarketPublicationType.DAYS90 -> activity.firestore.documentMarket(
                                     market.animal.id
                                 )
-                                    .v(PublicationPeriod.DAYS90.toPublicationMap())
+                                    .update(PublicationPeriod.DAYS90.toPublicationMap())
                                 else -> {
                                 }
                             }
@@ -234,8 +235,8 @@ class MarketDetailFragment : Fragment(), Refreshable,
                     )
                     // The request code routes the publication choice back to onActivityResult on
                     // this fragment.
-                    fragment.D1(this, REQUEST_CODE_PUBLICATION)
-                    fragment.P1(activity.B(), MarketPublicationFragment.TAG)
+                    fragment.setTargetFragment(this, REQUEST_CODE_PUBLICATION)
+                    fragment.show(activity.supportFragmentManager, MarketPublicationFragment.getTag())
                 })
                 if (photoUrls.isNotEmpty()) {
                     items.add(
@@ -245,11 +246,11 @@ class MarketDetailFragment : Fragment(), Refreshable,
                         )
                     )
                 }
-                items.add(T(R.string.description))
+                items.add(getString(R.string.description))
                 items.add(
                     MarketUIDescription(
                         market.description,
-                        market.localeDescription
+                        market.getLocaleDescription()
                 ))
                 items.addAll(animal.buildMainFields(activity, false, true, false))
                 if (market.user.id == activity.userKey) {
@@ -264,7 +265,7 @@ class MarketDetailFragment : Fragment(), Refreshable,
         // an error or a missing document or animal, shows the error text.
         val loadingAnimal = animalViewState is ViewState.Loading || marketViewState is ViewState.Loading
         val loadingReady = requireView().findViewById<TextView>(R.id.textViewLoading)
-        loadingReady.text = if (loadingAnimal) T(R.string.market_details_loading)  else T(R.string.market_details_loading_error)
+        loadingReady.text = if (loadingAnimal) getString(R.string.market_details_loading)  else getString(R.string.market_details_loading_error)
         loadingReady.visibility = View.VISIBLE
         val animalInfoFragment = requireView().findViewById<RecyclerView>(R.id.recyclerViewMarketInfo)
         val adapter = animalInfoFragment.adapter as KFieldsAdapter

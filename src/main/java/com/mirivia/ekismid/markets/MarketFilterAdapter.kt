@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.mirivia.ekismid.R
 import com.mirivia.ekismid.market.MarketFilter
 
-class MarketFilterAdapter(private val context: Context, private var filters: List<MarketFilter>, val onRemoveFilter: (MarketFilter) -> Unit): e.f.a.a<MarketFilterAdapter.MarketFilterViewHolder>() {
+class MarketFiltersAdapter(private val context: Context, private var filters: List<MarketFilter>, val onRemoveFilter: (MarketFilter) -> Unit): widget.recycler.divider.SectionedRecyclerAdapter<MarketFiltersAdapter.MarketFilterViewHolder>() {
 
     /**
      * lazy defers loading the drawables until first use instead of construction.
@@ -23,9 +23,9 @@ class MarketFilterAdapter(private val context: Context, private var filters: Lis
     val theFirstLastDrawable by firstLastDrawable
     val theSpacingDrawable by spacingDrawable
 
-    override fun E(position: Int): Drawable? = theSpacingDrawable
-    override fun F(position: Int): Drawable? = theFirstLastDrawable
-    override fun I(position: Int): Drawable? = theFirstLastDrawable
+    override fun getDivider(position: Int): Drawable? = theSpacingDrawable
+    override fun getFirstDivider(position: Int): Drawable? = theFirstLastDrawable
+    override fun getLastDivider(position: Int): Drawable? = theFirstLastDrawable
 
     fun setFilters(filters: List<MarketFilter>) {
         // The list is swapped before dispatching, because dispatchUpdatesTo triggers rebinds that

@@ -16,9 +16,9 @@ import com.mirivia.ekismid.ViewIds
 import com.mirivia.ekismid.ViewState
 import com.mirivia.ekismid.activities.EkismActivity
 import com.mirivia.ekismid.model.UserProfile2
-import com.mirivia.ekismid.models.messages.Message
+import com.mirivia.ekismid.message.Message
 import com.mirivia.ekismid.message.MessageFrom
-import com.mirivia.ekismid.models.messages.MessageTo
+import com.mirivia.ekismid.message.MessageTo
 import com.mirivia.ekismid.util.newDocumentMessage
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
@@ -59,7 +59,7 @@ class MarketMessageFragment :
 
         // Fields are prefilled only when the profile state is Success. In any other state they
         // keep what is already there.
-        userViewModel.profileLiveData.e()?.let {
+        userViewModel.profileLiveData.value?.let {
             with(it) {
                 if (this is ViewState.Success<*>) {
                     this.value as UserProfile2?
@@ -129,11 +129,11 @@ class MarketMessageFragment :
             // Every field is checked before this point, so all field errors show at once and not
             // only the first. Any failure shows the dialog and stops the send.
             if (!valid) { ;
-                e.a.a.f_2.d_2(activity).run {
-                    this.y(R.string.forms_error_title)
-                    this.e(R.string.forms_error_message)
-                    this.u(android.R.string.ok)
-                    this.x()
+                com.afollestad.materialdialogs.MaterialDialog.Builder(activity).run {
+                    this.title(R.string.forms_error_title)
+                    this.content(R.string.forms_error_message)
+                    this.positiveText(android.R.string.ok)
+                    this.show()
                 }
                 return@setOnClickListener
             }
@@ -145,10 +145,10 @@ class MarketMessageFragment :
 
                 val messageBody = body
                 val messageTo = to
-                val messageFrom = MessageFrom(fullName, email, phone, activity.getUserKey())
+                val messageFrom = MessageFrom(fullName, email, phone, activity.userKey)
                 val message = Message(messageFrom, messageTo, subject, messageBody)
                 val map =  Message.toMessageHashMap(message)
-                activity.getFirestore().newDocumentMessage().r(map)
+                activity.firestore.newDocumentMessage().set(map)
                 Toast.makeText(activity, R.string.market_message_sent, Toast.LENGTH_SHORT).show()
                 this@MarketMessageFragment.dismiss()
             }

@@ -26,7 +26,7 @@ import com.mirivia.ekismid.R
 import com.mirivia.ekismid.SkuSubscriptionTypesDetailsViewModel
 import com.mirivia.ekismid.activities.BaseActivity
 import com.mirivia.ekismid.market.AdDuration
-import com.mirivia.ekismid.models.markets.MarketFormState
+import com.mirivia.ekismid.market.MarketAdState as MarketFormState
 import com.mirivia.ekismid.util.convertSpToPx
 import com.mirivia.ekismid.util.formatPriceWithCurrency
 import com.mirivia.ekismid.util.setSelfSpan

@@ -34,7 +34,7 @@ class MarketsFavoritesFragment: Fragment() {
 				when (val favoritesResult = viewState.value) {
 					is CollectionResult.CollectionSuccess -> {
 						val adapter = requireView().findViewById<RecyclerView>(R.id.recyclerViewFavoritesMarkets).adapter as MarketsAdapter
-						adapter.update(favoritesResult.items)
+						adapter.updateAds(favoritesResult.items)
 						// The empty label shows only on success with zero items; failures hide
 						// both the list and the label.
 						requireView().findViewById<TextView>(R.id.textViewEmptyList).visibility = if (favoritesResult.items.isNotEmpty()) View.GONE else View.VISIBLE
@@ -42,7 +42,7 @@ class MarketsFavoritesFragment: Fragment() {
 					}
 					is CollectionResult.CollectionFailure -> {
 						val adapter = requireView().findViewById<RecyclerView>(R.id.recyclerViewFavoritesMarkets).adapter as MarketsAdapter
-						adapter.update(null)
+						adapter.updateAds(null)
 						requireView().findViewById<TextView>(R.id.textViewEmptyList).visibility = View.GONE
 						requireView().findViewById<FrameLayout>(R.id.frameLayoutLoading).visibility = View.GONE
 					}
@@ -50,16 +50,17 @@ class MarketsFavoritesFragment: Fragment() {
 			}
 			is ViewState.Loading -> {
 				val adapter = requireView().findViewById<RecyclerView>(R.id.recyclerViewFavoritesMarkets).adapter as MarketsAdapter
-				adapter.update(null)
+				adapter.updateAds(null)
 				requireView().findViewById<TextView>(R.id.textViewEmptyList).visibility = View.GONE
 				requireView().findViewById<FrameLayout>(R.id.frameLayoutLoading).visibility = View.VISIBLE
 			}
 			is ViewState.Failure -> {
 				val adapter = requireView().findViewById<RecyclerView>(R.id.recyclerViewFavoritesMarkets).adapter as MarketsAdapter
-				adapter.update(null)
+				adapter.updateAds(null)
 				requireView().findViewById<TextView>(R.id.textViewEmptyList).visibility = View.GONE
 				requireView().findViewById<FrameLayout>(R.id.frameLayoutLoading).visibility = View.GONE
 			}
+			null -> {}
 		}
 	}
 
@@ -71,7 +72,7 @@ class MarketsFavoritesFragment: Fragment() {
 		val adapter = MarketsAdapter(activity, application)
 		// The adapter must be set before renderFavorites, which casts it back to MarketsAdapter.
 		requireView().findViewById<RecyclerView>(R.id.recyclerViewFavoritesMarkets).adapter = adapter
-		requireView().findViewById<RecyclerView>(R.id.recyclerViewFavoritesMarkets).addItemDecoration(e.f.a.b_2(adapter))
+		requireView().findViewById<RecyclerView>(R.id.recyclerViewFavoritesMarkets).addItemDecoration(widget.recycler.divider.ItemDividerDecoration(adapter))
 		activity.loadAnimal(activity.getString(R.string.title_market_icon_my_favorites))
 		activity.setEditProfileEnabled(false)
 		// Draws the current state on a new view, since the observer is bound to the fragment and

@@ -26,11 +26,11 @@ import com.mirivia.ekismid.market.MarketFilter.PriceFilter
 import com.mirivia.ekismid.market.MarketFilter.SpeciesFilter
 import com.mirivia.ekismid.market.MarketStats
 import com.mirivia.ekismid.market.Price
-import com.mirivia.ekismid.model.AnimalProfileFactory
+import com.mirivia.ekismid.model.AnimalProfileExtended.AnimalProfileFactory
 import com.appyvet.materialrangebar.RangeBar
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import e.a.a.b_2
-import e.a.a.f_2
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
 
 /**
  * Bottom sheet that holds pending filter choices; they only reach marketsViewModel when Apply is
@@ -92,7 +92,7 @@ class MarketsFilterFragment : BottomSheetDialogFragment() {
         val ageFilter =
             if (newAgeFilter != null && ageRange != null) {
                 // Only keep the filter if it differs from the full range
-                newAgeFilter.merge(newAgeFilter).takeIf { it != null && it != ageRange }
+                newAgeFilter.merge(ageRange!!).takeIf { it != null && it != ageRange }
             } else {
                 null
             }
@@ -103,7 +103,7 @@ class MarketsFilterFragment : BottomSheetDialogFragment() {
         val range = ageRange?.let { ageFilter ?: it } ?: return
 
         val rangebar = requireView().findViewById<RangeBar>(ViewIds.rangebarAge)
-        rangebar.w(range.min.toFloat(), range.max.toFloat())
+        rangebar.setRangePinsByValue(range.min.toFloat(), range.max.toFloat())
         // One label per whole age, inclusive; for example, a range of 2..5 gives "2", "3", "4",
         // "5".
         val labels = (ageRange!!.min..ageRange!!.max).map { it.toString() }
@@ -143,7 +143,7 @@ class MarketsFilterFragment : BottomSheetDialogFragment() {
             val startIndex = getRangeBarIndex(range.priceStart)
             val endIndex = priceValues.indexOf(range.priceEnd).takeIf { it != -1 } ?: (priceValues.size - 1)
 
-            rangebar.w(startIndex.toFloat(), endIndex.toFloat())
+            rangebar.setRangePinsByValue(startIndex.toFloat(), endIndex.toFloat())
             rangebar.setTickTopLabels(priceValues.map { it.price }.toTypedArray())
             rangebar.invalidate()
             rangebar.requestLayout()
@@ -188,41 +188,41 @@ class MarketsFilterFragment : BottomSheetDialogFragment() {
             // directly.
             val values = AnimalProfileFactory.Species.values()
             val titles = values.map { activity.getString(it.stringResId) }
-            f_2.d_2(activity).apply {
-                z(activity.getString(R.string.action_choose))
-                k(titles)
-                m(object : f_2.h_2 {
-                    override fun a(dialog: f_2?, view: View?, position: Int, text: CharSequence?) {
+            MaterialDialog.Builder(activity).apply {
+                title(activity.getString(R.string.action_choose))
+                items(titles)
+                itemsCallback(object : MaterialDialog.ListCallback {
+                    override fun onSelection(dialog: MaterialDialog?, view: View?, position: Int, text: CharSequence?) {
                         showSpeciesFilter(SpeciesFilter(values[position]))
                     }
                 })
-                u(R.string.all_fem)
-                t(object : f_2.m_2 {
-                    override fun a(dialog: f_2, which: b_2) {
+                positiveText(R.string.all_fem)
+                onPositive(object : MaterialDialog.SingleButtonCallback {
+                    override fun onClick(dialog: MaterialDialog, which: DialogAction) {
                         showSpeciesFilter(null)
                     }
                 })
-            }.x()
+            }.show()
         }
 
         view.findViewById<LinearLayout>(ViewIds.linearLayoutGender).setOnClickListener {
             val values = AnimalProfileFactory.Gender.values()
             val titles = values.map { activity.getString(it.stringResId) }
-            f_2.d_2(activity).apply {
-                z(activity.getString(R.string.action_choose))
-                k(titles)
-                m(object : f_2.h_2 {
-                    override fun a(dialog: f_2?, view: View?, position: Int, text: CharSequence?) {
+            MaterialDialog.Builder(activity).apply {
+                title(activity.getString(R.string.action_choose))
+                items(titles)
+                itemsCallback(object : MaterialDialog.ListCallback {
+                    override fun onSelection(dialog: MaterialDialog?, view: View?, position: Int, text: CharSequence?) {
                         showGenderFilter(GenderFilter(values[position]))
                     }
                 })
-                u(R.string.all_masc)
-                t(object : f_2.m_2 {
-                    override fun a(dialog: f_2, which: b_2) {
+                positiveText(R.string.all_masc)
+                onPositive(object : MaterialDialog.SingleButtonCallback {
+                    override fun onClick(dialog: MaterialDialog, which: DialogAction) {
                         showGenderFilter(null)
                     }
                 })
-            }.x()
+            }.show()
         }
 
         view.findViewById<LinearLayout>(ViewIds.linearLayoutCountry).setOnClickListener {
@@ -238,21 +238,21 @@ class MarketsFilterFragment : BottomSheetDialogFragment() {
             if (countries.isEmpty()) {
                 showCountryFilter(null)
             } else {
-                f_2.d_2(activity).apply {
-                    y(R.string.action_choose)
-                    k(countries.map { it.name })
-                    m(object : f_2.h_2 {
-                        override fun a(dialog: f_2?, view: View?, position: Int, text: CharSequence?) {
+                MaterialDialog.Builder(activity).apply {
+                    title(R.string.action_choose)
+                    items(countries.map { it.name })
+                    itemsCallback(object : MaterialDialog.ListCallback {
+                        override fun onSelection(dialog: MaterialDialog?, view: View?, position: Int, text: CharSequence?) {
                             showCountryFilter(CountryFilter(countries[position]))
                         }
                     })
-                    u(R.string.all_masc)
-                    t(object : f_2.m_2 {
-                        override fun a(dialog: f_2, which: b_2) {
+                    positiveText(R.string.all_masc)
+                    onPositive(object : MaterialDialog.SingleButtonCallback {
+                        override fun onClick(dialog: MaterialDialog, which: DialogAction) {
                             showCountryFilter(null)
                         }
                     })
-                }.x()
+                }.show()
             }
         }
 
@@ -266,7 +266,7 @@ class MarketsFilterFragment : BottomSheetDialogFragment() {
         ageRange =
             stats
                 ?.birthdates
-                ?.range
+                ?.getRange()
                 ?.let { AgeFilter(it.first, it.second) }
 
         if (ageRange != null) {
@@ -278,8 +278,8 @@ class MarketsFilterFragment : BottomSheetDialogFragment() {
             rangebar.setTickTopLabels(labels.toTypedArray())
             rangebar.setTickInterval(1f)
             val range = ageRange!!
-            rangebar.setOnRangeBarChangeListener(object : RangeBar.d_2 {
-                override fun c(
+            rangebar.setOnRangeBarChangeListener(object : RangeBar.OnRangeBarChangeListener {
+                override fun onRangeChangeListener(
                     rangeBar: RangeBar?,
                     leftPinIndex: Int,
                     rightPinIndex: Int,
@@ -298,8 +298,8 @@ class MarketsFilterFragment : BottomSheetDialogFragment() {
                     }
                 }
 
-                override fun a(rangeBar: RangeBar?) {}
-                override fun b(rangeBar: RangeBar?) {}
+                override fun onTouchStarted(rangeBar: RangeBar?) {}
+                override fun onTouchEnded(rangeBar: RangeBar?) {}
             })
 
             view.findViewById<LinearLayout>(ViewIds.linearLayoutAge).visibility = View.VISIBLE
@@ -325,8 +325,8 @@ class MarketsFilterFragment : BottomSheetDialogFragment() {
             rangebar.setTickEnd(priceValues.size.toFloat() - 1)
             rangebar.setTickTopLabels(priceValues.map { it.price }.toTypedArray())
             rangebar.setFormatter(RangeLabelFormatter(priceValues))
-            rangebar.setOnRangeBarChangeListener(object : RangeBar.d_2 {
-                override fun c(
+            rangebar.setOnRangeBarChangeListener(object : RangeBar.OnRangeBarChangeListener {
+                override fun onRangeChangeListener(
                     rangeBar: RangeBar?,
                     leftPinIndex: Int,
                     rightPinIndex: Int,
@@ -341,8 +341,8 @@ class MarketsFilterFragment : BottomSheetDialogFragment() {
                         if (min == 0 && max == (priceValues.size - 1)) null else PriceFilter(priceValues[min], priceValues[max])
                 }
 
-                override fun a(rangeBar: RangeBar?) {}
-                override fun b(rangeBar: RangeBar?) {}
+                override fun onTouchStarted(rangeBar: RangeBar?) {}
+                override fun onTouchEnded(rangeBar: RangeBar?) {}
             })
 
             view!!.findViewById<LinearLayout>(ViewIds.linearLayoutPrices).visibility = View.VISIBLE
@@ -363,12 +363,12 @@ class MarketsFilterFragment : BottomSheetDialogFragment() {
             // Checked only when the applied filters already include a PriceFilter. The listener is
             // attached first, so a change here runs it. This needs the filters LiveData to hold a
             // value.
-            switch.isChecked = marketsViewModel.getLiveDataFilters().value!!.filterIsInstance<PriceFilter>().firstOrNull() != null
+            switch.isChecked = marketsViewModel.filters.value!!.filterIsInstance<PriceFilter>().firstOrNull() != null
         }
 
         // Must run after ageRange and priceRange are set, because showAgeFilter and
         // showPriceFilter compare against them and store null without them.
-        showFilters(marketsViewModel.getLiveDataFilters().value!!)
+        showFilters(marketsViewModel.filters.value!!)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

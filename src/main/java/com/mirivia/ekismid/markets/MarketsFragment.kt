@@ -151,7 +151,7 @@ class MarketsFragment : Fragment() {
         }
         view.findViewById<RecyclerView>(ViewIds.recyclerViewFilters).also { recyclerView ->
             recyclerView.adapter = marketFilterAdapter
-            recyclerView.addItemDecoration(e.f.a.b_2(marketFilterAdapter))
+            recyclerView.addItemDecoration(widget.recycler.divider.ItemDividerDecoration(marketFilterAdapter))
         }
         // The filter strip is hidden when no filter is set; the filters observer keeps this in
         // sync afterwards.
@@ -160,7 +160,7 @@ class MarketsFragment : Fragment() {
         val marketAdapter = MarketsAdapter(activity, application)
         view.findViewById<RecyclerView>(ViewIds.recyclerViewMarkets).also { recyclerView ->
             recyclerView.adapter = marketAdapter
-            recyclerView.addItemDecoration(e.f.a.b_2(marketAdapter))
+            recyclerView.addItemDecoration(widget.recycler.divider.ItemDividerDecoration(marketAdapter))
         }
         view.findViewById<View>(ViewIds.buttonMarketFilters).setOnClickListener {
             val filtersFragment = MarketsFilterFragment()
@@ -177,9 +177,9 @@ class MarketsFragment : Fragment() {
         view.findViewById<View>(ViewIds.viewFocusMyMarkets).setOnClickListener {
             FragmentNavigator.showMyMarkets(activity)
         }
-        activity.setToolbarTitle(getString(R.string.ads))
+        activity.loadAnimal(getString(R.string.ads))
         // Profile editing is turned off while this screen is shown.
-        activity.editProfileEnabled = false
+        activity.setEditProfileEnabled(false)
         // A recreated view needs the current state drawn explicitly, because LiveData does not
         // redeliver a value an observer has already received. These calls must follow the adapter
         // setup above.
@@ -232,7 +232,7 @@ class MarketsFragment : Fragment() {
      * built. Any class not assignable from viewModelClass is rejected.
      */
     class MarketsViewModelFactory(private val viewModelClass: Class<*>, private val fragment: MarketsFragment) : ViewModelProvider.Factory {
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             if (modelClass.isAssignableFrom(viewModelClass)) {
                 val application = fragment.getEkismActivity().application as MyApplication
                 @Suppress("UNCHECKED_CAST")
@@ -248,7 +248,7 @@ class MarketsFragment : Fragment() {
      */
     class FiltersViewModelFactory(private val viewModelClass: Class<*>) : ViewModelProvider.Factory {
 
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             if (modelClass.isAssignableFrom(viewModelClass)) {
                 @Suppress("UNCHECKED_CAST")
                 return MarketStatsViewModel() as T
@@ -258,7 +258,7 @@ class MarketsFragment : Fragment() {
     }
 
     class FavoritesViewModelFactory(private val viewModelClass: Class<*>) : ViewModelProvider.Factory {
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             if (modelClass.isAssignableFrom(viewModelClass)) {
                 @Suppress("UNCHECKED_CAST")
                 return FavoriteMarketsViewModel() as T
@@ -268,7 +268,7 @@ class MarketsFragment : Fragment() {
     }
 
     class MyMarketsViewModelFactory(private val viewModelClass: Class<*>) : ViewModelProvider.Factory {
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             if (modelClass.isAssignableFrom(viewModelClass)) {
                 @Suppress("UNCHECKED_CAST")
                 return UserMarketsViewModel() as T

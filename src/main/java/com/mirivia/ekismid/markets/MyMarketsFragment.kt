@@ -33,7 +33,7 @@ class MyMarketsFragment : Fragment() {
         // other fragments of the same activity.
         myMarketsViewModel = ViewModelProvider(activity, object : ViewModelProvider.Factory {
             @Suppress("unchecked_cast")
-            override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+            override fun <T : ViewModel> create(modelClass: Class<T>): T {
                 return (if (modelClass.isAssignableFrom(UserMarketsViewModel::class.java))
                     UserMarketsViewModel()
                 else
@@ -98,6 +98,7 @@ class MyMarketsFragment : Fragment() {
                     }
                 }
             }
+            null -> {}
         }
     }
 

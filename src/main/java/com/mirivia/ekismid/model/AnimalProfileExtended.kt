@@ -399,7 +399,7 @@ data class AnimalProfileExtended(
     }
 
 
-    companion object {
+    companion object AnimalProfileFactory {
 
         /**
          * Animal status
@@ -538,7 +538,7 @@ data class AnimalProfileExtended(
         fun from(dataSnapshot: DataSnapshot, animalId: String): AnimalProfileExtended? {
             var result: AnimalProfileExtended? = null
             // Nothing is read unless this check passes, in which case result stays null.
-            if (dataSnapshot.c()) {
+            if (dataSnapshot.exists()) {
 
                 // A missing name becomes "". A missing studbook also becomes "", which
                 // buildMainFields shows as N/A.
@@ -640,7 +640,7 @@ data class AnimalProfileExtended(
                                 fatherOrigins, motherOrigins, size, weight, equipmentSize, colors, feiId, ueln, microchip,
                                 misc, food, checklist, photoNames, mainPhoto, owner, sharings,
                                 requests, intervenants, studbookURL, youtubeURL, breed)
-                        result?.let { m.a.a.a("AnimalProfileExtended").a(it.toString()) }
+                        result?.let { timber.log.Timber.tag("AnimalProfileExtended").d(it.toString()) }
                     }
 
                 }

@@ -142,7 +142,7 @@ class Care(
             result.add(
                 ValueOption(
                     activity.getString(R.string.work_price),
-                    it.stringifyCurrencyEuro(),
+                    stringifyCurrencyEuro(it),
                     true
                 )
             )

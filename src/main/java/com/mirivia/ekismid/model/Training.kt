@@ -14,7 +14,7 @@ import com.mirivia.ekismid.util.optInt
 import com.mirivia.ekismid.util.optLong
 import com.mirivia.ekismid.util.optString
 import com.mirivia.ekismid.util.removeDiacriticalMarks
-import com.mirivia.ekismid.utilities.Util
+import com.mirivia.ekismid.utilities.Helpers
 import com.google.firebase.database.DataSnapshot
 import java.util.Date
 
@@ -43,8 +43,8 @@ class Training(
           it,
           activity.getString(
             R.string.x_to_x,
-            Util.fullDateFormat.format(date),
-            Util.timeFormat.format(date)
+            Helpers.fullDateFormat.format(date),
+            Helpers.timeFormat.format(date)
           ),
           true
         )
@@ -81,7 +81,7 @@ class Training(
             ?.let {
               ValueOption(
                 activity.getString(R.string.training_periodicity_end),
-                Util.fullDateFormat.format(it),
+                Helpers.fullDateFormat.format(it),
                 true
               )
             } ?:
@@ -185,7 +185,7 @@ class Training(
           )
       })
     // The training link is added only when the user has TRAINING_WRITE on this animal.
-    if (activity.matchesFilter(animalId, Permission.Companion.AccessLevel.TRAINING_WRITE)) {
+    if (activity.matchesFilter(animalId, UserAnimalsAccess.Companion.AccessLevel.TRAINING_WRITE)) {
       fields.add(FieldState.TrainingLink(animalId, id))
     }
     return fields
@@ -218,7 +218,7 @@ class Training(
         .children
         .mapNotNull { from(it) }
         .also {
-          m.a.a.a("trainings").a(it.toString())
+          timber.log.Timber.tag("trainings").d(it.toString())
         }
     }
 
@@ -256,6 +256,7 @@ class Training(
         else -> "$hours${context.getString(R.string.training_duration_hours_abbreviation)} $minutes${context.getString(R.string.training_duration_minutes_abbreviation)}"
       }
     }
+  }
 
     /**
      * Each code is matched against the stored type string, so changing a code stops existing
@@ -298,5 +299,4 @@ class Training(
       WEEK("week", R.string.training_periodicity_week),
       MONTH("month", R.string.training_periodicity_month)
     }
-  }
 }

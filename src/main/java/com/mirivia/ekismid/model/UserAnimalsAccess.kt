@@ -103,9 +103,9 @@ UserAnimalsAccess(
 
             return result
         }
-    }
 
-    enum class AccessLevel {
-        VISIBILITY, OWNER, PROFILE_WRITE, CARES_READ, CARES_WRITE, TRAINING_READ, TRAINING_WRITE, ANIMAL_SHARE
+        enum class AccessLevel {
+            VISIBILITY, OWNER, PROFILE_WRITE, CARES_READ, CARES_WRITE, TRAINING_READ, TRAINING_WRITE, ANIMAL_SHARE
+        }
     }
 }

@@ -14,6 +14,8 @@ import com.mirivia.ekismid.work.entry.option.ValueOption
 import com.google.firebase.database.DataSnapshot
 import java.util.Locale
 
+typealias UserProfile2 = UserProfileExtended
+
 data class UserProfileExtended(val id: String,
                        val firstName: String,
                        val lastName: String,
@@ -112,7 +114,7 @@ data class UserProfileExtended(val id: String,
             // Notes are stored per viewing user, under the key from getUserKey(). With an empty id
             // no notes row is added, not even the "na" one.
             val miscNotes =
-                misc?.get(activity.getUserKey())?.takeIf { it.isNotEmpty() }?.also { miscNotes ->
+                misc?.get(activity.userKey)?.takeIf { it.isNotEmpty() }?.also { miscNotes ->
                     id.takeIf { it.isNotEmpty() }?.also { myFields.add(KeyedOption(activity.getString(R.string.notes),miscNotes,true, it)) }
                 }
 
@@ -134,11 +136,11 @@ data class UserProfileExtended(val id: String,
     internal companion object {
 
         fun from(dataSnapshot: DataSnapshot, userId: String): UserProfileExtended? {
-            if (!dataSnapshot.c()) return null
+            if (!dataSnapshot.exists()) return null
             // Names are trimmed, and a missing name becomes "" so the non-null constructor fields
             // always get a value.
-            val firstName = dataSnapshot.optString("firstName")?.trim()?.let { i.l0.g_2.i(it) } ?: ""
-            val lastName = dataSnapshot.optString("lastName")?.trim()?.let { i.l0.g_2.i(it) } ?: ""
+            val firstName = dataSnapshot.optString("firstName")?.trim()?.let { it.capitalize() } ?: ""
+            val lastName = dataSnapshot.optString("lastName")?.trim()?.let { it.capitalize() } ?: ""
             val email= dataSnapshot.optString("email")
             val street = dataSnapshot.optString("street")
             val street2 = dataSnapshot.optString("street2")
@@ -146,13 +148,13 @@ data class UserProfileExtended(val id: String,
             val city = dataSnapshot.optString("city")
             val country = dataSnapshot.optString("country")
             val mobile = dataSnapshot.optString("mobile")
-            val misc=dataSnapshot.optHashMap("misc")
+            val misc=dataSnapshot.optHashMap<String>("misc")
             // A missing admin flag means not an admin.
             val admin=dataSnapshot.optBoolean("admin") ?: false
 
            return UserProfileExtended(userId, firstName, lastName,email, street, street2, zipCode, city,
                     country, mobile,misc,admin).also{
-               m.a.a.a("UserProfileExtended").a(it.toString())    }
+               timber.log.Timber.tag("UserProfileExtended").d(it.toString())    }
 
         }
 

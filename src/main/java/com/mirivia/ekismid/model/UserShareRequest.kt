@@ -4,7 +4,7 @@ import com.mirivia.ekismid.util.optDataSnapshot
 import com.mirivia.ekismid.util.optString
 import com.google.firebase.database.DataSnapshot
 
-data class UserShareRequest(val animalId: String, // id of the animal to be shared
+data class ShareRequest(val animalId: String, // id of the animal to be shared
                         val name: String, // name of the animal
                         var mainPhoto: String?, // image associated
                         val owner: UserProfile, // owner of the animal
@@ -17,8 +17,8 @@ data class UserShareRequest(val animalId: String, // id of the animal to be shar
 
     companion object {
         // helper method to safely convert to UserShareRequest, else null
-        private fun from (dataSnapshot: DataSnapshot, animalId: String): UserShareRequest? {
-            if(!dataSnapshot.c()) return null
+        private fun from (dataSnapshot: DataSnapshot, animalId: String): ShareRequest? {
+            if(!dataSnapshot.exists()) return null
             val profile = dataSnapshot.optDataSnapshot("profile")?:return null
             val name = profile.optString("name")?: return null
             val mainPhoto = profile.optString("mainPhoto")
@@ -38,22 +38,22 @@ data class UserShareRequest(val animalId: String, // id of the animal to be shar
             val ownerPermissions = Permissions.from(perm)
             val ownerUserProfile = UserProfile(userProfileKey, ownerFirstName, ownerLastName)
 
-            return UserShareRequest(animalId, name, mainPhoto, ownerUserProfile, status,
+            return ShareRequest(animalId, name, mainPhoto, ownerUserProfile, status,
                 ownerPermissions)
         }
 
         // parses the children of the snapshot into UserShareRequest values
-        fun fromHashMap(dataSnapshot: DataSnapshot): List<UserShareRequest> {
-            if(!dataSnapshot.c()) return emptyList()
-            val requests = mutableListOf<UserShareRequest>()
+        fun fromHashMap(dataSnapshot: DataSnapshot): List<ShareRequest> {
+            if(!dataSnapshot.exists()) return emptyList()
+            val requests = mutableListOf<ShareRequest>()
             for(shareRequest in dataSnapshot.children){
                 // Each child's key is its animal id. Children that fail to parse are skipped, so
                 // the list can be shorter than the number of children.
-                UserShareRequest.from(shareRequest, shareRequest.key!!)?.let{
+                ShareRequest.from(shareRequest, shareRequest.key!!)?.let{
                     requests.add(it)
                 }
             }
-            m.a.a.a("UserShareRequest").d(requests.toString())
+            timber.log.Timber.tag("UserShareRequest").d(requests.toString())
             return requests
         }
     }

@@ -37,5 +37,5 @@ abstract class Work(
     /**
      * Subclasses fill a mutable list whose items may be of mixed types.
      */
-    abstract fun buildFields(activity: BaseActivity?, currencyCode: String): MutableList<Any>
+    abstract fun buildFields(activity: BaseActivity, animalId: String): List<Any>
 }

@@ -14,14 +14,14 @@ import com.mirivia.ekismid.ViewIds
 import com.mirivia.ekismid.WorksViewModel
 import com.mirivia.ekismid.activities.AnimalActivity
 import com.mirivia.ekismid.activities.EkismActivity
-import com.mirivia.ekismid.adapters.NewsAdapter
+import com.mirivia.ekismid.adapters.WorkCalendarAdapter2 as NewsAdapter
 import com.mirivia.ekismid.model.Care
 import com.mirivia.ekismid.model.Training
 import com.mirivia.ekismid.model.UserAnimalsAccess
 import com.mirivia.ekismid.util.toCalendar
 import com.mirivia.ekismid.util.toEndDay
 import com.mirivia.ekismid.util.toStartDay
-import widget.recycler.decoration.ItemDividerDecoration
+import widget.recycler.divider.ItemDividerDecoration
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -61,8 +61,8 @@ class NewsFragment : Fragment() {
             recyclerView.scrollToPosition(0)
             // Either read level is enough to show the list; without both, the no-access view
             // replaces it.
-            if (activity.matchesFilter((activity as AnimalActivity).getAnimalKey(), UserAnimalsAccess.Companion.AccessLevel.TRAINING_READ)
-                || activity.matchesFilter((activity as AnimalActivity).getAnimalKey(), UserAnimalsAccess.Companion.AccessLevel.CARES_READ)) {
+            if (activity.matchesFilter((activity as AnimalActivity).animalKey, UserAnimalsAccess.Companion.AccessLevel.TRAINING_READ)
+                || activity.matchesFilter((activity as AnimalActivity).animalKey, UserAnimalsAccess.Companion.AccessLevel.CARES_READ)) {
                 recyclerView.visibility = View.VISIBLE
                 requireView().findViewById<ScrollView>(ViewIds.scrollViewWhenNoAccessTrainingAndCare).visibility = View.GONE
             }

@@ -30,9 +30,9 @@ class SplashActivity : AppCompatActivity(), ValueEventListener {
         // With no signed-in user it goes straight to auth. Otherwise the route waits for the
         // listener callback.
         if (firebaseUser != null) {
-            val userRef = FirebaseDatabase.getInstance().f("users")
-                .t(firebaseUser.j0())
-            userRef.b(this)
+            val userRef = FirebaseDatabase.getInstance().getReference("users")
+                .child(firebaseUser.uid)
+            userRef.addListenerForSingleValueEvent(this)
         } else {
             ActivityNavigator.launchActivityAndFinish(this, AuthActivity::class.java)
         }
@@ -40,7 +40,7 @@ class SplashActivity : AppCompatActivity(), ValueEventListener {
 
     override fun onDataChange(dataSnapshot: DataSnapshot) {
         // Both branches finish the splash screen, so Back never returns here.
-        if (dataSnapshot.c()) {
+        if (dataSnapshot.exists()) {
             ActivityNavigator.launchActivityAndFinish(this, UserActivity::class.java)
         } else {
             ActivityNavigator.launchActivityAndFinish(this, AuthActivity::class.java)

@@ -17,7 +17,7 @@ import com.mirivia.ekismid.adapters.KFieldsAdapter
 import com.mirivia.ekismid.contracts.Refreshable
 import com.mirivia.ekismid.model.UserProfile2
 import com.mirivia.ekismid.utilities.FragmentNavigator
-import e.f.a.b_2
+import widget.recycler.divider.ItemDividerDecoration
 import kotlinx.android.synthetic.main.fragment_user_profile.*
 
 class UserProfileFragment: Fragment(), Refreshable, Selectable {
@@ -47,7 +47,7 @@ class UserProfileFragment: Fragment(), Refreshable, Selectable {
 
 		val adapter = KFieldsAdapter(baseActivity, emptyList())
 		recyclerView.adapter = adapter
-		recyclerView.addItemDecoration(b_2(adapter))
+		recyclerView.addItemDecoration(ItemDividerDecoration(adapter))
 		ViewCompat.setNestedScrollingEnabled(recyclerView, false)
 
 		// The observer is tied to the fragment, not the view, so a recreated view may not get the
@@ -60,14 +60,14 @@ class UserProfileFragment: Fragment(), Refreshable, Selectable {
 
 		// Profile editing is offered only when this fragment shows the signed-in user's own
 		// profile.
-		baseActivity.setEditProfileEnabled(userId == baseActivity.getUserKey())
+		baseActivity.setEditProfileEnabled(userId == baseActivity.userKey)
 	}
 
 	override fun refresh() {
 		// The form opens only for the user's own profile, and only once the current user has
 		// loaded with a non-null value.
-		if (userId == baseActivity.getUserKey()) {
-			when (val userState = baseActivity.getUserViewModel().currentUser.value) {
+		if (userId == baseActivity.userKey) {
+			when (val userState = baseActivity.userViewModel.currentUser.value) {
 				is ViewState.Success -> userState.value?.let { FragmentNavigator.showUserProfileForm(baseActivity) }
 				else -> {}
 			}
@@ -109,10 +109,10 @@ class UserProfileFragment: Fragment(), Refreshable, Selectable {
 				// The adapter is installed in onViewCreated, so this cast holds only after the
 				// view exists.
 				val adapter = recyclerView.adapter as KFieldsAdapter
-				adapter.setItems(it.buildfields(baseActivity, userId == baseActivity.getUserKey()))
+				adapter.setItems(it.buildfields(baseActivity, userId == baseActivity.userKey))
 			} ?: run {
 				// A successful read with no profile takes this branch instead of filling the list.
-				baseActivity.B().k()
+				baseActivity.supportFragmentManager.popBackStack()
 			}
 			is ViewState.Failure -> {}
 			is ViewState.Loading -> {}

@@ -37,7 +37,7 @@ class UserProfileViewModel(val userId: String) : ViewModel() {
     init {
         // Loading is set before the listener is attached, so the first snapshot replaces it.
         setState(ViewState.Loading())
-        userRef.c(listener)
+        userRef.addValueEventListener(listener)
     }
 
     override fun onCleared() {
@@ -47,6 +47,6 @@ class UserProfileViewModel(val userId: String) : ViewModel() {
     }
 
     private fun setState(state: ViewState<UserProfile2?>) {
-        _viewState.j(state)
+        _viewState.value = state
     }
 }

@@ -37,8 +37,8 @@ class UserInfo(val userId: String, val firstName: String, val lastName: String, 
 
     companion object {
         fun fromSnapshot(usersSnapshot: DataSnapshot): List<UserInfo> {
-            // If c() is false, no users are returned.
-            if (!usersSnapshot.c()) {
+            // If exists() is false, no users are returned.
+            if (!usersSnapshot.exists()) {
                 return emptyList()
             }
 
@@ -57,7 +57,7 @@ class UserInfo(val userId: String, val firstName: String, val lastName: String, 
                     members.add(UserInfo(id, firstName, lastName, isAdmin))
                 }
             }
-            m.a.a.a.a("EkismUsersInfo").a(members.toString())
+            timber.log.Timber.tag("EkismUsersInfo").d(members.toString())
 
             return members
         }

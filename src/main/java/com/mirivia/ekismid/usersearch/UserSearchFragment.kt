@@ -22,7 +22,7 @@ import com.mirivia.ekismid.ViewIds
 import com.mirivia.ekismid.UserDataViewModel
 import com.mirivia.ekismid.ViewState
 import com.mirivia.ekismid.activities.EkismActivity
-import com.mirivia.ekismid.adapters.MemberEkismSearchAdapter
+import com.mirivia.ekismid.adapters.EkismMemberAdapter as MemberEkismSearchAdapter
 import com.mirivia.ekismid.util.removeDiacriticalMarks
 import com.mirivia.ekismid.utilities.Helpers
 import com.google.firebase.database.DataSnapshot
@@ -32,7 +32,7 @@ import com.google.firebase.database.Query
 import com.google.firebase.database.ValueEventListener
 
 class UserSearchFragment : DialogFragment(), UserSelectionListener, SearchView.OnQueryTextListener, ValueEventListener {
-    private val usersIndexRef = FirebaseDatabase.getInstance().f("usersIndex")
+    private val usersIndexRef = FirebaseDatabase.getInstance().getReference("usersIndex")
     private var usersQuery: Query? = null
 
     private lateinit var activity: EkismActivity
@@ -49,13 +49,13 @@ class UserSearchFragment : DialogFragment(), UserSelectionListener, SearchView.O
         outState.putStringArrayList(EXTRA_USERS, excludedUserIds)
     }
 
-    override fun N0() {
-        super.N0()
-        J1()?.window?.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
+    override fun onStart() {
+        super.onStart()
+        dialog?.window?.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
     }
 
-    override fun O0() {
-        super.O0()
+    override fun onStop() {
+        super.onStop()
         // Stops snapshot updates from the current query reaching this fragment.
         usersQuery?.removeEventListener(this)
     }
@@ -67,7 +67,7 @@ class UserSearchFragment : DialogFragment(), UserSelectionListener, SearchView.O
         searchView.isIconified = false
         searchView.setOnCloseListener(object : SearchView.OnCloseListener {
             override fun onClose(): Boolean {
-                G1()
+                dismiss()
                 // Returning false keeps SearchView's own close handling as well.
                 return false
             }
@@ -77,7 +77,7 @@ class UserSearchFragment : DialogFragment(), UserSelectionListener, SearchView.O
 
         val recyclerView = requireView().findViewById<RecyclerView>(ViewIds.recyclerViewSearch)
         recyclerView.adapter = memberAdapter
-        recyclerView.h(e.f.a.b_2(memberAdapter))
+        recyclerView.addItemDecoration(widget.recycler.divider.ItemDividerDecoration(memberAdapter))
 
         recyclerView.setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(v: View, event: MotionEvent): Boolean {
@@ -92,9 +92,9 @@ class UserSearchFragment : DialogFragment(), UserSelectionListener, SearchView.O
         searchView.setOnQueryTextListener(this)
     }
 
-    override fun l(newText: String?) = false
+    override fun onQueryTextSubmit(newText: String?) = false
 
-    override fun f(newText: String?): Boolean {
+    override fun onQueryTextChange(newText: String?): Boolean {
         // Null query text is ignored.
         newText ?: return false
 
@@ -111,10 +111,10 @@ class UserSearchFragment : DialogFragment(), UserSelectionListener, SearchView.O
             usersQuery?.removeEventListener(this)
             // "\uf8ff" sorts after other characters, so the range covers names starting with the query
             usersQuery = usersIndexRef.orderByChild("name")
-                    .o(query)
-                    .e("$query\uf8ff")
+                    .startAt(query)
+                    .endAt("$query\uf8ff")
                     .limitToFirst(100)
-            usersQuery?.b(this)
+            usersQuery?.addListenerForSingleValueEvent(this)
         }
 
         return false
@@ -123,29 +123,29 @@ class UserSearchFragment : DialogFragment(), UserSelectionListener, SearchView.O
     override fun onUserSelected(userInfo: UserInfo) {
         // The selected user goes back under EXTRA_MEMBER with RESULT_FIRST_USER and the request
         // code set in newInstance.
-        V()?.let {
+        targetFragment?.let {
             val intent = Intent().apply { putExtra(EXTRA_MEMBER, userInfo) }
             it.onActivityResult(2131231, Activity.RESULT_FIRST_USER, intent)
         }
 
-        G1()
+        dismiss()
     }
 
     override fun onDismiss(dialog: DialogInterface) {
         // The dismiss result is RESULT_OK with no extras, so the target tells it apart from a
         // selection by result code.
-        V()?.onActivityResult(2131231, Activity.RESULT_OK, Intent())
+        targetFragment?.onActivityResult(2131231, Activity.RESULT_OK, Intent())
 
         super.onDismiss(dialog)
     }
 
-    override fun q0(savedInstanceState: Bundle?) {
-        super.q0(savedInstanceState)
-        // The host returned by s() must be an EkismActivity, or this cast throws
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The host returned by getActivity() must be an EkismActivity, or this cast throws
         // ClassCastException.
-        activity = s() as EkismActivity
-        // Saved state takes precedence over y() for the exclusion list.
-        val safeState = savedInstanceState ?: y()
+        activity = getActivity() as EkismActivity
+        // Saved state takes precedence over the arguments for the exclusion list.
+        val safeState = savedInstanceState ?: arguments
         safeState?.let {
             excludedUserIds = it.getStringArrayList(EXTRA_USERS)
         }
@@ -173,7 +173,7 @@ class UserSearchFragment : DialogFragment(), UserSelectionListener, SearchView.O
         // If the profile is not a ViewState.Success, isCurrentUserAdmin is false, so admin users
         // stay hidden.
         val viewModel = ViewModelProvider(activity).get(UserDataViewModel::class.java)
-        val profile = viewModel.profile.e() as? ViewState.Success
+        val profile = viewModel.profile.value as? ViewState.Success
         val member = profile?.value
         val isCurrentUserAdmin = member?.admin == true
 
@@ -199,8 +199,8 @@ class UserSearchFragment : DialogFragment(), UserSelectionListener, SearchView.O
     override fun onCancelled(error: DatabaseError) {
     }
 
-    override fun x0() {
-        super.x0()
+    override fun onDestroy() {
+        super.onDestroy()
     }
 
     companion object {
@@ -218,7 +218,7 @@ class UserSearchFragment : DialogFragment(), UserSelectionListener, SearchView.O
                 val args = Bundle()
                 args.putStringArrayList(EXTRA_USERS, usersToExclude)
 
-                w1(args)
+                arguments = args
             }
         }
     }

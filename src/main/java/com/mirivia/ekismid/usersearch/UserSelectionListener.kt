@@ -4,5 +4,5 @@ package com.mirivia.ekismid.usersearch
  * Receives the user picked from the search results.
  */
 interface UserSelectionListener {
-    fun onUserSelected(userInfo: UserInfo)
+    fun onUserSelected(user: UserInfo)
 }

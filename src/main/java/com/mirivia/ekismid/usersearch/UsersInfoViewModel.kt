@@ -2,18 +2,18 @@ package com.mirivia.ekismid.usersearch
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.n
+import androidx.lifecycle.MutableLiveData
 
 /**
  * Holds the filtered search results and exposes them only as read-only LiveData.
  */
 class UsersInfoViewModel : ViewModel() {
-    private val _users = n<List<UserInfo>>()
+    private val _users = MutableLiveData<List<UserInfo>>()
 
     val users: LiveData<List<UserInfo>>
         get() = _users
 
     fun setUsers(users: List<UserInfo>) {
-        _users.j(users)
+        _users.value = users
     }
 }

@@ -41,7 +41,7 @@ fun DataSnapshot.optListString(key: String): List<String>? {
     return child(key).children.mapNotNull { it.value as? String }
 }
 
-fun DataSnapshot.optDataSnaphot(key: String): DataSnapshot? {
+fun DataSnapshot.optDataSnapshot(key: String): DataSnapshot? {
     if (!hasChild(key)) return null
     return child(key)
 }

@@ -12,7 +12,7 @@ import android.os.Build
  *
  * @param color The color to be used for the tint.
  */
-fun Drawable.setColorFilter(color: Int) {
+fun Drawable.applySrcAtopColorFilter(color: Int) {
     // BlendModeColorFilter exists only from API 29 (Q).
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         colorFilter = BlendModeColorFilter(color, BlendMode.SRC_ATOP)

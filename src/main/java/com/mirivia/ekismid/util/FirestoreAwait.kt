@@ -17,7 +17,7 @@ import kotlin.coroutines.suspendCoroutine
  * Success, absence and failure all arrive as a DocumentResult, so a failed task does not throw
  * here.
  */
-suspend inline fun <T> Task<DocumentSnapshot>.awaitDocument(crossinline parser: (DocumentSnapshot) -> T): DocumentResult<T> {
+suspend inline fun <T> Task<DocumentSnapshot>.awaitDocument(noinline parser: (DocumentSnapshot) -> T): DocumentResult<T> {
     return suspendCoroutine { continuation ->
         addOnCompleteListener { continuation.resume(it.toDocumentResult(parser)) }
     }

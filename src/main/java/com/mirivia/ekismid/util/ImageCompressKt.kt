@@ -27,3 +27,5 @@ fun File.compress(context: Context): File? {
         null
     }
 }
+
+fun File.compressImage(context: Context): File? = compress(context)

@@ -30,9 +30,9 @@ object AuthFragmentNavigator {
         }
     }
 
-    fun showRegisterFragment(activity: AuthActivity, token: String, email: String) {
+    fun showRegisterFragment(activity: AuthActivity, firstName: String?, lastName: String?) {
         if (activity.supportFragmentManager.findFragmentById(R.id.frameLayout_container) !is RegisterFragment) {
-            replaceAuthFragment(activity, RegisterFragment.newInstance(token, email), "RegisterEkismFragment")
+            replaceAuthFragment(activity, RegisterFragment.newInstance(firstName, lastName), "RegisterEkismFragment")
         }
     }
 }

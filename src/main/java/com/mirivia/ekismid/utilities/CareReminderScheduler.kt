@@ -69,7 +69,7 @@ object CareReminderScheduler {
                     context,
                     notificationId,
                     Intent(context, ReminderBroadcast::class.java),
-                    PendingIntent.FLAG_UPDATE_CURRENT
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
             )
         }
@@ -148,7 +148,7 @@ object CareReminderScheduler {
                 notificationId
             )
 
-            m.a.a.a("NotificationCare").a(
+            timber.log.Timber.tag("NotificationCare").d(
                 "notificationId: $notificationId, notificationName: $notificationName, workType: $workType, " +
                         "animalName: $animalName, scheduledDate: ${sdf.format(dateToSchedule)}"
 
@@ -171,12 +171,12 @@ object CareReminderScheduler {
             context,
             notificationId,
             intent,
-            PendingIntent.FLAG_UPDATE_CURRENT
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         // RTC_WAKEUP takes wall-clock milliseconds and wakes the device when the alarm is due.
-        AlarmManagerCompat.b(
+        AlarmManagerCompat.setAndAllowWhileIdle(
             alarmManager,
             AlarmManager.RTC_WAKEUP,
             date.time,
@@ -219,13 +219,13 @@ object CareReminderScheduler {
                     setContentIntent(
                         PendingIntent.getActivity(
                             context,
-                            0,
+                            notificationId,
                             Intent(context, UserActivity::class.java).apply {
                                 flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or
                                     Intent.FLAG_ACTIVITY_CLEAR_TASK
                                 putExtra(EXTRA_CARE_ID, careId)
                             },
-                            PendingIntent.FLAG_UPDATE_CURRENT
+                            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                         )
                     )
                 }.build()

@@ -25,7 +25,7 @@ object ChildFragmentNavigator {
         // for a MAIN one, but a MAIN screen is left alone.
         if (
             current !is AnimalProfileFragment ||
-            current.getDisplayType() == AnimalProfileFragment.Companion.DisplayType.RELATION
+            current.getDisplayTypeIfInitialized() == AnimalProfileFragment.Companion.DisplayType.RELATION
         ) {
             val transaction = fragment.childFragmentManager.beginTransaction()
             transaction.replace(
@@ -43,7 +43,7 @@ object ChildFragmentNavigator {
         // Mirror of the main case: only a MAIN screen or a different fragment is replaced.
         if (
             current !is AnimalProfileFragment ||
-            current.getDisplayType() == AnimalProfileFragment.Companion.DisplayType.MAIN
+            current.getDisplayTypeIfInitialized() == AnimalProfileFragment.Companion.DisplayType.MAIN
         ) {
             val transaction = fragment.childFragmentManager.beginTransaction()
             transaction.replace(

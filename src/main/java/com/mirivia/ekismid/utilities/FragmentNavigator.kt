@@ -18,12 +18,12 @@ import com.mirivia.ekismid.market.MarketAdState
 import com.mirivia.ekismid.message.MessageTo
 import com.mirivia.ekismid.animalform.AnimalFormFragment
 import com.mirivia.ekismid.animal.intervenants.AnimalIntervenantsFragment
-import com.mirivia.ekismid.ui.forms.user.UserProfileFormFragment
+import com.mirivia.ekismid.profile.form.UserProfileFragment as UserProfileFormFragment
 import com.mirivia.ekismid.care.CareFormFragment
 import com.mirivia.ekismid.training.form.TrainingFormFragment
 import com.mirivia.ekismid.access.CalendarFragment
 import com.mirivia.ekismid.access.CalendarFragment.DisplayWorkType
-import com.mirivia.ekismid.ui.main.profile.UserProfileFragment
+import com.mirivia.ekismid.userprofile.UserProfileFragment
 import com.mirivia.ekismid.images.ImagesFragment
 import com.mirivia.ekismid.images.WorkDetailsFragment
 import com.mirivia.ekismid.markets.MarketDetailFragment
@@ -71,13 +71,13 @@ object FragmentNavigator {
     }
 
     fun showAnimalProfileForm(activity: BaseActivity, animalId: String, animalName: String) {
-        val userState = activity.getUserViewModel().userProfileState.value
+        val userState = activity.userViewModel.profileLiveData.value
         // Navigation only happens once the profile has loaded successfully; while loading, on
         // error or with no value, the call does nothing.
         if (userState != null) {
             val userProfile: UserProfile2? =
-                if (userState is ViewState.Success && userState.getValue() != null) {
-                    userState.getValue()
+                if (userState is ViewState.Success && userState.value != null) {
+                    userState.value
                 } else {
                     null
                 }
@@ -197,7 +197,7 @@ object FragmentNavigator {
 
     fun showOwnMarketAd(activity: BaseActivity, marketAd: MarketAd) {
         // Only the ad's owner gets the edit form
-        if (marketAd.user.id == activity.getUserKey()) {
+        if (marketAd.user.id == activity.userKey) {
             val fragment = activity.supportFragmentManager.currentFragment()
             if (fragment !is MarketFormFragment) {
                 commitFragment(
@@ -248,12 +248,12 @@ object FragmentNavigator {
             // Inside AnimalActivity the animal comes from the activity; elsewhere
             // work.animalProfile must be set, or the !! throws.
             val animal: String? = if (activity is AnimalActivity) {
-                activity.getAnimalKey();
+                activity.animalKey;
             } else {
                 work.animalProfile!!.id
             }
             val animalName: String? = if (activity is AnimalActivity) {
-                activity.getAnimalName();
+                activity.animalName;
             } else {
                 work.animalProfile!!.name
             }

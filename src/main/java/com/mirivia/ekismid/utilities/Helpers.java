@@ -95,26 +95,26 @@ public class Helpers {
         // Start with an empty field when there are no notes yet
         final String newInitialText = TextUtils.isEmpty(initialText) || initialText.equalsIgnoreCase(activity.getString(R.string.na)) ? "" : initialText;
 
-        e.a.a.f_2.d_2 builder = new e.a.a.f_2.d_2(activity);
-        builder.y(R.string.action_edit);
-        builder.i(activity.getString(R.string.notes), newInitialText, new e.a.a.f_2.g_2() {
+        com.afollestad.materialdialogs.MaterialDialog.Builder builder = new com.afollestad.materialdialogs.MaterialDialog.Builder(activity);
+        builder.title(R.string.action_edit);
+        builder.input(activity.getString(R.string.notes), newInitialText, new com.afollestad.materialdialogs.MaterialDialog.InputCallback() {
             @Override
-            public void a(e.a.a.f_2 dialog, CharSequence input) {
-                // A null input writes nothing; an empty string is still passed on to y.
+            public void onInput(com.afollestad.materialdialogs.MaterialDialog dialog, CharSequence input) {
+                // A null input writes nothing; an empty string is still passed on to setValue.
                 if (input != null) {
                     // The keys run users, userId, profile, misc, then the current user's key, so
                     // each user's note about this profile sits under its own key.
-                    activity.getDatabase().f("users").t(userId).t("profile").t("misc").t(activity.getUserKey()).y(input.toString());
+                    activity.getDatabase().getReference("users").child(userId).child("profile").child("misc").child(activity.getUserKey()).setValue(input.toString());
                 }
             }
         });
-        builder.u(android.R.string.ok);
-        builder.b(true);
-        builder.n(android.R.string.cancel);
-        builder.x();
+        builder.positiveText(android.R.string.ok);
+        builder.cancelable(true);
+        builder.negativeText(android.R.string.cancel);
+        builder.show();
     }
 
-    public static void sendEmail(final androidx.appcompat.app.c_2 activity, String email, String name) {
+    public static void sendEmail(final androidx.appcompat.app.AppCompatActivity activity, String email, String name) {
 
         Intent intent = new Intent(Intent.ACTION_SEND);
         // The message/rfc822 type narrows the chooser to apps that accept email; EXTRA_EMAIL has
@@ -129,7 +129,7 @@ public class Helpers {
         }
     }
 
-    public static void dialPhone(final androidx.appcompat.app.c_2 activity, String number) {
+    public static void dialPhone(final androidx.appcompat.app.AppCompatActivity activity, String number) {
 
         // ACTION_DIAL only fills in the dialer and places no call, so no call permission is
         // needed; Uri.fromParts encodes characters such as # in the number.

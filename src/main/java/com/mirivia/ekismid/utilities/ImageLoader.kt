@@ -8,10 +8,10 @@ import com.mirivia.ekismid.R
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.MultiTransformation
 import com.bumptech.glide.load.engine.DiskCacheStrategy
-import com.bumptech.glide.load.r.d.i_2
-import com.bumptech.glide.load.r.d.y
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
-import com.google.firebase.storage.k_2
+import com.google.firebase.storage.StorageReference
 import java.io.File
 
 object ImageLoader {
@@ -20,40 +20,40 @@ object ImageLoader {
         // A storage reference with a cached local copy loads from that file. Any other source goes
         // to Glide unchanged.
         val requestSource = sourceToLoad.toFileUri(imageView.context) ?: sourceToLoad
-        Glide.t(imageView.context.applicationContext)
-            .v(requestSource)
-            .B0(imageView)
+        Glide.with(imageView.context.applicationContext)
+            .load(requestSource)
+            .into(imageView)
     }
 
     fun loadImageWithPlaceholder(sourceToLoad: Any, imageView: ImageView) {
         val requestSource = sourceToLoad.toFileUri(imageView.context) ?: sourceToLoad
-        Glide.t(imageView.context.applicationContext)
-            .v(requestSource)
-            .b((RequestOptions.q0(i_2())
-                .g(DiskCacheStrategy.a_4) as RequestOptions)
-                .a0(R.drawable.ic_photo_grey_24dp))
-            .B0(imageView)
+        Glide.with(imageView.context.applicationContext)
+            .load(requestSource)
+            .apply((RequestOptions.bitmapTransform(CenterCrop())
+                .diskCacheStrategy(DiskCacheStrategy.ALL) as RequestOptions)
+                .placeholder(R.drawable.ic_photo_grey_24dp))
+            .into(imageView)
     }
 
     fun loadRoundedImage(sourceToLoad: Any, imageView: ImageView) {
         val requestSource = sourceToLoad.toFileUri(imageView.context) ?: sourceToLoad
-        Glide.t(imageView.context.applicationContext)
-            .v(requestSource)
-            .b((RequestOptions.q0(MultiTransformation(
-                i_2(),
-                y(imageView.context.applicationContext.dpToPx(8))))
-                .g(DiskCacheStrategy.a_4) as RequestOptions)
-                .a0(R.drawable.ic_photo_grey_24dp))
-            .B0(imageView)
+        Glide.with(imageView.context.applicationContext)
+            .load(requestSource)
+            .apply((RequestOptions.bitmapTransform(MultiTransformation(
+                CenterCrop(),
+                RoundedCorners(Helpers.dpToPx(imageView.context.applicationContext, 8))))
+                .diskCacheStrategy(DiskCacheStrategy.ALL) as RequestOptions)
+                .placeholder(R.drawable.ic_photo_grey_24dp))
+            .into(imageView)
     }
 
     // Returns a content URI for a locally cached copy of the storage file, if one exists
     private fun Any.toFileUri(context: Context): Uri? {
         return when (this) {
-            is k_2 -> {
+            is StorageReference -> {
                 // The cached copy is looked up under cacheDir/EasyImage/, keyed by the reference's
-                // n() value.
-                val photoPath = context.cacheDir.absolutePath + "/EasyImage/" + this.n()
+                // name.
+                val photoPath = context.cacheDir.absolutePath + "/EasyImage/" + this.name
                 val photoFile = File(photoPath)
                 // Missing paths and directories fall back to the original source instead of giving
                 // Glide a dead URI.

@@ -5,14 +5,14 @@ import android.content.Context;
 import java.io.InputStream;
 
 // Registers a loader so Glide can read Firebase storage objects as input streams.
-public class MyAppGlideModule extends com.bumptech.glide.p.a {
+public class MyAppGlideModule extends com.bumptech.glide.module.AppGlideModule {
     @Override
-    public void a(Context context,
-                  com.bumptech.glide.c_2 glide,
-                  com.bumptech.glide.i_2 registry) {
-        // Any k_2 given to Glide as a model is read through the a_2 factory as an InputStream.
-        registry.d(com.google.firebase.storage.k_2.class, InputStream.class,
-                new e.c.a.a.a.a.a_2());
+    public void registerComponents(Context context,
+                  com.bumptech.glide.Glide glide,
+                  com.bumptech.glide.Registry registry) {
+        // Any StorageReference given to Glide as a model is read through the FirebaseImageLoader factory as an InputStream.
+        registry.append(com.google.firebase.storage.StorageReference.class, InputStream.class,
+                new com.firebase.ui.storage.images.FirebaseImageLoader.Factory());
     }
 
 }

@@ -25,12 +25,12 @@ object ShareManager {
 
         // requestType.value is stored for every action, accepted or not, before the accepted-only
         // work.
-        activity.database.f("users")
-            .t(activity.userKey)
-            .t("requests")
-            .t(animalId)
-            .t("status")
-            .y(requestType.value)
+        activity.database.getReference("users")
+            .child(activity.userKey)
+            .child("requests")
+            .child(animalId)
+            .child("status")
+            .setValue(requestType.value)
 
         if (requestType == RequestClickListener.RequestAction.ACCEPTED) {
             val userAnimalRequest =  HashMap<String, Any?>()
@@ -54,7 +54,7 @@ object ShareManager {
             userAnimalRequest["permissions"] = permissions
 
             getUserAnimalRef(activity.database, activity.userKey, animalId)
-                .A(userAnimalRequest)
+                .updateChildren(userAnimalRequest)
         }
     }
 
@@ -62,27 +62,27 @@ object ShareManager {
     fun deleteAnimal(activity: AnimalActivity) {
         val animalId = activity.animalKey
         val userId = activity.userKey
-        getAnimalProfileAccessSharingUserRef(activity.database, animalId, userId).x()
-        getUserAnimalRef(activity.database, userId, animalId).x()
+        getAnimalProfileAccessSharingUserRef(activity.database, animalId, userId).removeValue()
+        getUserAnimalRef(activity.database, userId, animalId).removeValue()
 
         // Trainings are handled only if the view model already holds a Success state. Loading or
         // error states leave them untouched.
-        when (val trainings = activity.animalViewModel.trainings.e()) {
+        when (val trainings = activity.animalViewModel.trainings.value) {
             is ViewState.Success ->
-                trainings.value.forEach {
+                trainings.value?.forEach {
                     activity.database.getUserTrainingRef(userId, it.id)
-                        .x()
+                        .removeValue()
                 }
             else -> {
             }
         }
 
         // Cares follow the same rule: only a loaded Success list is acted on.
-        when (val cares = activity.animalViewModel.cares.e()) {
+        when (val cares = activity.animalViewModel.cares.value) {
             is ViewState.Success ->
-                cares.value.forEach {
+                cares.value?.forEach {
                     activity.database.getUserCareRef(userId, it.id)
-                        .x()
+                        .removeValue()
                 }
             else -> {
             }

@@ -19,15 +19,15 @@ import com.mirivia.ekismid.ViewIds
 import com.mirivia.ekismid.ViewState
 import com.mirivia.ekismid.activities.AnimalActivity
 import com.mirivia.ekismid.adapters.IntervenantsAdapter
-import com.mirivia.ekismid.features.search.EkismUserInfo
+import com.mirivia.ekismid.usersearch.UserInfo as EkismUserInfo
 import com.mirivia.ekismid.usersearch.UserSearchFragment
-import com.mirivia.ekismid.model.AnimalProfileExtended.Intervenants.IntervenantRole
+import com.mirivia.ekismid.model.AnimalProfileExtended.AnimalProfileFactory.IntervenantRole
 import com.mirivia.ekismid.model.UserProfile
 import com.mirivia.ekismid.util.getAnimalProfileAccessRef
 import com.mirivia.ekismid.utilities.Helpers
 import com.google.firebase.database.FirebaseDatabase
 import recycler.drag.helpers.DragSwipeCallback
-import recycler.drag.helpers.ItemDividerDecoration
+import widget.recycler.divider.ItemDividerDecoration
 
 class AnimalIntervenantsFragment : Fragment() {
 
@@ -71,7 +71,7 @@ class AnimalIntervenantsFragment : Fragment() {
                 }
             }
             val profileUpdate = getAnimalProfileAccessRef(firebaseDatabase, animalId)
-            profileUpdate.A(intervenants)
+            profileUpdate.updateChildren(intervenants)
         }
     }
 

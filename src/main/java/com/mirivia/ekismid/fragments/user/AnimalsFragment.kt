@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.browser.customtabs.CustomTabsIntent
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
@@ -20,7 +21,7 @@ import com.mirivia.ekismid.model.UserAnimalsAccess
 import com.mirivia.ekismid.util.applySrcAtopColorFilter
 import com.mirivia.ekismid.utilities.FragmentNavigator
 import com.google.android.material.tabs.TabLayout
-import e.f.a.b_2
+import widget.recycler.divider.ItemDividerDecoration
 
 /**
  * Shows the user's animals sorted by name, with a three-tab bar and a NewsFragment in a child
@@ -67,7 +68,7 @@ class AnimalsFragment : Fragment() {
 
 		animalsRecyclerView.apply {
 			setAdapter(adapter)
-			addItemDecoration(b_2(adapter))
+			addItemDecoration(ItemDividerDecoration(adapter))
 		}
 
 		val tabLayout = requireView().findViewById<TabLayout>(ViewIds.tabLayout)
@@ -78,9 +79,9 @@ class AnimalsFragment : Fragment() {
 		val tabWebsite = tabLayout.getTabAt(2)!!
 
 		// Home is tinted as the active tab. The other two act as buttons and stay grey.
-		tabHome.icon!!.applySrcAtopColorFilter(activity.getRoseColor())
-		tabMarkets.icon!!.applySrcAtopColorFilter(activity.getGreyLightColor())
-		tabWebsite.icon!!.applySrcAtopColorFilter(activity.getGreyLightColor())
+		tabHome.icon!!.applySrcAtopColorFilter(activity.roseColor)
+		tabMarkets.icon!!.applySrcAtopColorFilter(activity.greyLightColor)
+		tabWebsite.icon!!.applySrcAtopColorFilter(activity.greyLightColor)
 
 		tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
 
@@ -92,8 +93,8 @@ class AnimalsFragment : Fragment() {
 					FragmentNavigator.showMarkets(activity)
 				} else if (tab == tabWebsite) {
 					tabHome.select()
-					val builder = c.c.b.d_2.a().a()
-					builder.a(view.context, Uri.parse("http://www.company.example/conseil-app"))
+					val builder = CustomTabsIntent.Builder().build()
+					builder.launchUrl(view.context, Uri.parse("http://www.company.example/conseil-app"))
 				}
 			}
 

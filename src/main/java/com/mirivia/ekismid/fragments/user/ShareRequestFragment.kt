@@ -19,7 +19,7 @@ import com.mirivia.ekismid.adapters.UserShareRequestAdapter
 import com.mirivia.ekismid.model.ShareRequest
 import com.mirivia.ekismid.util.applySrcAtopColorFilter
 import com.mirivia.ekismid.utilities.ShareManager
-import e.f.a.b_2
+import widget.recycler.divider.ItemDividerDecoration
 
 /**
  * Lists share requests still awaiting an answer, and switches to an empty-state layout when there
@@ -81,7 +81,7 @@ class ShareRequestFragment : Fragment(), UserShareRequestAdapter.RequestClickLis
 
 		animalsRecyclerView.apply {
 			setAdapter(adapter)
-			addItemDecoration(b_2(adapter))
+			addItemDecoration(ItemDividerDecoration(adapter))
 		}
 
 		val bellImageView = requireView().findViewById<ImageView>(ViewIds.imageViewRequestNone)
@@ -90,7 +90,7 @@ class ShareRequestFragment : Fragment(), UserShareRequestAdapter.RequestClickLis
 		// other users of the same image.
 		val drawable = bellImageView.drawable.mutate()
 
-		drawable.applySrcAtopColorFilter(activity.getGreyLightColor())
+		drawable.applySrcAtopColorFilter(activity.greyLightColor)
 
 		updateShareRequestList()
 	}
@@ -124,6 +124,6 @@ class ShareRequestFragment : Fragment(), UserShareRequestAdapter.RequestClickLis
 		// replaces the whole list.
 		adapter.removeRequest(index)
 
-		ShareManager.instance.handleShareRequest(activity, requestType, userShareRequest)
+		ShareManager.handleShareRequest(activity, requestType, userShareRequest)
 	}
 }

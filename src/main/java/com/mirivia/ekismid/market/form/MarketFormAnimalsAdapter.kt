@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.mirivia.ekismid.R
 import com.mirivia.ekismid.model.UserAnimalsAccess
 
-class MarketFormAnimalsAdapter(private val context: Context, val onAnimalClick: (UserAnimalsAccess) -> Unit) : e.f.a.a<MarketFormAnimalsAdapter.AnimalViewHolder>() {
+class MarketFormAnimalsAdapter(private val context: Context, val onAnimalClick: (UserAnimalsAccess) -> Unit) : widget.recycler.divider.SectionedRecyclerAdapter<MarketFormAnimalsAdapter.AnimalViewHolder>() {
 
     /**
      * Assigning a list, or null, redraws every row; null shows nothing because getItemCount then
@@ -49,9 +49,9 @@ class MarketFormAnimalsAdapter(private val context: Context, val onAnimalClick: 
         return AnimalViewHolder(view)
     }
 
-    override fun E(position: Int): Drawable? = ContextCompat.getDrawable(context, R.drawable.market_separator_margin_start_20dp)
-    override fun I(position: Int): Drawable? = ContextCompat.getDrawable(context, R.drawable.market_separator)
+    override fun getDivider(position: Int): Drawable? = ContextCompat.getDrawable(context, R.drawable.market_separator_margin_start_20dp)
+    override fun getLastDivider(position: Int): Drawable? = ContextCompat.getDrawable(context, R.drawable.market_separator)
     override fun getItemCount(): Int = animals?.size ?: 0
 
-    override fun F(position: Int): Drawable? = ContextCompat.getDrawable(context, R.drawable.market_separator)
+    override fun getFirstDivider(position: Int): Drawable? = ContextCompat.getDrawable(context, R.drawable.market_separator)
 }

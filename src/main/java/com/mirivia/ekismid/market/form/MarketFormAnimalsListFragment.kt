@@ -82,7 +82,7 @@ class MarketFormAnimalsListFragment : BottomSheetDialogFragment() {
         // A new fetch starts unless one is Loading or the last Success carried no value, so
         // repeated taps during a request do nothing.
         val onAnimalClick: (UserAnimalsAccess) -> Unit = { animal ->
-            val fetchAnimalsResult : ViewState<AnimalProfileExtended>? = mMarketFormAnimalsListViewModel.animalsResult.value
+            val fetchAnimalsResult : ViewState<AnimalProfileExtended?>? = mMarketFormAnimalsListViewModel.animalsResult.value
             if (fetchAnimalsResult == null || fetchAnimalsResult is ViewState.Failure || (fetchAnimalsResult is ViewState.Success && fetchAnimalsResult.value != null)) {
                 mMarketFormAnimalsListViewModel.fetchAnimals(activity, animal.animalId)
             }
@@ -90,13 +90,13 @@ class MarketFormAnimalsListFragment : BottomSheetDialogFragment() {
         // This throws if the fragment is no longer attached.
         val animalsAdapter = MarketFormAnimalsAdapter(context!!, onAnimalClick)
         requireView().findViewById<RecyclerView>(ViewIds.recyclerViewAnimals).adapter = animalsAdapter
-        requireView().findViewById<RecyclerView>(ViewIds.recyclerViewAnimals).addItemDecoration(e.f.a.b(animalsAdapter))
+        requireView().findViewById<RecyclerView>(ViewIds.recyclerViewAnimals).addItemDecoration(widget.recycler.divider.ItemDividerDecoration(animalsAdapter))
         // This fills the list at once from whatever the shared view models already hold.
         updateAnimalList()
     }
 
-    override fun q0(savedInstanceState: Bundle?) {
-        super.q0(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         activity = getActivity() as UserActivity
         // The zone and markets view models are scoped to the activity, so this sheet sees the same
         // data as the activity.
@@ -133,12 +133,12 @@ class MarketFormAnimalsListFragment : BottomSheetDialogFragment() {
                     // An animal is returned only when it has both a birth date and a photo;
                     // otherwise the user is told what is missing.
                     if (animalBirthdate != null && animalPictureUrl != null) {
-                        this@MarketFormAnimalsListFragment.V()?.let { fragment ->
+                        this@MarketFormAnimalsListFragment.targetFragment?.let { fragment ->
                             val data = Intent()
                             data.putExtra(animalExtraKey, MarketAnimal(animal.id, animalBirthdate, animal.gender, animal.species, animalPictureUrl))
                             fragment.onActivityResult(requestCode, resultCode, data)
                         }
-                        G1()
+                        dismiss()
                     } else {
                         // Only the missing items are listed, comma-separated; if both are missing,
                         // both labels appear.
@@ -151,9 +151,9 @@ class MarketFormAnimalsListFragment : BottomSheetDialogFragment() {
                         }
                         // The callback passed to t opens this animal's profile form so the missing
                         // fields can be filled.
-                        e.a.a.f_2.d_2(activity).y(R.string.forms_error_title).g(message).o("Modifier plus tard").v("Modifier maintenant").t { dialog, which ->
+                        com.afollestad.materialdialogs.MaterialDialog.Builder(activity).title(R.string.forms_error_title).content(message).negativeText("Modifier plus tard").positiveText("Modifier maintenant").onPositive { dialog, which ->
                             FragmentNavigator.showAnimalProfileForm(activity, animal.id, animal.name)
-                        }.x()
+                        }.show()
                     }
                 }
             }
@@ -165,8 +165,8 @@ class MarketFormAnimalsListFragment : BottomSheetDialogFragment() {
         })
     }
 
-    override fun x0() {
-        super.x0()
+    override fun onDestroyView() {
+        super.onDestroyView()
     }
     //endregion
 

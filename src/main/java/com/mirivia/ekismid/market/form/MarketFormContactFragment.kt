@@ -59,12 +59,12 @@ class MarketFormContactFragment : Fragment() {
 
         val nextButton = requireView().findViewById<Button>(ViewIds.buttonMarketFormContactNext)
         nextButton.setOnClickListener {
-            val emailErrors = mutableListOf<FieldError<FieldLabel.PredefinedLabel>>()
+            val emailErrors = arrayListOf<FieldError<FieldLabel.PredefinedLabel>>()
             viewModel.validateEmail(emailErrors)
 
             if (emailErrors.isEmpty()) {
                 val app = activity!!.application as MyApplication
-                val marketExchange = app.getMarketExchange()
+                val marketExchange = app.marketExchange
 
                 // Nothing proceeds without the exchange. The user gets a toast instead and stays
                 // on this step.
@@ -76,7 +76,7 @@ class MarketFormContactFragment : Fragment() {
                                 // under request code 6785, not to this step.
                                 setTargetFragment(this@MarketFormContactFragment.parentFragment!!, 6785)
                             }.also {
-                                it.show(activity!!.supportFragmentManager, MarketPublicationFragment.tag)
+                                it.show(activity!!.supportFragmentManager, MarketPublicationFragment.getTag())
                             }
 
                         }

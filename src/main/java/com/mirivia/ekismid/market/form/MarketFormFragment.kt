@@ -26,6 +26,7 @@ import com.mirivia.ekismid.market.MarketEuroExchange
 import com.mirivia.ekismid.util.currentFragment
 import com.mirivia.ekismid.util.popStackUntilSpecificFragment
 import com.mirivia.ekismid.utilities.FragmentNavigator
+import timber.log.Timber
 
 class MarketFormFragment : Fragment(), Selectable {
 
@@ -103,7 +104,7 @@ class MarketFormFragment : Fragment(), Selectable {
 
     private object EuroChangeErrorLogger {
         fun logErrors(errors: List<FieldError<FieldLabel.PredefinedLabel>>) {
-            m.a.a.a("MarketForm").b(errors.toString())
+            Timber.tag("MarketForm").e(errors.toString())
         }
     }
 
@@ -111,17 +112,17 @@ class MarketFormFragment : Fragment(), Selectable {
         // Passes no duration, so this path never starts a subscription flow and its finisher
         // ignores the duration.
         this.marketFormViewModel.updateOrNewMarketAd(
-            activity = activity,
-            marketExchange = marketEuroChange,
+            context = activity,
+            marketEuroExchange = marketEuroChange,
             adDuration = null,
-            errorLogger = EuroChangeErrorLogger::logErrors,
-            finisher = { animalId, _ ->
+            onErrorFound = EuroChangeErrorLogger::logErrors,
+            onSuccess = { animalId, _ ->
                 val fm: FragmentManager = requireEkismActivity().supportFragmentManager
                 fm.popStackUntilSpecificFragment(MarketFormFragment.getLogTag(), true, true)
                 FragmentNavigator.showMarket(requireEkismActivity(), animalId)
 
             },
-            profileSetter = { profile ->
+            onLoadingStateChanged = { profile ->
                 requireEkismActivity().userViewModel.setUserProfile(profile)
             },
         )
@@ -130,7 +131,7 @@ class MarketFormFragment : Fragment(), Selectable {
 
     private object SubmitErrorLogger {
         fun logErrors(errors: List<FieldError<FieldLabel.PredefinedLabel>>) {
-            m.a.a.a("MarketForm").b(errors.toString())
+            Timber.tag("MarketForm").e(errors.toString())
         }
     }
 
@@ -141,7 +142,7 @@ class MarketFormFragment : Fragment(), Selectable {
         if (childFragmentManager.currentFragment == null) {
             showChildFragment(MarketFormFragment2(), "MarketFormMainFragment")
         }
-        activity.editProfileEnabled = false
+        activity.setEditProfileEnabled(false)
     }
 
     /**
@@ -169,14 +170,14 @@ class MarketFormFragment : Fragment(), Selectable {
 
                 val publicationType: AdDuration =
                     data!!.getSerializableExtra("publication_type") as AdDuration
-                m.a.a.a("publicationType").a(publicationType.toString())
+                Timber.tag("publicationType").d(publicationType.toString())
 
                 marketFormViewModel.updateOrNewMarketAd(
-                    activity = activity,
-                    marketExchange = marketExchange,
+                    context = activity,
+                    marketEuroExchange = marketExchange,
                     adDuration = publicationType,
-                    errorLogger = SubmitErrorLogger::logErrors,
-                    finisher = { animalId, duration ->
+                    onErrorFound = SubmitErrorLogger::logErrors,
+                    onSuccess = { animalId, duration ->
                         val fm: FragmentManager = requireEkismActivity().supportFragmentManager
                         fm.popStackUntilSpecificFragment(
                             MarketFormFragment.getLogTag(),
@@ -211,7 +212,7 @@ class MarketFormFragment : Fragment(), Selectable {
                             else -> {}
                         }
                     },
-                    profileSetter = { profile ->
+                    onLoadingStateChanged = { profile ->
                         requireEkismActivity().userViewModel.setUserProfile(profile)
                     },
                 )

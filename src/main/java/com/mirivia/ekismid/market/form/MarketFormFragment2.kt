@@ -23,9 +23,9 @@ import com.mirivia.ekismid.helpers.CountryUtils
 import com.mirivia.ekismid.helpers.TextChangeWatcher
 import com.mirivia.ekismid.market.Currency2
 import com.mirivia.ekismid.market.MarketAdState
-import com.mirivia.ekismid.models.markets.MarketAnimal
+import com.mirivia.ekismid.market.MarketAnimal
 import com.mirivia.ekismid.util.currentFragment
-import e.a.a.f_2
+import com.afollestad.materialdialogs.MaterialDialog
 
 /**
  * Form step for the market ad's basic fields. All values live in MarketFormViewModel, so the view
@@ -42,7 +42,7 @@ class MarketFormFragment2 : Fragment() {
      * blank. A null animal clears the selection and shows the choose prompt.
      */
     private fun showSelectedAnimal(animal: MarketAnimal?) {
-        marketFormViewModel.setAnimal(animal)
+        marketFormViewModel.animal = animal
 
         if(animal != null) {
             requireView()
@@ -102,7 +102,7 @@ class MarketFormFragment2 : Fragment() {
                                 // continue button's validation.
                                 this.error = null
                                 marketFormViewModel
-                                        .setTitle(it?.toString()?.trim())
+                                        .title = it?.toString()?.trim()
                             }
                     )
                 }
@@ -110,7 +110,7 @@ class MarketFormFragment2 : Fragment() {
         requireView()
                 .findViewById<TextView>(com.mirivia.ekismid.ViewIds.textViewMarketFormCountry)
                 .apply {
-                    this.text = CountryUtils.getCountryName(marketFormViewModel.country2)
+                    this.text = CountryUtils.getCountryName(marketFormViewModel.country)
 
                     requireView()
                             .findViewById<LinearLayout>(com.mirivia.ekismid.ViewIds.linearLayoutMarketFormCountry)
@@ -120,19 +120,19 @@ class MarketFormFragment2 : Fragment() {
                                 // straight back to a country.
                                 CountryUtils.getCountries()
                                         .let { countries ->
-                                            f_2
-                                                    .d_2(requireView()
+                                            MaterialDialog
+                                                    .Builder(requireView()
                                                             .findViewById<LinearLayout>(com.mirivia.ekismid.ViewIds.linearLayoutMarketFormCountry).context)
                                                     .apply {
-                                                        this.y(com.mirivia.ekismid.R.string.action_choose)
-                                                        this.k(countries.map { it.name })
-                                                        this.m { _, _, i, _ ->
+                                                        this.title(com.mirivia.ekismid.R.string.action_choose)
+                                                        this.items(countries.map { it.name })
+                                                        this.itemsCallback { _, _, i, _ ->
                                                             countries[i]
                                                                     .let {
                                                                         // The view model is updated before the label, so the
                                                                         // label never shows a country that is not stored.
                                                                         marketFormViewModel
-                                                                                .setCountry(it.code)
+                                                                                .country = it.code
 
                                                                         requireView()
                                                                                 .findViewById<TextView>(com.mirivia.ekismid.ViewIds.textViewMarketFormCountry)
@@ -140,7 +140,7 @@ class MarketFormFragment2 : Fragment() {
                                                                     }
                                                         }
                                                     }
-                                                    .x()
+                                                    .show()
                                         }
                             }
                 }
@@ -150,11 +150,11 @@ class MarketFormFragment2 : Fragment() {
                 .apply {
                     // Same fill-then-watch order as the title, so restoring does not write back to
                     // the view model.
-                    this.setText(marketFormViewModel.city2 ?: "")
+                    this.setText(marketFormViewModel.city ?: "")
                     this.addTextChangedListener(
                             TextChangeWatcher {
                                 marketFormViewModel
-                                        .setCity(it?.toString()?.trim())
+                                        .city = it?.toString()?.trim()
                             }
                     )
                 }
@@ -170,7 +170,7 @@ class MarketFormFragment2 : Fragment() {
                             .visibility = if (isChecked) View.VISIBLE else View.GONE
 
                     this.setOnCheckedChangeListener { _, isChecked ->
-                        marketFormViewModel.setHasPrice(isChecked)
+                        marketFormViewModel.hasPrice = isChecked
                         requireView()
                                 .findViewById<LinearLayout>(com.mirivia.ekismid.ViewIds.linearLayoutPrice)
                                 .visibility = if (isChecked) View.VISIBLE else View.GONE
@@ -182,7 +182,7 @@ class MarketFormFragment2 : Fragment() {
                 .apply {
                     // Whole amounts are shown without a decimal part, for example 250.0 becomes
                     // "250" while 12.5 stays "12.5".
-                    this.setText(marketFormViewModel.amount2?.let {
+                    this.setText(marketFormViewModel.amount?.let {
                         if (it.toInt().toDouble() == it.toDouble()) {
                             it.toInt().toString()
                         } else {
@@ -195,7 +195,7 @@ class MarketFormFragment2 : Fragment() {
                                 // Blank input is stored as null. Text that does not parse, such as
                                 // "12,5", also becomes null and clears the stored amount.
                                 marketFormViewModel
-                                        .setAmount(it?.toString()?.trim()?.let { if (it.isEmpty()) null else it }?.toBigDecimalOrNull())
+                                        .amount = it?.toString()?.trim()?.let { if (it.isEmpty()) null else it }?.toBigDecimalOrNull()
                             }
                     )
                 }
@@ -203,7 +203,7 @@ class MarketFormFragment2 : Fragment() {
         requireView()
                 .findViewById<TextView>(com.mirivia.ekismid.ViewIds.textViewMarketFormCurrency)
                 .apply {
-                    this.text = marketFormViewModel.currency2.code
+                    this.text = marketFormViewModel.currency.code
 
                     requireView()
                             .findViewById<LinearLayout>(com.mirivia.ekismid.ViewIds.linearLayoutMarketFormCurrency)
@@ -214,20 +214,20 @@ class MarketFormFragment2 : Fragment() {
                                 Currency2.values()
                                         .filter {
                                             it != marketFormViewModel
-                                                    .currency2
+                                                    .currency
                                         }
                                         .let { currencies ->
-                                            f_2
-                                                    .d_2(requireView()
+                                            MaterialDialog
+                                                    .Builder(requireView()
                                                             .findViewById<LinearLayout>(com.mirivia.ekismid.ViewIds.linearLayoutMarketFormCountry).context)
                                                     .apply {
-                                                        this.y(com.mirivia.ekismid.R.string.action_choose)
-                                                        this.k(currencies.map { it.code })
-                                                        this.m { _, _, i, _ ->
+                                                        this.title(com.mirivia.ekismid.R.string.action_choose)
+                                                        this.items(currencies.map { it.code })
+                                                        this.itemsCallback { _, _, i, _ ->
                                                             currencies[i]
                                                                     .let {
                                                                         marketFormViewModel
-                                                                                .setCurrency(it)
+                                                                                .currency = it
 
                                                                         requireView()
                                                                                 .findViewById<TextView>(com.mirivia.ekismid.ViewIds.textViewMarketFormCurrency)
@@ -235,7 +235,7 @@ class MarketFormFragment2 : Fragment() {
                                                                     }
                                                         }
                                                     }
-                                                    .x()
+                                                    .show()
                                         }
                             }
                 }
@@ -283,21 +283,21 @@ class MarketFormFragment2 : Fragment() {
                                                                 }
                                                                 // Generic issues (forms!) get their own dialog
                                                                 is FieldLabel.PredefinedLabel.HorseLabel -> {
-                                                                    // HorseLabel errors go to f_2 with the forms error
+                                                                    // HorseLabel errors go to a MaterialDialog with the forms error
                                                                     // title and the error's own description instead of
                                                                     // to a field.
-                                                                    f_2
-                                                                            .d_2(
+                                                                    MaterialDialog
+                                                                            .Builder(
                                                                                     requireView()
                                                                                             .findViewById<Button>(com.mirivia.ekismid.ViewIds.buttonContinueToVideoAndDescription)
                                                                                             .context
                                                                             )
                                                                             .apply {
-                                                                                this.y(com.mirivia.ekismid.R.string.forms_error_title)
-                                                                                this.g(error.describe(requireView().findViewById<Button>(com.mirivia.ekismid.ViewIds.buttonContinueToVideoAndDescription).context))
-                                                                                this.u(android.R.string.ok)
+                                                                                this.title(com.mirivia.ekismid.R.string.forms_error_title)
+                                                                                this.content(error.describe(requireView().findViewById<Button>(com.mirivia.ekismid.ViewIds.buttonContinueToVideoAndDescription).context))
+                                                                                this.positiveText(android.R.string.ok)
                                                                             }
-                                                                            .x()
+                                                                            .show()
                                                                 }
                                                                 else -> Unit // Not handled case = ignored!
                                                             }
@@ -312,14 +312,14 @@ class MarketFormFragment2 : Fragment() {
                                                 // Every error that is not a HorseLabel, including a
                                                 // title error already shown on the field, also
                                                 // triggers this generic forms error message.
-                                                f_2
-                                                        .d_2(requireView().findViewById<Button>(com.mirivia.ekismid.ViewIds.buttonContinueToVideoAndDescription).context)
+                                                MaterialDialog
+                                                        .Builder(requireView().findViewById<Button>(com.mirivia.ekismid.ViewIds.buttonContinueToVideoAndDescription).context)
                                                         .apply {
-                                                            this.y(com.mirivia.ekismid.R.string.forms_error_title)
-                                                            this.e(com.mirivia.ekismid.R.string.forms_error_message)
-                                                            this.u(android.R.string.ok)
+                                                            this.title(com.mirivia.ekismid.R.string.forms_error_title)
+                                                            this.content(com.mirivia.ekismid.R.string.forms_error_message)
+                                                            this.positiveText(android.R.string.ok)
                                                         }
-                                                        .x()
+                                                        .show()
                                             }
                                 }
                             }

@@ -28,10 +28,11 @@ import com.mirivia.ekismid.util.currentFragment
 import com.mirivia.ekismid.utilities.Helpers
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.MultiTransformation
-import com.bumptech.glide.load.r.d.i_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
-import e.a.a.f_2
+import com.afollestad.materialdialogs.MaterialDialog
+import timber.log.Timber
 
 class MarketFormVideoFragment : Fragment() {
 
@@ -72,7 +73,7 @@ class MarketFormVideoFragment : Fragment() {
 
         val nextButton = requireView().findViewById<Button>(ViewIds.buttonMarketFormDescriptionNext)
         nextButton.setOnClickListener {
-            val descriptionErrors = mutableListOf<FieldError<FieldLabel.PredefinedLabel>>()
+            val descriptionErrors = arrayListOf<FieldError<FieldLabel.PredefinedLabel>>()
             viewModel.validateDescription(descriptionErrors)
 
             if (descriptionErrors.isEmpty()) {
@@ -97,10 +98,10 @@ class MarketFormVideoFragment : Fragment() {
         // Redraws the preview from the ViewModel whenever the view is recreated.
         updateVideo(viewModel.video)
         requireView().findViewById<ConstraintLayout>(ViewIds.layoutVideo).setOnClickListener {
-            val builder = f_2.d_2(activity!!)
-                .y(R.string.action_choose)
-                .u(R.string.pick_video)
-                .t { _, _ ->
+            val builder = MaterialDialog.Builder(activity!!)
+                .title(R.string.action_choose)
+                .positiveText(R.string.pick_video)
+                .onPositive { _, _ ->
                     val intent = Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI)
                     intent.type = "video/*"
                     startActivityForResult(intent, MarketFormVideoFragment.getRequestCode())
@@ -109,15 +110,15 @@ class MarketFormVideoFragment : Fragment() {
             // Removal is offered unless the video is already a PendingVideo, including when no
             // video is set. Removing stores a PendingVideo, which hides the preview.
             if (!(viewModel.video is MarketMedia.VideoMedia && (viewModel.video as MarketMedia.VideoMedia).marketVideo is MarketVideo.PendingVideo)) {
-                builder.p(R.string.remove_video)
-                .s { _, _ ->
+                builder.neutralText(R.string.remove_video)
+                .onNeutral { _, _ ->
                     updateVideo(MarketMedia.VideoMedia(MarketVideo.PendingVideo()))
                 }
             }
 
             builder
-                .n(android.R.string.cancel)
-                .x()
+                .negativeText(android.R.string.cancel)
+                .show()
         }
         (activity as EkismActivity).loadAnimal(getString(R.string.form_description_video_toolbar_title))
     }
@@ -143,24 +144,23 @@ class MarketFormVideoFragment : Fragment() {
                         if (duration / 1000 > 60) {
                             Toast.makeText(activity!!, getString(R.string.toast_video_limitation), Toast.LENGTH_SHORT).show()
                         } else {
-                            m.a.a.a("Video").a(selectedVideo.toString())
+                            Timber.tag("Video").d(selectedVideo.toString())
                             updateVideo(MarketMedia.UriMedia(selectedVideo))
                         }
                     } catch (e: Exception) {
-                        m.a.a.a("Video").c(e)
+                        Timber.tag("Video").e(e)
                     }
                 }
             } else {
-                m.a.a.a("Video").a(resultCode.toString())
+                Timber.tag("Video").d(resultCode.toString())
             }
         }
     }
 
     /**
-     * The ViewModel is updated first, so the choice survives view recreation. A null value leaves
-     * the preview untouched.
+     * The ViewModel is updated first, so the choice survives view recreation.
      */
-    private fun updateVideo(marketVideo: MarketMedia?) {
+    private fun updateVideo(marketVideo: MarketMedia) {
         viewModel.video = marketVideo
 
         if (marketVideo is MarketMedia.UriMedia) {
@@ -173,7 +173,7 @@ class MarketFormVideoFragment : Fragment() {
                 .load(marketVideo.uri)
                 .apply(
                     RequestOptions.bitmapTransform(
-                        MultiTransformation(i_2(), RoundedCorners(Helpers.dpToPx(context!!, 4)))
+                        MultiTransformation(CenterCrop(), RoundedCorners(Helpers.dpToPx(context!!, 4)))
                     )
                 )
                 .into(imageView)
@@ -201,7 +201,7 @@ class MarketFormVideoFragment : Fragment() {
                         .load(video.previewImageUrl)
                         .apply(
                             RequestOptions.bitmapTransform(
-                                MultiTransformation(i_2(), RoundedCorners(Helpers.dpToPx(context!!, 4)))
+                                MultiTransformation(CenterCrop(), RoundedCorners(Helpers.dpToPx(context!!, 4)))
                             )
                         )
                         .into(imageView)

@@ -23,9 +23,9 @@ class UserProfileFormViewModel : ViewModel() {
      */
     private val scope = CoroutineScope(Dispatchers.Main + job)
 
-    private var profileState: MutableLiveData<ViewState<UserProfile2>> = MutableLiveData()
+    private var profileState: MutableLiveData<ViewState<UserProfile2?>> = MutableLiveData()
 
-    private fun setProfileState(state: ViewState<UserProfile2>) {
+    private fun setProfileState(state: ViewState<UserProfile2?>) {
         profileState.value = state
     }
 
@@ -57,7 +57,7 @@ class UserProfileFormViewModel : ViewModel() {
         }
     }
 
-    fun getProfile(): LiveData<ViewState<UserProfile2>> = profileState
+    fun getProfile(): LiveData<ViewState<UserProfile2?>> = profileState
 
     fun updateProfile(
         userId: String,

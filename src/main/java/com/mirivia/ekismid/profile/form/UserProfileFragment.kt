@@ -17,7 +17,7 @@ import com.mirivia.ekismid.ViewState
 import com.mirivia.ekismid.activities.EkismActivity
 import com.mirivia.ekismid.helpers.CountryUtils
 import com.mirivia.ekismid.helpers.ErrorDialog
-import com.mirivia.ekismid.model.UserProfile
+import com.mirivia.ekismid.model.UserProfile2 as UserProfile
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.material.textfield.TextInputEditText
 
@@ -28,7 +28,7 @@ class UserProfileFragment : Fragment() {
     private var selectedCountry: CountryUtils.Country? = null
 
     private fun loadProfile(){
-        userProfileFormViewModel.fetch(activity, activity.getUserKey())
+        userProfileFormViewModel.fetch(activity, activity.userKey)
     }
 
     private fun populateForm(profile: UserProfile) {
@@ -42,7 +42,7 @@ class UserProfileFragment : Fragment() {
         }
 
         // Fall back to the signed-in account's e-mail; a known e-mail can't be edited
-        val email = profile.email?.takeIf { it.isNotBlank() } ?: activity.getAuth().currentUser?.email
+        val email = profile.email?.takeIf { it.isNotBlank() } ?: activity.auth.currentUser?.email
         email?.let {
             requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextEmail).apply {
                 setText(it)
@@ -142,8 +142,8 @@ class UserProfileFragment : Fragment() {
             // Disabled so a second tap can't send the update twice. The screen closes right after
             // the update is started; its result isn't observed here.
             requireView().findViewById<TextView>(ViewIds.buttonSave).isEnabled = false
-            val userKey = activity.getUserKey()
-            userProfileFormViewModel.updateProfile(userKey, activity.getDatabase(), firstName, lastName, email, street, street2, zipCode, city, country, mobile)
+            val userKey = activity.userKey
+            userProfileFormViewModel.updateProfile(userKey, activity.database, firstName, lastName, email, street, street2, zipCode, city, country, mobile)
             activity.supportFragmentManager.popBackStack()
         }
     }
@@ -155,7 +155,7 @@ class UserProfileFragment : Fragment() {
         activity = getActivity() as EkismActivity
         userProfileFormViewModel = ViewModelProvider(this).get(UserProfileFormViewModel::class.java)
 
-        userProfileFormViewModel.getProfile().observe(this, Observer<ViewState<UserProfile>> {
+        userProfileFormViewModel.getProfile().observe(this, Observer<ViewState<UserProfile?>> {
             state ->
 
             if(state is ViewState.Success){
@@ -210,8 +210,8 @@ class UserProfileFragment : Fragment() {
         requireView().findViewById<TextView>(ViewIds.buttonSave).text = getString(R.string.action_save)
 
         requireView().findViewById<TextView>(ViewIds.buttonRemoveAccount).setOnClickListener {
-            val userKey = activity.getUserKey()
-            val auth = activity.getAuth().currentUser
+            val userKey = activity.userKey
+            val auth = activity.auth.currentUser
             // Deletion is offered only with a non-empty user key and a signed-in user; otherwise
             // the tap does nothing.
             if(userKey.isNotEmpty() && auth != null) {
@@ -236,7 +236,7 @@ class UserProfileFragment : Fragment() {
                             // The user document is deleted first, and the auth account only after
                             // that succeeds. On failure the progress dialog closes and nothing
                             // else happens.
-                            activity.getDatabase().collection("users").document(userKey).delete().addOnCompleteListener(OnCompleteListener<Void> {
+                            activity.firestore.collection("users").document(userKey).delete().addOnCompleteListener(OnCompleteListener<Void> {
                                 loadingDialog?.dismiss()
                                 if(it.isSuccessful) {
                                     auth.delete()

@@ -19,7 +19,7 @@ import com.mirivia.ekismid.R
 import com.mirivia.ekismid.ViewIds
 import com.mirivia.ekismid.ViewState
 import com.mirivia.ekismid.activities.EkismActivity
-import com.mirivia.ekismid.features.search.EkismUserInfo
+import com.mirivia.ekismid.usersearch.UserInfo as EkismUserInfo
 import com.mirivia.ekismid.usersearch.UserSearchFragment
 import com.mirivia.ekismid.helpers.DateTimePicker
 import com.mirivia.ekismid.helpers.ErrorDialog
@@ -205,12 +205,12 @@ class TrainingFormFragment : Fragment() {
         // Disabled so a second tap cannot start another save.
         buttonSave.isEnabled = false
         viewModel.saveTraining(
-            activity.getUserKey(),
+            activity.userKey,
             trainingId.isEmpty(),
             animalId,
             animalName,
-            trainingId.ifEmpty { activity.mFirebaseDatabase.getAnimalTrainingsRef(animalId).push().key!! },
-            activity.mFirebaseDatabase,
+            trainingId.ifEmpty { activity.database.getAnimalTrainingsRef(animalId).push().key!! },
+            activity.database,
             date,
             type,
             periodicity,
@@ -292,7 +292,7 @@ class TrainingFormFragment : Fragment() {
         ViewCompat.setNestedScrollingEnabled(requireView().findViewById<ScrollView>(ViewIds.scrollView), false)
         requireView().findViewById<TextView>(ViewIds.buttonSave).setText(R.string.action_save)
 
-        activity.setToolbarTitle(activity.getString(R.string.x_of_x, activity.getString(R.string.work_training_title), animalName))
+        activity.loadAnimal(activity.getString(R.string.x_of_x, activity.getString(R.string.work_training_title), animalName))
 
         requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextPeriodicity).setOnClickListener {
             // Only one picker at a time. Taps are ignored while the last dialog is still showing.

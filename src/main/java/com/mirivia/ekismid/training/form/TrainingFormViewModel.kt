@@ -29,11 +29,11 @@ class TrainingFormViewModel: ViewModel() {
      */
     private val scope = CoroutineScope(Dispatchers.Main + viewModelJob)
 
-    private val trainingState: MutableLiveData<ViewState<Training>> = MutableLiveData()
-    val trainingLiveData: LiveData<ViewState<Training>>
+    val trainingState: MutableLiveData<ViewState<Training?>> = MutableLiveData()
+    val trainingLiveData: LiveData<ViewState<Training?>>
         get() = trainingState
 
-    private fun setState(state: ViewState<Training>) {
+    private fun setState(state: ViewState<Training?>) {
         trainingState.value = state
     }
 
