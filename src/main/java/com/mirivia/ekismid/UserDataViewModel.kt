@@ -145,7 +145,6 @@ class UserDataViewModel : ViewModel() {
     val userAnimalsAccessLiveData get() = zoneLiveData
     val animalsAccess get() = zoneLiveData
     val currentUser get() = profileLiveData
-    val userProfileState get() = profileLiveData
     val profile get() = profileLiveData
     val shareRequests get() = listLiveData
 

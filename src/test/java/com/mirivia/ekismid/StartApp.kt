@@ -7,11 +7,9 @@ import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.google.firebase.provider.FirebaseInitProvider
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -23,14 +21,12 @@ import java.io.File
  * activities it starts, saves a screenshot of the screen it reaches (system property ekismid.shot)
  * and prints that screen's texts. Not part of the test suite (its name matches no test pattern).
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
-        // Android creates the manifest's providers before the app runs; Robolectric leaves that to the test
-        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "${app.packageName}.firebaseinitprovider")
         var activity: Activity = launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         while (true) {
             val next = shadowOf(app).nextStartedActivity ?: break
