@@ -15,11 +15,14 @@ import java.util.Map;
 import java.util.TreeMap;
 
 public class FirebaseFirestore {
-    private static final FirebaseFirestore instance = new FirebaseFirestore();
+    private static FirebaseFirestore instance;
     private final Map<String, TreeMap<String, Map<String, Object>>> collections = new HashMap<>();
     private final List<Watch> watches = new ArrayList<>();
 
-    public static FirebaseFirestore getInstance() { return instance; }
+    public static synchronized FirebaseFirestore getInstance() {
+        if (instance == null) instance = new FirebaseFirestore();
+        return instance;
+    }
 
     public CollectionReference collection(String collectionPath) { return new CollectionReference(this, collectionPath); }
 

@@ -6,11 +6,18 @@ import org.robolectric.internal.AndroidSandbox
 import org.robolectric.internal.bytecode.Sandbox
 import java.lang.reflect.Method
 
-/** Robolectric, with the manifest's content providers created before the app, as Android does (Firebase, Facebook). */
+/**
+ * Robolectric, with the manifest's content providers created before the app, as Android does (Firebase, Facebook),
+ * and each test on a new install: the in-memory Firebase stand-ins start empty.
+ */
 class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
         val environment = (sandbox as AndroidSandbox).testEnvironment
         environment.javaClass.getMethod("setInstallContentProviders", Boolean::class.java).invoke(environment, true)
+        for (service in listOf("auth.FirebaseAuth", "database.FirebaseDatabase", "firestore.FirebaseFirestore")) {
+            sandbox.robolectricClassLoader.loadClass("com.google.firebase.$service").getDeclaredField("instance")
+                .apply { isAccessible = true }.set(null, null)
+        }
         super.beforeTest(sandbox, method, bootstrappedMethod)
     }
 }
