@@ -367,16 +367,6 @@ class MarketFormViewModel(
         if (description.isNullOrEmpty()) {
             errors.add(FieldError.RequiredFieldError.EmptyRequiredFieldError(PredefinedLabel.DescriptionLabel()))
         }
-
-        val email = email
-        if (email != null && email.isNotEmpty()) {
-            if (!FieldError.EmailFieldError.isValid(email)) {
-                val invalidEmailError = FieldError.EmailFieldError.InvalidEmailError(label = PredefinedLabel.EmailLabel(), value = email)
-                errors.add(invalidEmailError)
-            }
-        } else {
-            errors.add(FieldError.EmailFieldError.EmptyEmailError(PredefinedLabel.EmailLabel()))
-        }
     }
 
     fun validateTitle(errors: ArrayList<FieldError<PredefinedLabel>>) {

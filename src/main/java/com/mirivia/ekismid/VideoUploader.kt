@@ -12,12 +12,13 @@ import com.mirivia.ekismid.model.TextContent
 import java.io.FileNotFoundException
 
 /**
- * Sends market videos to the video server and deletes them there. The server's base URL is the
- * system property "ekismid.video.url" (this machine unless set).
+ * Sends market videos to the video server and deletes them there; the server also serves their
+ * watch pages and thumbnails (MarketVideo). Its base URL is the system property
+ * "ekismid.video.url" (this machine unless set).
  */
 object VideoUploader {
 
-    private val baseUrl: String
+    val baseUrl: String
         get() = System.getProperty("ekismid.video.url", "http://localhost:8080/videos")
 
     fun buildVideoRequest(video: MarketVideo.CloudflareVideo): Request =

@@ -18,6 +18,9 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
             sandbox.robolectricClassLoader.loadClass("com.google.firebase.$service").getDeclaredField("instance")
                 .apply { isAccessible = true }.set(null, null)
         }
+        // FileProvider keeps the first install's files dirs in a static cache: each test has new ones.
+        (sandbox.robolectricClassLoader.loadClass("androidx.core.content.FileProvider").getDeclaredField("sCache")
+            .apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         super.beforeTest(sandbox, method, bootstrappedMethod)
     }
 }

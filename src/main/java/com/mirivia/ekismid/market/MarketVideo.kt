@@ -1,5 +1,6 @@
 package com.mirivia.ekismid.market
 
+import com.mirivia.ekismid.VideoUploader
 import java.io.Serializable
 
 /**
@@ -9,16 +10,16 @@ import java.io.Serializable
 sealed class MarketVideo: Serializable {
     class CloudflareVideo(val cloudFlareId: String): MarketVideo() {
         val videoUrl: String
-            get() = "https://watch.cloudflarestream.com/$cloudFlareId"
+            get() = "${VideoUploader.baseUrl}/$cloudFlareId"
 
         val imageUrl: String
-            get() = "https://videodelivery.net/$cloudFlareId/thumbnails/thumbnail.gif?duration=4s"
+            get() = "${VideoUploader.baseUrl}/$cloudFlareId/thumbnails/thumbnail.gif?duration=4s"
 
         /**
          * A 72x72 JPEG, while imageUrl is an animated GIF.
          */
         val previewImageUrl: String
-            get() = "https://videodelivery.net/$cloudFlareId/thumbnails/thumbnail.jpg?width=72&height=72"
+            get() = "${VideoUploader.baseUrl}/$cloudFlareId/thumbnails/thumbnail.jpg?width=72&height=72"
     }
     class PendingVideo: MarketVideo()
     class FailedVideo: MarketVideo()

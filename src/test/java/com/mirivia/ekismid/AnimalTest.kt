@@ -1,0 +1,285 @@
+package com.mirivia.ekismid
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.appbar.CollapsingToolbarLayout
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.storage.FirebaseStorage
+import com.mirivia.ekismid.activities.AnimalActivity
+import com.mirivia.ekismid.activities.UserActivity
+import com.mirivia.ekismid.utilities.Helpers
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import android.app.DatePickerDialog
+import android.graphics.Bitmap
+import android.net.Uri
+import android.widget.EditText
+import com.afollestad.materialdialogs.MaterialDialog
+import java.io.File
+import androidx.appcompat.widget.SearchView
+import androidx.fragment.app.DialogFragment
+import recycler.drag.helpers.DragSwipeCallback
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
+
+fun db(): FirebaseDatabase = FirebaseDatabase.getInstance()
+
+/** The records the animal form writes for its owner (animals/{id}/profile, users/{uid}/animals/{id}). */
+fun addAnimal(uid: String, id: String, name: String, status: String = "regular", photo: String = "p.jpg") {
+    db().getReference("animals/$id/profile").updateChildren(mapOf("name" to name, "species" to "cheval", "birthDate" to 1500000000L,
+        "mainPhoto" to photo, "status" to status, "access" to Helpers.ownerPayload(uid, "Ann", "Lee")))
+    db().getReference("users/$uid/animals/$id").updateChildren(mapOf("profile" to mapOf("name" to name, "mainPhoto" to photo,
+        "species" to "cheval", "status" to status), "ownerId" to uid))
+}
+
+/** Home screen → tap the animal's row → the AnimalActivity that UserActivity.openAnimal starts. */
+fun openAnimal(name: String): AnimalActivity {
+    val home = Robolectric.buildActivity(UserActivity::class.java).setup().get()
+    idle()
+    val row = findText(home.window.decorView, name)!!
+    (row.parent as View).performClick()
+    val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+    return Robolectric.buildActivity(AnimalActivity::class.java, intent).setup().get().also { idle() }
+}
+
+fun tabs(activity: Activity) = texts(activity.findViewById(R.id.linearLayoutTabs))
+
+/** A picture file, as the gallery would hand it to EasyImage. */
+fun picture(): Uri = Uri.fromFile(File.createTempFile("pic", ".png").apply {
+    outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+})
+
+/** Answers the picker the app has just opened (EasyImage) with [uri]. */
+fun answerPicker(activity: Activity, uri: Uri) {
+    val request = shadowOf(activity).nextStartedActivityForResult
+    shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+    idle()
+}
+
+/** The value stored at [path], read as the app reads it. */
+private fun valueAt(path: String): Any? {
+    var value: Any? = null
+    db().getReference(path).addListenerForSingleValueEvent(object : ValueEventListener {
+        override fun onDataChange(snapshot: DataSnapshot) { value = snapshot.value }
+        override fun onCancelled(error: DatabaseError) {}
+    })
+    idle(2)
+    return value
+}
+
+fun stored(path: String): Boolean {
+    val task = FirebaseStorage.getInstance().reference.child(path).getBytes(1 shl 20)
+    idle(); return task.isSuccessful
+}
+
+private fun chooseInDialog(item: String) {
+    val list = (ShadowDialog.getLatestDialog() as MaterialDialog).recyclerView
+    list.measure(0, 0); list.layout(0, 0, 1000, 4000)
+    (0 until list.childCount).map { list.getChildAt(it) }.first { findText(it, item) != null }.performClick()
+    idle()
+}
+
+fun click(activity: Activity, text: String) { findText(activity.window.decorView, text)!!.performClick(); idle() }
+
+/** Scrolls the screen's list to its end, as a user would to reach the last row, and taps [text]. */
+fun clickLastRow(activity: Activity, text: String) {
+    fun lists(v: View): List<RecyclerView> = if (v is RecyclerView) listOf(v) else if (v is android.view.ViewGroup)
+        (0 until v.childCount).flatMap { lists(v.getChildAt(it)) } else emptyList()
+    lists(activity.findViewById(R.id.framelayout_container)).filter { it.isShown }.forEach { it.scrollToPosition(it.adapter!!.itemCount - 1) }
+    idle()
+    click(activity, text)
+}
+
+fun clickInDialog(text: String) { findText(ShadowDialog.getLatestDialog().window!!.decorView, text)!!.performClick(); idle() }
+
+/** A user's entry for an animal shared with them (ShareManager.handleShareRequest), and their sharing on the animal. */
+fun shareAnimal(ownerId: String, uid: String, id: String, name: String, vararg rights: Boolean) {
+    val permissions = listOf("profileEdit", "trainingsCreate", "trainingsRead", "caresCreate", "caresRead").zip(rights.toList()).toMap()
+    db().getReference("users/$uid/animals/$id").updateChildren(mapOf("profile" to mapOf("name" to name, "mainPhoto" to ""),
+        "ownerId" to ownerId, "permissions" to permissions))
+    db().getReference("animals/$id/profile/access/sharings/$uid").setValue(mapOf("profile" to mapOf("firstName" to "Bob",
+        "lastName" to "Ray"), "permissions" to permissions))
+}
+
+/** Entries of the user index, which a server keeps. */
+fun indexUsers(vararg users: Pair<String, String>) = users.forEach { (uid, name) ->
+    db().getReference("usersIndex/$uid").setValue(mapOf("id" to uid, "firstName" to name.substringBefore(' '),
+        "lastName" to name.substringAfter(' '), "name" to name.lowercase()))
+}
+
+/** Searches [query] in the user search dialog on screen and picks [name]. */
+fun searchAndPick(activity: AnimalActivity, query: String, name: String) {
+    val dialog = (activity.supportFragmentManager.findFragmentByTag("EkismMemberDialogFragment") as DialogFragment).dialog!!
+    dialog.findViewById<SearchView>(R.id.searchView).setQuery(query, false)
+    idle()
+    findText(dialog.window!!.decorView, name)!!.performClick()
+    idle()
+}
+
+@RunWith(AppTestRunner::class)
+class AnimalTest {
+    @Test
+    fun relationsEditorAddsRemovesReordersAndSaves() {
+        val bob = signUp("bob@example.com", "Bob", "Ray")
+        val carl = signUp("carl@example.com", "Carl", "Day")
+        val ann = signUp("ann@example.com", "Ann", "Lee")
+        indexUsers(bob to "Bob Ray", carl to "Carl Day")
+        addAnimal(ann, "a1", "Tornado")
+        val animal = openAnimal("Tornado")
+        click(animal, "Relations")
+        shadowOf(animal).clickMenuItem(R.id.action_edit_profile)
+        idle()
+        val list = animal.findViewById<RecyclerView>(R.id.recyclerView)
+        fun row(position: Int) = list.findViewHolderForAdapterPosition(position)!!
+        for ((query, name) in listOf("bob" to "Bob Ray", "car" to "Carl Day")) {
+            row(0).itemView.findViewById<View>(R.id.imageView_add).performClick()
+            idle()
+            searchAndPick(animal, query, name)
+        }
+        assertEquals(listOf("Farriers", "Carl Day", "Bob Ray", "Osteopaths"), texts(list).take(4))
+        row(1).itemView.findViewById<View>(R.id.imageView_remove).performClick()
+        idle()
+        DragSwipeCallback().onMove(list, row(1), row(2))
+        idle()
+        assertEquals(listOf("Farriers", "Osteopaths", "Bob Ray"), texts(list).take(3))
+        click(animal, "Save")
+        assertEquals(listOf(null, mapOf("firstName" to "Bob", "lastName" to "Ray")),
+            listOf(valueAt("animals/a1/profile/access/marechal"), valueAt("animals/a1/profile/access/osteopathe/$bob/profile")))
+        assertNotNull(valueAt("animals/a1/profile/access/owner/$ann"))
+        assertEquals(listOf("Osteopath", "Bob Ray"), texts(animal.findViewById(R.id.recyclerView)).take(2))
+    }
+
+    @Test
+    fun invitePeopleOpensTheShareChooser() {
+        val ann = signUp("ann@example.com", "Ann", "Lee")
+        addAnimal(ann, "a1", "Tornado")
+        val app = RuntimeEnvironment.getApplication()
+        val messages = android.content.ComponentName("org.example.messages", "org.example.messages.Send")
+        shadowOf(app.packageManager).addActivityIfNotPresent(messages)
+        shadowOf(app.packageManager).addIntentFilterForActivity(messages, android.content.IntentFilter(Intent.ACTION_SEND).apply {
+            addCategory(Intent.CATEGORY_DEFAULT); addDataType("text/plain") })
+        val animal = openAnimal("Tornado")
+        click(animal, "Relations")
+        clickLastRow(animal, "Invite people")
+        val chooser = shadowOf(animal).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(listOf(Intent.ACTION_SEND, "Invitation", messages), listOf(send.action, send.getStringExtra(Intent.EXTRA_SUBJECT), send.component))
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("Join me to follow this animal."))
+    }
+
+    @Test
+    fun editAnimalFromTheProfileTab() {
+        val uid = signUp("ann@example.com", "Ann", "Lee")
+        addAnimal(uid, "a1", "Tornado")
+        val animal = openAnimal("Tornado")
+        click(animal, "Profile")
+        shadowOf(animal).clickMenuItem(R.id.action_edit_profile)
+        idle()
+        val name = animal.findViewById<EditText>(R.id.textInputEditTextHorseName)
+        assertEquals("Tornado", name.text.toString())
+        name.setText("Storm")
+        animal.findViewById<EditText>(R.id.textInputEditTextSize).setText("0")
+        animal.findViewById<View>(R.id.buttonSave).performClick()
+        idle()
+        assertEquals(listOf("Storm", null, "regular", "Storm"), listOf(valueAt("animals/a1/profile/name"), valueAt("animals/a1/profile/size"),
+            valueAt("animals/a1/profile/status"), valueAt("users/$uid/animals/a1/profile/name")))
+        assertEquals("Storm", animal.findViewById<CollapsingToolbarLayout>(R.id.collapsingToolbarLayout).title)
+    }
+
+    @Test
+    fun ownerDeletesTheAnimalAndASharerLeavesIt() {
+        val bob = signUp("bob@example.com", "Bob", "Ray")
+        val ann = signUp("ann@example.com", "Ann", "Lee")
+        addAnimal(ann, "a1", "Tornado")
+        shareAnimal(ann, bob, "a1", "Tornado", true, true, true, true, true)
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("bob@example.com", "secret1")
+        var animal = openAnimal("Tornado")
+        assertEquals(listOf("Activity", "Profile"), tabs(animal))
+        click(animal, "Profile")
+        assertNotNull(findText(animal.window.decorView, "Horse"))
+        clickLastRow(animal, "Remove this shared animal")
+        clickInDialog("Delete")
+        assertEquals(listOf(null, null), listOf(valueAt("animals/a1/profile/access/sharings/$bob"), valueAt("users/$bob/animals/a1")))
+        assertEquals("Tornado", valueAt("animals/a1/profile/name"))
+        assertEquals(UserActivity::class.java.name, shadowOf(animal).nextStartedActivity.component!!.className)
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("ann@example.com", "secret1")
+        animal = openAnimal("Tornado")
+        click(animal, "Profile")
+        clickLastRow(animal, "Delete the animal")
+        clickInDialog("Delete")
+        assertEquals(listOf(null, null), listOf(valueAt("animals/a1"), valueAt("users/$ann/animals/a1")))
+        assertTrue(animal.isFinishing)
+    }
+
+    @Test
+    fun createAnimalThroughTheForm() {
+        val uid = signUp("ann@example.com", "Ann", "Lee")
+        val home = Robolectric.buildActivity(UserActivity::class.java).setup().get()
+        idle()
+        (home.findViewById<View>(R.id.imageView_horse_plus).parent as View).performClick()
+        idle()
+        val form = home.findViewById<View>(R.id.framelayout_container)
+        val name = form.findViewById<EditText>(R.id.textInputEditTextHorseName)
+        form.findViewById<View>(R.id.buttonSave).performClick()
+        idle()
+        assertNotNull(name.error)
+        assertNotNull(findText(ShadowDialog.getLatestDialog().window!!.decorView, "profile picture"))
+        ShadowDialog.getLatestDialog().dismiss()
+        name.setText("Tornado")
+        form.findViewById<View>(R.id.textInputEditTextSpecies).performClick()
+        chooseInDialog("Horse")
+        form.findViewById<View>(R.id.textInputEditTextBirthdate).performClick()
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(2015, 3, 2); getButton(DatePickerDialog.BUTTON_POSITIVE).performClick() }
+        form.findViewById<EditText>(R.id.textInputEditTextWeight).setText("450,5")
+        form.findViewById<EditText>(R.id.textInputEditTextFood).setText("hay\n\noats ")
+        form.findViewById<EditText>(R.id.textInputEditTextYoutubeUrl).setText("not a url")
+        form.findViewById<View>(R.id.imageViewAnimalMainPhoto).performClick()
+        answerPicker(home, picture())
+        val album = form.findViewById<RecyclerView>(R.id.recyclerViewAlbumPhotos)
+        album.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        answerPicker(home, picture())
+        form.findViewById<View>(R.id.buttonSave).performClick()
+        idle()
+        assertNotNull(form.findViewById<EditText>(R.id.textInputEditTextYoutubeUrl).error)
+        ShadowDialog.getLatestDialog().dismiss()
+        form.findViewById<EditText>(R.id.textInputEditTextYoutubeUrl).setText("")
+        form.findViewById<View>(R.id.buttonSave).performClick()
+        idle()
+        val id = (valueAt("users/$uid/animals") as Map<*, *>).keys.single()
+        val profile = valueAt("animals/$id/profile") as Map<*, *>
+        assertEquals(listOf("Tornado", "cheval", 450.5, listOf("hay", "oats"), "regular"),
+            listOf(profile["name"], profile["species"], profile["weight"], profile["food"], profile["status"]))
+        assertEquals(mapOf("Ann" to "Lee"), (profile["access"] as Map<*, *>)["owner"].let { ((it as Map<*, *>)[uid] as Map<*, *>)["profile"] as Map<*, *> }.let { mapOf(it["firstName"] to it["lastName"]) })
+        assertEquals(mapOf("name" to "Tornado", "mainPhoto" to profile["mainPhoto"], "species" to "cheval", "status" to "regular"), valueAt("users/$uid/animals/$id/profile"))
+        assertTrue(stored("animals/$id/${profile["mainPhoto"]}") && stored("animals/$id/${(profile["photoNames"] as List<*>).single()}"))
+    }
+
+    @Test
+    fun animalScreenShowsNamePhotoLiveAndFinishesWhenDeleted() {
+        val uid = signUp("ann@example.com", "Ann", "Lee")
+        addAnimal(uid, "a1", "Tornado")
+        val animal = openAnimal("Tornado")
+        val toolbar = animal.findViewById<CollapsingToolbarLayout>(R.id.collapsingToolbarLayout)
+        assertEquals("Tornado", toolbar.title)
+        assertEquals(listOf("Activity", "Profile", "Relations", "Report"), tabs(animal))
+        db().getReference("animals/a1/profile/name").setValue("Storm")
+        idle()
+        assertEquals("Storm", toolbar.title)
+        db().getReference("animals/a1").removeValue()
+        idle()
+        assertTrue(animal.isFinishing)
+    }
+}
