@@ -27,6 +27,9 @@ import android.net.Uri
 import android.widget.EditText
 import com.afollestad.materialdialogs.MaterialDialog
 import java.io.File
+import android.widget.Switch
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.Purchase
 import androidx.appcompat.widget.SearchView
 import androidx.fragment.app.DialogFragment
 import recycler.drag.helpers.DragSwipeCallback
@@ -91,7 +94,13 @@ private fun chooseInDialog(item: String) {
     idle()
 }
 
-fun click(activity: Activity, text: String) { findText(activity.window.decorView, text)!!.performClick(); idle() }
+/** Taps [text] as a finger would: the tap goes to the nearest view that takes clicks. */
+fun click(activity: Activity, text: String) {
+    var view = findText(activity.window.decorView, text)!!
+    while (!view.hasOnClickListeners() && view.parent is View) view = view.parent as View
+    view.performClick()
+    idle()
+}
 
 /** Scrolls the screen's list to its end, as a user would to reach the last row, and taps [text]. */
 fun clickLastRow(activity: Activity, text: String) {
@@ -105,12 +114,12 @@ fun clickLastRow(activity: Activity, text: String) {
 fun clickInDialog(text: String) { findText(ShadowDialog.getLatestDialog().window!!.decorView, text)!!.performClick(); idle() }
 
 /** A user's entry for an animal shared with them (ShareManager.handleShareRequest), and their sharing on the animal. */
-fun shareAnimal(ownerId: String, uid: String, id: String, name: String, vararg rights: Boolean) {
+fun shareAnimal(ownerId: String, uid: String, id: String, name: String, user: String, vararg rights: Boolean) {
     val permissions = listOf("profileEdit", "trainingsCreate", "trainingsRead", "caresCreate", "caresRead").zip(rights.toList()).toMap()
     db().getReference("users/$uid/animals/$id").updateChildren(mapOf("profile" to mapOf("name" to name, "mainPhoto" to ""),
         "ownerId" to ownerId, "permissions" to permissions))
-    db().getReference("animals/$id/profile/access/sharings/$uid").setValue(mapOf("profile" to mapOf("firstName" to "Bob",
-        "lastName" to "Ray"), "permissions" to permissions))
+    db().getReference("animals/$id/profile/access/sharings/$uid").setValue(mapOf("profile" to mapOf("firstName" to user.substringBefore(' '),
+        "lastName" to user.substringAfter(' ')), "permissions" to permissions))
 }
 
 /** Entries of the user index, which a server keeps. */
@@ -128,8 +137,92 @@ fun searchAndPick(activity: AnimalActivity, query: String, name: String) {
     idle()
 }
 
+fun seconds(year: Int, month: Int, day: Int) = java.util.GregorianCalendar(year, month - 1, day, 10, 0).timeInMillis / 1000
+
 @RunWith(AppTestRunner::class)
 class AnimalTest {
+    @Test
+    fun sharingListRequestEditRevokeAndTheRequestThatArrives() {
+        val bob = signUp("bob@example.com", "Bob", "Ray")
+        val carl = signUp("carl@example.com", "Carl", "Day")
+        val ann = signUp("ann@example.com", "Ann", "Lee")
+        indexUsers(bob to "Bob Ray", carl to "Carl Day")
+        addAnimal(ann, "a1", "Tornado", "unlocked")
+        shareAnimal(ann, carl, "a1", "Tornado", "Carl Day", true, true, true, true, true)
+        val animal = openAnimal("Tornado")
+        shadowOf(animal).clickMenuItem(R.id.action_animal_sharing)
+        idle()
+        assertEquals(listOf("Members", "All rights", "Carl Day"), texts(animal.findViewById(R.id.recyclerViewShare)).take(3))
+        click(animal, "Add a member")
+        searchAndPick(animal, "bob", "Bob Ray")
+        assertEquals(View.GONE, animal.findViewById<View>(R.id.textViewRemoveShare).visibility)
+        animal.findViewById<Switch>(R.id.switchTrainingsRead).isChecked = false
+        assertEquals(listOf(false, false), animal.findViewById<Switch>(R.id.switchTrainingsCreate).run { listOf(isChecked, isEnabled) })
+        click(animal, "Save")
+        assertEquals(mapOf("profileEdit" to true, "trainingsCreate" to false, "trainingsRead" to false, "caresCreate" to true, "caresRead" to true),
+            valueAt("animals/a1/profile/access/requests/$bob/permissions"))
+        assertEquals(listOf("Members", "All rights", "Carl Day", "Pending requests", "Custom rights", "Bob Ray"),
+            texts(animal.findViewById(R.id.recyclerViewShare)))
+        click(animal, "Carl Day")
+        animal.findViewById<Switch>(R.id.switchProfilEdit).isChecked = false
+        click(animal, "Save")
+        assertEquals(false, valueAt("animals/a1/profile/access/sharings/$carl/permissions/profileEdit"))
+        click(animal, "Carl Day")
+        click(animal, "Revoke sharing")
+        assertEquals(null, valueAt("animals/a1/profile/access/sharings/$carl"))
+
+        // The server hands the request to Bob; he sees it in his requests and accepts it.
+        db().getReference("users/$bob/requests/a1").setValue(mapOf("status" to "waiting",
+            "permissions" to valueAt("animals/a1/profile/access/requests/$bob/permissions"),
+            "profile" to mapOf("name" to "Tornado", "mainPhoto" to "p.jpg", "access" to valueAt("animals/a1/profile/access"))))
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("bob@example.com", "secret1")
+        val home = Robolectric.buildActivity(UserActivity::class.java).setup().get()
+        idle()
+        (home.findViewById<View>(R.id.imageViewRequest).parent as View).performClick()
+        idle()
+        assertNotNull(findText(home.window.decorView, "Tornado"))
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("ann@example.com", "secret1")
+        click(animal, "Bob Ray")
+        click(animal, "Cancel request")
+        assertEquals(null, valueAt("animals/a1/profile/access/requests/$bob"))
+    }
+
+    @Test
+    fun reportSumsPastWorksByYearAndMonth() {
+        val ann = signUp("ann@example.com", "Ann", "Lee")
+        addAnimal(ann, "a1", "Tornado")
+        val works = db().getReference("animals/a1")
+        works.child("trainings/t1").setValue(mapOf("startTimestamp" to seconds(2024, 3, 5), "price" to 30L, "duration" to 60L, "type" to "dressage"))
+        works.child("trainings/t2").setValue(mapOf("startTimestamp" to seconds(2024, 3, 20), "price" to 20.5, "duration" to 45L, "type" to "dressage"))
+        works.child("trainings/t3").setValue(mapOf("startTimestamp" to seconds(2025, 1, 8), "price" to 10L, "duration" to 30L, "type" to "dressage"))
+        works.child("trainings/t4").setValue(mapOf("startTimestamp" to System.currentTimeMillis() / 1000 + 86400 * 3, "price" to 99L, "duration" to 99L))
+        works.child("cares/c1").setValue(mapOf("startTimestamp" to seconds(2024, 3, 9), "price" to 40L, "type" to "vaccin"))
+        works.child("cares/c2").setValue(mapOf("startTimestamp" to seconds(2024, 11, 9), "price" to 15L, "type" to "vaccin"))
+        val animal = openAnimal("Tornado")
+        click(animal, "Report")
+        assertEquals(listOf("2025", "$10.00", "30min", "$0.00", "January 2025", "$10.00", "30min", "$0.00",
+            "2024", "$50.50", "1h 45min", "$55.00", "November 2024", "$0.00", "0min", "$15.00", "March 2024", "$50.50", "1h 45min", "$40.00"),
+            texts(animal.findViewById(R.id.recyclerView)))
+    }
+
+    @Test
+    fun premiumUnlockIsUnpaidUntilTheTestPaysThenUnlocks() {
+        val ann = signUp("ann@example.com", "Ann", "Lee")
+        addAnimal(ann, "a1", "Tornado")
+        val animal = openAnimal("Tornado")
+        shadowOf(animal).clickMenuItem(R.id.action_animal_sharing)
+        idle()
+        assertNotNull(findText(ShadowDialog.getLatestDialog().window!!.decorView, "Unlock every feature for Tornado for €4.99."))
+        clickInDialog("Buy now")
+        assertEquals("regular", valueAt("animals/a1/profile/status"))
+        BillingClient.nextPurchaseState = Purchase.PurchaseState.PURCHASED
+        shadowOf(animal).clickMenuItem(R.id.action_animal_sharing)
+        idle()
+        clickInDialog("Buy now")
+        assertEquals("unlocked", valueAt("animals/a1/profile/status"))
+        assertNotNull(findText(ShadowDialog.getLatestDialog().window!!.decorView, "Tornado is now unlocked."))
+    }
+
     @Test
     fun relationsEditorAddsRemovesReordersAndSaves() {
         val bob = signUp("bob@example.com", "Bob", "Ray")
@@ -204,7 +297,7 @@ class AnimalTest {
         val bob = signUp("bob@example.com", "Bob", "Ray")
         val ann = signUp("ann@example.com", "Ann", "Lee")
         addAnimal(ann, "a1", "Tornado")
-        shareAnimal(ann, bob, "a1", "Tornado", true, true, true, true, true)
+        shareAnimal(ann, bob, "a1", "Tornado", "Bob Ray", true, true, true, true, true)
         FirebaseAuth.getInstance().signInWithEmailAndPassword("bob@example.com", "secret1")
         var animal = openAnimal("Tornado")
         assertEquals(listOf("Activity", "Profile"), tabs(animal))

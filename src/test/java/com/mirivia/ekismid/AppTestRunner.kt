@@ -8,7 +8,7 @@ import java.lang.reflect.Method
 
 /**
  * Robolectric, with the manifest's content providers created before the app, as Android does (Firebase, Facebook),
- * and each test on a new install: the in-memory Firebase stand-ins start empty.
+ * and each test on a new install: the in-memory Firebase stand-ins start empty and nothing is bought.
  */
 class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
@@ -21,6 +21,8 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
         // FileProvider keeps the first install's files dirs in a static cache: each test has new ones.
         (sandbox.robolectricClassLoader.loadClass("androidx.core.content.FileProvider").getDeclaredField("sCache")
             .apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        sandbox.robolectricClassLoader.loadClass("com.android.billingclient.api.BillingClient").getDeclaredField("owned")
+            .apply { isAccessible = true }.let { (it.get(null) as MutableList<*>).clear() }
         super.beforeTest(sandbox, method, bootstrappedMethod)
     }
 }

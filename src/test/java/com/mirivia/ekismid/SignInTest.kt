@@ -5,7 +5,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Parcelable
 import android.util.Base64
-import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import android.widget.EditText
@@ -50,6 +49,7 @@ class SignInTest {
 
     /** Opens the app from its launcher as a user does and follows the screens it starts; returns the last one. */
     private fun start(): Activity {
+        shadowOf(app).clearNextStartedActivities()
         var activity = launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         while (true) activity = launch(next() ?: return activity)
     }
@@ -94,7 +94,6 @@ class SignInTest {
         it.tap("Sign in with Google")
         val asked = shadowOf(it).nextStartedActivityForResult
         assertEquals(9001, asked.requestCode)
-        shadowOf(app).clearNextStartedActivities()
         shadowOf(it).receiveResult(asked.intent, Activity.RESULT_OK, googleResult(sub, email, name))
         idle()
     }
@@ -267,6 +266,11 @@ class SignInTest {
         val uid = FirebaseAuth.getInstance().currentUser!!.uid
         assertEquals(mapOf("email" to "", "firstName" to "Bob", "lastName" to "Ray"), stored("users/$uid/profile"))
         goesTo(UserActivity::class.java)
+        // back later: the SDK's cached token goes straight to Firebase, and home
+        FirebaseAuth.getInstance().signOut()
+        start().tap("Sign in with Facebook")
+        assertEquals(uid, FirebaseAuth.getInstance().currentUser!!.uid)
+        goesTo(UserActivity::class.java)
     }
 
     @Test
@@ -278,7 +282,8 @@ class SignInTest {
         val toolbar = home.findViewById<ViewGroup>(R.id.toolbar)
         (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is ImageButton }.performClick()
         idle()
-        val list = home.findViewById<ViewGroup>(R.id.framelayout_container).let { c -> generateSequence(c as android.view.View) { (it as? ViewGroup)?.getChildAt(0) }.first { it is RecyclerView } } as RecyclerView
+        val list = (home as UserActivity).supportFragmentManager.findFragmentById(R.id.framelayout_container)!!
+            .requireView().findViewById<RecyclerView>(R.id.recyclerView)
         list.scrollToPosition(list.adapter!!.itemCount - 1)
         idle()
         home.tap("Sign out")

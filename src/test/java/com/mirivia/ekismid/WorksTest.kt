@@ -33,6 +33,7 @@ import com.mirivia.ekismid.utilities.Helpers
 import com.mirivia.ekismid.work.entry.photo.PhotoSource
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -132,6 +133,8 @@ class WorksTest {
         shown = texts(root)
         assertTrue(Helpers.dayMonthFormat.format(at(-7)).capitalize() in shown)
         assertEquals(listOf(1, 0), listOf(shown.count { it == "Dressage" }, shown.count { it == "Vaccine" }))
+        val row = generateSequence(findText(root, "Dressage")!!) { it.parent as? View }.first { it.parent is RecyclerView }
+        assertNull(row.findViewById<android.widget.ImageView>(R.id.imageViewWorkIcon).drawable)
         root.findViewById<View>(R.id.framelayout_container).let { (it.context as Activity).onBackPressed() }; idle()
         tap(chips(root, 1).first { findText(it, "2") != null })
         shown = texts(root)

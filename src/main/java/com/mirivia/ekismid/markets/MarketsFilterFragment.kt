@@ -92,7 +92,7 @@ class MarketsFilterFragment : BottomSheetDialogFragment() {
         val ageFilter =
             if (newAgeFilter != null && ageRange != null) {
                 // Only keep the filter if it differs from the full range
-                newAgeFilter.merge(newAgeFilter).takeIf { it != null && it != ageRange }
+                newAgeFilter.merge(ageRange!!).takeIf { it != null && it != ageRange }
             } else {
                 null
             }

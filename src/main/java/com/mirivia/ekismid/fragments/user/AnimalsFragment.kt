@@ -107,10 +107,13 @@ class AnimalsFragment : Fragment() {
 			}
 		})
 
+		// The child NewsFragment outlives this view (back-stack return), so it is added only once.
+		if (childFragmentManager.findFragmentByTag("NewsFragment") == null) {
 		val fragmentTransaction = childFragmentManager.beginTransaction()
 
 		fragmentTransaction.add(R.id.framelayout_container, NewsFragment(), "NewsFragment")
 		fragmentTransaction.commit()
+		}
 
 		// Fills the list from the current value now, because the observer only delivers once the
 		// fragment is started.
