@@ -86,6 +86,7 @@ class SignInTest {
     private fun googleResult(sub: String, email: String, name: String?): Intent {
         val claims = JSONObject().put("sub", sub).put("email", email).put("name", name)
         val token = "e30." + Base64.encodeToString(claims.toString().toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP) + ".sig"
+        // the library's own factory (no public one sets an ID token)
         val account = GoogleSignInAccount.zaa(sub, token, email, name, null, null, null, 0L, sub, emptySet())
         return Intent().putExtra("googleSignInAccount", account)
     }
