@@ -71,17 +71,6 @@ fun answerPicker(activity: Activity, uri: Uri) {
     idle()
 }
 
-/** The value stored at [path], read as the app reads it. */
-private fun valueAt(path: String): Any? {
-    var value: Any? = null
-    db().getReference(path).addListenerForSingleValueEvent(object : ValueEventListener {
-        override fun onDataChange(snapshot: DataSnapshot) { value = snapshot.value }
-        override fun onCancelled(error: DatabaseError) {}
-    })
-    idle(2)
-    return value
-}
-
 fun stored(path: String): Boolean {
     val task = FirebaseStorage.getInstance().reference.child(path).getBytes(1 shl 20)
     idle(); return task.isSuccessful

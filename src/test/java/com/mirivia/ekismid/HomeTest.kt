@@ -57,18 +57,7 @@ class HomeTest {
 
     private fun dialogView() = ShadowDialog.getLatestDialog().window!!.decorView
 
-
     private fun db() = FirebaseDatabase.getInstance()
-
-    private fun valueAt(path: String): Any? {
-        var value: Any? = null
-        db().getReference(path).addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot) { value = snapshot.value }
-            override fun onCancelled(error: DatabaseError) {}
-        })
-        idle(2)
-        return value
-    }
 
     /** A share request as the server copies it into the user's inbox. */
     private fun request(me: String, animalId: String, name: String, status: String = "waiting", caresCreate: Boolean = true) {

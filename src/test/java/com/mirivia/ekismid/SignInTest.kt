@@ -60,16 +60,6 @@ class SignInTest {
     private fun Activity.field(id: Int) = findViewById<EditText>(id)?.text?.toString()
     private fun dialog() = texts(ShadowDialog.getLatestDialog().window!!.decorView)
 
-    private fun stored(path: String): Any? {
-        var value: Any? = null
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot) { value = snapshot.value }
-            override fun onCancelled(error: DatabaseError) {}
-        })
-        idle(2)
-        return value
-    }
-
     /** An e-mail account; with a profile, the users/{uid} node that the profile step writes. */
     private fun account(email: String, profile: Boolean = true): String {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret1")
@@ -208,7 +198,7 @@ class SignInTest {
         auth.type(R.id.textInputEditTextLastname, "Lee")
         auth.tap("Save")
         val uid = FirebaseAuth.getInstance().currentUser!!.uid
-        assertEquals(mapOf("email" to "new@example.com", "firstName" to "Ann", "lastName" to "Lee"), stored("users/$uid/profile"))
+        assertEquals(mapOf("email" to "new@example.com", "firstName" to "Ann", "lastName" to "Lee"), valueAt("users/$uid/profile"))
         goesTo(UserActivity::class.java)
     }
 
@@ -228,7 +218,7 @@ class SignInTest {
     fun googleSignInSplitsNameOrAsksForIt() {
         googleSignIn("g1", "ann@gmail.com", "Ann Marie Lee")
         val uid = FirebaseAuth.getInstance().currentUser!!.uid
-        assertEquals(mapOf("email" to "ann@gmail.com", "firstName" to "Ann", "lastName" to "Lee"), stored("users/$uid/profile"))
+        assertEquals(mapOf("email" to "ann@gmail.com", "firstName" to "Ann", "lastName" to "Lee"), valueAt("users/$uid/profile"))
         goesTo(UserActivity::class.java)
         // the same account again: its profile exists, home at once
         FirebaseAuth.getInstance().signOut()
@@ -265,7 +255,7 @@ class SignInTest {
         auth.type(R.id.textInputEditTextLastname, "Ray")
         auth.tap("Save")
         val uid = FirebaseAuth.getInstance().currentUser!!.uid
-        assertEquals(mapOf("email" to "", "firstName" to "Bob", "lastName" to "Ray"), stored("users/$uid/profile"))
+        assertEquals(mapOf("email" to "", "firstName" to "Bob", "lastName" to "Ray"), valueAt("users/$uid/profile"))
         goesTo(UserActivity::class.java)
         // back later: the SDK's cached token goes straight to Firebase, and home
         FirebaseAuth.getInstance().signOut()
@@ -279,7 +269,7 @@ class SignInTest {
         val uid = account("ann@example.com")
         val home = start()
         val token = FirebaseInstanceId.getInstance().token!!
-        assertEquals(true, stored("users/$uid/profile/notificationTokens/$token"))
+        assertEquals(true, valueAt("users/$uid/profile/notificationTokens/$token"))
         val toolbar = home.findViewById<ViewGroup>(R.id.toolbar)
         (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is ImageButton }.performClick()
         idle()
@@ -291,7 +281,7 @@ class SignInTest {
         (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE).performClick()
         idle()
         assertNull(FirebaseAuth.getInstance().currentUser)
-        assertNull(stored("users/$uid/profile/notificationTokens/$token"))
+        assertNull(valueAt("users/$uid/profile/notificationTokens/$token"))
         goesTo(AuthActivity::class.java)
     }
 }

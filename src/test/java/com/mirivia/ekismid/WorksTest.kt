@@ -46,16 +46,6 @@ import java.io.File
 import java.util.Calendar
 import java.util.Date
 
-private fun read(path: String): Any? {
-    var value: Any? = null
-    db().getReference(path).addListenerForSingleValueEvent(object : ValueEventListener {
-        override fun onDataChange(snapshot: DataSnapshot) { value = snapshot.value }
-        override fun onCancelled(error: DatabaseError) {}
-    })
-    idle(2)
-    return value
-}
-
 private fun views(v: View): List<View> = listOf(v) + ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
 /** Taps [view] as a finger would: the nearest view that handles clicks gets it. */
@@ -157,7 +147,7 @@ class WorksTest {
         home.onBackPressed(); idle()
         tap(findText(root, "Delete the care")!!)
         confirm()
-        assertEquals(listOf(null, null), listOf(read("animals/a1/cares/c1"), read("users/$uid/cares/c1")))
+        assertEquals(listOf(null, null), listOf(valueAt("animals/a1/cares/c1"), valueAt("users/$uid/cares/c1")))
         assertTrue("Tornado" in texts(root))
     }
 
@@ -177,7 +167,7 @@ class WorksTest {
         animal.onBackPressed(); idle()
         tap(findText(root, "Delete the training")!!)
         confirm()
-        assertEquals(listOf(null, null), listOf(read("animals/a1/trainings/t1"), read("users/$uid/trainings/t1")))
+        assertEquals(listOf(null, null), listOf(valueAt("animals/a1/trainings/t1"), valueAt("users/$uid/trainings/t1")))
     }
 
     @Test
@@ -217,19 +207,19 @@ class WorksTest {
         val request = shadowOf(home).nextStartedActivityForResult
         shadowOf(home).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(jpeg()))); idle()
         tap(root.findViewById(R.id.buttonSave))
-        val id = (read("animals/a1/cares") as Map<*, *>).keys.single() as String
-        val saved = read("animals/a1/cares/$id") as Map<*, *>
+        val id = (valueAt("animals/a1/cares") as Map<*, *>).keys.single() as String
+        val saved = valueAt("animals/a1/cares/$id") as Map<*, *>
         assertEquals(listOf("vaccin", 35.5, "hours_1", mapOf(uid to mapOf("profile" to mapOf("firstName" to "Ann", "lastName" to "Lee")))),
             listOf(saved["type"], saved["price"], saved["localNotificationDelay"], saved["worker"]))
         assertEquals(at(30, 0).time / 86400000, (saved["recallTimestamp"] as Number).toLong() * 1000 / 86400000)
         assertEquals(1, (saved["photoNames"] as List<*>).size)
-        assertEquals("hours_1", read("users/$uid/cares/$id/localNotificationDelay"))
+        assertEquals("hours_1", valueAt("users/$uid/cares/$id/localNotificationDelay"))
         tap(chips(root, 1)[1])
         shadowOf(home).clickMenuItem(R.id.action_edit_profile); idle()
         assertEquals("35,5", root.findViewById<EditText>(R.id.textInputEditTextPrice).text.toString())
         root.findViewById<EditText>(R.id.textInputEditTextPrice).setText("20")
         tap(root.findViewById(R.id.buttonSave))
-        assertEquals(20.0, (read("animals/a1/cares/$id/price") as Number).toDouble(), 0.0)
+        assertEquals(20.0, (valueAt("animals/a1/cares/$id/price") as Number).toDouble(), 0.0)
     }
 
     @Test
@@ -247,19 +237,19 @@ class WorksTest {
         root.findViewById<EditText>(R.id.textInputEditTextPrice).setText("25")
         searchWorker(root, "ann", "Ann Lee")
         tap(root.findViewById(R.id.buttonSave))
-        val id = (read("animals/a1/trainings") as Map<*, *>).keys.single() as String
-        val saved = read("animals/a1/trainings/$id") as Map<*, *>
+        val id = (valueAt("animals/a1/trainings") as Map<*, *>).keys.single() as String
+        val saved = valueAt("animals/a1/trainings/$id") as Map<*, *>
         assertEquals(listOf("saut", "week", 90L, "Spring cup", 25L), listOf(saved["type"], saved["periodicity"],
             (saved["duration"] as Number).toLong(), saved["competition"], (saved["price"] as Number).toLong()))
         assertEquals(at(20).time / 86400000, (saved["periodicityEndTimestamp"] as Number).toLong() * 1000 / 86400000)
         assertTrue(saved["worker"].toString().contains(uid))
-        assertEquals("week", read("users/$uid/trainings/$id/periodicity"))
+        assertEquals("week", valueAt("users/$uid/trainings/$id/periodicity"))
         tap(chips(root, 0)[1])
         shadowOf(home).clickMenuItem(R.id.action_edit_profile); idle()
         assertEquals("Spring cup", root.findViewById<EditText>(R.id.textInputEditTextCompetition).text.toString())
         root.findViewById<EditText>(R.id.textInputEditTextCompetition).setText("Autumn cup")
         tap(root.findViewById(R.id.buttonSave))
-        assertEquals("Autumn cup", read("animals/a1/trainings/$id/competition"))
+        assertEquals("Autumn cup", valueAt("animals/a1/trainings/$id/competition"))
     }
 
     @Test
@@ -340,7 +330,7 @@ class WorksTest {
         val uid = owner()
         Robolectric.buildService(MyFirebaseMessagingService::class.java, Intent().putExtra("token", "tok-1")).create().startCommand(0, 1)
         idle()
-        assertEquals(true, read("users/$uid/profile/notificationTokens/tok-1"))
+        assertEquals(true, valueAt("users/$uid/profile/notificationTokens/tok-1"))
         Robolectric.buildService(MyFirebaseMessagingService::class.java, Intent().putExtra("title_loc_key", "animal_sharing")
             .putExtra("body_loc_key", "x_of_x").putExtra("body_loc_args", arrayOf("Rex", "Bob"))).create().startCommand(0, 2)
         val app = RuntimeEnvironment.getApplication()
