@@ -11,6 +11,7 @@ import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.storage.FirebaseStorage
 import com.mirivia.ekismid.activities.AnimalActivity
 import com.mirivia.ekismid.activities.UserActivity
+import com.mirivia.ekismid.model.UserAnimalsAccess
 import com.mirivia.ekismid.utilities.Helpers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -195,21 +196,49 @@ class AnimalTest {
     }
 
     @Test
-    fun premiumUnlockIsUnpaidUntilTheTestPaysThenUnlocks() {
+    fun premiumUnlockIsUnpaidUntilTheTestPaysAndOnlyUnlocksARegularAnimal() {
         val ann = signUp("ann@example.com", "Ann", "Lee")
         addAnimal(ann, "a1", "Tornado")
         val animal = openAnimal("Tornado")
+        val status = db().getReference("animals/a1/profile/status")
+        fun buy() { shadowOf(animal).clickMenuItem(R.id.action_animal_sharing); idle(); clickInDialog("Buy now") }
         shadowOf(animal).clickMenuItem(R.id.action_animal_sharing)
         idle()
         assertNotNull(findText(ShadowDialog.getLatestDialog().window!!.decorView, "Unlock every feature for Tornado for €4.99."))
         clickInDialog("Buy now")
         assertEquals("regular", valueAt("animals/a1/profile/status"))
+        // Paid while the animal is no longer regular: nothing is written and the purchase stays owned...
+        status.removeValue()
         BillingClient.nextPurchaseState = Purchase.PurchaseState.PURCHASED
-        shadowOf(animal).clickMenuItem(R.id.action_animal_sharing)
-        idle()
-        clickInDialog("Buy now")
+        buy()
+        assertEquals(null, valueAt("animals/a1/profile/status"))
+        // ...until the next try on the regular animal finds it owned and spends it.
+        status.setValue("regular")
+        buy()
         assertEquals("unlocked", valueAt("animals/a1/profile/status"))
         assertNotNull(findText(ShadowDialog.getLatestDialog().window!!.decorView, "Tornado is now unlocked."))
+    }
+
+    @Test
+    fun accessLevelsFollowOwnershipPermissionsAndStatus() {
+        val ann = signUp("ann@example.com", "Ann", "Lee")
+        val rights = listOf("profileEdit", "trainingsCreate", "trainingsRead", "caresCreate", "caresRead")
+        fun entry(id: String, owner: String, status: String?, vararg permissions: Boolean) = db().getReference("users/$ann/animals/$id")
+            .setValue(mapOf("ownerId" to owner, "profile" to mapOf("name" to id, "status" to status).filterValues { it != null },
+                "permissions" to rights.zip(permissions.toList()).toMap().ifEmpty { null }).filterValues { it != null })
+        entry("regular", ann, "regular")
+        entry("unlocked", ann, "unlocked")
+        entry("legacy", ann, null)
+        entry("sharedUnlocked", "bob", "unlocked", true, false, true, true, false)
+        entry("sharedRegular", "bob", "regular", true, true, true, true, true)
+        entry("sharedBare", "bob", "unlocked")
+        val home = Robolectric.buildActivity(UserActivity::class.java).setup().get()
+        idle()
+        // VISIBILITY, OWNER, PROFILE_WRITE, CARES_READ, CARES_WRITE, TRAINING_READ, TRAINING_WRITE, ANIMAL_SHARE
+        val expected = mapOf("regular" to "YYYYNYNN", "unlocked" to "YYYYYYYY", "legacy" to "YYYYYYYY",
+            "sharedUnlocked" to "YNYNYYNN", "sharedRegular" to "YNYYNYNN", "sharedBare" to "YNNNNNNN")
+        assertEquals(expected, expected.mapValues { (id, _) ->
+            UserAnimalsAccess.Companion.AccessLevel.values().joinToString("") { if (home.matchesFilter(id, it)) "Y" else "N" } })
     }
 
     @Test
@@ -353,9 +382,11 @@ class AnimalTest {
     fun animalScreenShowsNamePhotoLiveAndFinishesWhenDeleted() {
         val uid = signUp("ann@example.com", "Ann", "Lee")
         addAnimal(uid, "a1", "Tornado")
+        FirebaseStorage.getInstance().reference.child("animals/a1/p.jpg").putFile(picture())
         val animal = openAnimal("Tornado")
         val toolbar = animal.findViewById<CollapsingToolbarLayout>(R.id.collapsingToolbarLayout)
         assertEquals("Tornado", toolbar.title)
+        assertNotNull(animal.findViewById<ImageView>(R.id.imageViewToolbar).drawable)
         assertEquals(listOf("Activity", "Profile", "Relations", "Report"), tabs(animal))
         db().getReference("animals/a1/profile/name").setValue("Storm")
         idle()
