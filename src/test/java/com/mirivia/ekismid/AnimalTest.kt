@@ -187,7 +187,7 @@ class AnimalTest {
         works.child("trainings/t3").setValue(mapOf("startTimestamp" to seconds(2025, 1, 8), "price" to 10L, "duration" to 30L, "type" to "dressage"))
         works.child("trainings/t4").setValue(mapOf("startTimestamp" to System.currentTimeMillis() / 1000 + 86400 * 3, "price" to 99L, "duration" to 99L))
         works.child("cares/c1").setValue(mapOf("startTimestamp" to seconds(2024, 3, 9), "price" to 40L, "type" to "vaccin"))
-        works.child("cares/c2").setValue(mapOf("startTimestamp" to seconds(2024, 11, 9), "price" to 15L, "type" to "vaccin"))
+        works.child("cares/c2").setValue(mapOf("startTimestamp" to seconds(2024, 11, 9), "price" to 15L, "type" to "vaccin", "recallTimestamp" to seconds(2025, 1, 20)))
         val animal = openAnimal("Tornado")
         click(animal, "Report")
         assertEquals(listOf("2025", "$10.00", "30min", "$0.00", "January 2025", "$10.00", "30min", "$0.00",

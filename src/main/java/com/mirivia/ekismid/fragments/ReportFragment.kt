@@ -45,8 +45,9 @@ class ReportFragment : Fragment() {
     toEndDay(now)
     val nowDate = now.time
 
-    // Works dated at or after nowDate, as set by toEndDay, are left out of every total.
-    val filteredWorks = works.filter { (date, _) -> date < nowDate }
+    // Works dated at or after nowDate, as set by toEndDay, are left out of every total, and a care
+    // counts once, at its own date, not again at its recall date.
+    val filteredWorks = works.filter { (date, work) -> date < nowDate && (work !is Care || date == work.date) }
 
     val perYearData = filteredWorks
       .groupBy { (date) ->
