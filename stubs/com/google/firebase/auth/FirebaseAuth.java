@@ -72,6 +72,7 @@ public class FirebaseAuth {
     synchronized Task<Void> delete(FirebaseUser user) {
         users.values().removeIf(u -> u == user);
         if (currentUser == user) currentUser = null;
+        backend.AppBackend.accountDeleted(user.getUid());
         return done(null, null);
     }
 

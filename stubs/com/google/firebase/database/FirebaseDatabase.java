@@ -39,7 +39,7 @@ public class FirebaseDatabase {
     private long lastPushTime;
 
     public static synchronized FirebaseDatabase getInstance() {
-        if (instance == null) instance = new FirebaseDatabase();
+        if (instance == null) backend.AppBackend.start(instance = new FirebaseDatabase());
         return instance;
     }
 

@@ -20,7 +20,7 @@ public class FirebaseFirestore {
     private final List<Watch> watches = new ArrayList<>();
 
     public static synchronized FirebaseFirestore getInstance() {
-        if (instance == null) instance = new FirebaseFirestore();
+        if (instance == null) backend.AppBackend.start(instance = new FirebaseFirestore());
         return instance;
     }
 

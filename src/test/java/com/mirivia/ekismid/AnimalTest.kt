@@ -305,8 +305,8 @@ class AnimalTest {
         animal.findViewById<EditText>(R.id.textInputEditTextSize).setText("0")
         animal.findViewById<View>(R.id.buttonSave).performClick()
         idle()
-        assertEquals(listOf("Storm", null, "regular", "Storm"), listOf(valueAt("animals/a1/profile/name"), valueAt("animals/a1/profile/size"),
-            valueAt("animals/a1/profile/status"), valueAt("users/$uid/animals/a1/profile/name")))
+        assertEquals(listOf("Storm", null, "regular", "Storm", "regular"), listOf(valueAt("animals/a1/profile/name"), valueAt("animals/a1/profile/size"),
+            valueAt("animals/a1/profile/status"), valueAt("users/$uid/animals/a1/profile/name"), valueAt("users/$uid/animals/a1/profile/status")))
         assertEquals("Storm", animal.findViewById<CollapsingToolbarLayout>(R.id.collapsingToolbarLayout).title)
     }
 

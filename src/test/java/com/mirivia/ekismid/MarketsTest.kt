@@ -221,10 +221,7 @@ class MarketsTest {
         val seller = signUp("seller@example.com")
         publishAd(seller, "a1", "Bella", eur(1000), "FR", years = 4)
         publishAd(seller, "a2", "Tornado", eur(3000), "DE", years = 9)
-        fun stats(youngest: Int) = FirebaseFirestore.getInstance().collection("market_stats").document("stats").set(mapOf(
-            "birthdate_min" to yearsAgo(12), "birthdate_max" to yearsAgo(youngest), "unique_countries" to listOf("FR", "DE"),
-            "price_min" to mapOf("amount" to 1000.0, "currency" to "EUR"), "price_max" to mapOf("amount" to 3000.0, "currency" to "EUR")))
-        stats(youngest = 4) // written by the server
+        publishAd(seller, "a3", "Nuage", eur(2000), "FR", years = 12)
         val activity = startUser()
         openMarkets(activity)
         fun sheet(): View {
@@ -244,8 +241,8 @@ class MarketsTest {
         assertTrue(shown.toString(), shown.contains("Tornado") && !shown.contains("Bella"))
         findText(activity.findViewById(R.id.recyclerViewFilters), "Germany")!!.performClick(); idle()
         assertEquals(listOf("Age: 5 - 9"), chips())
-        // with new stats (ages 7 to 12) the sheet clamps the applied age filter into them
-        stats(youngest = 7); idle()
+        // Bella's ad now says 7 years: with the new stats (ages 7 to 12) the sheet clamps the applied age filter into them
+        publishAd(seller, "a1", "Bella", eur(1000), "FR", years = 7); idle()
         sheet().findViewById<View>(R.id.buttonApply).performClick(); idle()
         assertEquals(listOf("Age: 7 - 9"), chips())
     }

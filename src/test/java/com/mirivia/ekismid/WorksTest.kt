@@ -1,6 +1,10 @@
 package com.mirivia.ekismid
 
 import android.app.Activity
+import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.BillingClient
+import com.mirivia.ekismid.auth.AuthActivity
+import com.google.firebase.auth.FirebaseAuth
 import android.app.AlarmManager
 import android.app.DatePickerDialog
 import android.app.NotificationManager
@@ -104,6 +108,20 @@ private fun jpeg(): File = File(RuntimeEnvironment.getApplication().cacheDir, "p
 }
 
 private fun menuItem(activity: Activity) = activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.findItem(R.id.action_edit_profile)
+
+/** Registers through the app's e-mail form and profile step, as a new user does; returns the uid. */
+private fun register(email: String, first: String, last: String): String {
+    FirebaseAuth.getInstance().signOut()
+    val auth = Robolectric.buildActivity(AuthActivity::class.java).setup().get().also { idle() }
+    click(auth, "Sign in with email"); click(auth, "No account yet? Register")
+    auth.findViewById<EditText>(R.id.textInputEditTextEmail).setText(email)
+    auth.findViewById<EditText>(R.id.textInputEditTextPassword).setText("secret1")
+    click(auth, "Register")
+    auth.findViewById<EditText>(R.id.textInputEditTextFirstname).setText(first)
+    auth.findViewById<EditText>(R.id.textInputEditTextLastname).setText(last)
+    click(auth, "Save")
+    return FirebaseAuth.getInstance().currentUser!!.uid
+}
 
 @RunWith(AppTestRunner::class)
 @Config(qualifiers = "w400dp-h4000dp")
@@ -339,5 +357,58 @@ class WorksTest {
         assertEquals(listOf(app.getString(R.string.animal_sharing), app.getString(R.string.x_of_x, "Rex", "Bob")),
             listOf(shown.contentTitle, shown.contentText))
         assertTrue(app.getSystemService(NotificationManager::class.java).getNotificationChannel("com.mirivia.ekismid.SHARE") != null)
+    }
+
+    @Test
+    fun twoNewUsersShareAnUnlockedAnimalAndItsCareThroughTheBackend() {
+        val bob = register("bob@example.com", "Bob", "Ray")
+        val ann = register("ann@example.com", "Ann", "Lee")
+        // Ann creates her horse through the animal form and buys its unlock.
+        var home = home()
+        var root = home.window.decorView
+        tap(root.findViewById(R.id.imageView_horse_plus))
+        root.findViewById<EditText>(R.id.textInputEditTextHorseName).setText("Tornado")
+        tap(root.findViewById(R.id.textInputEditTextSpecies)); pick("Horse")
+        tap(root.findViewById(R.id.textInputEditTextBirthdate)); pickDate(at(-3000))
+        tap(root.findViewById(R.id.imageViewAnimalMainPhoto)); answerPicker(home, picture())
+        tap(root.findViewById(R.id.buttonSave))
+        val id = (valueAt("users/$ann/animals") as Map<*, *>).keys.single() as String
+        var animal = openAnimal("Tornado")
+        shadowOf(animal).clickMenuItem(R.id.action_animal_sharing); idle()
+        BillingClient.nextPurchaseState = Purchase.PurchaseState.PURCHASED
+        clickInDialog("Buy now")
+        assertEquals("unlocked", valueAt("users/$ann/animals/$id/profile/status"))
+        // She finds Bob in the share form's search and sends him a request, then adds a care.
+        shadowOf(animal).clickMenuItem(R.id.action_animal_sharing); idle()
+        click(animal, "Add a member")
+        searchAndPick(animal, "bob", "Bob Ray")
+        click(animal, "Save")
+        root = home().window.decorView
+        tap(chips(root, 1)[0])
+        tap(root.findViewById(R.id.textInputEditTextType)); pick("Vaccine")
+        tap(root.findViewById(R.id.buttonSave))
+        val care = (valueAt("animals/$id/cares") as Map<*, *>).keys.single()
+        // Bob finds the request in his inbox and accepts it: the animal, its status and Ann's care reach him.
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("bob@example.com", "secret1")
+        home = home()
+        tap(home.findViewById<View>(R.id.imageViewRequest).parent as View)
+        tap(home.findViewById<RecyclerView>(R.id.recyclerViewShareRequest).findViewHolderForAdapterPosition(0)!!.itemView.findViewById(R.id.textViewAccept))
+        root = home().window.decorView
+        assertTrue("Tornado" in texts(root.findViewById(R.id.recyclerView)))
+        assertEquals("unlocked", valueAt("users/$bob/animals/$id/profile/status"))
+        assertEquals(listOf(care), (valueAt("users/$bob/cares") as Map<*, *>).keys.toList())
+        assertEquals(2, chips(root, 1).size)
+        // Ann's sharing list shows Bob as a member.
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("ann@example.com", "secret1")
+        animal = openAnimal("Tornado")
+        shadowOf(animal).clickMenuItem(R.id.action_animal_sharing); idle()
+        assertEquals(listOf("Members", "All rights", "Bob Ray"), texts(animal.findViewById(R.id.recyclerViewShare)))
+        // The filter sheet offers the countries of the published ads.
+        publishAd(ann, "m1", "Bella", eur(1000), "FR"); publishAd(ann, "m2", "Rex", eur(3000), "DE")
+        val markets = startUser()
+        openMarkets(markets)
+        markets.findViewById<View>(R.id.buttonMarketFilters).performClick(); idle()
+        markets.supportFragmentManager.findFragmentByTag("MarketsFilterFragment")!!.requireView().findViewById<View>(R.id.linearLayoutCountry).performClick(); idle()
+        assertEquals(listOf("Germany", "France"), (ShadowDialog.getLatestDialog() as MaterialDialog).items!!.map { it.toString() })
     }
 }
