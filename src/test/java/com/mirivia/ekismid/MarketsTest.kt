@@ -7,6 +7,7 @@ import com.appyvet.materialrangebar.RangeBar
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
+import com.github.kittinunf.fuel.core.FuelManager
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.firestore.DocumentSnapshot
@@ -37,10 +38,12 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import java.math.BigDecimal
 import java.util.Calendar
 import java.util.Date
+import java.util.concurrent.ThreadPoolExecutor
 
 /** The stored document market/{id}, as the app reads it. */
 fun market(id: String): DocumentSnapshot = FirebaseFirestore.getInstance().collection("market").document(id).get().result
@@ -54,6 +57,11 @@ fun serveRates(body: String = RATES) = MockWebServer().apply {
     }
     start()
     System.setProperty("ekismid.exchange.url", url("/latest").toString())
+    // the app fetched rates as it started, from the setting of then (the stand-in, stubs/servers, unless a test had
+    // set its own): let that fetch end and forget its answer, so that the app asks this server
+    while ((FuelManager.instance.executorService as ThreadPoolExecutor).activeCount > 0) Thread.sleep(10)
+    idle(1)
+    MyApplication::class.java.getDeclaredField("exchange").apply { isAccessible = true }.set(RuntimeEnvironment.getApplication(), null)
 }
 
 /** Signs up through the auth stand-in and writes users/{uid}/profile as RegisterFragment does; returns the uid. */

@@ -93,11 +93,10 @@ class SignInTest {
 
     @Test
     fun startRoutesByUserAndProfile() {
-        // no user: the sign-in choices; the exchange-rate fetch finds no server and only logs
+        // no user: the sign-in choices
         val first = start()
         assertTrue(first is AuthActivity)
         assertEquals(listOf("Sign in with Facebook", "Sign in with Google", "Sign in with email"), texts(first.window.decorView))
-        assertNull((app as MyApplication).marketExchange)
         // a user without users/{uid}: AuthActivity, which asks for the profile
         account("ann@example.com", profile = false)
         val auth = start()
