@@ -295,8 +295,10 @@ class AnimalTest {
     fun editAnimalFromTheProfileTab() {
         val uid = signUp("ann@example.com", "Ann", "Lee")
         addAnimal(uid, "a1", "Tornado")
+        db().getReference("animals/a1/profile/birthDate").setValue(java.util.Calendar.getInstance().apply { add(java.util.Calendar.MONTH, -2) }.timeInMillis / 1000)
         val animal = openAnimal("Tornado")
         click(animal, "Profile")
+        assertTrue(texts(animal.window.decorView).any { it.startsWith("2 months (") }) // a foal born two months ago
         shadowOf(animal).clickMenuItem(R.id.action_edit_profile)
         idle()
         val name = animal.findViewById<EditText>(R.id.textInputEditTextHorseName)

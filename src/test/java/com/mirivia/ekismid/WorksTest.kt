@@ -95,8 +95,10 @@ private fun training(uid: String, id: String, date: Date, periodicity: Periodici
     TrainingFormViewModel().saveTraining(uid, true, "a1", "Tornado", id, db(), date, Training.TrainingType.DRESSAGE, periodicity,
         null, 30.0, end, null, null, null, 45)
 
-private fun home(intent: Intent? = null): UserActivity =
-    Robolectric.buildActivity(UserActivity::class.java, intent).setup().get().also { idle() }
+/** The home screen's controller, to pause, resume or rotate it as a user does. */
+private fun screen(intent: Intent? = null) = Robolectric.buildActivity(UserActivity::class.java, intent).setup().also { idle() }
+
+private fun home(): UserActivity = screen().get()
 
 /** The day chips of the news row [row] (0 trainings, 1 cares); the first is "+". */
 private fun chips(root: View, row: Int) = views(root).filter { it.id == R.id.imageView_day_plus }[row].let { plus ->
@@ -143,6 +145,7 @@ class WorksTest {
         assertEquals(listOf(1, 0), listOf(shown.count { it == "Dressage" }, shown.count { it == "Vaccine" }))
         val row = generateSequence(findText(root, "Dressage")!!) { it.parent as? View }.first { it.parent is RecyclerView }
         assertNull(row.findViewById<android.widget.ImageView>(R.id.imageViewWorkIcon).drawable)
+        assertNull(root.context.getDrawable(R.drawable.work_icon_care)!!.colorFilter) // the report's icon stays untinted
         root.findViewById<View>(R.id.framelayout_container).let { (it.context as Activity).onBackPressed() }; idle()
         tap(chips(root, 1).first { findText(it, "2") != null })
         shown = texts(root)
@@ -154,11 +157,14 @@ class WorksTest {
     fun careDetailsFromHomeEditOpensFormAndDeleteRemovesIt() {
         val uid = owner()
         care(uid, "c1", at(1), recall = at(40))
-        val home = home()
+        val screen = screen()
+        val home = screen.get()
         val root = home.window.decorView
         tap(chips(root, 1)[1])
         val shown = texts(root)
         listOf("Details", "Tornado", "Vaccine", "Ann Lee", Helpers.fullDateFormat.format(at(40))).forEach { assertTrue(it, it in shown) }
+        assertTrue(menuItem(home).isVisible)
+        screen.pause().resume(); idle() // the user switches apps and comes back
         assertTrue(menuItem(home).isVisible)
         shadowOf(home).clickMenuItem(R.id.action_edit_profile); idle()
         assertTrue(texts(root).containsAll(listOf("Care of Tornado", "Vaccine", "Ann Lee", "40")))
@@ -211,11 +217,14 @@ class WorksTest {
     @Test
     fun careFormCreatesThenEditsACare() {
         val uid = owner()
-        val home = home()
-        val root = home.window.decorView
+        val screen = screen()
+        var root = screen.get().window.decorView
         tap(chips(root, 1)[0])
         tap(root.findViewById(R.id.textInputEditTextType)); pick("Vaccine")
         searchWorker(root, "ann", "Ann Lee")
+        screen.recreate(); idle() // the screen rotates
+        val home = screen.get()
+        root = home.window.decorView
         root.findViewById<EditText>(R.id.textInputEditTextPrice).setText("35,5")
         root.findViewById<Switch>(R.id.switchRecall).isChecked = true
         tap(root.findViewById(R.id.textInputEditTextRecall)); pickDate(at(30))
@@ -243,12 +252,15 @@ class WorksTest {
     @Test
     fun trainingFormCreatesThenEditsATraining() {
         val uid = owner()
-        val home = home()
-        val root = home.window.decorView
+        val screen = screen()
+        var root = screen.get().window.decorView
         tap(chips(root, 0)[0])
         tap(root.findViewById(R.id.textInputEditTextType)); pick("Jumping")
         tap(root.findViewById(R.id.textInputEditTextPeriodicity)); pick("Every week")
         tap(root.findViewById(R.id.textInputEditTextPeriodicityEnd)); pickDate(at(20))
+        screen.recreate(); idle() // the screen rotates
+        val home = screen.get()
+        root = home.window.decorView
         root.findViewById<EditText>(R.id.textInputEditTextHours).setText("1")
         root.findViewById<EditText>(R.id.textInputEditTextMinutes).setText("30")
         root.findViewById<EditText>(R.id.textInputEditTextCompetition).setText("Spring cup")
@@ -306,8 +318,13 @@ class WorksTest {
         val manager = shadowOf(app.getSystemService(NotificationManager::class.java))
         assertTrue(app.getSystemService(NotificationManager::class.java).getNotificationChannel("com.mirivia.ekismid.CARE") != null)
         val tapIntent = shadowOf(manager.allNotifications.single().contentIntent).savedIntent
-        val root = home(tapIntent).window.decorView
-        assertTrue(texts(root).containsAll(listOf("Details", "Tornado", "Vaccine")))
+        val screen = screen(tapIntent)
+        assertTrue(texts(screen.get().window.decorView).containsAll(listOf("Details", "Tornado", "Vaccine")))
+        screen.get().onBackPressed(); idle()
+        screen.recreate(); idle() // back home, the screen rotates: the care stays closed, the news row single
+        val fragments = screen.get().supportFragmentManager
+        assertEquals(listOf("AnimalsFragment"), fragments.fragments.map { it.tag })
+        assertEquals(1, fragments.fragments.single().childFragmentManager.fragments.count { it.tag == "NewsFragment" })
     }
 
     @Test

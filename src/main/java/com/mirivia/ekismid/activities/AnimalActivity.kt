@@ -61,9 +61,9 @@ class AnimalActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // Nothing below works without a signed-in user, so onCreate throws instead of continuing
-        // with no user key.
-        userKey = auth.currentUser?.uid ?: throw IllegalStateException("cannot go further if not connected")
+        // Nothing below works without a signed-in user; the base class has then finished the
+        // activity, so onCreate stops here.
+        userKey = auth.currentUser?.uid ?: return
 
         billingLifecycleObserver = BillingLifecycleObserver(this, null, unlockAnimalSkuDetailsViewModel)
         lifecycle.addObserver(billingLifecycleObserver)

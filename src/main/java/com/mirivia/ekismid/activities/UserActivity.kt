@@ -151,8 +151,9 @@ class UserActivity : BaseActivity() {
             }
             refreshData()
             // Runs after the layout and the root fragment are set up, so a care opened from a
-            // reminder is placed on top of them.
-            intent?.run { handleIntent(this) }
+            // reminder is placed on top of them. After recreation the restored back stack already
+            // holds it.
+            if (savedInstanceState == null) intent?.run { handleIntent(this) }
         }
     }
 

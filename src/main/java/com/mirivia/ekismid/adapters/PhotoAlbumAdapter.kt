@@ -141,6 +141,7 @@ class PhotoAlbumAdapter(
             // INVISIBLE rather than GONE keeps the badge's space, so the layout does not shift
             // when toggled.
             deletedView.visibility = if (photoForm.needToBeDeleted) View.VISIBLE else View.INVISIBLE
+            photoView.alpha = if (photoForm.needToBeDeleted) 0.5f else 1f
 
             // Tapping a photo toggles whether it is marked for deletion, after confirmation
             itemView.setOnClickListener {

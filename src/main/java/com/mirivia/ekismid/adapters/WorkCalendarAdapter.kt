@@ -254,8 +254,8 @@ class WorkCalendarAdapter(val activity: BaseActivity, private var items: List<Pa
             } else {
                 itemView.findViewById<TextView>(ViewIds.textViewEndTime).visibility = View.INVISIBLE
             }
-            // mutate() keeps the color filter from reaching other drawables loaded from the same
-            // resource.
+            // getWorkIcon tints a mutate()d copy, so the color filter never reaches other drawables
+            // loaded from the same resource.
             getWorkIcon(work)?.mutate().let { icon ->
                 itemView.findViewById<ImageView>(ViewIds.imageViewWorkIcon).setImageDrawable(icon)
             }
@@ -266,7 +266,7 @@ class WorkCalendarAdapter(val activity: BaseActivity, private var items: List<Pa
          */
         open fun getWorkIcon(work: Work): Drawable? {
             return if (work is Care) {
-                ContextCompat.getDrawable(activity, R.drawable.work_icon_care)?.apply {
+                ContextCompat.getDrawable(activity, R.drawable.work_icon_care)?.mutate()?.apply {
                     applySrcAtopColorFilter(activity.blueColor)
                 }
             } else {
@@ -294,7 +294,7 @@ class WorkCalendarAdapter(val activity: BaseActivity, private var items: List<Pa
          */
         override fun getWorkIcon(work: Work): Drawable? {
             return if (work is Care) {
-                ContextCompat.getDrawable(activity, R.drawable.work_icon_care)?.apply {
+                ContextCompat.getDrawable(activity, R.drawable.work_icon_care)?.mutate()?.apply {
                     applySrcAtopColorFilter(Color.WHITE)
                 }
             } else {

@@ -296,6 +296,10 @@ class AnimalFormFragment : Fragment() {
     outState.putString(animalNameKey, animalName)
     outState.putString(userFirstNameKey, userFirstName)
     outState.putString(userLastNameKey, userLastName)
+    // The picked values too, which the restored fields show
+    outState.putSerializable(speciesKey, species)
+    outState.putSerializable(genderKey, gender)
+    outState.putSerializable(birthDateKey, birthDate)
   }
 
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -424,6 +428,11 @@ class AnimalFormFragment : Fragment() {
     animalName = bundle.getString(animalNameKey)!!
     userFirstName = bundle.getString(userFirstNameKey)!!
     userLastName = bundle.getString(userLastNameKey)!!
+    savedInstanceState?.also {
+      species = it.getSerializable(speciesKey) as Species?
+      gender = it.getSerializable(genderKey) as Gender?
+      birthDate = it.getSerializable(birthDateKey) as Date?
+    }
     // setup viewModel
     animalProfileViewModel = ViewModelProvider(this)[AnimalProfileFormViewModel::class.java]
     // A Success with a null value means there is no animal to edit, so the form is popped instead
@@ -455,6 +464,7 @@ class AnimalFormFragment : Fragment() {
 
   override fun onDestroyView() {
     super.onDestroyView()
+    datePickerDialog?.dismiss()
   }
 
   companion object {
@@ -463,6 +473,9 @@ class AnimalFormFragment : Fragment() {
     private const val animalNameKey = "animalName"
     private const val userFirstNameKey = "userFirstName"
     private const val userLastNameKey = "userLastName"
+    private const val speciesKey = "species"
+    private const val genderKey = "gender"
+    private const val birthDateKey = "birthDate"
 
     /**
      * Pass an empty animalId to create a new animal; any other id opens that animal for editing.

@@ -68,6 +68,11 @@ class CareFormFragment : Fragment() {
         private const val ARG_ANIMAL_NAME = "animalName"
         private const val ARG_CARE_ID = "careId"
         private const val ARG_IS_A_HORSE = "isAHorse"
+        private const val STATE_CARE_TYPE = "careType"
+        private const val STATE_DATE = "date"
+        private const val STATE_RECALL_DATE = "recallDate"
+        private const val STATE_NOTIFICATION_DELAY = "notificationDelay"
+        private const val STATE_WORKER = "worker"
 
         /**
          * Pass an empty careId to create a care.
@@ -117,6 +122,14 @@ class CareFormFragment : Fragment() {
         animalName = arguments.getString(ARG_ANIMAL_NAME)!!
         careId = arguments.getString(ARG_CARE_ID)!!
         isAHorse = arguments.getBoolean(ARG_IS_A_HORSE)
+        // Values picked before a recreation, which the restored fields show
+        savedInstanceState?.also {
+            careType = it.getSerializable(STATE_CARE_TYPE) as CareType?
+            date = it.getSerializable(STATE_DATE) as Date?
+            recallDate = it.getSerializable(STATE_RECALL_DATE) as Date?
+            notificationDelay = it.getSerializable(STATE_NOTIFICATION_DELAY) as ReminderDelay?
+            workerProfile = it.getSerializable(STATE_WORKER) as UserProfile?
+        }
 
         careViewModel = ViewModelProvider(this).get(CareFormViewModel::class.java)
 
@@ -160,11 +173,17 @@ class CareFormFragment : Fragment() {
         outState.putString(ARG_ANIMAL_NAME, animalName)
         outState.putString(ARG_CARE_ID, careId)
         outState.putBoolean(ARG_IS_A_HORSE, isAHorse)
+        outState.putSerializable(STATE_CARE_TYPE, careType)
+        outState.putSerializable(STATE_DATE, date)
+        outState.putSerializable(STATE_RECALL_DATE, recallDate)
+        outState.putSerializable(STATE_NOTIFICATION_DELAY, notificationDelay)
+        outState.putSerializable(STATE_WORKER, workerProfile)
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
         viewCache?.clear()
+        currentDialog?.dismiss()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -249,11 +268,14 @@ class CareFormFragment : Fragment() {
         findViewById<TextInputEditText>(ViewIds.textInputEditTextWorker).setOnClickListener { v -> UserSearchFragment.newInstance(this, null).show(activity.supportFragmentManager, "EkismMemberDialogFragment") }
         // Clears the worker and hides this reset icon.
         findViewById<ImageView>(ViewIds.imageViewWorkReset).setOnClickListener { v -> setWorker(null) }
-        // Defaults are set before any care is bound: both switches off and the date set to now.
-        // Save stays disabled until a care is bound, or immediately for a new care.
+        // Defaults are set before any care is bound: both switches off and the date set to now, or
+        // to the values picked before a recreation. Save stays disabled until a care is bound, or
+        // immediately for a new care.
         findViewById<Switch>(ViewIds.switchRecall).isChecked = false
         findViewById<Switch>(ViewIds.switchNotificationAlert).setChecked(false)
-        setDate(Date())
+        setDate(date)
+        careType?.let { setCareType(it) }
+        workerProfile?.let { setWorker(it) }
         findViewById<TextView>(ViewIds.buttonSave).setEnabled(false)
         findViewById<TextView>(ViewIds.buttonSave).setOnClickListener { _ -> submitForm() }
         if (careId.isEmpty()) {

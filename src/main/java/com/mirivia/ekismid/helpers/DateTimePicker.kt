@@ -55,9 +55,6 @@ object DateTimePicker {
         dialog.setOnCancelListener(DialogInterface.OnCancelListener {
             onCancel?.invoke()
         })
-        dialog.setOnDismissListener {
-            onCancel?.invoke()
-        }
         dialog.show()
         return dialog
     }
@@ -73,9 +70,6 @@ object DateTimePicker {
         dialog.setOnCancelListener(DialogInterface.OnCancelListener {
             onCancel?.invoke()
         })
-        dialog.setOnDismissListener {
-            onCancel?.invoke()
-        }
         dialog.show()
         return dialog
     }

@@ -117,8 +117,18 @@ class WorkDetailsFragment : Fragment(), Refreshable {
     override fun onPause() {
         super.onPause()
         // Editing is switched off while the fragment is paused. It is switched back on only by
-        // updateWriteAccess.
+        // updateWriteAccess, from the current zone map when the fragment resumes.
         activity.setEditProfileEnabled(false)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        updateWriteAccess(
+            when (val state = userViewModel.zoneLiveData.value) {
+                is ViewState.Success -> state.value
+                else -> null
+            }
+        )
     }
 
     override fun onDestroyView() {
@@ -141,7 +151,7 @@ class WorkDetailsFragment : Fragment(), Refreshable {
                 picture.setImageDrawable(null)
             }
             WorkType.CARE -> {
-                picture.setImageDrawable(ContextCompat.getDrawable(activity, 2131230963)!!.apply {
+                picture.setImageDrawable(ContextCompat.getDrawable(activity, 2131230963)!!.mutate().apply {
                     applySrcAtopColorFilter(activity.blueColor)
                 })
             }

@@ -163,9 +163,7 @@ data class AnimalProfileExtended(
                 } else if (yearsBetween == 0) {
                     val monthsBetween = DateTimePicker.monthsBetween(birthdate, today)
                     if (monthsBetween > 1) {
-                        // This branch shows monthsBetween minus one, so a value of 3 from
-                        // DateTimePicker displays as 2.
-                        age = activity.getString(R.string.months, (monthsBetween - 1).toString())
+                        age = activity.getString(R.string.months, monthsBetween.toString())
                     } else if (monthsBetween == 1 && DateTimePicker.daysBetween(birthdate, today) <= 30 || monthsBetween == 0) {
                         val daysBetween = DateTimePicker.daysBetween(birthdate, today)
                         age = if (daysBetween > 1) {

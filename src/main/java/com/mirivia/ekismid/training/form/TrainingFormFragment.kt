@@ -273,7 +273,8 @@ class TrainingFormFragment : Fragment() {
     }
 
     /**
-     * Uses the same keys as newInstance so onCreate can read either bundle.
+     * Uses the same keys as newInstance so onCreate can read either bundle. The picked values are
+     * kept too, so a recreated form saves what its restored fields show.
      */
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
@@ -281,6 +282,11 @@ class TrainingFormFragment : Fragment() {
         outState.putString(animalNameKey, animalName)
         outState.putString(trainingIdKey, trainingId)
         outState.putBoolean(isAHorseKey, isAHorse)
+        outState.putSerializable(dateKey, date)
+        outState.putSerializable(trainingTypeKey, trainingType)
+        outState.putSerializable(workerProfileKey, workerProfile)
+        outState.putSerializable(periodicityKey, periodicity)
+        outState.putSerializable(periodicityEndDateKey, periodicityEndDate)
     }
 
     //
@@ -368,10 +374,12 @@ class TrainingFormFragment : Fragment() {
             UserSearchFragment.newInstance(this, null).show(activity.supportFragmentManager, "EkismMemberDialogFragment")
         }
 
-        // Defaults come first so that fillForm, called just below for an edit, overwrites them
-        // with the stored values.
-        setPeriodicity(Training.Periodicity.NONE)
-        setDate(Date())
+        // Defaults, or the values picked before recreation, come first so that fillForm, called
+        // just below for an edit, overwrites them with the stored values.
+        setPeriodicity(periodicity)
+        setDate(date)
+        trainingType?.let { setTrainingType(it) }
+        periodicityEndDate?.let { setPeriodicityEndDate(it) }
 
         val buttonSave = requireView().findViewById<TextView>(ViewIds.buttonSave)
         // Save stays disabled until the form is usable. A new training enables it at once, and an
@@ -432,6 +440,13 @@ class TrainingFormFragment : Fragment() {
             trainingId = it.getString(trainingIdKey)!!
             isAHorse = it.getBoolean(isAHorseKey)
         }
+        savedInstanceState?.also {
+            date = it.getSerializable(dateKey) as Date?
+            trainingType = it.getSerializable(trainingTypeKey) as Training.TrainingType?
+            workerProfile = it.getSerializable(workerProfileKey) as UserProfile?
+            periodicity = it.getSerializable(periodicityKey) as Training.Periodicity
+            periodicityEndDate = it.getSerializable(periodicityEndDateKey) as Date?
+        }
 
         viewModel = ViewModelProvider(this).get(TrainingFormViewModel::class.java)
         // Observes with the fragment as owner. It first fires once the fragment is started, after
@@ -473,6 +488,7 @@ class TrainingFormFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        dialog?.dismiss()
     }
 
     companion object {
@@ -483,6 +499,11 @@ class TrainingFormFragment : Fragment() {
         private val animalNameKey = "animalName"
         private val trainingIdKey = "trainingId"
         private val isAHorseKey = "isAHorse"
+        private val dateKey = "date"
+        private val trainingTypeKey = "trainingType"
+        private val workerProfileKey = "workerProfile"
+        private val periodicityKey = "periodicity"
+        private val periodicityEndDateKey = "periodicityEndDate"
 
         fun newInstance(animalId: String, animalName: String, trainingId: String, isAHorse: Boolean): TrainingFormFragment {
             val fragment = TrainingFormFragment()
