@@ -76,6 +76,11 @@ class MarketFormViewModel(
     var video: MarketMedia
     var videoRemoved: Boolean = false
 
+    override fun onCleared() {
+        job.cancel()
+        super.onCleared()
+    }
+
     init {
 
         when (marketFormState) {
@@ -127,9 +132,8 @@ class MarketFormViewModel(
                     onLoadingStateChanged(TextContent(context.getString(R.string.loading_title_edit_ad)))
 
                     // The form fields are copied into locals so edits made while the coroutine is
-                    // suspended do not change what gets saved. A whitespace-only value passes
-                    // validate(), which checks the untrimmed fields, but becomes null here. The
-                    // null checks below then call onErrorFound with an empty list.
+                    // suspended do not change what gets saved. A whitespace-only value fails
+                    // validate() as empty, and becomes null here.
                     val title = title?.trim().takeUnless {it.isNullOrEmpty()}
                     val description = description?.trim().takeUnless {it.isNullOrEmpty()}
                     val country = country
@@ -146,7 +150,7 @@ class MarketFormViewModel(
                     // No price is stored unless the price switch is on and a non-zero amount was
                     // entered.
                     val price = when {
-                        (hasPrice && (amount != null && amount != BigDecimal(0))) -> Price(amount, currency)
+                        (hasPrice && (amount != null && amount.signum() != 0)) -> Price(amount, currency)
                         else -> null
                     }
 
@@ -255,7 +259,7 @@ class MarketFormViewModel(
                     val video = video
 
                     val price = when {
-                        (hasPrice && (amount != null && amount != BigDecimal(0))) -> Price(amount, currency)
+                        (hasPrice && (amount != null && amount.signum() != 0)) -> Price(amount, currency)
                         else -> null
                     }
 
@@ -352,7 +356,7 @@ class MarketFormViewModel(
 
     fun validateEmail(errors: ArrayList<FieldError<PredefinedLabel>>) {
         val email = email
-        if (email != null && email.isNotEmpty()) {
+        if (email != null && email.isNotBlank()) {
             if (!FieldError.EmailFieldError.isValid(email)) {
                 val invalidEmailError = FieldError.EmailFieldError.InvalidEmailError(label = PredefinedLabel.EmailLabel(), value = email)
                 errors.add(invalidEmailError)
@@ -364,7 +368,7 @@ class MarketFormViewModel(
 
     fun validateDescription(errors: ArrayList<FieldError<PredefinedLabel>>) {
         val description = description
-        if (description.isNullOrEmpty()) {
+        if (description.isNullOrBlank()) {
             errors.add(FieldError.RequiredFieldError.EmptyRequiredFieldError(PredefinedLabel.DescriptionLabel()))
         }
     }
@@ -381,7 +385,7 @@ class MarketFormViewModel(
         }
 
         val title = title
-        if (title.isNullOrEmpty()) {
+        if (title.isNullOrBlank()) {
             errors.add(FieldError.RequiredFieldError.EmptyRequiredFieldError(PredefinedLabel.MarketAdTitleLabel()))
         }
     }

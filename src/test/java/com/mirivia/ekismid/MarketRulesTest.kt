@@ -1,6 +1,7 @@
 package com.mirivia.ekismid
 
 import com.mirivia.ekismid.market.Currency2
+import com.mirivia.ekismid.market.MarketPrice
 import com.mirivia.ekismid.market.MarketState
 import com.mirivia.ekismid.market.MarketStatsPrices
 import com.mirivia.ekismid.market.Price
@@ -55,9 +56,12 @@ class MarketRulesTest {
         assertEquals("$1,000", Price(BigDecimal("1000.0"), Currency2.USD).getLocalePrice(rates).toString())
         assertEquals("€1,000", Price(BigDecimal("1000.0"), Currency2.EUR).getLocalePrice(null).toString())
         assertEquals(BigDecimal("9.09"), Price(BigDecimal("10.00"), Currency2.USD).getEuroConversion(rates))
+        assertEquals(BigDecimal("9.09"), Price(BigDecimal("10"), Currency2.USD).getEuroConversion(rates)) // a whole amount, to the cent
+        // a whole euro estimate comes back from the store as a Long
+        assertEquals(BigDecimal("2500"), MarketPrice.from(mapOf("amount" to 2500L, "currency" to "EUR", "euro_estimated" to 2500L))!!.euroEstimated)
         // the stats range comes in the device currency, smaller first
         val range = MarketStatsPrices(Price(BigDecimal("3000.0"), Currency2.GBP), Price(BigDecimal("1000.0"), Currency2.EUR)).getRange(rates)!!
-        assertEquals(listOf("$1,100", "$3,882.34"), range.toList().map { it.price })
+        assertEquals(listOf("$1,100", "$3,882.35"), range.toList().map { it.price })
         assertNull(MarketStatsPrices(range.first, range.second).getRange(null))
     }
 

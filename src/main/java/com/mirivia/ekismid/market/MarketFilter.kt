@@ -98,7 +98,7 @@ sealed class MarketFilter {
             for (it in floor(priceStart.amount.toDouble()).toInt()..ceil(priceEnd.amount.toDouble()).toInt() step difference) {
                 strings += Price(BigDecimal.valueOf(it.toLong()), priceEnd.currency)
             }
-            if (strings.lastOrNull()?.amount != priceEnd.amount) {
+            if (strings.lastOrNull()?.amount?.compareTo(priceEnd.amount) != 0) {
                 strings += Price(BigDecimal.valueOf(ceil(priceEnd.amount.toDouble()).toInt().toLong()), priceEnd.currency)
             }
 

@@ -11,9 +11,9 @@ data class MarketPrice(val price: Price, val euroEstimated: BigDecimal) : Serial
          */
         fun from(priceHashMap: Map<String, Any?>): MarketPrice? {
             val price = Price.from(priceHashMap)
-            // Only a Double is accepted. Going through toString keeps its short decimal form, e.g.
-            // 12.5, not the exact binary expansion.
-            val euroAmount = (priceHashMap["euro_estimated"] as? Double)?.let { BigDecimal(it.toString()) }
+            // A Double, or a Long for a whole number. Going through toString keeps a Double's short
+            // decimal form, e.g. 12.5, not the exact binary expansion.
+            val euroAmount = (priceHashMap["euro_estimated"] as? Number)?.let { BigDecimal(it.toString()) }
 
             return if (price != null && euroAmount != null) {
                 MarketPrice(price, euroAmount)

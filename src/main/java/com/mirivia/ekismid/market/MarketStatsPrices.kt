@@ -25,7 +25,7 @@ data class MarketStatsPrices (
         )
         timber.log.Timber.tag("MarketStatsPrices").d("priceMin: $priceMin, priceMax: $priceMax")
 
-        if (priceMin.amount == priceMax.amount) {
+        if (priceMin.amount.compareTo(priceMax.amount) == 0) {
             return null
         }
 

@@ -56,9 +56,9 @@ data class Price (
         }
 
     fun getEuroConversion(marketEuroExchange: MarketEuroExchange): BigDecimal {
-        // Rates are units per euro. The quotient keeps the amount's scale, so 10.00 at 1.10 gives
-        // 9.09, while a whole 10 gives 9. getValue throws when the currency has no rate.
-        return amount.divide(marketEuroExchange.rates.getValue(currency), RoundingMode.HALF_EVEN)
+        // Rates are units per euro. The quotient keeps at least cents, so 10.00 and a whole 10 at
+        // 1.10 both give 9.09. getValue throws when the currency has no rate.
+        return amount.divide(marketEuroExchange.rates.getValue(currency), maxOf(amount.scale(), 2), RoundingMode.HALF_EVEN)
     }
 
     fun getLocalePrice(

@@ -306,12 +306,12 @@ class MarketFormFragment2 : Fragment() {
 
                                     // Catch error on un-handled issues
                                     errors
-                                            .filter { it.label !is FieldLabel.PredefinedLabel.HorseLabel }
+                                            .filter { it.label !is FieldLabel.PredefinedLabel.HorseLabel && it.label !is FieldLabel.PredefinedLabel.MarketAdTitleLabel }
                                             .takeIf { it.isNotEmpty() }
                                             ?.let { // Some issues remain un-managed!
-                                                // Every error that is not a HorseLabel, including a
-                                                // title error already shown on the field, also
-                                                // triggers this generic forms error message.
+                                                // An error that is neither a HorseLabel nor a title
+                                                // error, both shown above, gets this generic forms
+                                                // error message.
                                                 MaterialDialog
                                                         .Builder(requireView().findViewById<Button>(com.mirivia.ekismid.ViewIds.buttonContinueToVideoAndDescription).context)
                                                         .apply {
