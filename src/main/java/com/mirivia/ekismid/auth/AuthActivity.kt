@@ -110,7 +110,7 @@ class AuthActivity : AppCompatActivity(), ValueEventListener, OnCompleteListener
      * Shared completion handler for email registration, email sign-in, Google and Facebook. On
      * success the dialog stays up with a new title until onDataChange or onCancelled closes it.
      */
-    private fun handleSignInResult(task: Task<*>) {
+    fun handleSignInResult(task: Task<*>) {
         if (task.isSuccessful) {
 
             val firebaseUser = FirebaseAuth.getInstance().currentUser

@@ -113,14 +113,16 @@ class LoginFragment : Fragment() {
                     return@setOnClickListener
                 }
                 requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextEmail).error = null
-                // Nothing here checks what this call returns; the dialog and the switch back to
-                // sign-in follow straight away.
-                FirebaseAuth.getInstance().sendPasswordResetEmail(email)
-                MaterialDialog.Builder(activity)
-                        .title(getString(R.string.welcome_forgot_password_sent_title))
-                        .content(getString(R.string.welcome_forgot_password_sent_message))
-                        .show()
-                updateViews(STATE_SIGN_IN)
+                // Once the mail is sent, the dialog and the switch back to sign-in follow; a failed
+                // request shows its auth error as a failed sign-in does, and the mode stays.
+                FirebaseAuth.getInstance().sendPasswordResetEmail(email).addOnCompleteListener(activity) {
+                    if (!it.isSuccessful) return@addOnCompleteListener activity.handleSignInResult(it)
+                    MaterialDialog.Builder(activity)
+                            .title(getString(R.string.welcome_forgot_password_sent_title))
+                            .content(getString(R.string.welcome_forgot_password_sent_message))
+                            .show()
+                    updateViews(STATE_SIGN_IN)
+                }
             } else {
                 requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextEmail).error = getString(R.string.forms_error_empty_text, getString(R.string.email))
             }
@@ -160,9 +162,9 @@ class LoginFragment : Fragment() {
 
         requireView().findViewById<Button>(ViewIds.buttonSignIn).setOnClickListener {
             val email = requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextEmail).text?.toString()?.trim()
-            // Unlike registration, the password is not trimmed and only null or empty is rejected,
-            // so "   " passes and spaces reach signInWithEmail as typed.
-            val password = requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextPassword).text?.toString()
+            // Trimmed as registration does, so the password matches the one the account was made
+            // with; an all-space password counts as empty.
+            val password = requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextPassword).text?.toString()?.trim()
             var cancel = false
 
             if (email.isNullOrBlank()) {

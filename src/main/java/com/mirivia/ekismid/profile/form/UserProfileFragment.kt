@@ -135,9 +135,9 @@ class UserProfileFragment : Fragment() {
             val zipCode = requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextZipCode)?.text?.toString()?.trim()?.takeIf { it.isNotBlank() }
             val city = requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextCity)?.text?.toString()?.trim()?.takeIf { it.isNotBlank() }
             val mobile = requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextMobile)?.text?.toString()?.trim()?.takeIf { it.isNotBlank() }
-            // The country is sent as its code, not its display name; null when none was resolved
-            // or picked.
-            val country = selectedCountry?.code
+            // The country is sent as its code, not its display name. A stored code that matches
+            // no known country is kept as it is; null only when none was stored or picked.
+            val country = selectedCountry?.code ?: (userProfileFormViewModel.getProfile().value as ViewState.Success).value?.country
 
             // Disabled so a second tap can't send the update twice. The screen closes right after
             // the update is started; its result isn't observed here.
@@ -235,12 +235,22 @@ class UserProfileFragment : Fragment() {
 
                             // The user document is deleted first, and the auth account only after
                             // that succeeds. On failure the progress dialog closes and nothing
-                            // else happens.
+                            // else happens. The screen closes once the account is gone; a failed
+                            // account deletion is shown and the screen stays.
                             activity.firestore.collection("users").document(userKey).delete().addOnCompleteListener(OnCompleteListener<Void> {
                                 loadingDialog?.dismiss()
                                 if(it.isSuccessful) {
-                                    auth.delete()
-                                    activity.finish()
+                                    auth.delete().addOnCompleteListener { deletion ->
+                                        if (deletion.isSuccessful) {
+                                            activity.finish()
+                                        } else {
+                                            MaterialDialog.Builder(activity).apply {
+                                                title(R.string.error)
+                                                content(deletion.exception?.localizedMessage ?: "")
+                                                positiveText(android.R.string.ok)
+                                            }.show()
+                                        }
+                                    }
                                 }
                             })
                         }
