@@ -20,7 +20,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.mirivia.ekismid.MyApplication
 import com.mirivia.ekismid.R
-import com.mirivia.ekismid.ViewIds
 import com.mirivia.ekismid.activities.AnimalActivity
 import com.mirivia.ekismid.activities.BaseActivity
 import com.mirivia.ekismid.activities.UserActivity
@@ -238,14 +237,14 @@ class ProfileAdapter(val activity: BaseActivity, items: List<Any> = emptyList())
     class HeaderViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         fun bindTitle(title: String) {
-            itemView.findViewById<TextView>(ViewIds.textViewTitle).text = title
+            itemView.findViewById<TextView>(R.id.textViewTitle).text = title
         }
     }
 
     class TipsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         fun bindTips(tips: String) {
-            itemView.findViewById<TextView>(ViewIds.textViewTips).text = tips
+            itemView.findViewById<TextView>(R.id.textViewTips).text = tips
         }
     }
 
@@ -259,18 +258,18 @@ class ProfileAdapter(val activity: BaseActivity, items: List<Any> = emptyList())
          * not share a photo list.
          */
         init {
-            itemView.findViewById<RecyclerView>(ViewIds.recyclerView).adapter = photosAdapter
-            itemView.findViewById<RecyclerView>(ViewIds.recyclerView).addItemDecoration(ItemDividerDecoration(photosAdapter))
+            itemView.findViewById<RecyclerView>(R.id.recyclerView).adapter = photosAdapter
+            itemView.findViewById<RecyclerView>(R.id.recyclerView).addItemDecoration(ItemDividerDecoration(photosAdapter))
         }
 
         fun bindPhotos(photosField: PhotosField) {
             // An empty title hides the title view. It is set visible again whenever a later item
             // has a title.
             if (photosField.title.isNotEmpty()) {
-                itemView.findViewById<TextView>(ViewIds.textViewTitle).text = photosField.title
-                itemView.findViewById<TextView>(ViewIds.textViewTitle).visibility = View.VISIBLE
+                itemView.findViewById<TextView>(R.id.textViewTitle).text = photosField.title
+                itemView.findViewById<TextView>(R.id.textViewTitle).visibility = View.VISIBLE
             } else {
-                itemView.findViewById<TextView>(ViewIds.textViewTitle).visibility = View.GONE
+                itemView.findViewById<TextView>(R.id.textViewTitle).visibility = View.GONE
             }
 
             photosAdapter.setStorageReferences(photosField.photos)
@@ -317,7 +316,7 @@ class ProfileAdapter(val activity: BaseActivity, items: List<Any> = emptyList())
         init {
             // mutate() gives this ImageView its own drawable state. Without it, the colour filter
             // would also tint other views that load the same drawable resource.
-            val drawable = itemView.findViewById<ImageView>(ViewIds.imageViewEdit).drawable.mutate()
+            val drawable = itemView.findViewById<ImageView>(R.id.imageViewEdit).drawable.mutate()
             drawable.applySrcAtopColorFilter(activity.roseColor)
         }
 
@@ -327,8 +326,8 @@ class ProfileAdapter(val activity: BaseActivity, items: List<Any> = emptyList())
             // value starting with "http" still makes the row open a link. The edit listener goes
             // on the edit icon alone.
             super.bind(field, null)
-            itemView.findViewById<ImageView>(ViewIds.imageViewEdit).setOnClickListener(listener)
-            itemView.findViewById<TextView>(ViewIds.textViewValueAction).setTextColor(activity.textGreyColor)
+            itemView.findViewById<ImageView>(R.id.imageViewEdit).setOnClickListener(listener)
+            itemView.findViewById<TextView>(R.id.textViewValueAction).setTextColor(activity.textGreyColor)
         }
     }
 
@@ -342,8 +341,8 @@ class ProfileAdapter(val activity: BaseActivity, items: List<Any> = emptyList())
             setIsRecyclable(false)
 
             if (action is Action.NoneState) {
-                itemView.findViewById<TextView>(ViewIds.textViewAction).text = activity.getString(R.string.user_disconnect_action)
-                itemView.findViewById<TextView>(ViewIds.textViewAction)
+                itemView.findViewById<TextView>(R.id.textViewAction).text = activity.getString(R.string.user_disconnect_action)
+                itemView.findViewById<TextView>(R.id.textViewAction)
                         .setOnClickListener {
                             val builder = MaterialDialog.Builder(activity)
                             builder.title(activity.getString(R.string.user_disconnect))
@@ -370,8 +369,8 @@ class ProfileAdapter(val activity: BaseActivity, items: List<Any> = emptyList())
                         }
             }
             else if (action is Action.EmptyState) {
-                itemView.findViewById<TextView>(ViewIds.textViewAction).text = activity.getString(R.string.animal_delete_title)
-                itemView.findViewById<TextView>(ViewIds.textViewAction)
+                itemView.findViewById<TextView>(R.id.textViewAction).text = activity.getString(R.string.animal_delete_title)
+                itemView.findViewById<TextView>(R.id.textViewAction)
                         .setOnClickListener {
                             val builder = MaterialDialog.Builder(activity)
                             builder.title(activity.getString(R.string.animal_delete_title))
@@ -399,8 +398,8 @@ class ProfileAdapter(val activity: BaseActivity, items: List<Any> = emptyList())
                         }
             }
             else if (action is Action.TrainingLink) {
-                itemView.findViewById<TextView>(ViewIds.textViewAction).text = activity.getString(R.string.training_delete_title)
-                itemView.findViewById<TextView>(ViewIds.textViewAction)
+                itemView.findViewById<TextView>(R.id.textViewAction).text = activity.getString(R.string.training_delete_title)
+                itemView.findViewById<TextView>(R.id.textViewAction)
                         .setOnClickListener {
                             val builder = MaterialDialog.Builder(activity)
                             builder.title(activity.getString(R.string.training_delete_title))
@@ -418,8 +417,8 @@ class ProfileAdapter(val activity: BaseActivity, items: List<Any> = emptyList())
                         }
             }
             else if (action is Action.CareLink) {
-                itemView.findViewById<TextView>(ViewIds.textViewAction).text = activity.getString(R.string.care_delete_title)
-                itemView.findViewById<TextView>(ViewIds.textViewAction)
+                itemView.findViewById<TextView>(R.id.textViewAction).text = activity.getString(R.string.care_delete_title)
+                itemView.findViewById<TextView>(R.id.textViewAction)
                         .setOnClickListener {
                             val builder = MaterialDialog.Builder(activity)
                             builder.title(activity.getString(R.string.care_delete_title))
@@ -437,13 +436,13 @@ class ProfileAdapter(val activity: BaseActivity, items: List<Any> = emptyList())
                         }
             }
             else if (action is Action.LoadingState) {
-                itemView.findViewById<TextView>(ViewIds.textViewAction).text = activity.getString(R.string.animal_invite)
-                itemView.findViewById<TextView>(ViewIds.textViewInstructions).text = activity.getString(R.string.animal_invite_instructions)
-                itemView.findViewById<TextView>(ViewIds.textViewInstructions).visibility = View.VISIBLE
+                itemView.findViewById<TextView>(R.id.textViewAction).text = activity.getString(R.string.animal_invite)
+                itemView.findViewById<TextView>(R.id.textViewInstructions).text = activity.getString(R.string.animal_invite_instructions)
+                itemView.findViewById<TextView>(R.id.textViewInstructions).visibility = View.VISIBLE
 
-                itemView.findViewById<TextView>(ViewIds.textViewAction).setTextColor(Color.WHITE)
-                itemView.findViewById<TextView>(ViewIds.textViewAction).background = ContextCompat.getDrawable(activity, R.drawable.border_radius_rose)
-                itemView.findViewById<TextView>(ViewIds.textViewAction)
+                itemView.findViewById<TextView>(R.id.textViewAction).setTextColor(Color.WHITE)
+                itemView.findViewById<TextView>(R.id.textViewAction).background = ContextCompat.getDrawable(activity, R.drawable.border_radius_rose)
+                itemView.findViewById<TextView>(R.id.textViewAction)
                         .setOnClickListener {
                             // Any exception while building or starting the share is caught and
                             // dropped, so a failure leaves the tap with no visible effect.
@@ -462,11 +461,11 @@ class ProfileAdapter(val activity: BaseActivity, items: List<Any> = emptyList())
                         }
             }
             else if (action is Action.ErrorState) {
-                itemView.findViewById<TextView>(ViewIds.textViewAction).text = activity.getString(R.string.animal_delete_not_owner_button_title)
+                itemView.findViewById<TextView>(R.id.textViewAction).text = activity.getString(R.string.animal_delete_not_owner_button_title)
                 // This dialog sets no title, unlike the other confirmations. The deletion itself
                 // is handed to ShareManager, and only for an AnimalActivity with a non-empty
                 // animal key.
-                itemView.findViewById<TextView>(ViewIds.textViewAction).setOnClickListener {
+                itemView.findViewById<TextView>(R.id.textViewAction).setOnClickListener {
                     val builder = MaterialDialog.Builder(activity)
                     builder.content(R.string.animal_delete_not_owner_message)
                     builder.positiveText(activity.getString(R.string.action_delete))
@@ -483,8 +482,8 @@ class ProfileAdapter(val activity: BaseActivity, items: List<Any> = emptyList())
                 }
             }
             else if(action is Action.AnimalLink) {
-                itemView.findViewById<TextView>(ViewIds.textViewAction).text = activity.getString(R.string.delete_market)
-                itemView.findViewById<TextView>(ViewIds.textViewAction)
+                itemView.findViewById<TextView>(R.id.textViewAction).text = activity.getString(R.string.delete_market)
+                itemView.findViewById<TextView>(R.id.textViewAction)
                         .setOnClickListener {
                             val builder = MaterialDialog.Builder(activity)
                             builder.content(R.string.market_delete_confirmation)

@@ -11,7 +11,6 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.mirivia.ekismid.DisplayDateType
 import com.mirivia.ekismid.R
-import com.mirivia.ekismid.ViewIds
 import com.mirivia.ekismid.activities.AnimalActivity
 import com.mirivia.ekismid.activities.BaseActivity
 import com.mirivia.ekismid.model.Care
@@ -202,18 +201,18 @@ class WorkCalendarAdapter(val activity: BaseActivity, private var items: List<Pa
             if (activity is AnimalActivity) {
                 val safeUserName = work.workerProfile?.safeUserName
                 if (safeUserName != null) {
-                    itemView.findViewById<TextView>(ViewIds.textViewUserName).text = safeUserName
-                    itemView.findViewById<TextView>(ViewIds.textViewUserName).visibility = View.VISIBLE
+                    itemView.findViewById<TextView>(R.id.textViewUserName).text = safeUserName
+                    itemView.findViewById<TextView>(R.id.textViewUserName).visibility = View.VISIBLE
                 } else {
-                    itemView.findViewById<TextView>(ViewIds.textViewUserName).visibility = View.GONE
+                    itemView.findViewById<TextView>(R.id.textViewUserName).visibility = View.GONE
                 }
             } else {
                 val animalName = work.animalProfile?.name
                 if (animalName != null) {
-                    itemView.findViewById<TextView>(ViewIds.textViewUserName).text = animalName
-                    itemView.findViewById<TextView>(ViewIds.textViewUserName).visibility = View.VISIBLE
+                    itemView.findViewById<TextView>(R.id.textViewUserName).text = animalName
+                    itemView.findViewById<TextView>(R.id.textViewUserName).visibility = View.VISIBLE
                 } else {
-                    itemView.findViewById<TextView>(ViewIds.textViewUserName).visibility = View.GONE
+                    itemView.findViewById<TextView>(R.id.textViewUserName).visibility = View.GONE
                 }
             }
 
@@ -222,16 +221,16 @@ class WorkCalendarAdapter(val activity: BaseActivity, private var items: List<Pa
                 // Only a Care shown on its exact recall instant, compared to the millisecond, is
                 // marked as a recall.
                 if (work is Care && work.recallDate != null && dateOccurence == work.recallDate) {
-                    itemView.findViewById<TextView>(ViewIds.textViewWorkType).text = name + " (" + itemView.context.getString(R.string.care_recall) + ")"
+                    itemView.findViewById<TextView>(R.id.textViewWorkType).text = name + " (" + itemView.context.getString(R.string.care_recall) + ")"
                 } else {
-                    itemView.findViewById<TextView>(ViewIds.textViewWorkType).text = name
+                    itemView.findViewById<TextView>(R.id.textViewWorkType).text = name
                 }
-                itemView.findViewById<TextView>(ViewIds.textViewWorkType).visibility = View.VISIBLE
+                itemView.findViewById<TextView>(R.id.textViewWorkType).visibility = View.VISIBLE
             } else {
-                itemView.findViewById<TextView>(ViewIds.textViewWorkType).visibility = View.GONE
+                itemView.findViewById<TextView>(R.id.textViewWorkType).visibility = View.GONE
             }
 
-            val timeStart = itemView.findViewById<TextView>(ViewIds.textViewStartTime)
+            val timeStart = itemView.findViewById<TextView>(R.id.textViewStartTime)
             // A recall occurrence shows "_" instead of the work's own start time.
             if (work is Care && work.recallDate != null && dateOccurence == work.recallDate) {
                 timeStart.text = "_"
@@ -246,18 +245,18 @@ class WorkCalendarAdapter(val activity: BaseActivity, private var items: List<Pa
                 if (work.duration != null && work.duration != 0) {
                     val c = Calendar.getInstance()
                     c.timeInMillis = work.date.time + work.duration!! * 60 * 1000
-                    itemView.findViewById<TextView>(ViewIds.textViewEndTime).text = Helpers.timeFormat.format(Date(c.timeInMillis))
-                    itemView.findViewById<TextView>(ViewIds.textViewEndTime).visibility = View.VISIBLE
+                    itemView.findViewById<TextView>(R.id.textViewEndTime).text = Helpers.timeFormat.format(Date(c.timeInMillis))
+                    itemView.findViewById<TextView>(R.id.textViewEndTime).visibility = View.VISIBLE
                 } else {
-                    itemView.findViewById<TextView>(ViewIds.textViewEndTime).visibility = View.INVISIBLE
+                    itemView.findViewById<TextView>(R.id.textViewEndTime).visibility = View.INVISIBLE
                 }
             } else {
-                itemView.findViewById<TextView>(ViewIds.textViewEndTime).visibility = View.INVISIBLE
+                itemView.findViewById<TextView>(R.id.textViewEndTime).visibility = View.INVISIBLE
             }
             // getWorkIcon tints a mutate()d copy, so the color filter never reaches other drawables
             // loaded from the same resource.
             getWorkIcon(work)?.mutate().let { icon ->
-                itemView.findViewById<ImageView>(ViewIds.imageViewWorkIcon).setImageDrawable(icon)
+                itemView.findViewById<ImageView>(R.id.imageViewWorkIcon).setImageDrawable(icon)
             }
         }
 
@@ -282,11 +281,11 @@ class WorkCalendarAdapter(val activity: BaseActivity, private var items: List<Pa
          */
         init {
             itemView.setBackgroundColor(activity.roseColor)
-            itemView.findViewById<View>(ViewIds.workLayout).setBackgroundColor(Color.WHITE)
-            itemView.findViewById<TextView>(ViewIds.textViewUserName).setTextColor(Color.WHITE)
-            itemView.findViewById<TextView>(ViewIds.textViewWorkType).setTextColor(Color.WHITE)
-            itemView.findViewById<TextView>(ViewIds.textViewStartTime).setTextColor(Color.WHITE)
-            itemView.findViewById<TextView>(ViewIds.textViewEndTime).setTextColor(Color.WHITE)
+            itemView.findViewById<View>(R.id.workLayout).setBackgroundColor(Color.WHITE)
+            itemView.findViewById<TextView>(R.id.textViewUserName).setTextColor(Color.WHITE)
+            itemView.findViewById<TextView>(R.id.textViewWorkType).setTextColor(Color.WHITE)
+            itemView.findViewById<TextView>(R.id.textViewStartTime).setTextColor(Color.WHITE)
+            itemView.findViewById<TextView>(R.id.textViewEndTime).setTextColor(Color.WHITE)
         }
 
         /**
@@ -306,7 +305,7 @@ class WorkCalendarAdapter(val activity: BaseActivity, private var items: List<Pa
     open inner class HeaderViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         fun bindHeader(pair: Pair<Date, DisplayDateType>) {
-            itemView.findViewById<TextView>(ViewIds.textViewTitle).text = when (pair.second) {
+            itemView.findViewById<TextView>(R.id.textViewTitle).text = when (pair.second) {
                 DisplayDateType.DAY -> {
                     // Today's day header shows the localized "today" text instead of a formatted
                     // date.
@@ -325,7 +324,7 @@ class WorkCalendarAdapter(val activity: BaseActivity, private var items: List<Pa
     inner class TodayHeaderViewHolder(itemView: View) : HeaderViewHolder(itemView) {
         init {
             itemView.setBackgroundColor(activity.roseColor)
-            itemView.findViewById<TextView>(ViewIds.textViewTitle).setTextColor(Color.WHITE)
+            itemView.findViewById<TextView>(R.id.textViewTitle).setTextColor(Color.WHITE)
         }
     }
 }

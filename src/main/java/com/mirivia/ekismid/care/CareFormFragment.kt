@@ -17,7 +17,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.mirivia.ekismid.R
-import com.mirivia.ekismid.ViewIds
 import com.mirivia.ekismid.ViewState
 import com.mirivia.ekismid.activities.EkismActivity
 import com.mirivia.ekismid.adapters.AlbumPhotosAdapter
@@ -139,16 +138,16 @@ class CareFormFragment : Fragment() {
             when (care) {
                 is ViewState.Success -> {
                     if (care.value != null) {
-                        findViewById<FrameLayout>(ViewIds.frameLayoutLoading).visibility = View.GONE
+                        findViewById<FrameLayout>(R.id.frameLayoutLoading).visibility = View.GONE
                         bindCare(care.value)
                     } else {
-                        findViewById<FrameLayout>(ViewIds.frameLayoutLoading).visibility = View.VISIBLE
+                        findViewById<FrameLayout>(R.id.frameLayoutLoading).visibility = View.VISIBLE
                         activity.supportFragmentManager.popBackStack()
                     }
                 }
-                is ViewState.Loading -> findViewById<FrameLayout>(ViewIds.frameLayoutLoading).visibility = View.VISIBLE
+                is ViewState.Loading -> findViewById<FrameLayout>(R.id.frameLayoutLoading).visibility = View.VISIBLE
                 is ViewState.Failure -> {
-                    findViewById<FrameLayout>(ViewIds.frameLayoutLoading).visibility =
+                    findViewById<FrameLayout>(R.id.frameLayoutLoading).visibility =
                         View.VISIBLE
                     ErrorDialog.showRetryDialog(
                         context!!,
@@ -191,28 +190,28 @@ class CareFormFragment : Fragment() {
 
         // Nested scrolling is off so the album list inside the ScrollView lets the outer view
         // scroll.
-        ViewCompat.setNestedScrollingEnabled(findViewById<ScrollView>(ViewIds.scrollView), false)
-        ViewCompat.setNestedScrollingEnabled(findViewById<RecyclerView>(ViewIds.recyclerViewAlbumPhotos), false)
+        ViewCompat.setNestedScrollingEnabled(findViewById<ScrollView>(R.id.scrollView), false)
+        ViewCompat.setNestedScrollingEnabled(findViewById<RecyclerView>(R.id.recyclerViewAlbumPhotos), false)
 
-        findViewById<TextView>(ViewIds.buttonSave).setText(R.string.action_save)
+        findViewById<TextView>(R.id.buttonSave).setText(R.string.action_save)
         val title = getString(R.string.x_of_x, getString(R.string.work_care_title), animalName)
         activity.loadAnimal(title)
 
         // Each switch shows or hides its field's container. Both start hidden.
-        findViewById<Switch>(ViewIds.switchRecall).setOnCheckedChangeListener { _, isChecked -> (findViewById<TextInputEditText>(ViewIds.textInputEditTextRecall).parent as View).visibility = if (isChecked) View.VISIBLE else View.GONE }
-        findViewById<Switch>(ViewIds.switchNotificationAlert).setOnCheckedChangeListener { _, isChecked -> (findViewById<TextInputEditText>(ViewIds.textInputEditTextNotificationAlert).parent as View).visibility = if (isChecked) View.VISIBLE else View.GONE }
-        (findViewById<TextInputEditText>(ViewIds.textInputEditTextNotificationAlert).parent as View).visibility = View.GONE
-        (findViewById<TextInputEditText>(ViewIds.textInputEditTextRecall).parent as View).visibility = View.GONE
+        findViewById<Switch>(R.id.switchRecall).setOnCheckedChangeListener { _, isChecked -> (findViewById<TextInputEditText>(R.id.textInputEditTextRecall).parent as View).visibility = if (isChecked) View.VISIBLE else View.GONE }
+        findViewById<Switch>(R.id.switchNotificationAlert).setOnCheckedChangeListener { _, isChecked -> (findViewById<TextInputEditText>(R.id.textInputEditTextNotificationAlert).parent as View).visibility = if (isChecked) View.VISIBLE else View.GONE }
+        (findViewById<TextInputEditText>(R.id.textInputEditTextNotificationAlert).parent as View).visibility = View.GONE
+        (findViewById<TextInputEditText>(R.id.textInputEditTextRecall).parent as View).visibility = View.GONE
 
         val photoAlbumAdapter = AlbumPhotosAdapter(this.activity, this)
-        findViewById<RecyclerView>(ViewIds.recyclerViewAlbumPhotos).apply {
+        findViewById<RecyclerView>(R.id.recyclerViewAlbumPhotos).apply {
             adapter = photoAlbumAdapter
             addItemDecoration(
                 ItemDividerDecoration(photoAlbumAdapter)
             )
         }
 
-        findViewById<TextInputEditText>(ViewIds.textInputEditTextStartDate).setOnClickListener {
+        findViewById<TextInputEditText>(R.id.textInputEditTextStartDate).setOnClickListener {
             // Skips opening a second dialog while one is showing, for example on a double tap.
             if (currentDialog?.isShowing != true) {
                 currentDialog = DateTimePicker.showDatePicker(
@@ -221,7 +220,7 @@ class CareFormFragment : Fragment() {
                 ) { selectedDate: Date -> this.setDate(selectedDate) }
             }
         }
-        findViewById<TextInputEditText>(ViewIds.textInputEditTextStartTime).setOnClickListener {
+        findViewById<TextInputEditText>(R.id.textInputEditTextStartTime).setOnClickListener {
             if (currentDialog?.isShowing != true) {
                 currentDialog = DateTimePicker.showTimePicker(
                     context!!,
@@ -229,7 +228,7 @@ class CareFormFragment : Fragment() {
                 ) { selectedDate: Date -> setDate(selectedDate) }
             }
         }
-        findViewById<TextInputEditText>(ViewIds.textInputEditTextRecall).setOnClickListener {
+        findViewById<TextInputEditText>(R.id.textInputEditTextRecall).setOnClickListener {
             if (currentDialog?.isShowing != true) {
                 currentDialog = DateTimePicker.showDatePicker(
                     context!!,
@@ -237,11 +236,11 @@ class CareFormFragment : Fragment() {
                 ) { selectedDate: Date -> this.setRecallDate(selectedDate) }
             }
         }
-        findViewById<TextInputEditText>(ViewIds.textInputEditTextTypeOther).apply {
+        findViewById<TextInputEditText>(R.id.textInputEditTextTypeOther).apply {
             // The free-text type stays hidden until AUTRE is chosen.
             getTextInputLayout(this).visibility = View.GONE
         }
-        findViewById<TextInputEditText>(ViewIds.textInputEditTextType).setOnClickListener {
+        findViewById<TextInputEditText>(R.id.textInputEditTextType).setOnClickListener {
             if (currentDialog?.isShowing != true) {
                 // The offered types depend on isAHorse.
                 val careTypes = CareType.valuesFilteredByIfIsAHorse(requireContext(), isAHorse)
@@ -253,7 +252,7 @@ class CareFormFragment : Fragment() {
                     .show()
             }
         }
-        findViewById<TextInputEditText>(ViewIds.textInputEditTextNotificationAlert).setOnClickListener {
+        findViewById<TextInputEditText>(R.id.textInputEditTextNotificationAlert).setOnClickListener {
             if (currentDialog?.isShowing != true) {
                 val availableDelays = ReminderDelay.values()
                 val delaysTitles = availableDelays.map { reminderDelay -> activity.getString(reminderDelay.stringResId) }
@@ -265,21 +264,21 @@ class CareFormFragment : Fragment() {
             }
         }
 
-        findViewById<TextInputEditText>(ViewIds.textInputEditTextWorker).setOnClickListener { v -> UserSearchFragment.newInstance(this, null).show(activity.supportFragmentManager, "EkismMemberDialogFragment") }
+        findViewById<TextInputEditText>(R.id.textInputEditTextWorker).setOnClickListener { v -> UserSearchFragment.newInstance(this, null).show(activity.supportFragmentManager, "EkismMemberDialogFragment") }
         // Clears the worker and hides this reset icon.
-        findViewById<ImageView>(ViewIds.imageViewWorkReset).setOnClickListener { v -> setWorker(null) }
+        findViewById<ImageView>(R.id.imageViewWorkReset).setOnClickListener { v -> setWorker(null) }
         // Defaults are set before any care is bound: both switches off and the date set to now, or
         // to the values picked before a recreation. Save stays disabled until a care is bound, or
         // immediately for a new care.
-        findViewById<Switch>(ViewIds.switchRecall).isChecked = false
-        findViewById<Switch>(ViewIds.switchNotificationAlert).setChecked(false)
+        findViewById<Switch>(R.id.switchRecall).isChecked = false
+        findViewById<Switch>(R.id.switchNotificationAlert).setChecked(false)
         setDate(date)
         careType?.let { setCareType(it) }
         workerProfile?.let { setWorker(it) }
-        findViewById<TextView>(ViewIds.buttonSave).setEnabled(false)
-        findViewById<TextView>(ViewIds.buttonSave).setOnClickListener { _ -> submitForm() }
+        findViewById<TextView>(R.id.buttonSave).setEnabled(false)
+        findViewById<TextView>(R.id.buttonSave).setOnClickListener { _ -> submitForm() }
         if (careId.isEmpty()) {
-            findViewById<TextView>(ViewIds.buttonSave).setEnabled(true)
+            findViewById<TextView>(R.id.buttonSave).setEnabled(true)
         } else {
             // Reuses a care the ViewModel already holds, for example after the view is recreated,
             // and fetches only otherwise.
@@ -314,22 +313,22 @@ class CareFormFragment : Fragment() {
                 ?.apply {
                     setCareType(this)
                     if (this == CareType.AUTRE) {
-                        care.typeOther?.let { typeOther -> findViewById<TextInputEditText>(ViewIds.textInputEditTextTypeOther).setText(typeOther.trim()) }
+                        care.typeOther?.let { typeOther -> findViewById<TextInputEditText>(R.id.textInputEditTextTypeOther).setText(typeOther.trim()) }
                     }
                 }
         }
-        care.misc?.let { findViewById<TextInputEditText>(ViewIds.textInputEditTextMisc).setText(it.trim()) }
+        care.misc?.let { findViewById<TextInputEditText>(R.id.textInputEditTextMisc).setText(it.trim()) }
         care.price?.let {
             val price = it.toDouble()
             // Whole prices are shown without decimals, others with a comma as separator: 12.0
             // becomes "12" and 12.5 becomes "12,5". submitForm turns the comma back into a dot.
             if (price == price.toInt().toDouble()) {
-                findViewById<TextInputEditText>(ViewIds.textInputEditTextPrice).setText(price.toInt().toString())
+                findViewById<TextInputEditText>(R.id.textInputEditTextPrice).setText(price.toInt().toString())
             } else {
-                findViewById<TextInputEditText>(ViewIds.textInputEditTextPrice).setText(price.toString().replace(".", ","))
+                findViewById<TextInputEditText>(R.id.textInputEditTextPrice).setText(price.toString().replace(".", ","))
             }
         }
-        care.typeInfo?.trim()?.takeIf { it.isNotEmpty() }?.let { typeInfo -> findViewById<TextInputEditText>(ViewIds.textInputEditTextTypeInfo).setText(typeInfo) }
+        care.typeInfo?.trim()?.takeIf { it.isNotEmpty() }?.let { typeInfo -> findViewById<TextInputEditText>(R.id.textInputEditTextTypeInfo).setText(typeInfo) }
         // Blank names are skipped, and each remaining name becomes a storage reference under this
         // careId.
         care.photoNames?.takeIf { it.isNotEmpty() }?.let { photoNames ->
@@ -338,7 +337,7 @@ class CareFormFragment : Fragment() {
                 .filter { f -> !f.isBlank() }
                 .map { photoName -> PhotoSource.StoragePhoto(activity.storage.getCarePhotoRef(careId, photoName)) }
 
-            val adapter = findViewById<RecyclerView>(ViewIds.recyclerViewAlbumPhotos).adapter as AlbumPhotosAdapter
+            val adapter = findViewById<RecyclerView>(R.id.recyclerViewAlbumPhotos).adapter as AlbumPhotosAdapter
             adapter.photoForms = photos
         }
 
@@ -346,12 +345,12 @@ class CareFormFragment : Fragment() {
         // from onViewCreated.
         care.recallDate?.let { date ->
             setRecallDate(date)
-            findViewById<Switch>(ViewIds.switchRecall).setChecked(true)
+            findViewById<Switch>(R.id.switchRecall).setChecked(true)
         }
         // The switch mirrors whether a delay is stored. A null delay also clears the field text.
-        findViewById<Switch>(ViewIds.switchNotificationAlert).setChecked(care.localNotificationDelay != null)
+        findViewById<Switch>(R.id.switchNotificationAlert).setChecked(care.localNotificationDelay != null)
         setNotificationDelay(care.localNotificationDelay)
-        findViewById<TextView>(ViewIds.buttonSave).setEnabled(true)
+        findViewById<TextView>(R.id.buttonSave).setEnabled(true)
     }
 
     private fun submitForm() {
@@ -366,21 +365,21 @@ class CareFormFragment : Fragment() {
         val date = date
         val careType = careType
         // Blank text counts as no value, which AUTRE rejects.
-        val typeOther: String? = findViewById<TextInputEditText?>(ViewIds.textInputEditTextTypeOther)
+        val typeOther: String? = findViewById<TextInputEditText?>(R.id.textInputEditTextTypeOther)
             ?.text?.toString()?.trim()?.takeIf { it.isNotBlank() }
 
         var allValid = true
 
         // Every check runs before returning, so all field errors appear at once.
         if (date != null) {
-            findViewById<TextInputEditText>(ViewIds.textInputEditTextStartDate).error = null
-            findViewById<TextInputEditText>(ViewIds.textInputEditTextStartTime).error = null
+            findViewById<TextInputEditText>(R.id.textInputEditTextStartDate).error = null
+            findViewById<TextInputEditText>(R.id.textInputEditTextStartTime).error = null
         } else {
-            findViewById<TextInputEditText>(ViewIds.textInputEditTextStartDate).error = getString(
+            findViewById<TextInputEditText>(R.id.textInputEditTextStartDate).error = getString(
                 R.string.forms_error_empty_text,
                 getString(R.string.work_date)
             )
-            findViewById<TextInputEditText>(ViewIds.textInputEditTextStartTime).error = getString(
+            findViewById<TextInputEditText>(R.id.textInputEditTextStartTime).error = getString(
                 R.string.forms_error_empty_text,
                 getString(R.string.work_time)
             )
@@ -388,21 +387,21 @@ class CareFormFragment : Fragment() {
         }
 
         if (careType == null) {
-            findViewById<TextInputEditText>(ViewIds.textInputEditTextType).error = getString(
+            findViewById<TextInputEditText>(R.id.textInputEditTextType).error = getString(
                 R.string.forms_error_empty_text,
                 getString(R.string.care_type)
             )
             allValid = false
         } else if (careType == CareType.AUTRE && typeOther == null) {
-            findViewById<TextInputEditText>(ViewIds.textInputEditTextTypeOther).error = getString(
+            findViewById<TextInputEditText>(R.id.textInputEditTextTypeOther).error = getString(
                 R.string.forms_error_empty_text,
                 getString(R.string.care_type_autre)
             )
-            findViewById<TextInputEditText>(ViewIds.textInputEditTextType).error = null
+            findViewById<TextInputEditText>(R.id.textInputEditTextType).error = null
             allValid = false
         } else {
-            findViewById<TextInputEditText>(ViewIds.textInputEditTextType).error = null
-            findViewById<TextInputEditText>(ViewIds.textInputEditTextTypeOther).error = null
+            findViewById<TextInputEditText>(R.id.textInputEditTextType).error = null
+            findViewById<TextInputEditText>(R.id.textInputEditTextTypeOther).error = null
         }
 
         if (!allValid) {
@@ -418,21 +417,21 @@ class CareFormFragment : Fragment() {
 
             Timber.tag("CareForm").d("pass")
 
-            val price: Double? = findViewById<TextInputEditText?>(ViewIds.textInputEditTextPrice)
+            val price: Double? = findViewById<TextInputEditText?>(R.id.textInputEditTextPrice)
                 ?.text?.toString()?.trim()?.replace(",", ".")?.toDoubleOrNull()
             val worker = workerProfile
-            val misc: String? = findViewById<TextInputEditText?>(ViewIds.textInputEditTextMisc)
+            val misc: String? = findViewById<TextInputEditText?>(R.id.textInputEditTextMisc)
                 ?.text?.toString()?.trim()?.takeIf { it.isNotEmpty() }
-            val typeInfo: String? = findViewById<TextInputEditText?>(ViewIds.textInputEditTextTypeInfo)
+            val typeInfo: String? = findViewById<TextInputEditText?>(R.id.textInputEditTextTypeInfo)
                 ?.text?.toString()?.trim()?.takeIf { it.isNotEmpty() }
             // A date or delay kept while its switch is off is dropped.
-            val recallDate = if (findViewById<Switch>(ViewIds.switchRecall).isChecked) recallDate else null
+            val recallDate = if (findViewById<Switch>(R.id.switchRecall).isChecked) recallDate else null
             val notificationDelay =
-                if (findViewById<Switch>(ViewIds.switchNotificationAlert).isChecked) notificationDelay else null
+                if (findViewById<Switch>(R.id.switchNotificationAlert).isChecked) notificationDelay else null
             val photoSources =
-                (findViewById<RecyclerView>(ViewIds.recyclerViewAlbumPhotos).adapter as AlbumPhotosAdapter).photoForms
+                (findViewById<RecyclerView>(R.id.recyclerViewAlbumPhotos).adapter as AlbumPhotosAdapter).photoForms
             // Disabled so a second tap cannot submit the same care twice.
-            findViewById<TextView>(ViewIds.buttonSave).isEnabled = false
+            findViewById<TextView>(R.id.buttonSave).isEnabled = false
             val userKey = activity.userKey
             val isNew = careId.isEmpty()
             // A new care takes its key from push() under the animal's cares. isNew is captured
@@ -455,10 +454,10 @@ class CareFormFragment : Fragment() {
 
     private fun setCareType(careType: CareType) {
         this.careType = careType
-        findViewById<TextInputEditText>(ViewIds.textInputEditTextType).setText(activity.getString(careType.stringResId))
+        findViewById<TextInputEditText>(R.id.textInputEditTextType).setText(activity.getString(careType.stringResId))
         // The layout hidden in onViewCreated is made visible. From then on, the field's direct
         // parent alone decides whether it shows, and only for AUTRE.
-        val textOther = findViewById<TextInputEditText>(ViewIds.textInputEditTextTypeOther).apply {
+        val textOther = findViewById<TextInputEditText>(R.id.textInputEditTextTypeOther).apply {
             getTextInputLayout(this).visibility = View.VISIBLE
         }
         (textOther.getParent() as View).visibility = if (careType == CareType.AUTRE) View.VISIBLE else View.GONE
@@ -470,10 +469,10 @@ class CareFormFragment : Fragment() {
     private fun setDate(date: Date?) {
         this.date = date
         date.let {
-            findViewById<TextInputEditText>(ViewIds.textInputEditTextStartDate).setText(
+            findViewById<TextInputEditText>(R.id.textInputEditTextStartDate).setText(
                 Helpers.dateFormat.format(date)
             )
-            findViewById<TextInputEditText>(ViewIds.textInputEditTextStartTime).setText(
+            findViewById<TextInputEditText>(R.id.textInputEditTextStartTime).setText(
                 Helpers.timeFormat.format(date)
             )
         }
@@ -481,7 +480,7 @@ class CareFormFragment : Fragment() {
 
     private fun setNotificationDelay(notificationDelay: ReminderDelay?) {
         this.notificationDelay = notificationDelay
-        findViewById<TextInputEditText>(ViewIds.textInputEditTextNotificationAlert).setText(
+        findViewById<TextInputEditText>(R.id.textInputEditTextNotificationAlert).setText(
             (notificationDelay?.let { getString(it.stringResId) } ?: "")
         )
     }
@@ -489,7 +488,7 @@ class CareFormFragment : Fragment() {
     private fun setRecallDate(recallDate: Date?) {
         this.recallDate = recallDate
         recallDate.let {
-            findViewById<TextInputEditText>(ViewIds.textInputEditTextRecall).setText(
+            findViewById<TextInputEditText>(R.id.textInputEditTextRecall).setText(
                 Helpers.dateFormat.format(
                     recallDate
                 )
@@ -500,17 +499,17 @@ class CareFormFragment : Fragment() {
     private fun setWorker(workerProfile: UserProfile?) {
         this.workerProfile = workerProfile
         if (workerProfile != null) {
-            findViewById<TextInputEditText>(ViewIds.textInputEditTextWorker).setText(
+            findViewById<TextInputEditText>(R.id.textInputEditTextWorker).setText(
                 String.format(
                     "%s %s",
                     workerProfile.firstName,
                     workerProfile.lastName
                 )
             )
-            findViewById<ImageView>(ViewIds.imageViewWorkReset).visibility = View.VISIBLE
+            findViewById<ImageView>(R.id.imageViewWorkReset).visibility = View.VISIBLE
         } else {
-            findViewById<TextInputEditText>(ViewIds.textInputEditTextWorker).setText("")
-            findViewById<ImageView>(ViewIds.imageViewWorkReset).visibility = View.GONE
+            findViewById<TextInputEditText>(R.id.textInputEditTextWorker).setText("")
+            findViewById<ImageView>(R.id.imageViewWorkReset).visibility = View.GONE
         }
     }
 
@@ -543,7 +542,7 @@ class CareFormFragment : Fragment() {
                 if (type == 0) {
                     // The adapter can be absent when no view exists; the picked images are then
                     // ignored.
-                    val photoAlbumAdapter = findViewById<RecyclerView?>(ViewIds.recyclerViewAlbumPhotos)?.adapter as? AlbumPhotosAdapter
+                    val photoAlbumAdapter = findViewById<RecyclerView?>(R.id.recyclerViewAlbumPhotos)?.adapter as? AlbumPhotosAdapter
                     if (photoAlbumAdapter != null) {
                         photoAlbumAdapter.apply {
                             addPhotoForms(imageFiles.map { file -> file.compressImage(activity) }.filterNotNull().map { file -> PhotoSource.FilePhoto(file) })

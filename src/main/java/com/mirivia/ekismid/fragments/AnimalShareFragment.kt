@@ -12,7 +12,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.mirivia.ekismid.AnimalViewModel
 import com.mirivia.ekismid.R
-import com.mirivia.ekismid.ViewIds
 import com.mirivia.ekismid.ViewState
 import com.mirivia.ekismid.activities.AnimalActivity
 import com.mirivia.ekismid.adapters.KFieldsAdapter
@@ -81,7 +80,7 @@ class AnimalShareFragment : Fragment() {
       }
     }
 
-    val rvList: RecyclerView = requireView().findViewById(ViewIds.recyclerViewShare)
+    val rvList: RecyclerView = requireView().findViewById(R.id.recyclerViewShare)
     val adapter: KFieldsAdapter = rvList.adapter as KFieldsAdapter
     adapter.setItems(list)
 
@@ -89,13 +88,13 @@ class AnimalShareFragment : Fragment() {
     // back.
     if (list.isEmpty()) {
       val emptyList = requireView().findViewById<TextView>(
-        ViewIds.textViewShareEmptyList
+        R.id.textViewShareEmptyList
       )
       emptyList.visibility = View.VISIBLE
       rvList.visibility = View.GONE
     } else {
       val emptyList = requireView().findViewById<TextView>(
-        ViewIds.textViewShareEmptyList
+        R.id.textViewShareEmptyList
       )
       emptyList.visibility = View.GONE
       rvList.visibility = View.VISIBLE
@@ -106,10 +105,10 @@ class AnimalShareFragment : Fragment() {
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
     val adapter = KFieldsAdapter(activity, listOf())
-    val rvList: RecyclerView = view.findViewById(ViewIds.recyclerViewShare)
+    val rvList: RecyclerView = view.findViewById(R.id.recyclerViewShare)
     rvList.adapter = adapter
     rvList.addItemDecoration(ItemDividerDecoration(adapter))
-    val addButton = view.findViewById<Button>(ViewIds.buttonAddMember)
+    val addButton = view.findViewById<Button>(R.id.buttonAddMember)
     addButton.setOnClickListener {
       // Clicks do nothing until the animal has loaded successfully.
       val state = animalViewModel.animalLiveData.value

@@ -11,7 +11,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.mirivia.ekismid.EventsViewModel
 import com.mirivia.ekismid.R
-import com.mirivia.ekismid.ViewIds
 import com.mirivia.ekismid.activities.AnimalActivity
 import com.mirivia.ekismid.adapters.ReportAdapter
 import com.mirivia.ekismid.model.Care
@@ -107,10 +106,10 @@ class ReportFragment : Fragment() {
     // A null LiveData value is treated as no works, which shows the empty-report text.
     val report = buildReportItems(worksViewModel.resultsLiveData.value ?: emptyList())
 
-    val emptyReport: TextView = requireView().findViewById(ViewIds.textViewEmptyReport)
+    val emptyReport: TextView = requireView().findViewById(R.id.textViewEmptyReport)
     emptyReport.visibility =
       if (report.isNotEmpty()) View.GONE else View.VISIBLE
-    val reportList: RecyclerView = requireView().findViewById(ViewIds.recyclerView)
+    val reportList: RecyclerView = requireView().findViewById(R.id.recyclerView)
     val adapter = reportList.adapter as ReportAdapter
     adapter.setReportInfos(report)
   }
@@ -118,7 +117,7 @@ class ReportFragment : Fragment() {
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
 
-    val rvList: RecyclerView = view.findViewById(ViewIds.recyclerView)
+    val rvList: RecyclerView = view.findViewById(R.id.recyclerView)
     ViewCompat.setNestedScrollingEnabled(rvList, false)
     val adapter = ReportAdapter(activity, listOf())
     rvList.adapter = adapter

@@ -8,7 +8,6 @@ import android.widget.Switch
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.mirivia.ekismid.R
-import com.mirivia.ekismid.ViewIds
 import com.mirivia.ekismid.activities.AnimalActivity
 import com.mirivia.ekismid.model.AnimalUser
 import com.mirivia.ekismid.util.getAnimalProfileAccessRequestUserRef
@@ -32,65 +31,65 @@ class ShareManagerFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        requireView().findViewById<TextView>(ViewIds.textViewUserName).text = animalUser.profile.safeUserName
-        requireView().findViewById<Switch>(ViewIds.switchProfilEdit).isChecked =
+        requireView().findViewById<TextView>(R.id.textViewUserName).text = animalUser.profile.safeUserName
+        requireView().findViewById<Switch>(R.id.switchProfilEdit).isChecked =
             animalUser.permissions.profileEdit
         // Creating trainings is only possible together with reading them
-        requireView().findViewById<Switch>(ViewIds.switchTrainingsRead)
+        requireView().findViewById<Switch>(R.id.switchTrainingsRead)
             .setOnCheckedChangeListener { _, isChecked ->
                 if (isChecked) {
-                    requireView().findViewById<Switch>(ViewIds.switchTrainingsCreate).isEnabled = true
+                    requireView().findViewById<Switch>(R.id.switchTrainingsCreate).isEnabled = true
                 } else {
-                    requireView().findViewById<Switch>(ViewIds.switchTrainingsCreate).isChecked = false
-                    requireView().findViewById<Switch>(ViewIds.switchTrainingsCreate).isEnabled = false
+                    requireView().findViewById<Switch>(R.id.switchTrainingsCreate).isChecked = false
+                    requireView().findViewById<Switch>(R.id.switchTrainingsCreate).isEnabled = false
                 }
             }
         // Create is set before Read, so a Read listener call that clears Create runs last and
         // wins.
-        requireView().findViewById<Switch>(ViewIds.switchTrainingsCreate).isChecked =
+        requireView().findViewById<Switch>(R.id.switchTrainingsCreate).isChecked =
             animalUser.permissions.trainingsCreate
-        requireView().findViewById<Switch>(ViewIds.switchTrainingsRead).isChecked =
+        requireView().findViewById<Switch>(R.id.switchTrainingsRead).isChecked =
             animalUser.permissions.trainingsRead
         // Setting isChecked to the value a switch already has fires no listener, so the listener
         // alone cannot be relied on for the initial state. This block applies the Read-off rule
         // directly.
         if (!animalUser.permissions.trainingsRead) {
-            requireView().findViewById<Switch>(ViewIds.switchTrainingsCreate).isChecked = false
-            requireView().findViewById<Switch>(ViewIds.switchTrainingsCreate).isEnabled = false
+            requireView().findViewById<Switch>(R.id.switchTrainingsCreate).isChecked = false
+            requireView().findViewById<Switch>(R.id.switchTrainingsCreate).isEnabled = false
         }
 
         // Creating cares is only possible together with reading them
-        requireView().findViewById<Switch>(ViewIds.switchCaresRead)
+        requireView().findViewById<Switch>(R.id.switchCaresRead)
             .setOnCheckedChangeListener { _, isChecked ->
                 if (isChecked) {
-                    requireView().findViewById<Switch>(ViewIds.switchCaresCreate).isEnabled = true
+                    requireView().findViewById<Switch>(R.id.switchCaresCreate).isEnabled = true
                 } else {
-                    requireView().findViewById<Switch>(ViewIds.switchCaresCreate).isChecked = false
-                    requireView().findViewById<Switch>(ViewIds.switchCaresCreate).isEnabled = false
+                    requireView().findViewById<Switch>(R.id.switchCaresCreate).isChecked = false
+                    requireView().findViewById<Switch>(R.id.switchCaresCreate).isEnabled = false
                 }
             }
-        requireView().findViewById<Switch>(ViewIds.switchCaresCreate).isChecked =
+        requireView().findViewById<Switch>(R.id.switchCaresCreate).isChecked =
             animalUser.permissions.caresCreate
-        requireView().findViewById<Switch>(ViewIds.switchCaresRead).isChecked =
+        requireView().findViewById<Switch>(R.id.switchCaresRead).isChecked =
             animalUser.permissions.caresRead
         if (!animalUser.permissions.caresRead) {
-            requireView().findViewById<Switch>(ViewIds.switchCaresCreate).isChecked = false
-            requireView().findViewById<Switch>(ViewIds.switchCaresCreate).isEnabled = false
+            requireView().findViewById<Switch>(R.id.switchCaresCreate).isChecked = false
+            requireView().findViewById<Switch>(R.id.switchCaresCreate).isEnabled = false
         }
 
         // A share that is still being requested has nothing to revoke yet, so the remove action is
         // hidden.
         if (newShareRequest) {
-            requireView().findViewById<TextView>(ViewIds.textViewRemoveShare).visibility =
+            requireView().findViewById<TextView>(R.id.textViewRemoveShare).visibility =
                 View.GONE
         } else {
             // The label and target of the remove action follow the user type: a request is revoked
             // for StandardUser, and a share is revoked for AdminUser.
             when (animalUser) {
                 is AnimalUser.StandardUser -> {
-                    requireView().findViewById<TextView>(ViewIds.textViewRemoveShare).text =
+                    requireView().findViewById<TextView>(R.id.textViewRemoveShare).text =
                         getString(R.string.animal_sharing_revoke_request)
-                    requireView().findViewById<TextView>(ViewIds.textViewRemoveShare)
+                    requireView().findViewById<TextView>(R.id.textViewRemoveShare)
                         .setOnClickListener {
                             getAnimalProfileAccessRequestUserRef(
                                 activity.database,
@@ -103,9 +102,9 @@ class ShareManagerFragment : Fragment() {
                         }
                 }
                 is AnimalUser.AdminUser -> {
-                    requireView().findViewById<TextView>(ViewIds.textViewRemoveShare).text =
+                    requireView().findViewById<TextView>(R.id.textViewRemoveShare).text =
                         getString(R.string.animal_sharing_revoke)
-                    requireView().findViewById<TextView>(ViewIds.textViewRemoveShare)
+                    requireView().findViewById<TextView>(R.id.textViewRemoveShare)
                         .setOnClickListener {
                             getAnimalProfileAccessSharingUserRef(
                                 activity.database,
@@ -116,11 +115,11 @@ class ShareManagerFragment : Fragment() {
                         }
                 }
             }
-            requireView().findViewById<TextView>(ViewIds.textViewRemoveShare).visibility =
+            requireView().findViewById<TextView>(R.id.textViewRemoveShare).visibility =
                 View.VISIBLE
         }
 
-        requireView().findViewById<TextView>(ViewIds.buttonSave).setOnClickListener {
+        requireView().findViewById<TextView>(R.id.buttonSave).setOnClickListener {
             // Profile names are passed through unchanged from animalUser. Only the permissions
             // come from the switches. A Create switch that was disabled because Read is off is
             // also unchecked, so it is stored as false.
@@ -129,11 +128,11 @@ class ShareManagerFragment : Fragment() {
                         hashMapOf("firstName" to animalUser.profile.firstName, "lastName" to animalUser.profile.lastName),
                 "permissions" to
                         hashMapOf(
-                            "profileEdit" to requireView().findViewById<Switch>(ViewIds.switchProfilEdit).isChecked,
-                            "trainingsCreate" to requireView().findViewById<Switch>(ViewIds.switchTrainingsCreate).isChecked,
-                            "trainingsRead" to requireView().findViewById<Switch>(ViewIds.switchTrainingsRead).isChecked,
-                            "caresCreate" to requireView().findViewById<Switch>(ViewIds.switchCaresCreate).isChecked,
-                            "caresRead" to requireView().findViewById<Switch>(ViewIds.switchCaresRead).isChecked,
+                            "profileEdit" to requireView().findViewById<Switch>(R.id.switchProfilEdit).isChecked,
+                            "trainingsCreate" to requireView().findViewById<Switch>(R.id.switchTrainingsCreate).isChecked,
+                            "trainingsRead" to requireView().findViewById<Switch>(R.id.switchTrainingsRead).isChecked,
+                            "caresCreate" to requireView().findViewById<Switch>(R.id.switchCaresCreate).isChecked,
+                            "caresRead" to requireView().findViewById<Switch>(R.id.switchCaresRead).isChecked,
                         )
             )
             // StandardUser entries live under the access-request reference, and AdminUser entries

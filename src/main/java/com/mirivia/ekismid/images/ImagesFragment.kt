@@ -11,7 +11,6 @@ import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager.widget.PagerAdapter
 import com.mirivia.ekismid.R
-import com.mirivia.ekismid.ViewIds
 import com.mirivia.ekismid.activities.EkismActivity
 import com.mirivia.ekismid.utilities.ImageLoader
 import com.mirivia.ekismid.utils.view.ViewPagerFixed
@@ -81,23 +80,23 @@ class ImagesFragment : DialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        requireView().findViewById<ImageView>(ViewIds.imageViewClose).setOnClickListener {
+        requireView().findViewById<ImageView>(R.id.imageViewClose).setOnClickListener {
             dismiss()
         }
 
-        requireView().findViewById<ImageView>(ViewIds.imageViewShare).setOnClickListener {
+        requireView().findViewById<ImageView>(R.id.imageViewShare).setOnClickListener {
             // The pager's current item is read at tap time, so the shared image is the page on
             // screen, not the opening position.
-            val storageRef = activity.storage.getReference(storageReferencePaths[requireView().findViewById<ViewPagerFixed>(ViewIds.viewPager).currentItem])
+            val storageRef = activity.storage.getReference(storageReferencePaths[requireView().findViewById<ViewPagerFixed>(R.id.viewPager).currentItem])
             imagesViewModel.share(activity, storageRef)
         }
 
-        val viewPager = requireView().findViewById<ViewPagerFixed>(ViewIds.viewPager)
+        val viewPager = requireView().findViewById<ViewPagerFixed>(R.id.viewPager)
         // Keeps three pages on each side alive, so up to seven PhotoViews can be loaded at once.
         viewPager.offscreenPageLimit = 3
         // Tapping a photo toggles the toolbar, if the view still exists
         val onPhotoTapListener = OnPhotoTapListener { _, _, _ ->
-            this@ImagesFragment.view?.findViewById<RelativeLayout>(ViewIds.relativeLayoutToolbarPhotos)?.let {
+            this@ImagesFragment.view?.findViewById<RelativeLayout>(R.id.relativeLayoutToolbarPhotos)?.let {
                 it.visibility = if (it.visibility == View.VISIBLE) View.INVISIBLE else View.VISIBLE
             }
         }

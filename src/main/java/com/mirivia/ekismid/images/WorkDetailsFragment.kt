@@ -15,7 +15,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.mirivia.ekismid.R
 import com.mirivia.ekismid.UserDataViewModel
-import com.mirivia.ekismid.ViewIds
 import com.mirivia.ekismid.ViewState
 import com.mirivia.ekismid.WorkType
 import com.mirivia.ekismid.WorkViewModel
@@ -138,13 +137,13 @@ class WorkDetailsFragment : Fragment(), Refreshable {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val recyclerView = requireView().findViewById<RecyclerView>(ViewIds.recyclerView)
+        val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)
         ViewCompat.setNestedScrollingEnabled(recyclerView, false)
 
-        val animalNameTextView = requireView().findViewById<TextView>(ViewIds.textViewTitle)
+        val animalNameTextView = requireView().findViewById<TextView>(R.id.textViewTitle)
         animalNameTextView.text = animalName
 
-        val picture = requireView().findViewById<ImageView>(ViewIds.imageViewIcon)
+        val picture = requireView().findViewById<ImageView>(R.id.imageViewIcon)
         when (workType) {
             WorkType.TRAINING -> {
                 // Trainings show no icon, so any earlier image is cleared.
@@ -160,7 +159,7 @@ class WorkDetailsFragment : Fragment(), Refreshable {
         activity.loadAnimal(getString(R.string.work_details))
 
         val adapter = KFieldsAdapter(activity, listOf())
-        val rvData = requireView().findViewById<RecyclerView>(ViewIds.recyclerView)
+        val rvData = requireView().findViewById<RecyclerView>(R.id.recyclerView)
         rvData.adapter = adapter
 
         rvData.addItemDecoration(ItemDividerDecoration(adapter))
@@ -255,7 +254,7 @@ class WorkDetailsFragment : Fragment(), Refreshable {
     }
 
     private fun loadFields(work: Work?) {
-        val recyclerView = requireView().findViewById<RecyclerView>(ViewIds.recyclerView)
+        val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)
         // This cast assumes the KFieldsAdapter attached in onViewCreated. A null work clears the
         // list rather than leaving old rows.
         val adapter = recyclerView.adapter as KFieldsAdapter

@@ -10,7 +10,6 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.mirivia.ekismid.R
-import com.mirivia.ekismid.ViewIds
 import com.mirivia.ekismid.WorksViewModel
 import com.mirivia.ekismid.activities.AnimalActivity
 import com.mirivia.ekismid.activities.EkismActivity
@@ -52,7 +51,7 @@ class NewsFragment : Fragment() {
         val sortedTrainingsGroupedByDate = sortedTrainingItems.filter { it.first >= nowStartDate }.sortedBy { it.first }.take(15).groupBy { df.format(it.first) }
         val sortedCaresGroupedByDate = sortedCareItems.filter { it.first >= nowStartDate }.sortedBy { it.first }.take(15).groupBy { df.format(it.first) }
 
-        val recyclerView = requireView().findViewById<RecyclerView>(ViewIds.recyclerView)
+        val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)
         val adapter = recyclerView.adapter as NewsAdapter
         // The two flags say whether any training or care exists at all, past ones included, not
         // just the ones shown.
@@ -64,11 +63,11 @@ class NewsFragment : Fragment() {
             if (activity.matchesFilter((activity as AnimalActivity).animalKey, UserAnimalsAccess.Companion.AccessLevel.TRAINING_READ)
                 || activity.matchesFilter((activity as AnimalActivity).animalKey, UserAnimalsAccess.Companion.AccessLevel.CARES_READ)) {
                 recyclerView.visibility = View.VISIBLE
-                requireView().findViewById<ScrollView>(ViewIds.scrollViewWhenNoAccessTrainingAndCare).visibility = View.GONE
+                requireView().findViewById<ScrollView>(R.id.scrollViewWhenNoAccessTrainingAndCare).visibility = View.GONE
             }
             else {
                 recyclerView.visibility = View.GONE
-                requireView().findViewById<ScrollView>(ViewIds.scrollViewWhenNoAccessTrainingAndCare).visibility = View.VISIBLE
+                requireView().findViewById<ScrollView>(R.id.scrollViewWhenNoAccessTrainingAndCare).visibility = View.VISIBLE
             }
         }
     }
@@ -82,12 +81,12 @@ class NewsFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val adapter = NewsAdapter(activity, activity)
-        val recyclerView = requireView().findViewById<RecyclerView>(ViewIds.recyclerView)
+        val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)
         recyclerView.adapter = adapter
         recyclerView.addItemDecoration(ItemDividerDecoration(adapter))
         if (activity is AnimalActivity) {
             ViewCompat.setNestedScrollingEnabled(recyclerView, true)
-            ViewCompat.setNestedScrollingEnabled(requireView().findViewById<ScrollView>(ViewIds.scrollViewWhenNoAccessTrainingAndCare), true);
+            ViewCompat.setNestedScrollingEnabled(requireView().findViewById<ScrollView>(R.id.scrollViewWhenNoAccessTrainingAndCare), true);
         }
         else
             ViewCompat.setNestedScrollingEnabled(recyclerView, false)

@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.mirivia.ekismid.AnimalViewModel
 import com.mirivia.ekismid.R
-import com.mirivia.ekismid.ViewIds
 import com.mirivia.ekismid.ViewState
 import com.mirivia.ekismid.activities.AnimalActivity
 import com.mirivia.ekismid.adapters.IntervenantsAdapter
@@ -97,9 +96,9 @@ class AnimalIntervenantsFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val recyclerView = requireView().findViewById<RecyclerView>(ViewIds.recyclerView)
+        val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)
         ViewCompat.setNestedScrollingEnabled(recyclerView, false)
-        val buttonSave = requireView().findViewById<TextView>(ViewIds.buttonSave)
+        val buttonSave = requireView().findViewById<TextView>(R.id.buttonSave)
         buttonSave.setText(R.string.action_save)
         activity.loadAnimal(getString(R.string.animal_people_current))
         val intervenantAdapter = IntervenantsAdapter(activity, {
@@ -135,7 +134,7 @@ class AnimalIntervenantsFragment : Fragment() {
             // member. -1 means no position was stored.
             if (adapterPosition > 0) {
                 val userInfo = data.getSerializableExtra("ekismUserInfo") as EkismUserInfo
-                val recyclerView = view?.findViewById<RecyclerView>(ViewIds.recyclerView)
+                val recyclerView = view?.findViewById<RecyclerView>(R.id.recyclerView)
                 val adapter = recyclerView?.adapter as? IntervenantsAdapter
                 adapter?.replaceItem(UserProfile(userInfo.userId, userInfo.firstName, userInfo.lastName), adapterPosition)
             }
@@ -143,13 +142,13 @@ class AnimalIntervenantsFragment : Fragment() {
     }
 
     private fun saveIntervenants() {
-        val recyclerView = requireView().findViewById<RecyclerView>(ViewIds.recyclerView)
+        val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)
         val adapter = recyclerView.adapter as IntervenantsAdapter
         // The items are copied so that later adapter edits do not change the list being saved.
         val items = adapter.items?.toList()
         // With no items nothing is saved and the screen stays open.
         if (items != null && items.isNotEmpty()) {
-            val buttonSave = requireView().findViewById<TextView>(ViewIds.buttonSave)
+            val buttonSave = requireView().findViewById<TextView>(R.id.buttonSave)
             // Save is disabled before writing so that a second tap cannot start another save.
             buttonSave.isEnabled = false
             save(
@@ -163,7 +162,7 @@ class AnimalIntervenantsFragment : Fragment() {
 
     private fun renderState() {
         val state = mAnimalViewModel.animalLiveData.value
-        val frameLayoutLoading = requireView().findViewById<FrameLayout>(ViewIds.frameLayoutLoading)
+        val frameLayoutLoading = requireView().findViewById<FrameLayout>(R.id.frameLayoutLoading)
         if (state is ViewState.Success) {
             frameLayoutLoading.visibility = View.GONE
             val animalProfileExtended = state.value
@@ -192,10 +191,10 @@ class AnimalIntervenantsFragment : Fragment() {
     }
 
     protected fun showIntervenants(data: List<Any>) {
-        val recyclerView = view?.findViewById<RecyclerView>(ViewIds.recyclerView)
+        val recyclerView = view?.findViewById<RecyclerView>(R.id.recyclerView)
         val adapter = recyclerView?.adapter as? IntervenantsAdapter
         adapter?.setItems(ArrayList<Any>(data))
-        val buttonSave = requireView().findViewById<TextView>(ViewIds.buttonSave)
+        val buttonSave = requireView().findViewById<TextView>(R.id.buttonSave)
         buttonSave.isEnabled = true
     }
 }

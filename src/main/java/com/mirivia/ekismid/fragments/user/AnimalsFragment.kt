@@ -12,7 +12,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.mirivia.ekismid.R
 import com.mirivia.ekismid.UserViewModel
-import com.mirivia.ekismid.ViewIds
 import com.mirivia.ekismid.ViewState
 import com.mirivia.ekismid.activities.UserActivity
 import com.mirivia.ekismid.adapters.AnimalsAdapter
@@ -44,7 +43,7 @@ class AnimalsFragment : Fragment() {
 			null
 		}
 
-		val adapter = requireView().findViewById<RecyclerView>(ViewIds.recyclerView).adapter as AnimalsAdapter
+		val adapter = requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter as AnimalsAdapter
 		// No map gives an empty list. Otherwise rows are ordered by name.
 		val animals = animalsMap?.values?.toList()?.sortedWith(AnimalNameComparator<UserAnimalsAccess>()) ?: ArrayList()
 
@@ -64,14 +63,14 @@ class AnimalsFragment : Fragment() {
 
 		val adapter = AnimalsAdapter(activity, emptyList<UserAnimalsAccess>())
 
-		val animalsRecyclerView = requireView().findViewById<RecyclerView>(ViewIds.recyclerView)
+		val animalsRecyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)
 
 		animalsRecyclerView.apply {
 			setAdapter(adapter)
 			addItemDecoration(ItemDividerDecoration(adapter))
 		}
 
-		val tabLayout = requireView().findViewById<TabLayout>(ViewIds.tabLayout)
+		val tabLayout = requireView().findViewById<TabLayout>(R.id.tabLayout)
 
 		// The layout must hold at least three tabs with icons, or these !! checks throw.
 		val tabHome = tabLayout.getTabAt(0)!!

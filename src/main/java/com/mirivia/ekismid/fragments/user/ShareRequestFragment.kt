@@ -12,7 +12,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.mirivia.ekismid.R
 import com.mirivia.ekismid.UserViewModel
-import com.mirivia.ekismid.ViewIds
 import com.mirivia.ekismid.ViewState
 import com.mirivia.ekismid.activities.UserActivity
 import com.mirivia.ekismid.adapters.UserShareRequestAdapter
@@ -53,7 +52,7 @@ class ShareRequestFragment : Fragment(), UserShareRequestAdapter.RequestClickLis
 		} else {
 			emptyList<ShareRequest>()
 		}
-		val recyclerView = requireView().findViewById<RecyclerView>(ViewIds.recyclerViewShareRequest)
+		val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerViewShareRequest)
 		val adapter = recyclerView.adapter as UserShareRequestAdapter
 
 		// A new ArrayList is passed, so removals made by the adapter do not change
@@ -63,10 +62,10 @@ class ShareRequestFragment : Fragment(), UserShareRequestAdapter.RequestClickLis
 		// Exactly one of the list and the empty-state layout is visible.
 		if (shareRequestList.isEmpty()) {
 			recyclerView.visibility = View.GONE
-			requireView().findViewById<LinearLayout>(ViewIds.linearlayoutWhenNoShareRequest).visibility = View.VISIBLE
+			requireView().findViewById<LinearLayout>(R.id.linearlayoutWhenNoShareRequest).visibility = View.VISIBLE
 		} else {
 			recyclerView.visibility = View.VISIBLE
-			requireView().findViewById<LinearLayout>(ViewIds.linearlayoutWhenNoShareRequest).visibility = View.GONE
+			requireView().findViewById<LinearLayout>(R.id.linearlayoutWhenNoShareRequest).visibility = View.GONE
 		}
 	}
 
@@ -77,14 +76,14 @@ class ShareRequestFragment : Fragment(), UserShareRequestAdapter.RequestClickLis
 		val shareRequests = ArrayList<ShareRequest>()
 
 		val adapter = UserShareRequestAdapter(activity, this, shareRequests)
-		val animalsRecyclerView = requireView().findViewById<RecyclerView>(ViewIds.recyclerViewShareRequest)
+		val animalsRecyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerViewShareRequest)
 
 		animalsRecyclerView.apply {
 			setAdapter(adapter)
 			addItemDecoration(ItemDividerDecoration(adapter))
 		}
 
-		val bellImageView = requireView().findViewById<ImageView>(ViewIds.imageViewRequestNone)
+		val bellImageView = requireView().findViewById<ImageView>(R.id.imageViewRequestNone)
 
 		// mutate() gives this view its own drawable state, so the grey tint does not spread to
 		// other users of the same image.
@@ -115,7 +114,7 @@ class ShareRequestFragment : Fragment(), UserShareRequestAdapter.RequestClickLis
 
 	override fun onRequestClick(v: View, requestType: UserShareRequestAdapter.RequestClickListener.RequestAction,
 	                            userShareRequest: ShareRequest) {
-		val recyclerView = requireView().findViewById<RecyclerView>(ViewIds.recyclerViewShareRequest)
+		val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerViewShareRequest)
 		// v must be the row's item view, or no adapter position is found.
 		val index = recyclerView.getChildAdapterPosition(v)
 		val adapter = recyclerView.adapter as UserShareRequestAdapter

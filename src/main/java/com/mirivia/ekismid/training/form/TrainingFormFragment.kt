@@ -16,7 +16,6 @@ import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import com.mirivia.ekismid.R
-import com.mirivia.ekismid.ViewIds
 import com.mirivia.ekismid.ViewState
 import com.mirivia.ekismid.activities.EkismActivity
 import com.mirivia.ekismid.usersearch.UserInfo as EkismUserInfo
@@ -71,7 +70,7 @@ class TrainingFormFragment : Fragment() {
 
                     if (it == Training.TrainingType.AUTRE) {
                         training.typeOther?.let {
-                            requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextTypeOther)
+                            requireView().findViewById<TextInputEditText>(R.id.textInputEditTextTypeOther)
                                 .setText(it.trim())
                         }
                     }
@@ -79,28 +78,28 @@ class TrainingFormFragment : Fragment() {
             }
         } else {
             setTrainingType(Training.TrainingType.AUTRE)
-            requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextType).let {
+            requireView().findViewById<TextInputEditText>(R.id.textInputEditTextType).let {
                 getTextInputLayout(it).visibility = View.GONE
             }
 
-            requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextTypeOther).let {
+            requireView().findViewById<TextInputEditText>(R.id.textInputEditTextTypeOther).let {
                 getTextInputLayout(it).hint = requireContext().getString(R.string.training_type)
             }
             training.typeOther?.let {
-                requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextTypeOther).setText(it.trim())
+                requireView().findViewById<TextInputEditText>(R.id.textInputEditTextTypeOther).setText(it.trim())
             }
         }
         training.misc?.let {
-            requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextMisc).setText(it.trim())
+            requireView().findViewById<TextInputEditText>(R.id.textInputEditTextMisc).setText(it.trim())
         }
         training.price?.let {
             // Whole prices are shown without decimals and others with a comma, for example 45.0
             // shows "45" and 45.5 shows "45,5". submit turns the comma back into a dot before
             // parsing.
             if (it == it.toInt().toDouble()) {
-                requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextPrice).setText(it.toInt().toString())
+                requireView().findViewById<TextInputEditText>(R.id.textInputEditTextPrice).setText(it.toInt().toString())
             } else {
-                requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextPrice).setText(it.toString().replace(".",","))
+                requireView().findViewById<TextInputEditText>(R.id.textInputEditTextPrice).setText(it.toString().replace(".",","))
             }
         }
         training.duration?.let {
@@ -109,8 +108,8 @@ class TrainingFormFragment : Fragment() {
                 // zero or negative duration leaves both fields empty.
                 val hours = it.toInt() / 60
                 val minutes = it.toInt() % 60
-                requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextHours).setText(String.format(Locale.getDefault(), "%02d", hours))
-                requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextMinutes).setText(String.format(Locale.getDefault(), "%02d", minutes))
+                requireView().findViewById<TextInputEditText>(R.id.textInputEditTextHours).setText(String.format(Locale.getDefault(), "%02d", hours))
+                requireView().findViewById<TextInputEditText>(R.id.textInputEditTextMinutes).setText(String.format(Locale.getDefault(), "%02d", minutes))
             }
         }
         training.periodicity?.let { periodicity ->
@@ -122,11 +121,11 @@ class TrainingFormFragment : Fragment() {
             setPeriodicityEndDate(it)
         }
         training.competition?.let {
-            requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextCompetition).setText(it)
+            requireView().findViewById<TextInputEditText>(R.id.textInputEditTextCompetition).setText(it)
         }
 
 
-        val buttonSave = requireView().findViewById<TextView>(ViewIds.buttonSave)
+        val buttonSave = requireView().findViewById<TextView>(R.id.buttonSave)
         buttonSave.isEnabled = true
     }
 
@@ -143,34 +142,34 @@ class TrainingFormFragment : Fragment() {
         val type = trainingType
         // Whitespace-only text counts as empty, so AUTRE with a blank description fails
         // validation.
-        val otherType = requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextTypeOther).text?.toString()?.trim().takeUnless { it.isNullOrBlank() }
+        val otherType = requireView().findViewById<TextInputEditText>(R.id.textInputEditTextTypeOther).text?.toString()?.trim().takeUnless { it.isNullOrBlank() }
         var valid = true
 
         if (date == null) {
-            requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextStartDate).error =
+            requireView().findViewById<TextInputEditText>(R.id.textInputEditTextStartDate).error =
                 getString(R.string.forms_error_empty_text, getString(R.string.work_date))
-            requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextStartTime).error =
+            requireView().findViewById<TextInputEditText>(R.id.textInputEditTextStartTime).error =
                 getString(R.string.forms_error_empty_text, getString(R.string.work_time))
             valid = false
         } else {
-            requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextStartDate).error = null
-            requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextStartTime).error = null
+            requireView().findViewById<TextInputEditText>(R.id.textInputEditTextStartDate).error = null
+            requireView().findViewById<TextInputEditText>(R.id.textInputEditTextStartTime).error = null
         }
 
         if(type == null) {
-            requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextType).error =
+            requireView().findViewById<TextInputEditText>(R.id.textInputEditTextType).error =
                 getString(R.string.forms_error_empty_text, getString(R.string.training_type))
             valid = false
         } else if (type == Training.TrainingType.AUTRE && otherType == null) {
-            requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextTypeOther).error =
+            requireView().findViewById<TextInputEditText>(R.id.textInputEditTextTypeOther).error =
                 getString(R.string.forms_error_empty_text, getString(R.string.training_type_autre))
             // Only the free-text field is flagged here, so any stale error on the type field is
             // cleared.
-            requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextType).error = null
+            requireView().findViewById<TextInputEditText>(R.id.textInputEditTextType).error = null
             valid = false
         } else {
-            requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextType).error = null
-            requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextTypeOther).error = null
+            requireView().findViewById<TextInputEditText>(R.id.textInputEditTextType).error = null
+            requireView().findViewById<TextInputEditText>(R.id.textInputEditTextTypeOther).error = null
         }
 
         if (!valid) {
@@ -189,19 +188,19 @@ class TrainingFormFragment : Fragment() {
         }
 
         val periodicity = periodicity
-        val price = requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextPrice).text?.toString()?.trim()?.replace(",", ".")?.toDoubleOrNull()
+        val price = requireView().findViewById<TextInputEditText>(R.id.textInputEditTextPrice).text?.toString()?.trim()?.replace(",", ".")?.toDoubleOrNull()
         val periodicityEndDate = periodicityEndDate
         val worker = workerProfile
         // Empty text is sent as null rather than "".
-        val misc = requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextMisc).text?.toString()?.trim().takeUnless { it.isNullOrEmpty() }
-        val competition = requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextCompetition).text?.toString()?.trim().takeUnless { it.isNullOrEmpty() }
+        val misc = requireView().findViewById<TextInputEditText>(R.id.textInputEditTextMisc).text?.toString()?.trim().takeUnless { it.isNullOrEmpty() }
+        val competition = requireView().findViewById<TextInputEditText>(R.id.textInputEditTextCompetition).text?.toString()?.trim().takeUnless { it.isNullOrEmpty() }
         // Unparsable, zero or negative entries become null. duration is null only when both are
         // null. For example 2 h and 15 min gives 135, and empty hours with 30 min gives 30.
-        val hours = requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextHours).text?.toString()?.trim()?.toIntOrNull().takeIf { it?:0 > 0 }
-        val minutes = requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextMinutes).text?.toString()?.trim()?.toIntOrNull().takeIf { it?:0 > 0 }
+        val hours = requireView().findViewById<TextInputEditText>(R.id.textInputEditTextHours).text?.toString()?.trim()?.toIntOrNull().takeIf { it?:0 > 0 }
+        val minutes = requireView().findViewById<TextInputEditText>(R.id.textInputEditTextMinutes).text?.toString()?.trim()?.toIntOrNull().takeIf { it?:0 > 0 }
         val duration = if (hours != null || minutes != null){ (hours?:0) * 60 + (minutes?:0)} else null
         Timber.tag("training").d("price: $price")
-        val buttonSave = requireView().findViewById<TextView>(ViewIds.buttonSave)
+        val buttonSave = requireView().findViewById<TextView>(R.id.buttonSave)
         // Disabled so a second tap cannot start another save.
         buttonSave.isEnabled = false
         viewModel.saveTraining(
@@ -228,22 +227,22 @@ class TrainingFormFragment : Fragment() {
 
     private fun setDate(date: Date?) {
         this.date = date
-        requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextStartDate).setText(Helpers.dateFormat.format(date))
-        requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextStartTime).setText(Helpers.timeFormat.format(date))
+        requireView().findViewById<TextInputEditText>(R.id.textInputEditTextStartDate).setText(Helpers.dateFormat.format(date))
+        requireView().findViewById<TextInputEditText>(R.id.textInputEditTextStartTime).setText(Helpers.timeFormat.format(date))
     }
 
     private fun setPeriodicityEndDate(date: Date?) {
         periodicityEndDate = date
 
         if (date != null) {
-            requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextPeriodicityEnd).setText(Helpers.dateFormat.format(date))
-            val view = requireView().findViewById<ImageView>(ViewIds.imageViewRemoveEndPeriodicity)
+            requireView().findViewById<TextInputEditText>(R.id.textInputEditTextPeriodicityEnd).setText(Helpers.dateFormat.format(date))
+            val view = requireView().findViewById<ImageView>(R.id.imageViewRemoveEndPeriodicity)
             view.visibility = View.VISIBLE
         } else {
             // With no end date the field reads "never" and the remove icon is hidden, since there
             // is nothing to clear.
-            requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextPeriodicityEnd).setText(getString(R.string.training_periodicity_end_never))
-            val view = requireView().findViewById<ImageView>(ViewIds.imageViewRemoveEndPeriodicity)
+            requireView().findViewById<TextInputEditText>(R.id.textInputEditTextPeriodicityEnd).setText(getString(R.string.training_periodicity_end_never))
+            val view = requireView().findViewById<ImageView>(R.id.imageViewRemoveEndPeriodicity)
             view.visibility = View.GONE
         }
     }
@@ -251,16 +250,16 @@ class TrainingFormFragment : Fragment() {
     private fun setPeriodicity(periodicity: Training.Periodicity) {
         this.periodicity = periodicity
 
-        requireView().findViewById<LinearLayout>(ViewIds.linearLayoutPeriodicity).visibility =
+        requireView().findViewById<LinearLayout>(R.id.linearLayoutPeriodicity).visibility =
             if (periodicity == Training.Periodicity.NONE) View.GONE else View.VISIBLE
-        requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextPeriodicity).setText(getString(periodicity.stringResId))
+        requireView().findViewById<TextInputEditText>(R.id.textInputEditTextPeriodicity).setText(getString(periodicity.stringResId))
     }
 
     private fun setTrainingType(type: Training.TrainingType) {
         trainingType = type
 
-        requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextType).setText(activity.getString(type.stringResId))
-        requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextTypeOther).let {
+        requireView().findViewById<TextInputEditText>(R.id.textInputEditTextType).setText(activity.getString(type.stringResId))
+        requireView().findViewById<TextInputEditText>(R.id.textInputEditTextTypeOther).let {
             getTextInputLayout(it).visibility =
                 if (type == Training.TrainingType.AUTRE) View.VISIBLE else View.GONE
         }
@@ -269,7 +268,7 @@ class TrainingFormFragment : Fragment() {
     private fun setWorkerProfile(profile: UserProfile) {
         workerProfile = profile
 
-        requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextWorker).setText("%s %s".format(profile.firstName, profile.lastName))
+        requireView().findViewById<TextInputEditText>(R.id.textInputEditTextWorker).setText("%s %s".format(profile.firstName, profile.lastName))
     }
 
     /**
@@ -295,12 +294,12 @@ class TrainingFormFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        ViewCompat.setNestedScrollingEnabled(requireView().findViewById<ScrollView>(ViewIds.scrollView), false)
-        requireView().findViewById<TextView>(ViewIds.buttonSave).setText(R.string.action_save)
+        ViewCompat.setNestedScrollingEnabled(requireView().findViewById<ScrollView>(R.id.scrollView), false)
+        requireView().findViewById<TextView>(R.id.buttonSave).setText(R.string.action_save)
 
         activity.loadAnimal(activity.getString(R.string.x_of_x, activity.getString(R.string.work_training_title), animalName))
 
-        requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextPeriodicity).setOnClickListener {
+        requireView().findViewById<TextInputEditText>(R.id.textInputEditTextPeriodicity).setOnClickListener {
             // Only one picker at a time. Taps are ignored while the last dialog is still showing.
             if (dialog?.isShowing != true) {
                 val items = Training.Periodicity.values()
@@ -315,7 +314,7 @@ class TrainingFormFragment : Fragment() {
                     .show()
             }
         }
-        requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextPeriodicityEnd).setOnClickListener {
+        requireView().findViewById<TextInputEditText>(R.id.textInputEditTextPeriodicityEnd).setOnClickListener {
             if (dialog?.isShowing != true) {
                 // Opens at the current end date, or today when none is set.
                 dialog = DateTimePicker.showDatePicker(context!!, periodicityEndDate ?: Date()) {
@@ -323,28 +322,28 @@ class TrainingFormFragment : Fragment() {
                 }
             }
         }
-        requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextStartDate).setOnClickListener {
+        requireView().findViewById<TextInputEditText>(R.id.textInputEditTextStartDate).setOnClickListener {
             if (dialog?.isShowing != true) {
                 dialog = DateTimePicker.showDatePicker(context!!, date) {
                     setDate(it)
                 }
             }
         }
-        requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextStartTime).setOnClickListener {
+        requireView().findViewById<TextInputEditText>(R.id.textInputEditTextStartTime).setOnClickListener {
             if (dialog?.isShowing != true) {
                 dialog = DateTimePicker.showTimePicker(context!!, date) {
                     setDate(it)
                 }
             }
         }
-        requireView().findViewById<ImageView>(ViewIds.imageViewRemoveEndPeriodicity).setOnClickListener {
+        requireView().findViewById<ImageView>(R.id.imageViewRemoveEndPeriodicity).setOnClickListener {
             setPeriodicityEndDate(null)
         }
         // Non-horse animals have no type list. Their type is fixed to AUTRE, the list field is
         // hidden and the free-text field is relabelled as the type. fillForm repeats this when the
         // form is filled.
         if (isAHorse) {
-            requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextType).setOnClickListener {
+            requireView().findViewById<TextInputEditText>(R.id.textInputEditTextType).setOnClickListener {
                 if (dialog?.isShowing != true) {
                     val items = Training.TrainingType.valuesSorted(requireContext())
                     val itemNames = items.map { activity.getString(it.stringResId) }
@@ -360,16 +359,16 @@ class TrainingFormFragment : Fragment() {
             }
         } else {
             setTrainingType(Training.TrainingType.AUTRE)
-            requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextType).let {
+            requireView().findViewById<TextInputEditText>(R.id.textInputEditTextType).let {
                 getTextInputLayout(it).visibility = View.GONE
             }
-            requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextTypeOther).let {
+            requireView().findViewById<TextInputEditText>(R.id.textInputEditTextTypeOther).let {
                 getTextInputLayout(it).hint = requireContext().getString(R.string.training_type)
             }
         }
 
 
-        requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextWorker).setOnClickListener {
+        requireView().findViewById<TextInputEditText>(R.id.textInputEditTextWorker).setOnClickListener {
             // The chosen member comes back through onActivityResult.
             UserSearchFragment.newInstance(this, null).show(activity.supportFragmentManager, "EkismMemberDialogFragment")
         }
@@ -381,16 +380,16 @@ class TrainingFormFragment : Fragment() {
         trainingType?.let { setTrainingType(it) }
         periodicityEndDate?.let { setPeriodicityEndDate(it) }
 
-        val buttonSave = requireView().findViewById<TextView>(ViewIds.buttonSave)
+        val buttonSave = requireView().findViewById<TextView>(R.id.buttonSave)
         // Save stays disabled until the form is usable. A new training enables it at once, and an
         // edit waits for fillForm.
         buttonSave.isEnabled = false
-        requireView().findViewById<TextView>(ViewIds.buttonSave).setOnClickListener {
+        requireView().findViewById<TextView>(R.id.buttonSave).setOnClickListener {
             submit()
         }
 
         if (trainingId.isEmpty()) {
-            val buttonSave = requireView().findViewById<TextView>(ViewIds.buttonSave)
+            val buttonSave = requireView().findViewById<TextView>(R.id.buttonSave)
             buttonSave.isEnabled = true
 
         } else {
@@ -454,19 +453,19 @@ class TrainingFormFragment : Fragment() {
         viewModel.trainingState.observe(this) { state ->
             if (state is ViewState.Success) {
                 if (state.value != null) {
-                    requireView().findViewById<FrameLayout>(ViewIds.frameLayoutLoading).visibility = View.GONE
+                    requireView().findViewById<FrameLayout>(R.id.frameLayoutLoading).visibility = View.GONE
                     fillForm(state.value)
                 } else {
                     // A load that found no training closes the form.
-                    requireView().findViewById<FrameLayout>(ViewIds.frameLayoutLoading).visibility = View.VISIBLE
+                    requireView().findViewById<FrameLayout>(R.id.frameLayoutLoading).visibility = View.VISIBLE
                     activity.supportFragmentManager.popBackStack()
                 }
             } else if (state is ViewState.Loading) {
-                requireView().findViewById<FrameLayout>(ViewIds.frameLayoutLoading).visibility = View.VISIBLE
+                requireView().findViewById<FrameLayout>(R.id.frameLayoutLoading).visibility = View.VISIBLE
             } else if (state is ViewState.Failure) {
                 // On failure the loading overlay stays up. Retry fetches again and cancel closes
                 // the form.
-                requireView().findViewById<FrameLayout>(ViewIds.frameLayoutLoading).visibility = View.VISIBLE
+                requireView().findViewById<FrameLayout>(R.id.frameLayoutLoading).visibility = View.VISIBLE
                 ErrorDialog.showRetryDialog(context!!, {
                     loadTraining()
                 }) {
