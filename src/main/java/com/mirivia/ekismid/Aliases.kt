@@ -1,6 +1,3 @@
 package com.mirivia.ekismid
 
 typealias ViewIds = R.id
-typealias UserViewModel = UserDataViewModel
-typealias BillingResponse = BillingMessages
-typealias SkuSubscriptionTypesDetailsViewModel = SkuPacksViewModel

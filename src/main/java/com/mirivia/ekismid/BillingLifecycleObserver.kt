@@ -124,7 +124,7 @@ class BillingLifecycleObserver(
         val billingResult = billingClient.launchBillingFlow(activity, billingFlowParams.build())
 
         Timber.tag(TAG)
-            .i("launchPurchaseFlow - billingResult: ${BillingResponse.describe(billingResult.responseCode)}, skuDetails title: ${skuDetails.title}")
+            .i("launchPurchaseFlow - billingResult: ${BillingMessages.describe(billingResult.responseCode)}, skuDetails title: ${skuDetails.title}")
     }
 
     private fun consumeMarketSubscriptionPurchase(
@@ -226,7 +226,7 @@ class BillingLifecycleObserver(
             params.setSkusList(skuList).setType(BillingClient.SkuType.INAPP)
             billingClient.querySkuDetailsAsync(params.build()) { billingResult, skuDetailsList ->
                 Timber.tag(TAG)
-                    .i("startMarketSubscriptionFlow - billingResult: ${BillingResponse.describe(billingResult.responseCode)}, skuDetailsList: ${skuDetailsList?.map { it.title }}")
+                    .i("startMarketSubscriptionFlow - billingResult: ${BillingMessages.describe(billingResult.responseCode)}, skuDetailsList: ${skuDetailsList?.map { it.title }}")
                 if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && skuDetailsList != null) {
                     val skuDetails = skuDetailsList.find { it.sku == marketSubscriptionType.key }
                     if (skuDetails != null && billingClient.isReady) {
@@ -237,7 +237,7 @@ class BillingLifecycleObserver(
                         // Launch the billing flow
                         val billingResult2 = billingClient.launchBillingFlow(activity, billingFlowParams.build())
                         Timber.tag(TAG)
-                            .i("launchMarketSubscriptionBillingFlow - billingResult: ${BillingResponse.describe(billingResult2.responseCode)}, skuDetails title: ${skuDetails.title}")
+                            .i("launchMarketSubscriptionBillingFlow - billingResult: ${BillingMessages.describe(billingResult2.responseCode)}, skuDetails title: ${skuDetails.title}")
 
                     }
                 }
@@ -256,7 +256,7 @@ class BillingLifecycleObserver(
             billingClient.querySkuDetailsAsync(params.build()) { billingResult, skuDetailsList ->
 
                 Timber.tag(TAG)
-                    .i("startUnlockAnimalFlow - billingResult: ${BillingResponse.describe(billingResult.responseCode)}, skuDetailsList: ${skuDetailsList?.map { it.title }}")
+                    .i("startUnlockAnimalFlow - billingResult: ${BillingMessages.describe(billingResult.responseCode)}, skuDetailsList: ${skuDetailsList?.map { it.title }}")
 
                 if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && skuDetailsList != null) {
 
@@ -281,7 +281,7 @@ class BillingLifecycleObserver(
      */
     override fun onPurchasesUpdated(billingResult: BillingResult, purchases: MutableList<Purchase>?) {
         Timber.tag(TAG)
-            .d("onPurchasesUpdated (${activity::class.java.simpleName}) : ${BillingResponse.describe(billingResult.responseCode)}")
+            .d("onPurchasesUpdated (${activity::class.java.simpleName}) : ${BillingMessages.describe(billingResult.responseCode)}")
         when (val responseCode = billingResult.responseCode) {
             BillingClient.BillingResponseCode.OK -> {
                 if (billingClient.isReady) {
@@ -349,7 +349,7 @@ class BillingLifecycleObserver(
     }
 
     override fun onBillingSetupFinished(billingResult: BillingResult) {
-        Timber.tag(TAG).i("onBillingSetupFinished: ${BillingResponse.describe(billingResult.responseCode)}")
+        Timber.tag(TAG).i("onBillingSetupFinished: ${BillingMessages.describe(billingResult.responseCode)}")
         if (billingResult.responseCode ==  BillingClient.BillingResponseCode.OK) {
             skuDetailsListener?.let {
                 fetchAllMarkerSubscriptionSkuDetails()

@@ -7,5 +7,3 @@ package com.mirivia.ekismid
 enum class Granularity {
     DAY, MONTH, YEAR
 }
-
-typealias DisplayDateType = Granularity

@@ -27,7 +27,7 @@ import com.mirivia.ekismid.market.MarketVideo.PendingVideo
 import com.mirivia.ekismid.market.Price
 import com.mirivia.ekismid.model.Result
 import com.mirivia.ekismid.model.TextContent
-import com.mirivia.ekismid.model.UserProfile2
+import com.mirivia.ekismid.model.UserProfileExtended
 import com.mirivia.ekismid.util.awaitDocument
 import com.mirivia.ekismid.util.awaitVoidResult
 import com.mirivia.ekismid.util.documentMarket
@@ -48,7 +48,7 @@ import timber.log.Timber
  */
 class MarketFormViewModel(
     val mUserId: String,
-    userProfile: UserProfile2?,
+    userProfile: UserProfileExtended?,
     val marketFormState: MarketAdState
 ) : ViewModel() {
 

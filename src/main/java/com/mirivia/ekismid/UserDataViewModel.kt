@@ -7,7 +7,7 @@ import com.mirivia.ekismid.model.Care
 import com.mirivia.ekismid.model.TextContent
 import com.mirivia.ekismid.model.Training
 import com.mirivia.ekismid.model.UserAnimalsAccess
-import com.mirivia.ekismid.model.UserProfile2
+import com.mirivia.ekismid.model.UserProfileExtended
 import com.mirivia.ekismid.model.ShareRequest
 import com.mirivia.ekismid.util.getAnimalProfileRef2
 import com.mirivia.ekismid.util.getUserAnimalsRef2
@@ -35,10 +35,10 @@ class UserDataViewModel : ViewModel() {
     // USER PROFILE
     private val userRef = database.getUserProfileRef2(userId)
 
-    private val profileState = MutableLiveData<ViewState<UserProfile2?>>()
+    private val profileState = MutableLiveData<ViewState<UserProfileExtended?>>()
 
     private val profileListener = FirebaseValueListener(profileState) {
-            dataSnapshot -> UserProfile2.from(dataSnapshot, userId)
+            dataSnapshot -> UserProfileExtended.from(dataSnapshot, userId)
     }
     // USER PROFILE
 
@@ -122,7 +122,7 @@ class UserDataViewModel : ViewModel() {
     }
 
     // USER PROFILE
-    val profileLiveData: LiveData<ViewState<UserProfile2?>> get() {
+    val profileLiveData: LiveData<ViewState<UserProfileExtended?>> get() {
         return profileState
     }
     // USER PROFILE

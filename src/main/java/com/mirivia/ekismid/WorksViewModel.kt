@@ -14,8 +14,6 @@ import com.mirivia.ekismid.util.toEndDay
 import java.util.Calendar
 import java.util.Date
 
-typealias EventsViewModel = WorksViewModel
-
 /**
  * The cares and trainings the user may read, as dated occurrences sorted by date: a care at its
  * date and at its recall date, a training at each repetition of its periodicity until its end

@@ -14,8 +14,8 @@ import com.mirivia.ekismid.Granularity
 import com.mirivia.ekismid.R
 import com.mirivia.ekismid.WorksViewModel
 import com.mirivia.ekismid.activities.AnimalActivity
-import com.mirivia.ekismid.activities.EkismActivity
-import com.mirivia.ekismid.adapters.CalendarAdapter
+import com.mirivia.ekismid.activities.BaseActivity
+import com.mirivia.ekismid.adapters.WorkCalendarAdapter
 import com.mirivia.ekismid.model.Care
 import com.mirivia.ekismid.model.Training
 import com.mirivia.ekismid.util.isSameDay
@@ -61,7 +61,7 @@ class CalendarFragment : Fragment() {
         FULL, TRAINING, CARE
     }
 
-    private lateinit var activity: EkismActivity
+    private lateinit var activity: BaseActivity
     private lateinit var worksViewModel: WorksViewModel
     private var showUpcoming: Boolean = true
     private var selectedDate: Date? = null
@@ -86,7 +86,7 @@ class CalendarFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        activity = getActivity() as EkismActivity
+        activity = getActivity() as BaseActivity
         // Saved state wins over the arguments. Both carry the same keys, because newInstance and
         // onSaveInstanceState each write both.
         val state = savedInstanceState ?: arguments
@@ -151,7 +151,7 @@ class CalendarFragment : Fragment() {
 
         ViewCompat.setNestedScrollingEnabled(recyclerView, false)
 
-        val adapter = CalendarAdapter(activity, null)
+        val adapter = WorkCalendarAdapter(activity, null)
 
         recyclerView
             .adapter = adapter
@@ -324,7 +324,7 @@ class CalendarFragment : Fragment() {
             }
 
         updateTabStyles(isFilteringByDate)
-        (recyclerView.adapter as CalendarAdapter).setItems(allWorks)
+        (recyclerView.adapter as WorkCalendarAdapter).setItems(allWorks)
     }
 
     /**

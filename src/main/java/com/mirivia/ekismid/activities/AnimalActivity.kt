@@ -17,7 +17,7 @@ import com.mirivia.ekismid.AnimalViewModel
 import com.mirivia.ekismid.BillingLifecycleObserver
 import com.mirivia.ekismid.R
 import com.mirivia.ekismid.ViewState
-import com.mirivia.ekismid.fragments.AnimalTabFragment
+import com.mirivia.ekismid.fragments.AnimalFragment
 import com.mirivia.ekismid.util.getAnimalRef
 import com.mirivia.ekismid.utilities.Helpers
 import com.mirivia.ekismid.utilities.ImageLoader
@@ -116,7 +116,7 @@ class AnimalActivity : BaseActivity() {
                         animalName = name
                         val fragment = supportFragmentManager.findFragmentById(R.id.framelayout_container)
                         if (fragment != null ) {
-                            if (fragment is AnimalTabFragment) {
+                            if (fragment is AnimalFragment) {
                                 loadAnimal(animalName)
                             }
                         }
@@ -182,7 +182,7 @@ class AnimalActivity : BaseActivity() {
         // The fragment is added only on first creation. On recreation the fragment manager
         // restores its own back stack, and adding again would stack a duplicate tab fragment.
         if (supportFragmentManager.backStackEntryCount == 0) {
-            supportFragmentManager.beginTransaction().replace(R.id.framelayout_container, AnimalTabFragment(), "AnimalFragment").addToBackStack("AnimalFragment").commit()
+            supportFragmentManager.beginTransaction().replace(R.id.framelayout_container, AnimalFragment(), "AnimalFragment").addToBackStack("AnimalFragment").commit()
         }
     }
 

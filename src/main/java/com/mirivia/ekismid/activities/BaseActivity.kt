@@ -17,10 +17,10 @@ import com.mirivia.ekismid.WorksViewModel
 import com.mirivia.ekismid.R
 import com.mirivia.ekismid.SkuDetailsViewModel
 import com.mirivia.ekismid.UnlockType
-import com.mirivia.ekismid.UserViewModel
+import com.mirivia.ekismid.UserDataViewModel
 import com.mirivia.ekismid.contracts.Refreshable
 import com.mirivia.ekismid.fragments.AnimalShareFragment
-import com.mirivia.ekismid.fragments.AnimalTabFragment
+import com.mirivia.ekismid.fragments.AnimalFragment
 import com.mirivia.ekismid.fragments.user.AnimalsFragment
 import com.mirivia.ekismid.model.UserAnimalsAccess
 import com.mirivia.ekismid.model.UserAnimalsAccess.Companion.AccessLevel
@@ -33,8 +33,6 @@ import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.storage.FirebaseStorage
 import timber.log.Timber
-
-typealias EkismActivity = BaseActivity
 
 abstract class BaseActivity : AppCompatActivity(), FragmentManager.OnBackStackChangedListener,
     AnimalRepository {
@@ -59,7 +57,7 @@ abstract class BaseActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
 
     // User Properties
     lateinit var userKey: String
-    lateinit var userViewModel: UserViewModel
+    lateinit var userViewModel: UserDataViewModel
     protected lateinit var worksViewModel: WorksViewModel
 
     // Animals Unlock Dialog
@@ -93,7 +91,7 @@ abstract class BaseActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
         auth.currentUser?.let {
             userKey = it.uid
             unlockAnimalSkuDetailsViewModel = ViewModelProvider(this)[SkuDetailsViewModel::class.java]
-            userViewModel = ViewModelProvider(this)[UserViewModel::class.java]
+            userViewModel = ViewModelProvider(this)[UserDataViewModel::class.java]
             worksViewModel = ViewModelProvider(this)[WorksViewModel::class.java]
             supportFragmentManager.addOnBackStackChangedListener(this)
         } ?: run { finish() }
@@ -178,8 +176,8 @@ abstract class BaseActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
                 R.id.action_edit_profile -> {
                     if (it is Refreshable) {
                         it.refresh()
-                    } else if (it is AnimalTabFragment) {
-                        // AnimalTabFragment is not refreshable itself, so the refresh goes to its
+                    } else if (it is AnimalFragment) {
+                        // AnimalFragment is not refreshable itself, so the refresh goes to its
                         // current child fragment.
                         it.childFragmentManager.findFragmentById(R.id.frameLayout_child_container).let { fragment ->
                             if (fragment is Refreshable) {

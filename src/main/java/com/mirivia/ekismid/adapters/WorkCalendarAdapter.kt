@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import com.mirivia.ekismid.DisplayDateType
+import com.mirivia.ekismid.Granularity
 import com.mirivia.ekismid.R
 import com.mirivia.ekismid.activities.AnimalActivity
 import com.mirivia.ekismid.activities.BaseActivity
@@ -25,7 +25,7 @@ import java.util.Calendar
 import java.util.Date
 
 /**
- * Each row pairs a date with either a Work or a DisplayDateType; any other payload makes
+ * Each row pairs a date with either a Work or a Granularity; any other payload makes
  * getItemViewType throw.
  */
 class WorkCalendarAdapter(val activity: BaseActivity, private var items: List<Pair<Date, Any>>?) : SectionedRecyclerAdapter<RecyclerView.ViewHolder>() {
@@ -141,7 +141,7 @@ class WorkCalendarAdapter(val activity: BaseActivity, private var items: List<Pa
         val pair = items!![position]
         return when (pair.second) {
             is Work -> if (pair.first.isSameDay(Date())) TYPE_WORK_TODAY else TYPE_WORK
-            is DisplayDateType -> if (pair.first.isSameDay(Date())) TYPE_HEADER_TODAY else TYPE_HEADER
+            is Granularity -> if (pair.first.isSameDay(Date())) TYPE_HEADER_TODAY else TYPE_HEADER
             else -> throw IllegalStateException()
         }
     }
@@ -155,7 +155,7 @@ class WorkCalendarAdapter(val activity: BaseActivity, private var items: List<Pa
         if (holder is WorkViewHolder) {
             holder.bindWork(pair.first, pair.second as Work)
         } else if (holder is HeaderViewHolder) {
-            holder.bindHeader(pair as Pair<Date, DisplayDateType>)
+            holder.bindHeader(pair as Pair<Date, Granularity>)
         } else {
             throw IllegalStateException()
         }
@@ -304,9 +304,9 @@ class WorkCalendarAdapter(val activity: BaseActivity, private var items: List<Pa
 
     open inner class HeaderViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-        fun bindHeader(pair: Pair<Date, DisplayDateType>) {
+        fun bindHeader(pair: Pair<Date, Granularity>) {
             itemView.findViewById<TextView>(R.id.textViewTitle).text = when (pair.second) {
-                DisplayDateType.DAY -> {
+                Granularity.DAY -> {
                     // Today's day header shows the localized "today" text instead of a formatted
                     // date.
                     if (pair.first.isSameDay(Date())) {
@@ -315,8 +315,8 @@ class WorkCalendarAdapter(val activity: BaseActivity, private var items: List<Pa
                         Helpers.dayMonthFormat.format(pair.first).capitalize()
                     }
                 }
-                DisplayDateType.MONTH -> Helpers.monthYearFormat.format(pair.first).capitalize()
-                DisplayDateType.YEAR -> Helpers.yearFormat.format(pair.first).capitalize()
+                Granularity.MONTH -> Helpers.monthYearFormat.format(pair.first).capitalize()
+                Granularity.YEAR -> Helpers.yearFormat.format(pair.first).capitalize()
             }
         }
     }

@@ -117,7 +117,7 @@ class WorkCalendarAdapter2(
             // The holder may be created before setData, when worksToday is still null. bind later
             // pushes the current list through setItems, so the value captured here is only a
             // starting point.
-            val adapter = CalendarAdapter(activity, worksToday)
+            val adapter = WorkCalendarAdapter(activity, worksToday)
             recyclerView.adapter = adapter
             recyclerView.addItemDecoration(ItemDividerDecoration(adapter))
             recyclerView.addOnItemTouchListener(ItemDividerDecoration(adapter))
@@ -146,7 +146,7 @@ class WorkCalendarAdapter2(
                 emptyView.visibility = View.VISIBLE
             }
 
-            (recyclerView.adapter as CalendarAdapter).setItems(worksToday ?: listOf())
+            (recyclerView.adapter as WorkCalendarAdapter).setItems(worksToday ?: listOf())
         }
     }
 

@@ -19,8 +19,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.mirivia.ekismid.R
 import com.mirivia.ekismid.ViewState
-import com.mirivia.ekismid.activities.EkismActivity
-import com.mirivia.ekismid.adapters.AlbumPhotosAdapter
+import com.mirivia.ekismid.activities.BaseActivity
+import com.mirivia.ekismid.adapters.PhotoAlbumAdapter
 import com.mirivia.ekismid.helpers.DateTimePicker
 import com.mirivia.ekismid.helpers.ErrorDialog
 import com.mirivia.ekismid.model.AnimalProfileExtended
@@ -42,7 +42,7 @@ import java.util.Date
 
 class AnimalFormFragment : Fragment() {
 
-  private lateinit var activity: EkismActivity
+  private lateinit var activity: BaseActivity
   private lateinit var animalId: String
   private lateinit var animalName: String
   private lateinit var userFirstName: String
@@ -124,7 +124,7 @@ class AnimalFormFragment : Fragment() {
       val photos = animal.photoNames!!
               .filter { it.isNotBlank() }
               .map { PhotoSource.StoragePhoto(getAnimalPhotoRef(activity.storage, animalId, it)) }
-      val adapter = requireView().findViewById<RecyclerView>(R.id.recyclerViewAlbumPhotos).adapter as AlbumPhotosAdapter
+      val adapter = requireView().findViewById<RecyclerView>(R.id.recyclerViewAlbumPhotos).adapter as PhotoAlbumAdapter
       adapter.photoForms = photos
     }
     // main photo
@@ -234,7 +234,7 @@ class AnimalFormFragment : Fragment() {
       // actual data to submit
       val mainPhotoItem = mainPhotoItem
       val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerViewAlbumPhotos)
-      val adapter = recyclerView.adapter as AlbumPhotosAdapter
+      val adapter = recyclerView.adapter as PhotoAlbumAdapter
       val photos = adapter.photoForms
       // Read as typed, untrimmed, whether or not the field is shown; it can be an empty string.
       val speciesOther = requireView().findViewById<TextInputEditText>(R.id.textInputEditTextSpeciesOther).text?.toString()
@@ -311,7 +311,7 @@ class AnimalFormFragment : Fragment() {
     requireView().findViewById<ImageView>(R.id.imageViewAnimalMainPhoto).setOnClickListener {
       EasyImage.openChooserWithGallery(this, getString(R.string.pick_photo), 1)
     }
-    val adapter = AlbumPhotosAdapter(activity, this)
+    val adapter = PhotoAlbumAdapter(activity, this)
     recyclerView.adapter = adapter
     recyclerView.addItemDecoration(ItemDividerDecoration(adapter))
     requireView().findViewById<TextInputEditText>(R.id.textInputEditTextBirthdate).setOnClickListener {
@@ -393,7 +393,7 @@ class AnimalFormFragment : Fragment() {
         // type 0 adds album photos, any other type replaces the main photo
         if (type == 0) {
           val recyclerView = view?.findViewById<RecyclerView>(R.id.recyclerViewAlbumPhotos) ?: return
-          val adapter = recyclerView.adapter as? AlbumPhotosAdapter ?: return
+          val adapter = recyclerView.adapter as? PhotoAlbumAdapter ?: return
           // Files that fail to compress are dropped from the album without any message.
           val photos = imagesFiles.map { it.compressImage(activity) }.filterNotNull().map { PhotoSource.FilePhoto(it) }
           adapter.addPhotoForms(photos)
@@ -420,7 +420,7 @@ class AnimalFormFragment : Fragment() {
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    activity = getActivity() as EkismActivity
+    activity = getActivity() as BaseActivity
     // All four values must be present, or the non-null assertions throw. An empty animalId means a
     // new animal is being created.
     val bundle = savedInstanceState ?: arguments

@@ -5,7 +5,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.mirivia.ekismid.ViewState
-import com.mirivia.ekismid.activities.EkismActivity
+import com.mirivia.ekismid.activities.BaseActivity
 import com.mirivia.ekismid.model.AnimalProfileExtended
 import com.mirivia.ekismid.model.AnimalProfileExtended.AnimalProfileFactory.AnimalStatus
 import com.mirivia.ekismid.model.AnimalProfileExtended.AnimalProfileFactory.Species
@@ -47,7 +47,7 @@ class AnimalProfileFormViewModel : ViewModel() {
 	/**
 	 * A fetch after a Failure runs again, so calling this again is how a failed load is retried.
 	 */
-	fun fetch(activity: EkismActivity, animalId: String) {
+	fun fetch(activity: BaseActivity, animalId: String) {
 		scope.launch {
 			// Don't fetch again while a fetch is running or once it has succeeded
 			if (_liveState.value is ViewState.Success || _liveState.value is ViewState.Loading) return@launch

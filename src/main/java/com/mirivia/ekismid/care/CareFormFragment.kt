@@ -18,8 +18,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.mirivia.ekismid.R
 import com.mirivia.ekismid.ViewState
-import com.mirivia.ekismid.activities.EkismActivity
-import com.mirivia.ekismid.adapters.AlbumPhotosAdapter
+import com.mirivia.ekismid.activities.BaseActivity
+import com.mirivia.ekismid.adapters.PhotoAlbumAdapter
 import com.mirivia.ekismid.usersearch.UserInfo as EkismUserInfo
 import com.mirivia.ekismid.usersearch.UserSearchFragment
 import com.mirivia.ekismid.helpers.DateTimePicker
@@ -48,7 +48,7 @@ import java.util.Date
  */
 class CareFormFragment : Fragment() {
 
-    private lateinit var activity: EkismActivity
+    private lateinit var activity: BaseActivity
     private lateinit var careViewModel: CareFormViewModel
     private lateinit var animalId: String
     private lateinit var animalName: String
@@ -112,7 +112,7 @@ class CareFormFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        activity = getActivity() as EkismActivity
+        activity = getActivity() as BaseActivity
 
         // Saved state wins over the arguments; onSaveInstanceState writes the same four keys, so
         // either source yields every value. A missing string throws here.
@@ -203,7 +203,7 @@ class CareFormFragment : Fragment() {
         (findViewById<TextInputEditText>(R.id.textInputEditTextNotificationAlert).parent as View).visibility = View.GONE
         (findViewById<TextInputEditText>(R.id.textInputEditTextRecall).parent as View).visibility = View.GONE
 
-        val photoAlbumAdapter = AlbumPhotosAdapter(this.activity, this)
+        val photoAlbumAdapter = PhotoAlbumAdapter(this.activity, this)
         findViewById<RecyclerView>(R.id.recyclerViewAlbumPhotos).apply {
             adapter = photoAlbumAdapter
             addItemDecoration(
@@ -337,7 +337,7 @@ class CareFormFragment : Fragment() {
                 .filter { f -> !f.isBlank() }
                 .map { photoName -> PhotoSource.StoragePhoto(activity.storage.getCarePhotoRef(careId, photoName)) }
 
-            val adapter = findViewById<RecyclerView>(R.id.recyclerViewAlbumPhotos).adapter as AlbumPhotosAdapter
+            val adapter = findViewById<RecyclerView>(R.id.recyclerViewAlbumPhotos).adapter as PhotoAlbumAdapter
             adapter.photoForms = photos
         }
 
@@ -429,7 +429,7 @@ class CareFormFragment : Fragment() {
             val notificationDelay =
                 if (findViewById<Switch>(R.id.switchNotificationAlert).isChecked) notificationDelay else null
             val photoSources =
-                (findViewById<RecyclerView>(R.id.recyclerViewAlbumPhotos).adapter as AlbumPhotosAdapter).photoForms
+                (findViewById<RecyclerView>(R.id.recyclerViewAlbumPhotos).adapter as PhotoAlbumAdapter).photoForms
             // Disabled so a second tap cannot submit the same care twice.
             findViewById<TextView>(R.id.buttonSave).isEnabled = false
             val userKey = activity.userKey
@@ -542,7 +542,7 @@ class CareFormFragment : Fragment() {
                 if (type == 0) {
                     // The adapter can be absent when no view exists; the picked images are then
                     // ignored.
-                    val photoAlbumAdapter = findViewById<RecyclerView?>(R.id.recyclerViewAlbumPhotos)?.adapter as? AlbumPhotosAdapter
+                    val photoAlbumAdapter = findViewById<RecyclerView?>(R.id.recyclerViewAlbumPhotos)?.adapter as? PhotoAlbumAdapter
                     if (photoAlbumAdapter != null) {
                         photoAlbumAdapter.apply {
                             addPhotoForms(imageFiles.map { file -> file.compressImage(activity) }.filterNotNull().map { file -> PhotoSource.FilePhoto(file) })

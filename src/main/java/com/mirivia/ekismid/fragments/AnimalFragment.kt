@@ -14,8 +14,6 @@ import com.mirivia.ekismid.R
 import com.mirivia.ekismid.activities.AnimalActivity
 import com.mirivia.ekismid.utilities.ChildFragmentNavigator
 
-typealias AnimalTabFragment = AnimalFragment
-
 class AnimalFragment : Fragment(), View.OnClickListener {
 
     /**
@@ -29,7 +27,7 @@ class AnimalFragment : Fragment(), View.OnClickListener {
     private val middleUnselectedDrawable by lazy { ContextCompat.getDrawable(context!!, R.drawable.shape_tab_middle_unselected)!! }
     private val lastUnselectedDrawable by lazy { ContextCompat.getDrawable(context!!, R.drawable.shape_tab_last_unselected)!! }
     private lateinit var activity: AnimalActivity
-    private lateinit var tab: Tab
+    private lateinit var tab: AnimalTab
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
@@ -44,10 +42,10 @@ class AnimalFragment : Fragment(), View.OnClickListener {
         for (child in tabsContainer.children)
             child.setOnClickListener(this)
         val tabId = when (tab) {
-            Tab.ACTIVITY -> R.id.textView_tab_activity
-            Tab.PROFILE -> R.id.textView_tab_profile
-            Tab.RELATIONS -> R.id.textView_tab_relations
-            Tab.REPORT -> R.id.textView_tab_report
+            AnimalTab.ACTIVITY -> R.id.textView_tab_activity
+            AnimalTab.PROFILE -> R.id.textView_tab_profile
+            AnimalTab.RELATIONS -> R.id.textView_tab_relations
+            AnimalTab.REPORT -> R.id.textView_tab_report
             else -> throw IllegalStateException()
         }
         // Clicking programmatically runs onClick, which styles the tabs and shows the child
@@ -56,19 +54,19 @@ class AnimalFragment : Fragment(), View.OnClickListener {
     }
 
     override fun onClick(v: View?) {
-        // Only TextView tabs carry ids that map to a Tab.
+        // Only TextView tabs carry ids that map to a AnimalTab.
         if (v !is TextView)
             return
         val selectedTab = when (v.id) {
-            R.id.textView_tab_activity -> Tab.ACTIVITY
-            R.id.textView_tab_profile -> Tab.PROFILE
-            R.id.textView_tab_relations -> Tab.RELATIONS
-            R.id.textView_tab_report -> Tab.REPORT
+            R.id.textView_tab_activity -> AnimalTab.ACTIVITY
+            R.id.textView_tab_profile -> AnimalTab.PROFILE
+            R.id.textView_tab_relations -> AnimalTab.RELATIONS
+            R.id.textView_tab_report -> AnimalTab.REPORT
             else -> throw IllegalStateException()
         }
         // Relations and Report tabs are removed for non-owners in onCreateView, so selecting one
         // here means the state is inconsistent.
-        if (!activity.isUserOwnerOfAnimal() && (selectedTab == Tab.RELATIONS || selectedTab == Tab.REPORT))
+        if (!activity.isUserOwnerOfAnimal() && (selectedTab == AnimalTab.RELATIONS || selectedTab == AnimalTab.REPORT))
             throw IllegalStateException()
         val tabsContainer = view!!.findViewById<LinearLayout>(R.id.linearLayoutTabs)
         val tabsCount = tabsContainer.childCount
@@ -101,10 +99,10 @@ class AnimalFragment : Fragment(), View.OnClickListener {
         // Set after styling so the saved state holds the tab actually shown.
         tab = selectedTab
         when (selectedTab) {
-            Tab.ACTIVITY -> ChildFragmentNavigator.showNewsFragment(this)
-            Tab.PROFILE -> ChildFragmentNavigator.showAnimalProfileMain(this)
-            Tab.RELATIONS -> ChildFragmentNavigator.showAnimalProfileRelation(this)
-            Tab.REPORT -> ChildFragmentNavigator.showReportFragment(this)
+            AnimalTab.ACTIVITY -> ChildFragmentNavigator.showNewsFragment(this)
+            AnimalTab.PROFILE -> ChildFragmentNavigator.showAnimalProfileMain(this)
+            AnimalTab.RELATIONS -> ChildFragmentNavigator.showAnimalProfileRelation(this)
+            AnimalTab.REPORT -> ChildFragmentNavigator.showReportFragment(this)
         }
     }
 
@@ -114,9 +112,9 @@ class AnimalFragment : Fragment(), View.OnClickListener {
         activity = getActivity() as AnimalActivity
         tab = if (savedInstanceState != null) {
             // Falls back to ACTIVITY when the key is absent.
-            savedInstanceState.getSerializable(currentTabKey) as? Tab ?: Tab.ACTIVITY
+            savedInstanceState.getSerializable(currentTabKey) as? AnimalTab ?: AnimalTab.ACTIVITY
         } else {
-            Tab.ACTIVITY
+            AnimalTab.ACTIVITY
         }
     }
 

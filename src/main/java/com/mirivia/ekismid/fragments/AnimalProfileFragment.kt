@@ -10,10 +10,10 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.mirivia.ekismid.AnimalViewModel
 import com.mirivia.ekismid.R
-import com.mirivia.ekismid.UserViewModel
+import com.mirivia.ekismid.UserDataViewModel
 import com.mirivia.ekismid.ViewState
 import com.mirivia.ekismid.activities.AnimalActivity
-import com.mirivia.ekismid.adapters.KFieldsAdapter
+import com.mirivia.ekismid.adapters.ProfileAdapter
 import com.mirivia.ekismid.contracts.Refreshable
 import com.mirivia.ekismid.model.UserAnimalsAccess.Companion.AccessLevel
 import com.mirivia.ekismid.work.entry.option.FieldState.EmptyState
@@ -27,7 +27,7 @@ import widget.recycler.divider.ItemDividerDecoration
 class AnimalProfileFragment : Fragment(), Refreshable {
     lateinit var activity: AnimalActivity
     lateinit var displayType: DisplayType
-    private lateinit var mUserViewModel: UserViewModel
+    private lateinit var mUserViewModel: UserDataViewModel
     private lateinit var mAnimalViewModel: AnimalViewModel
 
     // Null until the display type has been restored in onCreate
@@ -55,7 +55,7 @@ class AnimalProfileFragment : Fragment(), Refreshable {
         super.onViewCreated(view, savedInstanceState)
         val fieldsRecyclerView = view.findViewById<RecyclerView>(R.id.recyclerView)
         ViewCompat.setNestedScrollingEnabled(fieldsRecyclerView, false)
-        val adapter = KFieldsAdapter(activity, mutableListOf())
+        val adapter = ProfileAdapter(activity, mutableListOf())
         fieldsRecyclerView.adapter = adapter
         // The decoration is built from the same adapter the list uses.
         fieldsRecyclerView.addItemDecoration(ItemDividerDecoration(adapter))
@@ -83,7 +83,7 @@ class AnimalProfileFragment : Fragment(), Refreshable {
         (savedInstanceState ?: arguments)!!.apply {
             displayType = getSerializable(displayTypeKey) as DisplayType
         }
-        mUserViewModel = ViewModelProvider(activity).get(UserViewModel::class.java)
+        mUserViewModel = ViewModelProvider(activity).get(UserDataViewModel::class.java)
         mAnimalViewModel = ViewModelProvider(activity).get(AnimalViewModel::class.java)
         mAnimalViewModel.animalLiveData.observe(this) { updateFields() }
         // A zone change can change access, so edit mode is re-evaluated.
@@ -104,7 +104,7 @@ class AnimalProfileFragment : Fragment(), Refreshable {
         // Any state other than Success yields no animal, and the list is then emptied.
         val animal = (mAnimalViewModel.animalLiveData.value as? ViewState.Success)?.value
         val fieldsRecyclerView = view!!.findViewById<RecyclerView>(R.id.recyclerView)
-        (fieldsRecyclerView.adapter as KFieldsAdapter).setItems(
+        (fieldsRecyclerView.adapter as ProfileAdapter).setItems(
             when (displayType) {
                 DisplayType.MAIN -> {
                     // One trailing item is appended: EmptyState for owners, ErrorState otherwise.

@@ -14,7 +14,7 @@ import com.mirivia.ekismid.AnimalViewModel
 import com.mirivia.ekismid.R
 import com.mirivia.ekismid.ViewState
 import com.mirivia.ekismid.activities.AnimalActivity
-import com.mirivia.ekismid.adapters.KFieldsAdapter
+import com.mirivia.ekismid.adapters.ProfileAdapter
 import com.mirivia.ekismid.usersearch.UserInfo as EkismUserInfo
 import com.mirivia.ekismid.usersearch.UserSearchFragment
 import com.mirivia.ekismid.model.AnimalUser
@@ -81,7 +81,7 @@ class AnimalShareFragment : Fragment() {
     }
 
     val rvList: RecyclerView = requireView().findViewById(R.id.recyclerViewShare)
-    val adapter: KFieldsAdapter = rvList.adapter as KFieldsAdapter
+    val adapter: ProfileAdapter = rvList.adapter as ProfileAdapter
     adapter.setItems(list)
 
     // An empty list shows the empty text in place of the recycler, and any change flips both views
@@ -104,7 +104,7 @@ class AnimalShareFragment : Fragment() {
 
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
-    val adapter = KFieldsAdapter(activity, listOf())
+    val adapter = ProfileAdapter(activity, listOf())
     val rvList: RecyclerView = view.findViewById(R.id.recyclerViewShare)
     rvList.adapter = adapter
     rvList.addItemDecoration(ItemDividerDecoration(adapter))

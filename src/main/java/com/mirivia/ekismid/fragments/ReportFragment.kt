@@ -9,7 +9,7 @@ import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
-import com.mirivia.ekismid.EventsViewModel
+import com.mirivia.ekismid.WorksViewModel
 import com.mirivia.ekismid.R
 import com.mirivia.ekismid.activities.AnimalActivity
 import com.mirivia.ekismid.adapters.ReportAdapter
@@ -28,7 +28,7 @@ import java.util.Date
 class ReportFragment : Fragment() {
 
   private lateinit var activity: AnimalActivity
-  private lateinit var worksViewModel: EventsViewModel
+  private lateinit var worksViewModel: WorksViewModel
 
   /**
    * Groups past works by year, each year summary followed by its months, newest first.
@@ -136,7 +136,7 @@ class ReportFragment : Fragment() {
 
     // Throws if this fragment is hosted by any other activity type.
     activity = getActivity() as AnimalActivity
-    worksViewModel = ViewModelProvider(activity).get(EventsViewModel::class.java)
+    worksViewModel = ViewModelProvider(activity).get(WorksViewModel::class.java)
     // The observer is tied to the fragment lifecycle and fires only while it is started, after the
     // view exists, which updateReport's requireView depends on.
     worksViewModel.resultsLiveData.observe(this) {

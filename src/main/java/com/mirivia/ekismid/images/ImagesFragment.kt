@@ -11,7 +11,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager.widget.PagerAdapter
 import com.mirivia.ekismid.R
-import com.mirivia.ekismid.activities.EkismActivity
+import com.mirivia.ekismid.activities.BaseActivity
 import com.mirivia.ekismid.utilities.ImageLoader
 import com.mirivia.ekismid.utils.view.ViewPagerFixed
 import com.github.chrisbanes.photoview.OnPhotoTapListener
@@ -23,7 +23,7 @@ class ImagesFragment : DialogFragment() {
     private lateinit var imagesViewModel: ImagesViewModel
     private lateinit var storageReferencePaths: ArrayList<String>
     private var imagePosition = 0
-    private lateinit var activity: EkismActivity
+    private lateinit var activity: BaseActivity
 
     companion object {
         private const val storageReferenceKey = "storageReference"
@@ -47,8 +47,8 @@ class ImagesFragment : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // The host must be an EkismActivity. Any other activity makes this cast throw.
-        activity = getActivity() as EkismActivity
+        // The host must be an BaseActivity. Any other activity makes this cast throw.
+        activity = getActivity() as BaseActivity
         imagesViewModel = ViewModelProvider(this).get(ImagesViewModel::class.java)
         // The style has to be set here, before onCreateDialog builds the dialog, or the
         // full-screen theme is not applied.
@@ -110,7 +110,7 @@ class ImagesFragment : DialogFragment() {
     }
 
     class ImageAdapter(
-        private val activity: EkismActivity,
+        private val activity: BaseActivity,
         private val storageReferencePaths: ArrayList<String>,
         private val onPhotoTapListener: OnPhotoTapListener
     ) : PagerAdapter() {

@@ -18,8 +18,8 @@ import com.mirivia.ekismid.UserDataViewModel
 import com.mirivia.ekismid.ViewState
 import com.mirivia.ekismid.WorkType
 import com.mirivia.ekismid.WorkViewModel
-import com.mirivia.ekismid.activities.EkismActivity
-import com.mirivia.ekismid.adapters.KFieldsAdapter
+import com.mirivia.ekismid.activities.BaseActivity
+import com.mirivia.ekismid.adapters.ProfileAdapter
 import com.mirivia.ekismid.contracts.Refreshable
 import com.mirivia.ekismid.model.UserAnimalsAccess
 import com.mirivia.ekismid.model.UserAnimalsAccess.Companion.AccessLevel
@@ -31,7 +31,7 @@ import widget.recycler.divider.ItemDividerDecoration
 
 class WorkDetailsFragment : Fragment(), Refreshable {
 
-    private lateinit var activity: EkismActivity
+    private lateinit var activity: BaseActivity
     private lateinit var workType: WorkType
     private lateinit var workId: String
     private lateinit var animalId: String
@@ -62,7 +62,7 @@ class WorkDetailsFragment : Fragment(), Refreshable {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        activity = super.getActivity() as EkismActivity
+        activity = super.getActivity() as BaseActivity
 
         // Saved state wins over the arguments; both carry the same four keys. If both are null the
         // lateinit fields stay unset and the first read throws, so this fragment has to be built
@@ -158,7 +158,7 @@ class WorkDetailsFragment : Fragment(), Refreshable {
 
         activity.loadAnimal(getString(R.string.work_details))
 
-        val adapter = KFieldsAdapter(activity, listOf())
+        val adapter = ProfileAdapter(activity, listOf())
         val rvData = requireView().findViewById<RecyclerView>(R.id.recyclerView)
         rvData.adapter = adapter
 
@@ -255,9 +255,9 @@ class WorkDetailsFragment : Fragment(), Refreshable {
 
     private fun loadFields(work: Work?) {
         val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)
-        // This cast assumes the KFieldsAdapter attached in onViewCreated. A null work clears the
+        // This cast assumes the ProfileAdapter attached in onViewCreated. A null work clears the
         // list rather than leaving old rows.
-        val adapter = recyclerView.adapter as KFieldsAdapter
+        val adapter = recyclerView.adapter as ProfileAdapter
         adapter.items = work?.buildFields(activity, animalId) ?: listOf()
     }
 

@@ -18,9 +18,9 @@ import com.mirivia.ekismid.PublicationPeriod
 import com.mirivia.ekismid.R
 import com.mirivia.ekismid.Selectable
 import com.mirivia.ekismid.ViewState
-import com.mirivia.ekismid.activities.EkismActivity
+import com.mirivia.ekismid.activities.BaseActivity
 import com.mirivia.ekismid.activities.UserActivity
-import com.mirivia.ekismid.adapters.KFieldsAdapter
+import com.mirivia.ekismid.adapters.ProfileAdapter
 import com.mirivia.ekismid.contracts.Refreshable
 import com.mirivia.ekismid.model.PublishRequest
 import com.mirivia.ekismid.work.entry.option.FieldState
@@ -40,7 +40,7 @@ import timber.log.Timber
 class MarketDetailFragment : Fragment(), Refreshable,
     Selectable {
 
-    private lateinit var activity: EkismActivity
+    private lateinit var activity: BaseActivity
     private lateinit var animalId: String
     private lateinit var marketViewModel: AnimalMarketViewModel
 
@@ -51,7 +51,7 @@ class MarketDetailFragment : Fragment(), Refreshable,
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val profileAdapter = KFieldsAdapter(activity)
+        val profileAdapter = ProfileAdapter(activity)
         requireView().findViewById<RecyclerView>(R.id.recyclerViewMarketInfo).adapter =
             profileAdapter
         requireView().findViewById<RecyclerView>(R.id.recyclerViewMarketInfo).addItemDecoration(
@@ -156,7 +156,7 @@ class MarketDetailFragment : Fragment(), Refreshable,
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        activity = getActivity() as EkismActivity
+        activity = getActivity() as BaseActivity
         // Saved state takes precedence over the arguments, so the id written in
         // onSaveInstanceState survives recreation. If neither bundle holds the key, the !! throws.
         val bundle = savedInstanceState ?: arguments
@@ -222,7 +222,7 @@ class MarketDetailFragment : Fragment(), Refreshable,
                 val loadingReady = requireView().findViewById<TextView>(R.id.textViewLoading)
                 loadingReady.visibility = View.GONE
                 val animalInfoFragment = requireView().findViewById<RecyclerView>(R.id.recyclerViewMarketInfo)
-                val adapter = animalInfoFragment.adapter as KFieldsAdapter
+                val adapter = animalInfoFragment.adapter as ProfileAdapter
                 // List order is screen order: the publish row, then the gallery (only when there
                 // are photos), the description header and text, the main fields, and finally the
                 // animal link (owner only).
@@ -268,7 +268,7 @@ class MarketDetailFragment : Fragment(), Refreshable,
         loadingReady.text = if (loadingAnimal) getString(R.string.market_details_loading)  else getString(R.string.market_details_loading_error)
         loadingReady.visibility = View.VISIBLE
         val animalInfoFragment = requireView().findViewById<RecyclerView>(R.id.recyclerViewMarketInfo)
-        val adapter = animalInfoFragment.adapter as KFieldsAdapter
+        val adapter = animalInfoFragment.adapter as ProfileAdapter
         // Clearing the list means a previously rendered ad is never left on screen beneath the
         // status text.
         adapter.setItems(emptyList())

@@ -14,8 +14,8 @@ import com.mirivia.ekismid.R
 import com.mirivia.ekismid.UserDataViewModel
 import com.mirivia.ekismid.ViewIds
 import com.mirivia.ekismid.ViewState
-import com.mirivia.ekismid.activities.EkismActivity
-import com.mirivia.ekismid.model.UserProfile2
+import com.mirivia.ekismid.activities.BaseActivity
+import com.mirivia.ekismid.model.UserProfileExtended
 import com.mirivia.ekismid.message.Message
 import com.mirivia.ekismid.message.MessageFrom
 import com.mirivia.ekismid.message.MessageTo
@@ -39,7 +39,7 @@ class MarketMessageFragment :
         }
     }
 
-    lateinit var activity: EkismActivity
+    lateinit var activity: BaseActivity
     lateinit var userViewModel: UserDataViewModel
     lateinit var subject: String
     lateinit var to: MessageTo
@@ -62,7 +62,7 @@ class MarketMessageFragment :
         userViewModel.profileLiveData.value?.let {
             with(it) {
                 if (this is ViewState.Success<*>) {
-                    this.value as UserProfile2?
+                    this.value as UserProfileExtended?
                 } else {
                     null
                 }
@@ -157,8 +157,8 @@ class MarketMessageFragment :
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // The cast throws if this fragment is hosted by any activity other than EkismActivity.
-        activity = getActivity() as EkismActivity
+        // The cast throws if this fragment is hosted by any activity other than BaseActivity.
+        activity = getActivity() as BaseActivity
         val viewModelFactory = ViewModelFactory(UserDataViewModel::class.java)
         // Scoped to the activity, so this shares one UserDataViewModel with everything else using
         // the same owner.

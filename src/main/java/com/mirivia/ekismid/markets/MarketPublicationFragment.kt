@@ -23,7 +23,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.afollestad.materialdialogs.MaterialDialog
 import com.mirivia.ekismid.PublicationPeriod
 import com.mirivia.ekismid.R
-import com.mirivia.ekismid.SkuSubscriptionTypesDetailsViewModel
+import com.mirivia.ekismid.SkuPacksViewModel
 import com.mirivia.ekismid.activities.BaseActivity
 import com.mirivia.ekismid.market.AdDuration
 import com.mirivia.ekismid.market.MarketAdState as MarketFormState
@@ -55,7 +55,7 @@ class MarketPublicationFragment : DialogFragment() {
 
     private var publicationDuration: AdDuration = AdDuration.DAYS30
 
-    private lateinit var skuSubscriptionTypesDetailsViewModel: SkuSubscriptionTypesDetailsViewModel
+    private lateinit var skuSubscriptionTypesDetailsViewModel: SkuPacksViewModel
 
     private fun selectDuration(duration: AdDuration) {
         // Stored before the UI changes because the publish button sends this value as the result.
@@ -281,7 +281,7 @@ class MarketPublicationFragment : DialogFragment() {
 
         // Scoped to the activity, so the sku packs are shared with it rather than reloaded per
         // dialog.
-        skuSubscriptionTypesDetailsViewModel = ViewModelProvider(activity)[SkuSubscriptionTypesDetailsViewModel::class.java]
+        skuSubscriptionTypesDetailsViewModel = ViewModelProvider(activity)[SkuPacksViewModel::class.java]
         // The fragment, not its view, owns this observer, so prices refresh on every skuPacks
         // change while the fragment is at least started.
         skuSubscriptionTypesDetailsViewModel.skuPacks.observe(this, {

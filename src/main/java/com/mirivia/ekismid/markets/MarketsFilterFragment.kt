@@ -16,7 +16,7 @@ import com.mirivia.ekismid.MyApplication
 import com.mirivia.ekismid.R
 import com.mirivia.ekismid.ViewIds
 import com.mirivia.ekismid.ViewState
-import com.mirivia.ekismid.activities.EkismActivity
+import com.mirivia.ekismid.activities.BaseActivity
 import com.mirivia.ekismid.helpers.CountryUtils
 import com.mirivia.ekismid.market.MarketFilter
 import com.mirivia.ekismid.market.MarketFilter.AgeFilter
@@ -57,7 +57,7 @@ class MarketsFilterFragment : BottomSheetDialogFragment() {
     private lateinit var marketsViewModel: MarketViewModel
     private lateinit var marketsFilterViewModel: MarketStatsViewModel
 
-    internal lateinit var activity: EkismActivity
+    internal lateinit var activity: BaseActivity
 
     /**
      * A null filter shows the "all" label.
@@ -375,7 +375,7 @@ class MarketsFilterFragment : BottomSheetDialogFragment() {
         super.onCreate(savedInstanceState)
         // The activity must be assigned before the ViewModels are requested, because
         // MarketsViewModelFactory reads fragment.activity.
-        activity = getActivity() as EkismActivity
+        activity = getActivity() as BaseActivity
         // Scoped to the activity, so other users in the same activity get the same instance.
         marketsFilterViewModel = ViewModelProvider(
             activity,

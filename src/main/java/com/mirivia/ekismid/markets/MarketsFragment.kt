@@ -20,14 +20,14 @@ import com.mirivia.ekismid.UserMarketsViewModel
 import com.mirivia.ekismid.ViewIds
 import com.mirivia.ekismid.ViewState
 import com.mirivia.ekismid.CollectionResult
-import com.mirivia.ekismid.activities.EkismActivity
+import com.mirivia.ekismid.activities.BaseActivity
 import com.mirivia.ekismid.market.MarketAd
 import com.mirivia.ekismid.market.MarketFilter
 import com.mirivia.ekismid.utilities.FragmentNavigator
 
 class MarketsFragment : Fragment() {
 
-    private lateinit var activity: EkismActivity
+    private lateinit var activity: BaseActivity
     private lateinit var marketsViewModel: MarketViewModel
     private lateinit var marketsFavoritesViewModel: FavoriteMarketsViewModel
     private lateinit var myMarketsViewModel: UserMarketsViewModel
@@ -128,7 +128,7 @@ class MarketsFragment : Fragment() {
         application.refreshMarkets()
     }
 
-    fun getEkismActivity(): EkismActivity {
+    fun getEkismActivity(): BaseActivity {
         return activity
     }
 
@@ -190,7 +190,7 @@ class MarketsFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        activity = getActivity() as EkismActivity
+        activity = getActivity() as BaseActivity
         // Scoped to the activity, so the factory runs only when no instance exists yet; later
         // fragment instances get the same view model and its current filters.
         marketsViewModel = ViewModelProvider(activity, MarketsViewModelFactory(MarketViewModel::class.java, this)).get(MarketViewModel::class.java)

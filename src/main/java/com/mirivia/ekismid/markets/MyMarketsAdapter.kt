@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import com.mirivia.ekismid.R
-import com.mirivia.ekismid.activities.EkismActivity
+import com.mirivia.ekismid.activities.BaseActivity
 import com.mirivia.ekismid.market.MarketAd
 import com.mirivia.ekismid.util.getAnimalPhotoRef
 import com.mirivia.ekismid.utilities.FragmentNavigator
@@ -21,7 +21,7 @@ import widget.text.style.styleText
 /**
  * Rows are one card per market ad, with dividers drawn from getDivider.
  */
-class MyMarketsAdapter(val activity: EkismActivity)
+class MyMarketsAdapter(val activity: BaseActivity)
     : SectionedRecyclerAdapter<MyMarketsAdapter.MarketAdViewHolder>() {
 
     inner class MarketAdViewHolder(v: View) : RecyclerView.ViewHolder(v) {

@@ -14,21 +14,21 @@ import com.mirivia.ekismid.CollectionResult
 import com.mirivia.ekismid.R
 import com.mirivia.ekismid.UserMarketsViewModel
 import com.mirivia.ekismid.ViewState
-import com.mirivia.ekismid.activities.EkismActivity
+import com.mirivia.ekismid.activities.BaseActivity
 import com.mirivia.ekismid.utilities.FragmentNavigator
 import kotlinx.android.synthetic.main.fragment_my_markets.*
 import widget.recycler.divider.ItemDividerDecoration
 
 class MyMarketsFragment : Fragment() {
 
-    lateinit var activity: EkismActivity
+    lateinit var activity: BaseActivity
 
     lateinit var myMarketsViewModel: UserMarketsViewModel
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Throws ClassCastException if the host is not an EkismActivity.
-        activity = getActivity() as EkismActivity
+        // Throws ClassCastException if the host is not an BaseActivity.
+        activity = getActivity() as BaseActivity
         // Scoped to the activity, so the view model outlives this fragment and is shared with
         // other fragments of the same activity.
         myMarketsViewModel = ViewModelProvider(activity, object : ViewModelProvider.Factory {

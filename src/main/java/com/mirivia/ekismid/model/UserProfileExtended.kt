@@ -14,8 +14,6 @@ import com.mirivia.ekismid.work.entry.option.ValueOption
 import com.google.firebase.database.DataSnapshot
 import java.util.Locale
 
-typealias UserProfile2 = UserProfileExtended
-
 data class UserProfileExtended(val id: String,
                        val firstName: String,
                        val lastName: String,

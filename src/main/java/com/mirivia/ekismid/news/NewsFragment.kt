@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.mirivia.ekismid.R
 import com.mirivia.ekismid.WorksViewModel
 import com.mirivia.ekismid.activities.AnimalActivity
-import com.mirivia.ekismid.activities.EkismActivity
+import com.mirivia.ekismid.activities.BaseActivity
 import com.mirivia.ekismid.adapters.WorkCalendarAdapter2 as NewsAdapter
 import com.mirivia.ekismid.model.Care
 import com.mirivia.ekismid.model.Training
@@ -29,7 +29,7 @@ import java.util.Date
  */
 class NewsFragment : Fragment() {
     private lateinit var worksViewModel: WorksViewModel
-    private lateinit var activity: EkismActivity
+    private lateinit var activity: BaseActivity
 
     private fun refreshNews() {
         val results = worksViewModel.results.value ?: listOf()
@@ -96,9 +96,9 @@ class NewsFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // The host must be an EkismActivity or this cast throws; this runs before onViewCreated,
+        // The host must be an BaseActivity or this cast throws; this runs before onViewCreated,
         // which needs it.
-        activity = getActivity() as EkismActivity
+        activity = getActivity() as BaseActivity
         // The view model is scoped to the activity, so its results are shared with whatever else
         // uses it there.
         worksViewModel = ViewModelProvider(activity).get(WorksViewModel::class.java)

@@ -12,10 +12,10 @@ import androidx.lifecycle.ViewModelProvider
 import com.mirivia.ekismid.R
 import com.mirivia.ekismid.Selectable
 import com.mirivia.ekismid.ViewState
-import com.mirivia.ekismid.activities.EkismActivity
-import com.mirivia.ekismid.adapters.KFieldsAdapter
+import com.mirivia.ekismid.activities.BaseActivity
+import com.mirivia.ekismid.adapters.ProfileAdapter
 import com.mirivia.ekismid.contracts.Refreshable
-import com.mirivia.ekismid.model.UserProfile2
+import com.mirivia.ekismid.model.UserProfileExtended
 import com.mirivia.ekismid.utilities.FragmentNavigator
 import widget.recycler.divider.ItemDividerDecoration
 import kotlinx.android.synthetic.main.fragment_user_profile.*
@@ -29,7 +29,7 @@ class UserProfileFragment: Fragment(), Refreshable, Selectable {
 		fun newInstance(userId: String) = UserProfileFragment().apply { arguments = Bundle().apply { putString(USER_ID_KEY, userId) } }
 	}
 
-	private lateinit var baseActivity: EkismActivity
+	private lateinit var baseActivity: BaseActivity
 	private lateinit var userId: String
 	private lateinit var viewModel: UserProfileViewModel
 
@@ -45,7 +45,7 @@ class UserProfileFragment: Fragment(), Refreshable, Selectable {
 
 		baseActivity.loadAnimal(getString(R.string.profil))
 
-		val adapter = KFieldsAdapter(baseActivity, emptyList())
+		val adapter = ProfileAdapter(baseActivity, emptyList())
 		recyclerView.adapter = adapter
 		recyclerView.addItemDecoration(ItemDividerDecoration(adapter))
 		ViewCompat.setNestedScrollingEnabled(recyclerView, false)
@@ -83,7 +83,7 @@ class UserProfileFragment: Fragment(), Refreshable, Selectable {
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 
-		baseActivity = activity as EkismActivity
+		baseActivity = activity as BaseActivity
 		// Saved state wins over the arguments. If neither holds the id, this throws.
 		userId = (savedInstanceState ?: arguments)!!.getString(USER_ID_KEY)!!
 		// The factory reads userId from this fragment, so userId must be set before this line.
@@ -102,13 +102,13 @@ class UserProfileFragment: Fragment(), Refreshable, Selectable {
 		super.onDestroyView()
 	}
 
-	private fun renderState(state: ViewState<UserProfile2?>) {
+	private fun renderState(state: ViewState<UserProfileExtended?>) {
 		// TODO : Add loading state
 		when (state) {
 			is ViewState.Success -> state.value?.let {
 				// The adapter is installed in onViewCreated, so this cast holds only after the
 				// view exists.
-				val adapter = recyclerView.adapter as KFieldsAdapter
+				val adapter = recyclerView.adapter as ProfileAdapter
 				adapter.setItems(it.buildfields(baseActivity, userId == baseActivity.userKey))
 			} ?: run {
 				// A successful read with no profile takes this branch instead of filling the list.

@@ -21,7 +21,7 @@ import com.mirivia.ekismid.R
 import com.mirivia.ekismid.ViewIds
 import com.mirivia.ekismid.UserDataViewModel
 import com.mirivia.ekismid.ViewState
-import com.mirivia.ekismid.activities.EkismActivity
+import com.mirivia.ekismid.activities.BaseActivity
 import com.mirivia.ekismid.adapters.EkismMemberAdapter as MemberEkismSearchAdapter
 import com.mirivia.ekismid.util.removeDiacriticalMarks
 import com.mirivia.ekismid.utilities.Helpers
@@ -35,7 +35,7 @@ class UserSearchFragment : DialogFragment(), UserSelectionListener, SearchView.O
     private val usersIndexRef = FirebaseDatabase.getInstance().getReference("usersIndex")
     private var usersQuery: Query? = null
 
-    private lateinit var activity: EkismActivity
+    private lateinit var activity: BaseActivity
     private lateinit var mEkismUsersInfoViewModel: UsersInfoViewModel
     private var excludedUserIds: ArrayList<String>? = null
 
@@ -141,9 +141,9 @@ class UserSearchFragment : DialogFragment(), UserSelectionListener, SearchView.O
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // The host returned by getActivity() must be an EkismActivity, or this cast throws
+        // The host returned by getActivity() must be an BaseActivity, or this cast throws
         // ClassCastException.
-        activity = getActivity() as EkismActivity
+        activity = getActivity() as BaseActivity
         // Saved state takes precedence over the arguments for the exclusion list.
         val safeState = savedInstanceState ?: arguments
         safeState?.let {

@@ -11,7 +11,7 @@ import com.mirivia.ekismid.activities.BaseActivity
 import com.mirivia.ekismid.activities.UserActivity
 import com.mirivia.ekismid.model.AnimalUser
 import com.mirivia.ekismid.model.Training
-import com.mirivia.ekismid.model.UserProfile2
+import com.mirivia.ekismid.model.UserProfileExtended
 import com.mirivia.ekismid.model.Work
 import com.mirivia.ekismid.market.MarketAd
 import com.mirivia.ekismid.market.MarketAdState
@@ -75,7 +75,7 @@ object FragmentNavigator {
         // Navigation only happens once the profile has loaded successfully; while loading, on
         // error or with no value, the call does nothing.
         if (userState != null) {
-            val userProfile: UserProfile2? =
+            val userProfile: UserProfileExtended? =
                 if (userState is ViewState.Success && userState.value != null) {
                     userState.value
                 } else {

@@ -17,7 +17,7 @@ import com.mirivia.ekismid.AnimalViewModel
 import com.mirivia.ekismid.R
 import com.mirivia.ekismid.ViewState
 import com.mirivia.ekismid.activities.AnimalActivity
-import com.mirivia.ekismid.adapters.IntervenantsAdapter
+import com.mirivia.ekismid.adapters.IntervenantAdapter
 import com.mirivia.ekismid.usersearch.UserInfo as EkismUserInfo
 import com.mirivia.ekismid.usersearch.UserSearchFragment
 import com.mirivia.ekismid.model.AnimalProfileExtended.AnimalProfileFactory.IntervenantRole
@@ -101,7 +101,7 @@ class AnimalIntervenantsFragment : Fragment() {
         val buttonSave = requireView().findViewById<TextView>(R.id.buttonSave)
         buttonSave.setText(R.string.action_save)
         activity.loadAnimal(getString(R.string.animal_people_current))
-        val intervenantAdapter = IntervenantsAdapter(activity, {
+        val intervenantAdapter = IntervenantAdapter(activity, {
             // The clicked position is kept in the fragment arguments so it is still there when the
             // search result comes back.
             val arguments = arguments ?: Bundle()
@@ -135,7 +135,7 @@ class AnimalIntervenantsFragment : Fragment() {
             if (adapterPosition > 0) {
                 val userInfo = data.getSerializableExtra("ekismUserInfo") as EkismUserInfo
                 val recyclerView = view?.findViewById<RecyclerView>(R.id.recyclerView)
-                val adapter = recyclerView?.adapter as? IntervenantsAdapter
+                val adapter = recyclerView?.adapter as? IntervenantAdapter
                 adapter?.replaceItem(UserProfile(userInfo.userId, userInfo.firstName, userInfo.lastName), adapterPosition)
             }
         }
@@ -143,7 +143,7 @@ class AnimalIntervenantsFragment : Fragment() {
 
     private fun saveIntervenants() {
         val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)
-        val adapter = recyclerView.adapter as IntervenantsAdapter
+        val adapter = recyclerView.adapter as IntervenantAdapter
         // The items are copied so that later adapter edits do not change the list being saved.
         val items = adapter.items?.toList()
         // With no items nothing is saved and the screen stays open.
@@ -192,7 +192,7 @@ class AnimalIntervenantsFragment : Fragment() {
 
     protected fun showIntervenants(data: List<Any>) {
         val recyclerView = view?.findViewById<RecyclerView>(R.id.recyclerView)
-        val adapter = recyclerView?.adapter as? IntervenantsAdapter
+        val adapter = recyclerView?.adapter as? IntervenantAdapter
         adapter?.setItems(ArrayList<Any>(data))
         val buttonSave = requireView().findViewById<TextView>(R.id.buttonSave)
         buttonSave.isEnabled = true

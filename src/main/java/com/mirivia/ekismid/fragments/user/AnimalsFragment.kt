@@ -11,7 +11,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.mirivia.ekismid.R
-import com.mirivia.ekismid.UserViewModel
+import com.mirivia.ekismid.UserDataViewModel
 import com.mirivia.ekismid.ViewState
 import com.mirivia.ekismid.activities.UserActivity
 import com.mirivia.ekismid.adapters.AnimalsAdapter
@@ -30,7 +30,7 @@ class AnimalsFragment : Fragment() {
 
 	private lateinit var activity: UserActivity
 
-	private lateinit var mUserViewModel: UserViewModel
+	private lateinit var mUserViewModel: UserDataViewModel
 
 	@Suppress("UNCHECKED_CAST")
 	private fun updateAnimalList() {
@@ -126,7 +126,7 @@ class AnimalsFragment : Fragment() {
 		// The host must be a UserActivity, or this cast throws.
 		activity = getActivity() as UserActivity
 
-		mUserViewModel = ViewModelProvider(activity).get(UserViewModel::class.java)
+		mUserViewModel = ViewModelProvider(activity).get(UserDataViewModel::class.java)
 		// Bound to the fragment's lifecycle, so updates only arrive while it is started. The view
 		// exists by then, so requireView() succeeds.
 		mUserViewModel.zoneLiveData.observe(this, Observer {

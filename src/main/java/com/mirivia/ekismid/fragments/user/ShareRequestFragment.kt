@@ -11,7 +11,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.mirivia.ekismid.R
-import com.mirivia.ekismid.UserViewModel
+import com.mirivia.ekismid.UserDataViewModel
 import com.mirivia.ekismid.ViewState
 import com.mirivia.ekismid.activities.UserActivity
 import com.mirivia.ekismid.adapters.UserShareRequestAdapter
@@ -28,7 +28,7 @@ class ShareRequestFragment : Fragment(), UserShareRequestAdapter.RequestClickLis
 
 	lateinit var activity: UserActivity
 
-	private lateinit var mUserViewModel: UserViewModel
+	private lateinit var mUserViewModel: UserDataViewModel
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 
@@ -36,7 +36,7 @@ class ShareRequestFragment : Fragment(), UserShareRequestAdapter.RequestClickLis
 
 		activity = getActivity() as UserActivity
 
-		mUserViewModel = ViewModelProvider(activity).get(UserViewModel::class.java)
+		mUserViewModel = ViewModelProvider(activity).get(UserDataViewModel::class.java)
 		mUserViewModel.listLiveData.observe(this, Observer {
 			updateShareRequestList()
 		})

@@ -15,7 +15,7 @@ import com.mirivia.ekismid.MarketFormViewModel
 import com.mirivia.ekismid.MyApplication
 import com.mirivia.ekismid.R
 import com.mirivia.ekismid.ViewIds
-import com.mirivia.ekismid.activities.EkismActivity
+import com.mirivia.ekismid.activities.BaseActivity
 import com.mirivia.ekismid.helpers.TextChangeWatcher
 import com.mirivia.ekismid.market.MarketAdState
 import com.mirivia.ekismid.markets.MarketPublicationFragment
@@ -114,7 +114,7 @@ class MarketFormContactFragment : Fragment() {
                 }
             }
         }
-        (activity as EkismActivity).loadAnimal(getString(R.string.form_contact_toolbar_title))
+        (activity as BaseActivity).loadAnimal(getString(R.string.form_contact_toolbar_title))
 
     }
 

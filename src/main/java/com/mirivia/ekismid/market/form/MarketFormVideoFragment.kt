@@ -20,7 +20,7 @@ import com.mirivia.ekismid.FieldLabel
 import com.mirivia.ekismid.MarketFormViewModel
 import com.mirivia.ekismid.R
 import com.mirivia.ekismid.ViewIds
-import com.mirivia.ekismid.activities.EkismActivity
+import com.mirivia.ekismid.activities.BaseActivity
 import com.mirivia.ekismid.helpers.TextChangeWatcher
 import com.mirivia.ekismid.market.MarketMedia
 import com.mirivia.ekismid.market.MarketVideo
@@ -120,7 +120,7 @@ class MarketFormVideoFragment : Fragment() {
                 .negativeText(android.R.string.cancel)
                 .show()
         }
-        (activity as EkismActivity).loadAnimal(getString(R.string.form_description_video_toolbar_title))
+        (activity as BaseActivity).loadAnimal(getString(R.string.form_description_video_toolbar_title))
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -14,15 +14,15 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.mirivia.ekismid.R
 import com.mirivia.ekismid.ViewIds
 import com.mirivia.ekismid.ViewState
-import com.mirivia.ekismid.activities.EkismActivity
+import com.mirivia.ekismid.activities.BaseActivity
 import com.mirivia.ekismid.helpers.CountryUtils
 import com.mirivia.ekismid.helpers.ErrorDialog
-import com.mirivia.ekismid.model.UserProfile2 as UserProfile
+import com.mirivia.ekismid.model.UserProfileExtended as UserProfile
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.material.textfield.TextInputEditText
 
 class UserProfileFragment : Fragment() {
-    private lateinit var activity: EkismActivity
+    private lateinit var activity: BaseActivity
     private lateinit var userProfileFormViewModel: UserProfileFormViewModel
     private var loadingDialog: MaterialDialog? = null
     private var selectedCountry: CountryUtils.Country? = null
@@ -151,8 +151,8 @@ class UserProfileFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // This fragment must be hosted by an EkismActivity; any other host fails this cast.
-        activity = getActivity() as EkismActivity
+        // This fragment must be hosted by an BaseActivity; any other host fails this cast.
+        activity = getActivity() as BaseActivity
         userProfileFormViewModel = ViewModelProvider(this).get(UserProfileFormViewModel::class.java)
 
         userProfileFormViewModel.getProfile().observe(this, Observer<ViewState<UserProfile?>> {

@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import com.mirivia.ekismid.R
 import com.mirivia.ekismid.ViewState
-import com.mirivia.ekismid.activities.EkismActivity
+import com.mirivia.ekismid.activities.BaseActivity
 import com.mirivia.ekismid.usersearch.UserInfo as EkismUserInfo
 import com.mirivia.ekismid.usersearch.UserSearchFragment
 import com.mirivia.ekismid.helpers.DateTimePicker
@@ -34,7 +34,7 @@ import java.util.Date
 import java.util.Locale
 
 class TrainingFormFragment : Fragment() {
-    private lateinit var activity: EkismActivity
+    private lateinit var activity: BaseActivity
     private lateinit var viewModel: TrainingFormViewModel
     private lateinit var animalId: String
     private lateinit var animalName: String
@@ -431,7 +431,7 @@ class TrainingFormFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        activity = getActivity() as EkismActivity
+        activity = getActivity() as BaseActivity
 
         (savedInstanceState ?: arguments)!!.also {
             animalId = it.getString(animalIdKey)!!

@@ -17,7 +17,7 @@ import com.mirivia.ekismid.utilities.FragmentNavigator
 import com.mirivia.ekismid.utilities.ImageLoader
 import com.bumptech.glide.Glide
 
-class HorseListAdapter(
+class AnimalsAdapter(
     var activity: UserActivity,
     animalsAccesses: List<UserAnimalsAccess>?
 ) : widget.recycler.divider.SectionedRecyclerAdapter<RecyclerView.ViewHolder>() {

@@ -6,5 +6,3 @@ package com.mirivia.ekismid.fragments
 enum class AnimalTab {
     ACTIVITY, PROFILE, RELATIONS, REPORT
 }
-
-typealias Tab = AnimalTab
