@@ -13,7 +13,7 @@ import com.mirivia.ekismid.R
 import com.mirivia.ekismid.WorksViewModel
 import com.mirivia.ekismid.activities.AnimalActivity
 import com.mirivia.ekismid.activities.BaseActivity
-import com.mirivia.ekismid.adapters.WorkCalendarAdapter2 as NewsAdapter
+import com.mirivia.ekismid.adapters.NewsAdapter
 import com.mirivia.ekismid.model.Care
 import com.mirivia.ekismid.model.Training
 import com.mirivia.ekismid.model.UserAnimalsAccess

@@ -25,11 +25,11 @@ import widget.recycler.divider.SectionedRecyclerAdapter
 import widget.recycler.divider.ItemDividerDecoration
 import java.util.Date
 
-class WorkCalendarAdapter2(
+class NewsAdapter(
     private val activity: BaseActivity,
     private val accessListener: AnimalRepository
 ) :
-    SectionedRecyclerAdapter<WorkCalendarAdapter2.NewsViewHolder>() {
+    SectionedRecyclerAdapter<NewsAdapter.NewsViewHolder>() {
     
     private var worksToday: List<Pair<Date, Work>>? = null
     private var trainings: Map<String, List<Pair<Date, Training>>>? = null
