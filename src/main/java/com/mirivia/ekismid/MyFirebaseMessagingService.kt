@@ -11,7 +11,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import com.mirivia.ekismid.activities.UserActivity
 import com.mirivia.ekismid.util.getUserProfileNotificationTokenRef
-import com.mirivia.ekismid.util.getUserProfileRef2
+import com.mirivia.ekismid.util.getUserProfileRef
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -54,7 +54,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         FirebaseAuth.getInstance().currentUser?.let { firebaseUser ->
             val userId = firebaseUser.uid
             FirebaseDatabase.getInstance().let { database ->
-                getUserProfileRef2(database, userId).addListenerForSingleValueEvent(ShareValueListener(userId, token))
+                getUserProfileRef(database, userId).addListenerForSingleValueEvent(ShareValueListener(userId, token))
             }
         }
     }

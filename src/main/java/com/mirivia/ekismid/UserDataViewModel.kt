@@ -9,12 +9,11 @@ import com.mirivia.ekismid.model.Training
 import com.mirivia.ekismid.model.UserAnimalsAccess
 import com.mirivia.ekismid.model.UserProfileExtended
 import com.mirivia.ekismid.model.ShareRequest
-import com.mirivia.ekismid.util.getAnimalProfileRef2
-import com.mirivia.ekismid.util.getUserAnimalsRef2
-import com.mirivia.ekismid.util.getUserCaresRef2
-import com.mirivia.ekismid.util.getUserProfileRef2
+import com.mirivia.ekismid.util.getUserAnimalsRef
+import com.mirivia.ekismid.util.getUserCaresRef
+import com.mirivia.ekismid.util.getUserProfileRef
 import com.mirivia.ekismid.util.getUserRequestsRef
-import com.mirivia.ekismid.util.getUserTrainingsRef2
+import com.mirivia.ekismid.util.getUserTrainingsRef
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 
@@ -33,7 +32,7 @@ class UserDataViewModel : ViewModel() {
     private val userId = FirebaseAuth.getInstance().currentUser!!.uid
 
     // USER PROFILE
-    private val userRef = database.getUserProfileRef2(userId)
+    private val userRef = database.getUserProfileRef(userId)
 
     private val profileState = MutableLiveData<ViewState<UserProfileExtended?>>()
 
@@ -43,21 +42,21 @@ class UserDataViewModel : ViewModel() {
     // USER PROFILE
 
     // TRAININGS
-    private val profileRef = database.getUserTrainingsRef2(userId)
+    private val profileRef = database.getUserTrainingsRef(userId)
 
     private val itemsState = MutableLiveData<ViewState<List<Training>>>()
 
     private val itemsListener = FirebaseValueListener(itemsState, ItemListMapper)
 
     // CARES
-    private val itemsRef = database.getUserCaresRef2(userId)
+    private val itemsRef = database.getUserCaresRef(userId)
 
     private val ownedState = MutableLiveData<ViewState<List<Care>>>()
 
     private val ownedListener = FirebaseValueListener(ownedState, OwnedListMapper)
 
     // ANIMALS
-    private val ownedRef = database.getUserAnimalsRef2(userId)
+    private val ownedRef = database.getUserAnimalsRef(userId)
 
     private val zoneState = MutableLiveData<ViewState<Map<String, UserAnimalsAccess>>>()
 

@@ -25,7 +25,7 @@ import com.mirivia.ekismid.util.applySrcAtopColorFilter
 import com.mirivia.ekismid.util.currentFragment
 import com.mirivia.ekismid.util.getUserCareRef
 import com.mirivia.ekismid.util.getUserProfileNotificationTokenRef
-import com.mirivia.ekismid.util.getUserRef2
+import com.mirivia.ekismid.util.getUserRef
 import com.mirivia.ekismid.utilities.CareReminderScheduler
 import com.mirivia.ekismid.utilities.FragmentNavigator
 import com.google.firebase.database.DataSnapshot
@@ -90,7 +90,7 @@ class UserActivity : BaseActivity() {
             setContentView(R.layout.activity_animals)
             setSupportActionBar(findViewById(R.id.toolbar))
             // Keeps this user's node cached and synced locally.
-            getUserRef2(database, userKey).keepSynced(true)
+            getUserRef(database, userKey).keepSynced(true)
             // The token is stored as a key under the user's profile, with true as its value.
             FirebaseInstanceId.getInstance().instanceId.addOnSuccessListener {
                 getUserProfileNotificationTokenRef(

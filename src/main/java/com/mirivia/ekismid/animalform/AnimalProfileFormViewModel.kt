@@ -15,7 +15,7 @@ import com.mirivia.ekismid.work.entry.photo.PhotoSource.StoragePhoto
 import com.mirivia.ekismid.utilities.Helpers
 import com.mirivia.ekismid.util.awaitSingleValue
 import com.mirivia.ekismid.util.getAnimalPhotoRef
-import com.mirivia.ekismid.util.getAnimalRef2
+import com.mirivia.ekismid.util.getAnimalProfileRef
 import com.mirivia.ekismid.util.getUserAnimalRef
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.storage.FirebaseStorage
@@ -55,7 +55,7 @@ class AnimalProfileFormViewModel : ViewModel() {
 			try {
 				// The mapper returns null when the snapshot holds no data, so a missing animal
 				// still ends in Success.
-				val animal = getAnimalRef2(activity.database, animalId).awaitSingleValue { dataSnapshot ->
+				val animal = getAnimalProfileRef(activity.database, animalId).awaitSingleValue { dataSnapshot ->
 					if (dataSnapshot.exists()) AnimalProfileExtended.from(dataSnapshot, animalId)
 					else null
 				}
@@ -172,7 +172,7 @@ class AnimalProfileFormViewModel : ViewModel() {
 		}
 
 		// Save animal data in Firebase Realtime database
-		getAnimalRef2(firebaseDatabase, animalId).updateChildren(animalPayload)
+		getAnimalProfileRef(firebaseDatabase, animalId).updateChildren(animalPayload)
 		// Both writes are issued without waiting for the uploads above, so a stored photo name can
 		// exist before its file does.
 		getUserAnimalRef(firebaseDatabase, userId, animalId).updateChildren(userAnimalPayload)
