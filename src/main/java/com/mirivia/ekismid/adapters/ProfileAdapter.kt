@@ -26,18 +26,18 @@ import com.mirivia.ekismid.activities.UserActivity
 import com.mirivia.ekismid.auth.AuthActivity
 import com.mirivia.ekismid.markets.VideoMarketFragment
 import com.mirivia.ekismid.helpers.ShareIntentBuilder
-import com.mirivia.ekismid.model.PublishRequest as MarketInfo
-import com.mirivia.ekismid.work.entry.option.FieldState as Action
-import com.mirivia.ekismid.work.entry.option.KeyedOption as ActionLabelOverNormalField
-import com.mirivia.ekismid.work.entry.option.Option as Field
-import com.mirivia.ekismid.work.entry.option.PlainOption as LabelOverNormalField
-import com.mirivia.ekismid.work.entry.option.NamedOption as MailNormalField
-import com.mirivia.ekismid.work.entry.option.ValueOption as NormalField
-import com.mirivia.ekismid.work.entry.option.UserKeyOption as PersonneNormalField
-import com.mirivia.ekismid.work.entry.option.PhotoGallery as PhotosField
-import com.mirivia.ekismid.work.entry.option.AnimalUserOption as SharingsOrShareRequestNormalField
-import com.mirivia.ekismid.work.entry.option.SimpleOption as TelNormalField
-import com.mirivia.ekismid.work.entry.option.TextItem as Tips
+import com.mirivia.ekismid.model.PublishRequest
+import com.mirivia.ekismid.work.entry.option.FieldState
+import com.mirivia.ekismid.work.entry.option.KeyedOption
+import com.mirivia.ekismid.work.entry.option.Option
+import com.mirivia.ekismid.work.entry.option.PlainOption
+import com.mirivia.ekismid.work.entry.option.NamedOption
+import com.mirivia.ekismid.work.entry.option.ValueOption
+import com.mirivia.ekismid.work.entry.option.UserKeyOption
+import com.mirivia.ekismid.work.entry.option.PhotoGallery
+import com.mirivia.ekismid.work.entry.option.AnimalUserOption
+import com.mirivia.ekismid.work.entry.option.SimpleOption
+import com.mirivia.ekismid.work.entry.option.TextItem
 import com.mirivia.ekismid.market.MarketState
 import com.mirivia.ekismid.market.MarketUIDescription
 import com.mirivia.ekismid.market.MarketVideo
@@ -114,24 +114,24 @@ class ProfileAdapter(val activity: BaseActivity, items: List<Any> = emptyList())
     override fun getItemViewType(itemPosition: Int): Int {
         val item = items[itemPosition]
         return when {
-            // The first matching `is` check wins. If one Field subclass ever extends another, the
+            // The first matching `is` check wins. If one Option subclass ever extends another, the
             // order of these lines decides its row type. String items are always treated as
             // section headers.
-            item is Field -> when {
-                item is NormalField -> VIEW_TYPE_FIELD_WITH_VALUE
-                item is LabelOverNormalField -> VIEW_TYPE_FIELD_WITH_PLAIN_VALUE
-                item is ActionLabelOverNormalField -> VIEW_TYPE_FIELD_WITH_KEY_VALUE
-                item is PersonneNormalField -> VIEW_TYPE_USER_KEY
-                item is SharingsOrShareRequestNormalField -> VIEW_TYPE_ANIMAL_USER
-                item is MailNormalField -> VIEW_TYPE_FIELD_WITH_NAMED_VALUE
-                item is TelNormalField -> VIEW_TYPE_FIELD_WITH_SIMPLE_VALUE
+            item is Option -> when {
+                item is ValueOption -> VIEW_TYPE_FIELD_WITH_VALUE
+                item is PlainOption -> VIEW_TYPE_FIELD_WITH_PLAIN_VALUE
+                item is KeyedOption -> VIEW_TYPE_FIELD_WITH_KEY_VALUE
+                item is UserKeyOption -> VIEW_TYPE_USER_KEY
+                item is AnimalUserOption -> VIEW_TYPE_ANIMAL_USER
+                item is NamedOption -> VIEW_TYPE_FIELD_WITH_NAMED_VALUE
+                item is SimpleOption -> VIEW_TYPE_FIELD_WITH_SIMPLE_VALUE
                 else -> throw IllegalArgumentException()
             }
             item is String -> VIEW_TYPE_HEADER
-            item is PhotosField -> VIEW_TYPE_PHOTO_GALLERY
-            item is Tips -> VIEW_TYPE_TIPS
-            item is Action -> VIEW_TYPE_FIELD_ACTION
-            item is MarketInfo -> VIEW_TYPE_MARKET_INFO
+            item is PhotoGallery -> VIEW_TYPE_PHOTO_GALLERY
+            item is TextItem -> VIEW_TYPE_TIPS
+            item is FieldState -> VIEW_TYPE_FIELD_ACTION
+            item is PublishRequest -> VIEW_TYPE_MARKET_INFO
             item is MarketUIDescription -> VIEW_TYPE_DESCRIPTION
             else -> throw IllegalArgumentException()
         }
@@ -148,58 +148,58 @@ class ProfileAdapter(val activity: BaseActivity, items: List<Any> = emptyList())
                 (holder as HeaderViewHolder).bindTitle(items[position] as String)
             }
             VIEW_TYPE_FIELD_WITH_VALUE -> {
-                (holder as FieldViewHolder).bind(items[position] as Field, null)
+                (holder as FieldViewHolder).bind(items[position] as Option, null)
             }
             // null listener: the row is clickable only if the value starts with "http". Otherwise
             // the value is shown in grey.
             VIEW_TYPE_FIELD_WITH_PLAIN_VALUE -> {
-                (holder as FieldViewHolder).bind(items[position] as Field, null)
+                (holder as FieldViewHolder).bind(items[position] as Option, null)
             }
             VIEW_TYPE_PHOTO_GALLERY -> {
-                (holder as PhotosViewHolder).bindPhotos(items[position] as PhotosField)
+                (holder as PhotosViewHolder).bindPhotos(items[position] as PhotoGallery)
             }
             VIEW_TYPE_USER_KEY -> {
-                (holder as FieldViewHolder).bind(items[position] as Field, View.OnClickListener {
-                    FragmentNavigator.showUserProfile(activity, (items[position] as PersonneNormalField).userKeyId)
+                (holder as FieldViewHolder).bind(items[position] as Option, View.OnClickListener {
+                    FragmentNavigator.showUserProfile(activity, (items[position] as UserKeyOption).userKeyId)
                 })
             }
             VIEW_TYPE_FIELD_WITH_NAMED_VALUE -> {
                 (holder as FieldViewHolder)
-                        .bind(items[position] as Field, View.OnClickListener {
-                            val option = items[position] as MailNormalField
+                        .bind(items[position] as Option, View.OnClickListener {
+                            val option = items[position] as NamedOption
                             Helpers.sendEmail(activity, option.value, option.name)
                         })
             }
             VIEW_TYPE_FIELD_WITH_SIMPLE_VALUE -> {
                 (holder as FieldViewHolder)
-                        .bind(items[position] as Field, View.OnClickListener {
-                            val option = items[position] as TelNormalField
+                        .bind(items[position] as Option, View.OnClickListener {
+                            val option = items[position] as SimpleOption
                             Helpers.dialPhone(activity, option.value)
                         })
             }
             VIEW_TYPE_FIELD_ACTION -> {
-                (holder as ActionViewHolder).bind(items[position] as Action)
+                (holder as ActionViewHolder).bind(items[position] as FieldState)
             }
             VIEW_TYPE_FIELD_WITH_KEY_VALUE -> {
                 (holder as EditableFieldViewHolder)
-                        .bind(items[position] as Field, View.OnClickListener {
-                            val option = items[position] as ActionLabelOverNormalField
+                        .bind(items[position] as Option, View.OnClickListener {
+                            val option = items[position] as KeyedOption
                             Helpers.showEditNotesDialog(activity, option.value, option.key)
                         })
             }
             VIEW_TYPE_TIPS -> {
-                (holder as TipsViewHolder).bindTips((items[position] as Tips).text)
+                (holder as TipsViewHolder).bindTips((items[position] as TextItem).text)
             }
             VIEW_TYPE_ANIMAL_USER -> {
-                (holder as FieldViewHolder).bind(items[position] as Field, View.OnClickListener {
+                (holder as FieldViewHolder).bind(items[position] as Option, View.OnClickListener {
                     // Taps do nothing outside AnimalActivity, although bind still colours the
                     // value as clickable.
                     if (activity is AnimalActivity)
-                        FragmentNavigator.showShareManager(activity, (items[position] as SharingsOrShareRequestNormalField).animalUser, false)
+                        FragmentNavigator.showShareManager(activity, (items[position] as AnimalUserOption).animalUser, false)
                 })
             }
             VIEW_TYPE_MARKET_INFO -> {
-                (holder as MarketAdViewHolder).bindMarketInfo(items[position] as MarketInfo)
+                (holder as MarketAdViewHolder).bindMarketInfo(items[position] as PublishRequest)
             }
             VIEW_TYPE_DESCRIPTION -> {
                 (holder as MarketDescriptionViewHolder).bindDescription(items[position] as MarketUIDescription)
@@ -262,7 +262,7 @@ class ProfileAdapter(val activity: BaseActivity, items: List<Any> = emptyList())
             itemView.findViewById<RecyclerView>(R.id.recyclerView).addItemDecoration(ItemDividerDecoration(photosAdapter))
         }
 
-        fun bindPhotos(photosField: PhotosField) {
+        fun bindPhotos(photosField: PhotoGallery) {
             // An empty title hides the title view. It is set visible again whenever a later item
             // has a title.
             if (photosField.title.isNotEmpty()) {
@@ -285,7 +285,7 @@ class ProfileAdapter(val activity: BaseActivity, items: List<Any> = emptyList())
          * An enabled row with neither is grey. A disabled row loses its listener and turns light
          * grey. The "http" prefix also matches "https".
          */
-        open fun bind(field: Field,
+        open fun bind(field: Option,
                       listener: View.OnClickListener?) {
             labelView.text = field.label
             valueView.text = field.value
@@ -320,7 +320,7 @@ class ProfileAdapter(val activity: BaseActivity, items: List<Any> = emptyList())
             drawable.applySrcAtopColorFilter(activity.roseColor)
         }
 
-        override fun bind(field: Field,
+        override fun bind(field: Option,
                       listener: View.OnClickListener?) {
             // null is passed so the whole row gets no tap action from the parent class. Only a
             // value starting with "http" still makes the row open a link. The edit listener goes
@@ -333,14 +333,14 @@ class ProfileAdapter(val activity: BaseActivity, items: List<Any> = emptyList())
 
     inner class ActionViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-        fun bind(action: Action) {
-            // This holder is never reused. Each Action branch sets text, colours, background,
+        fun bind(action: FieldState) {
+            // This holder is never reused. Each FieldState branch sets text, colours, background,
             // click handlers and instruction visibility without resetting what other branches set.
             // For example, LoadingState makes the button white on a rose background. Reuse would
             // carry that styling into a delete or disconnect row.
             setIsRecyclable(false)
 
-            if (action is Action.NoneState) {
+            if (action is FieldState.NoneState) {
                 itemView.findViewById<TextView>(R.id.textViewAction).text = activity.getString(R.string.user_disconnect_action)
                 itemView.findViewById<TextView>(R.id.textViewAction)
                         .setOnClickListener {
@@ -368,7 +368,7 @@ class ProfileAdapter(val activity: BaseActivity, items: List<Any> = emptyList())
                             builder.show()
                         }
             }
-            else if (action is Action.EmptyState) {
+            else if (action is FieldState.EmptyState) {
                 itemView.findViewById<TextView>(R.id.textViewAction).text = activity.getString(R.string.animal_delete_title)
                 itemView.findViewById<TextView>(R.id.textViewAction)
                         .setOnClickListener {
@@ -397,7 +397,7 @@ class ProfileAdapter(val activity: BaseActivity, items: List<Any> = emptyList())
                             builder.show()
                         }
             }
-            else if (action is Action.TrainingLink) {
+            else if (action is FieldState.TrainingLink) {
                 itemView.findViewById<TextView>(R.id.textViewAction).text = activity.getString(R.string.training_delete_title)
                 itemView.findViewById<TextView>(R.id.textViewAction)
                         .setOnClickListener {
@@ -416,7 +416,7 @@ class ProfileAdapter(val activity: BaseActivity, items: List<Any> = emptyList())
                             builder.show()
                         }
             }
-            else if (action is Action.CareLink) {
+            else if (action is FieldState.CareLink) {
                 itemView.findViewById<TextView>(R.id.textViewAction).text = activity.getString(R.string.care_delete_title)
                 itemView.findViewById<TextView>(R.id.textViewAction)
                         .setOnClickListener {
@@ -435,7 +435,7 @@ class ProfileAdapter(val activity: BaseActivity, items: List<Any> = emptyList())
                             builder.show()
                         }
             }
-            else if (action is Action.LoadingState) {
+            else if (action is FieldState.LoadingState) {
                 itemView.findViewById<TextView>(R.id.textViewAction).text = activity.getString(R.string.animal_invite)
                 itemView.findViewById<TextView>(R.id.textViewInstructions).text = activity.getString(R.string.animal_invite_instructions)
                 itemView.findViewById<TextView>(R.id.textViewInstructions).visibility = View.VISIBLE
@@ -460,7 +460,7 @@ class ProfileAdapter(val activity: BaseActivity, items: List<Any> = emptyList())
                             }
                         }
             }
-            else if (action is Action.ErrorState) {
+            else if (action is FieldState.ErrorState) {
                 itemView.findViewById<TextView>(R.id.textViewAction).text = activity.getString(R.string.animal_delete_not_owner_button_title)
                 // This dialog sets no title, unlike the other confirmations. The deletion itself
                 // is handed to ShareManager, and only for an AnimalActivity with a non-empty
@@ -481,7 +481,7 @@ class ProfileAdapter(val activity: BaseActivity, items: List<Any> = emptyList())
                     builder.show()
                 }
             }
-            else if(action is Action.AnimalLink) {
+            else if(action is FieldState.AnimalLink) {
                 itemView.findViewById<TextView>(R.id.textViewAction).text = activity.getString(R.string.delete_market)
                 itemView.findViewById<TextView>(R.id.textViewAction)
                         .setOnClickListener {
@@ -548,7 +548,7 @@ class ProfileAdapter(val activity: BaseActivity, items: List<Any> = emptyList())
             drawable2.applySrcAtopColorFilter(Color.WHITE)
         }
 
-        fun bindMarketInfo(marketInfo: MarketInfo) {
+        fun bindMarketInfo(marketInfo: PublishRequest) {
             val ad = marketInfo.marketAd
             val animalProfile = marketInfo.animalProfileExtended
 
