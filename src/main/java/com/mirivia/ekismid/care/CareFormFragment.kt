@@ -20,7 +20,7 @@ import com.mirivia.ekismid.R
 import com.mirivia.ekismid.ViewState
 import com.mirivia.ekismid.activities.BaseActivity
 import com.mirivia.ekismid.adapters.PhotoAlbumAdapter
-import com.mirivia.ekismid.usersearch.UserInfo as EkismUserInfo
+import com.mirivia.ekismid.usersearch.UserInfo
 import com.mirivia.ekismid.usersearch.UserSearchFragment
 import com.mirivia.ekismid.helpers.DateTimePicker
 import com.mirivia.ekismid.helpers.ErrorDialog
@@ -518,12 +518,12 @@ class CareFormFragment : Fragment() {
         super.onActivityResult(requestCode, resultCode, data)
 
         // Only request code 2131231 with result code 1 sets a worker. The "ekismUserInfo" extra
-        // must be an EkismUserInfo or the cast throws.
+        // must be an UserInfo or the cast throws.
         if (requestCode == 2131231) {
             if (resultCode == 1) {
                 data?.let {
-                    val userInfo: EkismUserInfo =
-                        it.getSerializableExtra("ekismUserInfo") as EkismUserInfo
+                    val userInfo: UserInfo =
+                        it.getSerializableExtra("ekismUserInfo") as UserInfo
                     setWorker(
                         UserProfile(
                             userInfo.userId,

@@ -15,7 +15,7 @@ import com.mirivia.ekismid.R
 import com.mirivia.ekismid.ViewState
 import com.mirivia.ekismid.activities.AnimalActivity
 import com.mirivia.ekismid.adapters.ProfileAdapter
-import com.mirivia.ekismid.usersearch.UserInfo as EkismUserInfo
+import com.mirivia.ekismid.usersearch.UserInfo
 import com.mirivia.ekismid.usersearch.UserSearchFragment
 import com.mirivia.ekismid.model.AnimalUser
 import com.mirivia.ekismid.model.Permissions
@@ -134,7 +134,7 @@ class AnimalShareFragment : Fragment() {
       if (resultCode == 1) {
         data?.let {
           // Adds the picked user as a pending share with all rights
-          val info = data.getSerializableExtra("ekismUserInfo") as EkismUserInfo
+          val info = data.getSerializableExtra("ekismUserInfo") as UserInfo
           val user = AnimalUser.StandardUser(
             UserProfile(info.userId, info.firstName, info.lastName),
             Permissions(true, true, true, true, true)

@@ -18,7 +18,7 @@ import com.mirivia.ekismid.R
 import com.mirivia.ekismid.ViewState
 import com.mirivia.ekismid.activities.AnimalActivity
 import com.mirivia.ekismid.adapters.IntervenantAdapter
-import com.mirivia.ekismid.usersearch.UserInfo as EkismUserInfo
+import com.mirivia.ekismid.usersearch.UserInfo
 import com.mirivia.ekismid.usersearch.UserSearchFragment
 import com.mirivia.ekismid.model.AnimalProfileExtended.AnimalProfileFactory.IntervenantRole
 import com.mirivia.ekismid.model.UserProfile
@@ -133,7 +133,7 @@ class AnimalIntervenantsFragment : Fragment() {
             // Position 0 always holds the first role header, so only later positions can hold a
             // member. -1 means no position was stored.
             if (adapterPosition > 0) {
-                val userInfo = data.getSerializableExtra("ekismUserInfo") as EkismUserInfo
+                val userInfo = data.getSerializableExtra("ekismUserInfo") as UserInfo
                 val recyclerView = view?.findViewById<RecyclerView>(R.id.recyclerView)
                 val adapter = recyclerView?.adapter as? IntervenantAdapter
                 adapter?.replaceItem(UserProfile(userInfo.userId, userInfo.firstName, userInfo.lastName), adapterPosition)

@@ -18,7 +18,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.mirivia.ekismid.R
 import com.mirivia.ekismid.ViewState
 import com.mirivia.ekismid.activities.BaseActivity
-import com.mirivia.ekismid.usersearch.UserInfo as EkismUserInfo
+import com.mirivia.ekismid.usersearch.UserInfo
 import com.mirivia.ekismid.usersearch.UserSearchFragment
 import com.mirivia.ekismid.helpers.DateTimePicker
 import com.mirivia.ekismid.helpers.ErrorDialog
@@ -421,8 +421,8 @@ class TrainingFormFragment : Fragment() {
                 // current one.
                 data ?: return
 
-                // Throws if the extra is missing or is not an EkismUserInfo.
-                val info = data.getSerializableExtra("ekismUserInfo") as EkismUserInfo
+                // Throws if the extra is missing or is not an UserInfo.
+                val info = data.getSerializableExtra("ekismUserInfo") as UserInfo
                 setWorkerProfile(UserProfile(info.userId, info.firstName, info.lastName))
             }
         }
