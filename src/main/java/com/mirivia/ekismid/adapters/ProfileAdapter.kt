@@ -542,10 +542,8 @@ class ProfileAdapter(val activity: BaseActivity, items: List<Any> = emptyList())
         init {
             // Index 0 of compoundDrawables is the left drawable. Both buttons must declare one in
             // the layout, or this cast throws when the holder is created.
-            val drawable1 = publishButton.compoundDrawables[0] as Drawable
-            drawable1.applySrcAtopColorFilter(Color.WHITE)
-            val drawable2 = renewButton.compoundDrawables[0] as Drawable
-            drawable2.applySrcAtopColorFilter(Color.WHITE)
+            (publishButton.compoundDrawables[0] as Drawable).applySrcAtopColorFilter(Color.WHITE)
+            (renewButton.compoundDrawables[0] as Drawable).applySrcAtopColorFilter(Color.WHITE)
         }
 
         fun bindMarketInfo(marketInfo: PublishRequest) {

@@ -163,7 +163,7 @@ class CareFormFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
         // Not attached here; the fragment manager adds the view itself.
-        return inflater.inflate(R.layout.fragment_form_care, container, false) as ViewGroup
+        return inflater.inflate(R.layout.fragment_form_care, container, false)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

@@ -93,7 +93,7 @@ class AnimalProfileFragment : Fragment(), Refreshable {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         super.onCreateView(inflater, container, savedInstanceState)
             .let {
-                inflater.inflate(R.layout.fragment_profile, container, false) as ViewGroup
+                inflater.inflate(R.layout.fragment_profile, container, false)
             }
 
     override fun onDestroyView() {

@@ -160,7 +160,7 @@ class AnimalShareFragment : Fragment() {
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
     super.onCreateView(inflater, container, savedInstanceState)
-    val view = inflater.inflate(R.layout.fragment_list_share, container, false) as ViewGroup
+    val view = inflater.inflate(R.layout.fragment_list_share, container, false)
     // This runs every time the view is created, including on return from the back stack.
     activity.loadAnimal(getString(R.string.animal_sharing))
     return view

@@ -128,7 +128,7 @@ class ReportFragment : Fragment() {
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
     super.onCreateView(inflater, container, savedInstanceState)
-    return inflater.inflate(R.layout.fragment_report, container, false) as ViewGroup
+    return inflater.inflate(R.layout.fragment_report, container, false)
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {

@@ -69,7 +69,7 @@ class WorkDetailsFragment : Fragment(), Refreshable {
         // through newInstance.
         val restored = savedInstanceState ?: arguments
         restored?.let {
-            workType = it.getSerializable(WORK_TYPE_KEY)!! as WorkType
+            workType = it.getSerializable(WORK_TYPE_KEY) as WorkType
             workId = it.getString(WORK_ID_KEY)!!
             animalId = it.getString(ANIMAL_ID_KEY)!!
             animalName = it.getString(ANIMAL_NAME_KEY)!!
@@ -110,7 +110,7 @@ class WorkDetailsFragment : Fragment(), Refreshable {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
-        return inflater.inflate(R.layout.fragment_works, container, false) as ViewGroup
+        return inflater.inflate(R.layout.fragment_works, container, false)
     }
 
     override fun onPause() {

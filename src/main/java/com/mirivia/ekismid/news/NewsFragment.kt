@@ -109,7 +109,7 @@ class NewsFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         super.onCreateView(inflater, container, savedInstanceState)
-        return inflater.inflate(R.layout.fragment_news, container, false) as ViewGroup
+        return inflater.inflate(R.layout.fragment_news, container, false)
     }
 
     override fun onDestroyView() {

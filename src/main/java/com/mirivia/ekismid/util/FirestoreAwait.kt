@@ -47,7 +47,7 @@ fun <T> Task<DocumentSnapshot>.toDocumentResult(parser: (DocumentSnapshot) -> T)
             else -> DocumentNotFound(result.id)
         }
     } else {
-        DocumentFailure(exception!! as FirebaseFirestoreException)
+        DocumentFailure(exception as FirebaseFirestoreException)
     }
 
     // Every outcome is logged before it is returned.

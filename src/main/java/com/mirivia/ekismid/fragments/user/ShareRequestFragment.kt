@@ -100,7 +100,7 @@ class ShareRequestFragment : Fragment(), UserShareRequestAdapter.RequestClickLis
 		savedInstanceState: Bundle?
 	): View {
 		super.onCreateView(inflater, container, savedInstanceState)
-		val view = inflater.inflate(R.layout.fragment_request_share, container, false) as ViewGroup
+		val view = inflater.inflate(R.layout.fragment_request_share, container, false)
 
 		// activity is set in onCreate, which always runs before onCreateView.
 		activity.loadAnimal(activity.getString(R.string.requests_title))

@@ -478,7 +478,7 @@ class TrainingFormFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
 
-        return inflater.inflate(R.layout.fragment_form_training, container, false) as ViewGroup
+        return inflater.inflate(R.layout.fragment_form_training, container, false)
     }
 
     private fun loadTraining() {
