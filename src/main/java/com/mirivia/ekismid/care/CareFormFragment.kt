@@ -1,5 +1,6 @@
 package com.mirivia.ekismid.care
 
+import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.os.Bundle
@@ -517,10 +518,10 @@ class CareFormFragment : Fragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // Only request code 2131231 with result code 1 sets a worker. The "ekismUserInfo" extra
+        // Only request code 2131231 with RESULT_FIRST_USER sets a worker. The "ekismUserInfo" extra
         // must be an UserInfo or the cast throws.
         if (requestCode == 2131231) {
-            if (resultCode == 1) {
+            if (resultCode == Activity.RESULT_FIRST_USER) {
                 data?.let {
                     val userInfo: UserInfo =
                         it.getSerializableExtra("ekismUserInfo") as UserInfo

@@ -1,5 +1,6 @@
 package com.mirivia.ekismid.fragments
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -128,10 +129,10 @@ class AnimalShareFragment : Fragment() {
 
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
     super.onActivityResult(requestCode, resultCode, data)
-    // Only results with this request code and result code 1 are handled. All others, and a null
+    // Only results with this request code and RESULT_FIRST_USER are handled. All others, and a null
     // intent, are ignored.
     if (requestCode == 2131231) {
-      if (resultCode == 1) {
+      if (resultCode == Activity.RESULT_FIRST_USER) {
         data?.let {
           // Adds the picked user as a pending share with all rights
           val info = data.getSerializableExtra("ekismUserInfo") as UserInfo

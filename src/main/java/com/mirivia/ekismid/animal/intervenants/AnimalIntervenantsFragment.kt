@@ -1,5 +1,6 @@
 package com.mirivia.ekismid.animal.intervenants
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -128,7 +129,7 @@ class AnimalIntervenantsFragment : Fragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Result of the member search dialog opened from the adapter
-        if (requestCode == 2131231 && resultCode == 1 && arguments != null && data != null) {
+        if (requestCode == 2131231 && resultCode == Activity.RESULT_FIRST_USER && arguments != null && data != null) {
             val adapterPosition = arguments!!.getInt(ADAPTER_POSITION_KEY, -1)
             // Position 0 always holds the first role header, so only later positions can hold a
             // member. -1 means no position was stored.

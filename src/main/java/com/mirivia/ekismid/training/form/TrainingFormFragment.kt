@@ -1,5 +1,6 @@
 package com.mirivia.ekismid.training.form
 
+import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.os.Bundle
@@ -416,8 +417,8 @@ class TrainingFormFragment : Fragment() {
 
         // Worker picked in the member search dialog
         when (requestCode) {
-            2131231 -> if (resultCode == 1) {
-                // Only result code 1 with data changes the worker. Any other result keeps the
+            2131231 -> if (resultCode == Activity.RESULT_FIRST_USER) {
+                // Only RESULT_FIRST_USER with data changes the worker. Any other result keeps the
                 // current one.
                 data ?: return
 
