@@ -24,12 +24,6 @@ class WorksViewModel : ViewModel() {
 
     val results: LiveData<List<Pair<Date, Work>>>
         get() = resultsState
-    val resultsLiveData: LiveData<List<Pair<Date, Work>>>
-        get() = resultsState
-
-    fun refresh(userKey: String, animalKey: String?, access: ViewState<out Map<String, UserAnimalsAccess>>?,
-                cares: ViewState<out List<Care>?>?, trainings: ViewState<out List<Training>?>?) =
-        update(userKey, animalKey, access, cares, trainings)
 
     /**
      * With an animalKey every work belongs to that animal, otherwise to the animal it names.

@@ -99,9 +99,9 @@ class UserActivity : BaseActivity() {
                 ).setValue(true)
             }
             // The cares, trainings and access observers each pass the latest value of all three,
-            // so refresh gets whatever is current; values not yet loaded arrive as null.
+            // so update gets whatever is current; values not yet loaded arrive as null.
             userViewModel.cares.observe(this@UserActivity) {
-                worksViewModel.refresh(userKey, null, userViewModel.animalsAccess.value, userViewModel.cares.value, userViewModel.trainings.value)
+                worksViewModel.update(userKey, null, userViewModel.animalsAccess.value, userViewModel.cares.value, userViewModel.trainings.value)
                 if (it is ViewState.Success) {
                     // Reminders are rescheduled only for a successful load, not for loading or
                     // error states.
@@ -109,10 +109,10 @@ class UserActivity : BaseActivity() {
                 }
             }
             userViewModel.trainings.observe(this@UserActivity) {
-                worksViewModel.refresh(userKey, null, userViewModel.animalsAccess.value, userViewModel.cares.value, userViewModel.trainings.value)
+                worksViewModel.update(userKey, null, userViewModel.animalsAccess.value, userViewModel.cares.value, userViewModel.trainings.value)
             }
             userViewModel.animalsAccess.observe(this@UserActivity) {
-                worksViewModel.refresh(userKey, null, userViewModel.animalsAccess.value, userViewModel.cares.value, userViewModel.trainings.value)
+                worksViewModel.update(userKey, null, userViewModel.animalsAccess.value, userViewModel.cares.value, userViewModel.trainings.value)
             }
             userViewModel.shareRequests.observe(this@UserActivity) {
                 updateNotificationBadge()

@@ -104,7 +104,7 @@ class ReportFragment : Fragment() {
    */
   private fun updateReport() {
     // A null LiveData value is treated as no works, which shows the empty-report text.
-    val report = buildReportItems(worksViewModel.resultsLiveData.value ?: emptyList())
+    val report = buildReportItems(worksViewModel.results.value ?: emptyList())
 
     val emptyReport: TextView = requireView().findViewById(R.id.textViewEmptyReport)
     emptyReport.visibility =
@@ -139,7 +139,7 @@ class ReportFragment : Fragment() {
     worksViewModel = ViewModelProvider(activity).get(WorksViewModel::class.java)
     // The observer is tied to the fragment lifecycle and fires only while it is started, after the
     // view exists, which updateReport's requireView depends on.
-    worksViewModel.resultsLiveData.observe(this) {
+    worksViewModel.results.observe(this) {
       updateReport()
     }
   }
