@@ -6,7 +6,7 @@ import com.google.firebase.database.DataSnapshot
 /**
  * Turns the user's animals node into a map of access entries keyed by String.
  */
-object ZoneMapMapper : (DataSnapshot) -> Map<String, UserAnimalsAccess> {
+object AnimalsAccessMapMapper : (DataSnapshot) -> Map<String, UserAnimalsAccess> {
     override fun invoke(dataSnapshot: DataSnapshot): Map<String, UserAnimalsAccess> {
         return UserAnimalsAccess.fromHashMap(dataSnapshot)
     }

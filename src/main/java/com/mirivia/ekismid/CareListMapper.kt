@@ -6,7 +6,7 @@ import com.google.firebase.database.DataSnapshot
 /**
  * Turns the user's cares node into a list of Care entries.
  */
-object OwnedListMapper : (DataSnapshot) -> List<Care> {
+object CareListMapper : (DataSnapshot) -> List<Care> {
     override fun invoke(dataSnapshot: DataSnapshot): List<Care> {
         return Care.fromHashMap(dataSnapshot)
     }

@@ -6,7 +6,7 @@ import com.google.firebase.database.DataSnapshot
 /**
  * Turns the user's requests node into a list of ShareRequest entries.
  */
-object ProfileListMapper : (DataSnapshot) -> List<ShareRequest> {
+object ShareRequestListMapper : (DataSnapshot) -> List<ShareRequest> {
     override fun invoke(dataSnapshot: DataSnapshot): List<ShareRequest> {
         return ShareRequest.fromHashMap(dataSnapshot)
     }

@@ -6,7 +6,7 @@ import com.google.firebase.database.DataSnapshot
 /**
  * Turns the user's trainings node into a list of Training entries.
  */
-object ItemListMapper : (DataSnapshot) -> List<Training> {
+object TrainingListMapper : (DataSnapshot) -> List<Training> {
     override fun invoke(dataSnapshot: DataSnapshot): List<Training> {
         return Training.fromHashMap(dataSnapshot)
     }

@@ -32,7 +32,7 @@ class UserDataViewModel : ViewModel() {
     private val userId = FirebaseAuth.getInstance().currentUser!!.uid
 
     // USER PROFILE
-    private val userRef = database.getUserProfileRef(userId)
+    private val profileRef = database.getUserProfileRef(userId)
 
     private val profileState = MutableLiveData<ViewState<UserProfileExtended?>>()
 
@@ -42,51 +42,51 @@ class UserDataViewModel : ViewModel() {
     // USER PROFILE
 
     // TRAININGS
-    private val profileRef = database.getUserTrainingsRef(userId)
+    private val trainingsRef = database.getUserTrainingsRef(userId)
 
-    private val itemsState = MutableLiveData<ViewState<List<Training>>>()
+    private val trainingsState = MutableLiveData<ViewState<List<Training>>>()
 
-    private val itemsListener = FirebaseValueListener(itemsState, ItemListMapper)
+    private val trainingsListener = FirebaseValueListener(trainingsState, TrainingListMapper)
 
     // CARES
-    private val itemsRef = database.getUserCaresRef(userId)
+    private val caresRef = database.getUserCaresRef(userId)
 
-    private val ownedState = MutableLiveData<ViewState<List<Care>>>()
+    private val caresState = MutableLiveData<ViewState<List<Care>>>()
 
-    private val ownedListener = FirebaseValueListener(ownedState, OwnedListMapper)
+    private val caresListener = FirebaseValueListener(caresState, CareListMapper)
 
     // ANIMALS
-    private val ownedRef = database.getUserAnimalsRef(userId)
+    private val animalsAccessRef = database.getUserAnimalsRef(userId)
 
-    private val zoneState = MutableLiveData<ViewState<Map<String, UserAnimalsAccess>>>()
+    private val animalsAccessState = MutableLiveData<ViewState<Map<String, UserAnimalsAccess>>>()
 
-    private val zoneListener = FirebaseValueListener(zoneState, ZoneMapMapper)
+    private val animalsAccessListener = FirebaseValueListener(animalsAccessState, AnimalsAccessMapMapper)
 
     // REQUESTS
-    private val zoneRef = database.getUserRequestsRef(userId)
+    private val shareRequestsRef = database.getUserRequestsRef(userId)
 
-    private val listState = MutableLiveData<ViewState<List<ShareRequest>>>()
+    private val shareRequestsState = MutableLiveData<ViewState<List<ShareRequest>>>()
 
-    private val listListener = FirebaseValueListener(listState, ProfileListMapper)
+    private val shareRequestsListener = FirebaseValueListener(shareRequestsState, ShareRequestListMapper)
 
     init {
-        // The shared profile text starts out null and is filled later through setUserProfile.
+        // The loading text starts out null (no overlay) and is set later through setLoading.
         loadingState.postValue(null)
 
         // USER PROFILE
-        userRef.addValueEventListener(profileListener)
+        profileRef.addValueEventListener(profileListener)
 
         // TRAININGS
-        profileRef.addValueEventListener(itemsListener)
+        trainingsRef.addValueEventListener(trainingsListener)
 
         // CARES
-        itemsRef.addValueEventListener(ownedListener)
+        caresRef.addValueEventListener(caresListener)
 
         // ANIMALS
-        ownedRef.addValueEventListener(zoneListener)
+        animalsAccessRef.addValueEventListener(animalsAccessListener)
 
         // REQUESTS
-        zoneRef.addValueEventListener(listListener)
+        shareRequestsRef.addValueEventListener(shareRequestsListener)
     }
 
     /**
@@ -95,64 +95,59 @@ class UserDataViewModel : ViewModel() {
      */
     override fun onCleared() {
         // USER PROFILE
-        userRef.removeEventListener(profileListener)
+        profileRef.removeEventListener(profileListener)
 
         // TRAININGS
-        profileRef.removeEventListener(itemsListener)
+        trainingsRef.removeEventListener(trainingsListener)
 
         // CARES
-        itemsRef.removeEventListener(ownedListener)
+        caresRef.removeEventListener(caresListener)
 
         // ANIMALS
-        ownedRef.removeEventListener(zoneListener)
+        animalsAccessRef.removeEventListener(animalsAccessListener)
 
         // REQUESTS
-        zoneRef.removeEventListener(listListener)
+        shareRequestsRef.removeEventListener(shareRequestsListener)
 
         super.onCleared()
     }
 
-    val zoneLiveData: LiveData<ViewState<Map<String, UserAnimalsAccess>>> get() {
-        return zoneState
+    val animalsAccess: LiveData<ViewState<Map<String, UserAnimalsAccess>>> get() {
+        return animalsAccessState
     }
 
     val cares: LiveData<ViewState<List<Care>>> get() {
-        return ownedState
+        return caresState
     }
 
     // USER PROFILE
-    val profileLiveData: LiveData<ViewState<UserProfileExtended?>> get() {
+    val profile: LiveData<ViewState<UserProfileExtended?>> get() {
         return profileState
     }
     // USER PROFILE
 
     // SHARING REQUESTS
-    val listLiveData: LiveData<ViewState<List<ShareRequest>>> get() {
-        return listState
+    val shareRequests: LiveData<ViewState<List<ShareRequest>>> get() {
+        return shareRequestsState
     }
     // SHARING REQUESTS
 
     // TRAININGS
     val trainings: LiveData<ViewState<List<Training>>> get() {
-        return itemsState
+        return trainingsState
     }
 
     val loading: LiveData<TextContent?> get() {
         return loadingState
     }
 
-    val userAnimalsAccessLiveData get() = zoneLiveData
-    val animalsAccess get() = zoneLiveData
-    val currentUser get() = profileLiveData
-    val profile get() = profileLiveData
-    val shareRequests get() = listLiveData
 
     /**
      * Uses postValue, so this can be called from any thread, and observers receive the value later
      * on the main thread.
      */
-    fun setUserProfile(profile: TextContent?) {
-        loadingState.postValue(profile)
+    fun setLoading(loading: TextContent?) {
+        loadingState.postValue(loading)
     }
 
 }

@@ -95,15 +95,15 @@ class AnimalActivity : BaseActivity() {
         mAnimalViewModel.treatmentLiveData.observe(this, {
             // Each of the three sources may not have emitted yet, so any of these values can be
             // null when update runs.
-            worksViewModel.update(userKey=userKey, animalKey=animalKey, userAccessViewState = userViewModel.userAnimalsAccessLiveData.value, treatmentViewState = mAnimalViewModel.treatmentLiveData.value, workViewState = mAnimalViewModel.workLiveData.value)
+            worksViewModel.update(userKey=userKey, animalKey=animalKey, userAccessViewState = userViewModel.animalsAccess.value, treatmentViewState = mAnimalViewModel.treatmentLiveData.value, workViewState = mAnimalViewModel.workLiveData.value)
         })
 
         mAnimalViewModel.workLiveData.observe(this, {
-            worksViewModel.update(userKey=userKey, animalKey=animalKey, userAccessViewState = userViewModel.userAnimalsAccessLiveData.value, treatmentViewState = mAnimalViewModel.treatmentLiveData.value, workViewState = mAnimalViewModel.workLiveData.value)
+            worksViewModel.update(userKey=userKey, animalKey=animalKey, userAccessViewState = userViewModel.animalsAccess.value, treatmentViewState = mAnimalViewModel.treatmentLiveData.value, workViewState = mAnimalViewModel.workLiveData.value)
         })
 
-        userViewModel.userAnimalsAccessLiveData.observe(this, {
-            worksViewModel.update(userKey=userKey, animalKey=animalKey, userAccessViewState = userViewModel.userAnimalsAccessLiveData.value, treatmentViewState = mAnimalViewModel.treatmentLiveData.value, workViewState = mAnimalViewModel.workLiveData.value)
+        userViewModel.animalsAccess.observe(this, {
+            worksViewModel.update(userKey=userKey, animalKey=animalKey, userAccessViewState = userViewModel.animalsAccess.value, treatmentViewState = mAnimalViewModel.treatmentLiveData.value, workViewState = mAnimalViewModel.workLiveData.value)
         })
 
         mAnimalViewModel.animalLiveData.observe(this, {

@@ -67,18 +67,18 @@ abstract class BaseActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
     override fun containsAnimal(animalId: String): Boolean {
         // Ownership check. It is false while the zone data is not loaded, has failed, or has no
         // entry for this id.
-        return userViewModel.zoneLiveData.value?.getOrNull()?.get(animalId)
+        return userViewModel.animalsAccess.value?.getOrNull()?.get(animalId)
             ?.hasAccess(userKey, AccessLevel.OWNER) == true
     }
 
     override fun matchesFilter(animalId: String, access: AccessLevel): Boolean {
-        return userViewModel.zoneLiveData.value?.getOrNull()?.get(animalId)
+        return userViewModel.animalsAccess.value?.getOrNull()?.get(animalId)
             ?.hasAccess(userKey, access) == true
     }
 
     override fun findAnimals(access: AccessLevel): List<UserAnimalsAccess> {
         // Gives an empty list, never null, when the zone data is absent or failed.
-        return userViewModel.zoneLiveData.value?.getOrNull()?.values?.filter {
+        return userViewModel.animalsAccess.value?.getOrNull()?.values?.filter {
             it.hasAccess(userKey, access)
         } ?: emptyList()
     }

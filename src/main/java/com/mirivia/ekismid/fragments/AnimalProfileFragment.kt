@@ -87,7 +87,7 @@ class AnimalProfileFragment : Fragment(), Refreshable {
         mAnimalViewModel = ViewModelProvider(activity).get(AnimalViewModel::class.java)
         mAnimalViewModel.animalLiveData.observe(this) { updateFields() }
         // A zone change can change access, so edit mode is re-evaluated.
-        mUserViewModel.zoneLiveData.observe(this) { refreshEditMode() }
+        mUserViewModel.animalsAccess.observe(this) { refreshEditMode() }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =

@@ -78,7 +78,7 @@ class WorkDetailsFragment : Fragment(), Refreshable {
         // The activity is the owner here, so the zone map is shared with everything else that uses
         // this activity as its owner.
         userViewModel = ViewModelProvider(activity).get(UserDataViewModel::class.java)
-        userViewModel.zoneLiveData.observe(this, Observer {
+        userViewModel.animalsAccess.observe(this, Observer {
             updateWriteAccess(
                 when (it) {
                     is ViewState.Success -> it.value
@@ -123,7 +123,7 @@ class WorkDetailsFragment : Fragment(), Refreshable {
     override fun onResume() {
         super.onResume()
         updateWriteAccess(
-            when (val state = userViewModel.zoneLiveData.value) {
+            when (val state = userViewModel.animalsAccess.value) {
                 is ViewState.Success -> state.value
                 else -> null
             }
@@ -175,7 +175,7 @@ class WorkDetailsFragment : Fragment(), Refreshable {
         )
 
         updateWriteAccess(
-            when (val state = userViewModel.zoneLiveData.value) {
+            when (val state = userViewModel.animalsAccess.value) {
                 is ViewState.Success -> state.value
                 else -> null
             }
@@ -185,7 +185,7 @@ class WorkDetailsFragment : Fragment(), Refreshable {
     override fun refresh() {
         // Nothing happens unless both the zone map and the work loaded successfully and the map
         // has an entry for this animal.
-        userViewModel.zoneLiveData.value?.let {
+        userViewModel.animalsAccess.value?.let {
             (if (it is ViewState.Success) it.value else null)?.let { zoneMap ->
 
                 workViewModel.liveResult.value?.let { state ->

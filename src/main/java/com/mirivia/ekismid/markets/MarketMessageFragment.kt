@@ -59,7 +59,7 @@ class MarketMessageFragment :
 
         // Fields are prefilled only when the profile state is Success. In any other state they
         // keep what is already there.
-        userViewModel.profileLiveData.value?.let {
+        userViewModel.profile.value?.let {
             with(it) {
                 if (this is ViewState.Success<*>) {
                     this.value as UserProfileExtended?

@@ -67,7 +67,7 @@ class UserProfileFragment: Fragment(), Refreshable, Selectable {
 		// The form opens only for the user's own profile, and only once the current user has
 		// loaded with a non-null value.
 		if (userId == baseActivity.userKey) {
-			when (val userState = baseActivity.userViewModel.currentUser.value) {
+			when (val userState = baseActivity.userViewModel.profile.value) {
 				is ViewState.Success -> userState.value?.let { FragmentNavigator.showUserProfileForm(baseActivity) }
 				else -> {}
 			}

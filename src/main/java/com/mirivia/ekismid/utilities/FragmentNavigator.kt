@@ -71,7 +71,7 @@ object FragmentNavigator {
     }
 
     fun showAnimalProfileForm(activity: BaseActivity, animalId: String, animalName: String) {
-        val userState = activity.userViewModel.profileLiveData.value
+        val userState = activity.userViewModel.profile.value
         // Navigation only happens once the profile has loaded successfully; while loading, on
         // error or with no value, the call does nothing.
         if (userState != null) {

@@ -36,7 +36,7 @@ class AnimalsFragment : Fragment() {
 	private fun updateAnimalList() {
 		// Any state other than Success, such as loading or an error, leaves the list empty rather
 		// than keeping old rows.
-		val animalListViewState = mUserViewModel.zoneLiveData.value
+		val animalListViewState = mUserViewModel.animalsAccess.value
 		val animalsMap = if (animalListViewState is ViewState.Success) {
 			animalListViewState.value as Map<String, UserAnimalsAccess>
 		} else {
@@ -129,7 +129,7 @@ class AnimalsFragment : Fragment() {
 		mUserViewModel = ViewModelProvider(activity).get(UserDataViewModel::class.java)
 		// Bound to the fragment's lifecycle, so updates only arrive while it is started. The view
 		// exists by then, so requireView() succeeds.
-		mUserViewModel.zoneLiveData.observe(this, Observer {
+		mUserViewModel.animalsAccess.observe(this, Observer {
 			updateAnimalList()
 		})
 	}

@@ -37,13 +37,13 @@ class ShareRequestFragment : Fragment(), UserShareRequestAdapter.RequestClickLis
 		activity = getActivity() as UserActivity
 
 		mUserViewModel = ViewModelProvider(activity).get(UserDataViewModel::class.java)
-		mUserViewModel.listLiveData.observe(this, Observer {
+		mUserViewModel.shareRequests.observe(this, Observer {
 			updateShareRequestList()
 		})
 	}
 
 	private fun updateShareRequestList() {
-		val shareRequestsState = mUserViewModel.listLiveData.value
+		val shareRequestsState = mUserViewModel.shareRequests.value
 		val shareRequestList = if (shareRequestsState is ViewState.Success) {
 			// Only WAITING requests are shown; answered ones drop out on the next update.
 			shareRequestsState.value.filter {
@@ -119,7 +119,7 @@ class ShareRequestFragment : Fragment(), UserShareRequestAdapter.RequestClickLis
 		val index = recyclerView.getChildAdapterPosition(v)
 		val adapter = recyclerView.adapter as UserShareRequestAdapter
 
-		// The row is removed at once, before the request is handled. A later listLiveData update
+		// The row is removed at once, before the request is handled. A later shareRequests update
 		// replaces the whole list.
 		adapter.removeRequest(index)
 

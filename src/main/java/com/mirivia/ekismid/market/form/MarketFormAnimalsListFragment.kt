@@ -46,7 +46,7 @@ class MarketFormAnimalsListFragment : BottomSheetDialogFragment() {
     private lateinit var mMarketFormAnimalsListViewModel: MarketFormAnimalsListViewModel
 
     private fun updateAnimalList() {
-        val animals = mUserViewModel.zoneLiveData.value
+        val animals = mUserViewModel.animalsAccess.value
         val myMarkets = mMyMarketsViewModel.markets.value
         // The list is shown only when both the zone data and the user's markets have loaded
         // successfully; in any other state the spinner shows and the adapter is emptied.
@@ -101,7 +101,7 @@ class MarketFormAnimalsListFragment : BottomSheetDialogFragment() {
         // The zone and markets view models are scoped to the activity, so this sheet sees the same
         // data as the activity.
         mUserViewModel = ViewModelProvider(activity).get(UserDataViewModel::class.java)
-        mUserViewModel.zoneLiveData.observe(this, Observer {
+        mUserViewModel.animalsAccess.observe(this, Observer {
             updateAnimalList()
         })
         mMyMarketsViewModel = ViewModelProvider(activity, MyMarketsViewModelFactory(UserMarketsViewModel::class.java)).get(UserMarketsViewModel::class.java)

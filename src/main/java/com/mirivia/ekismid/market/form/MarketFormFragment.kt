@@ -57,7 +57,7 @@ class MarketFormFragment : Fragment(), Selectable {
                 throw IllegalArgumentException("Unknown ViewModel class")
             }
             val userId = owner.requireEkismActivity().userKey
-            val userProfile = owner.requireEkismActivity().userViewModel.profileLiveData.value
+            val userProfile = owner.requireEkismActivity().userViewModel.profile.value
             // A profile is passed only when the LiveData currently holds a Success with a non-null
             // value; any other state, or no value yet, gives null.
             val profile = if (userProfile != null && userProfile is ViewState.Success && userProfile.value != null) {
@@ -123,7 +123,7 @@ class MarketFormFragment : Fragment(), Selectable {
 
             },
             onLoadingStateChanged = { profile ->
-                requireEkismActivity().userViewModel.setUserProfile(profile)
+                requireEkismActivity().userViewModel.setLoading(profile)
             },
         )
     }
@@ -213,7 +213,7 @@ class MarketFormFragment : Fragment(), Selectable {
                         }
                     },
                     onLoadingStateChanged = { profile ->
-                        requireEkismActivity().userViewModel.setUserProfile(profile)
+                        requireEkismActivity().userViewModel.setLoading(profile)
                     },
                 )
             }

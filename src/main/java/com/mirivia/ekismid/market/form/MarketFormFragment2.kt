@@ -38,7 +38,7 @@ class MarketFormFragment2 : Fragment() {
 
     /**
      * Stores the animal in the view model first, then updates the label. The name comes from
-     * zoneLiveData by animal.id only when that state is Success; otherwise the label is left
+     * animalsAccess by animal.id only when that state is Success; otherwise the label is left
      * blank. A null animal clears the selection and shows the choose prompt.
      */
     private fun showSelectedAnimal(animal: MarketAnimal?) {
@@ -49,7 +49,7 @@ class MarketFormFragment2 : Fragment() {
                     .findViewById<TextView>(com.mirivia.ekismid.ViewIds.textviewMarketFormAnimal)
                     .text =
                     userViewModel
-                            .zoneLiveData
+                            .animalsAccess
                             .value
                             .let { (it as? ViewState.Success)?.value?.get(animal.id) }
                             ?.name
@@ -361,7 +361,7 @@ class MarketFormFragment2 : Fragment() {
         // must be hosted as a child fragment, or the !! throws.
         marketFormViewModel = ViewModelProvider(parentFragment!!)
                 .get(MarketFormViewModel::class.java)
-        // Activity-scoped user data. Its zoneLiveData is used to turn a selected animal's id into
+        // Activity-scoped user data. Its animalsAccess is used to turn a selected animal's id into
         // a display name.
         userViewModel = ViewModelProvider(this.activity!!).get(UserDataViewModel::class.java)
     }
