@@ -27,17 +27,17 @@ class AnimalViewModel(val animalId: String) : ViewModel() {
             AnimalProfileExtended.from(snapshot, animalId)
         }
 
-    private val workRef: DatabaseReference = database.getAnimalTrainingsRef(animalId)
-    private val workState = MutableLiveData<ViewState<List<Training>?>>()
-    private val workSource =
-        FirebaseValueListener(workState) { snapshot ->
+    private val trainingsRef: DatabaseReference = database.getAnimalTrainingsRef(animalId)
+    private val trainingsState = MutableLiveData<ViewState<List<Training>?>>()
+    private val trainingsSource =
+        FirebaseValueListener(trainingsState) { snapshot ->
             Training.fromHashMap(snapshot)
         }
 
-    private val treatmentRef: DatabaseReference = database.getAnimalCaresRef(animalId)
-    private val treatmentState = MutableLiveData<ViewState<List<Care>?>>()
-    private val treatmentSource =
-        FirebaseValueListener(treatmentState) { snapshot ->
+    private val caresRef: DatabaseReference = database.getAnimalCaresRef(animalId)
+    private val caresState = MutableLiveData<ViewState<List<Care>?>>()
+    private val caresSource =
+        FirebaseValueListener(caresState) { snapshot ->
             Care.fromHashMap(snapshot)
         }
 
@@ -47,8 +47,8 @@ class AnimalViewModel(val animalId: String) : ViewModel() {
      */
     init {
         animalRef.addValueEventListener(animalSource)
-        workRef.addValueEventListener(workSource)
-        treatmentRef.addValueEventListener(treatmentSource)
+        trainingsRef.addValueEventListener(trainingsSource)
+        caresRef.addValueEventListener(caresSource)
     }
 
     /**
@@ -57,23 +57,21 @@ class AnimalViewModel(val animalId: String) : ViewModel() {
      */
     override fun onCleared() {
         animalRef.removeEventListener(animalSource)
-        workRef.removeEventListener(workSource)
-        treatmentRef.removeEventListener(treatmentSource)
+        trainingsRef.removeEventListener(trainingsSource)
+        caresRef.removeEventListener(caresSource)
         super.onCleared()
     }
 
-    val treatmentLiveData: LiveData<ViewState<List<Care>?>> get() {
-        return treatmentState
+    val cares: LiveData<ViewState<List<Care>?>> get() {
+        return caresState
     }
 
     val animalLiveData: LiveData<ViewState<AnimalProfileExtended?>> get() {
         return animalState
     }
 
-    val workLiveData: LiveData<ViewState<List<Training>?>> get() {
-        return workState
+    val trainings: LiveData<ViewState<List<Training>?>> get() {
+        return trainingsState
     }
 
-    val trainings get() = workLiveData
-    val cares get() = treatmentLiveData
 }

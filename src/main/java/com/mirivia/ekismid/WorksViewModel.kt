@@ -29,17 +29,17 @@ class WorksViewModel : ViewModel() {
      * With an animalKey every work belongs to that animal, otherwise to the animal it names.
      */
     fun update(userKey: String, animalKey: String?, userAccessViewState: ViewState<out Map<String, UserAnimalsAccess>>?,
-               treatmentViewState: ViewState<out List<Care>?>?, workViewState: ViewState<out List<Training>?>?) {
+               caresViewState: ViewState<out List<Care>?>?, trainingsViewState: ViewState<out List<Training>?>?) {
         val access = userAccessViewState?.getOrNull() ?: emptyMap()
         fun mayRead(work: Work, level: AccessLevel) =
             (animalKey ?: work.animalProfile?.id)?.let { access[it]?.hasAccess(userKey, level) } == true
 
         val result = mutableListOf<Pair<Date, Work>>()
-        treatmentViewState?.getOrNull().orEmpty().filter { mayRead(it, AccessLevel.CARES_READ) }.forEach { care ->
+        caresViewState?.getOrNull().orEmpty().filter { mayRead(it, AccessLevel.CARES_READ) }.forEach { care ->
             result.add(care.date to care)
             care.recallDate?.let { result.add(it to care) }
         }
-        workViewState?.getOrNull().orEmpty().filter { mayRead(it, AccessLevel.TRAINING_READ) }.forEach { training ->
+        trainingsViewState?.getOrNull().orEmpty().filter { mayRead(it, AccessLevel.TRAINING_READ) }.forEach { training ->
             result.addAll(occurrences(training).map { it to training })
         }
         resultsState.value = result.sortedBy { it.first }

@@ -92,18 +92,18 @@ class AnimalActivity : BaseActivity() {
         mAnimalViewModel = ViewModelProvider(this, AnimalViewModelFactory(AnimalViewModel::class.java, this)).get(AnimalViewModel::class.java)
 
         // Any change of treatments, works or access rights refreshes the works list
-        mAnimalViewModel.treatmentLiveData.observe(this, {
+        mAnimalViewModel.cares.observe(this, {
             // Each of the three sources may not have emitted yet, so any of these values can be
             // null when update runs.
-            worksViewModel.update(userKey=userKey, animalKey=animalKey, userAccessViewState = userViewModel.animalsAccess.value, treatmentViewState = mAnimalViewModel.treatmentLiveData.value, workViewState = mAnimalViewModel.workLiveData.value)
+            worksViewModel.update(userKey=userKey, animalKey=animalKey, userAccessViewState = userViewModel.animalsAccess.value, caresViewState = mAnimalViewModel.cares.value, trainingsViewState = mAnimalViewModel.trainings.value)
         })
 
-        mAnimalViewModel.workLiveData.observe(this, {
-            worksViewModel.update(userKey=userKey, animalKey=animalKey, userAccessViewState = userViewModel.animalsAccess.value, treatmentViewState = mAnimalViewModel.treatmentLiveData.value, workViewState = mAnimalViewModel.workLiveData.value)
+        mAnimalViewModel.trainings.observe(this, {
+            worksViewModel.update(userKey=userKey, animalKey=animalKey, userAccessViewState = userViewModel.animalsAccess.value, caresViewState = mAnimalViewModel.cares.value, trainingsViewState = mAnimalViewModel.trainings.value)
         })
 
         userViewModel.animalsAccess.observe(this, {
-            worksViewModel.update(userKey=userKey, animalKey=animalKey, userAccessViewState = userViewModel.animalsAccess.value, treatmentViewState = mAnimalViewModel.treatmentLiveData.value, workViewState = mAnimalViewModel.workLiveData.value)
+            worksViewModel.update(userKey=userKey, animalKey=animalKey, userAccessViewState = userViewModel.animalsAccess.value, caresViewState = mAnimalViewModel.cares.value, trainingsViewState = mAnimalViewModel.trainings.value)
         })
 
         mAnimalViewModel.animalLiveData.observe(this, {
