@@ -59,8 +59,6 @@ class MyApplication : MultiDexApplication() {
         }
     }
 
-    fun refreshMarkets() = fetchMarketExchange()
-
     val marketExchange: MarketEuroExchange? get() {
         // Returns at once, possibly null. The fetch is asynchronous, so its result only shows up
         // on a later call.

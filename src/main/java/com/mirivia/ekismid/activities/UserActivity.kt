@@ -50,7 +50,7 @@ class UserActivity : BaseActivity() {
             // the root is showing; popping it would empty the container, so the quit dialog is
             // shown instead.
             if (supportFragmentManager.backStackEntryCount > 1) {
-                val mFragment = supportFragmentManager.currentFragment
+                val mFragment = supportFragmentManager.currentFragment()
                 // While the current fragment is a Selectable that reports isEnabled, back does
                 // nothing here and the fragment stays.
                 if (mFragment is Selectable && mFragment.isEnabled()) {

@@ -125,7 +125,7 @@ class MarketsFragment : Fragment() {
         // Markets are refreshed on every resume, including each return to this screen, not only on
         // first display.
         val application = activity.application as MyApplication
-        application.refreshMarkets()
+        application.fetchMarketExchange()
     }
 
     fun getEkismActivity(): BaseActivity {

@@ -49,4 +49,3 @@ fun FragmentManager.popStackUntilSpecificFragment(tag: String, inclusive: Boolea
     // False when the stack is empty or no name matches. True means a pop was requested.
     return popped
 }
-val FragmentManager.currentFragment: Fragment? get() = currentFragment()

@@ -12,14 +12,14 @@ import java.io.IOException
  * @param context The context in which the function is called.
  * @return The compressed File object. If the compression fails, the function returns null.
  */
-fun File.compress(context: Context): File? {
+fun File.compressImage(context: Context): File? {
     return try {
         val compressedImgFile = Compressor(context).apply {
             setQuality(90)
             setCompressFormat(Bitmap.CompressFormat.JPEG)
             // The file needs a parent directory. Otherwise parentFile is null, and that exception
             // is not caught below.
-            setDestinationDirectoryPath(this@compress.parentFile.path)
+            setDestinationDirectoryPath(this@compressImage.parentFile.path)
         }.compressToFile(this, "compressed_${this.name}")
 
         compressedImgFile
@@ -27,5 +27,3 @@ fun File.compress(context: Context): File? {
         null
     }
 }
-
-fun File.compressImage(context: Context): File? = compress(context)

@@ -139,7 +139,7 @@ class MarketFormFragment : Fragment(), Selectable {
         super.onViewCreated(view, savedInstanceState)
         // Adds the main child only on first creation; after recreation the child manager restores
         // its own back stack, and adding again would stack a second copy.
-        if (childFragmentManager.currentFragment == null) {
+        if (childFragmentManager.currentFragment() == null) {
             showChildFragment(MarketFormFragment2(), "MarketFormMainFragment")
         }
         activity.setEditProfileEnabled(false)
@@ -150,7 +150,7 @@ class MarketFormFragment : Fragment(), Selectable {
      * returns false when the main form or nothing is shown.
      */
     override fun isEnabled(): Boolean {
-        val t = childFragmentManager.currentFragment
+        val t = childFragmentManager.currentFragment()
         if (t != null && t !is MarketFormFragment2) {
             childFragmentManager.popBackStack()
             return true

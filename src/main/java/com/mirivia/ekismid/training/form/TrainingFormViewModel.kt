@@ -1,6 +1,5 @@
 package com.mirivia.ekismid.training.form
 
-import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.mirivia.ekismid.ViewState
@@ -30,8 +29,6 @@ class TrainingFormViewModel: ViewModel() {
     private val scope = CoroutineScope(Dispatchers.Main + viewModelJob)
 
     val trainingState: MutableLiveData<ViewState<Training?>> = MutableLiveData()
-    val trainingLiveData: LiveData<ViewState<Training?>>
-        get() = trainingState
 
     private fun setState(state: ViewState<Training?>) {
         trainingState.value = state
