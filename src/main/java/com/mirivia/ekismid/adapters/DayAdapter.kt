@@ -32,7 +32,7 @@ import java.util.Date
  * Position 0 is always the "add" item and positions from 1 up show the days, in the order `days`
  * holds them.
  */
-class DayAdapter(private val activity: BaseActivity, private val workType: WorkType, val accessListener: AnimalRepository) : widget.recycler.divider.SectionedRecyclerAdapter<RecyclerView.ViewHolder>() {
+class DayAdapter(private val activity: BaseActivity, private val workType: WorkType, val animalRepository: AnimalRepository) : widget.recycler.divider.SectionedRecyclerAdapter<RecyclerView.ViewHolder>() {
 
     /**
      * Each entry pairs a day key in "yyyy-MMMM-dd" form with the works on that day. It stays null
@@ -112,9 +112,9 @@ class DayAdapter(private val activity: BaseActivity, private val workType: WorkT
                         WorkType.TRAINING -> {
                             // Write access opens the form. A known animal without it gets the
                             // premium dialog, and otherwise a not-allowed message is shown.
-                            if (accessListener.matchesFilter(activity.animalKey, AccessLevel.TRAINING_WRITE)) {
+                            if (animalRepository.matchesFilter(activity.animalKey, AccessLevel.TRAINING_WRITE)) {
                                 FragmentNavigator.showWorkForm(activity, activity.animalKey, activity.animalName, "", workType, activity.isAHorse)
-                            } else if (accessListener.containsAnimal(activity.animalKey)) {
+                            } else if (animalRepository.containsAnimal(activity.animalKey)) {
                                 activity.showAnimalPremiumDialog(activity.animalName, activity.animalKey)
                             } else {
                                 MaterialDialog.Builder(activity).let {
@@ -125,9 +125,9 @@ class DayAdapter(private val activity: BaseActivity, private val workType: WorkT
                             }
                         }
                         WorkType.CARE -> {
-                            if (accessListener.matchesFilter(activity.animalKey, AccessLevel.CARES_WRITE)) {
+                            if (animalRepository.matchesFilter(activity.animalKey, AccessLevel.CARES_WRITE)) {
                                 FragmentNavigator.showWorkForm(activity, activity.animalKey, activity.animalName, "", workType, activity.isAHorse)
-                            } else if (accessListener.containsAnimal(activity.animalKey)) {
+                            } else if (animalRepository.containsAnimal(activity.animalKey)) {
                                 activity.showAnimalPremiumDialog(activity.animalName, activity.animalKey)
                             } else {
                                 MaterialDialog.Builder(activity).let {
@@ -142,17 +142,17 @@ class DayAdapter(private val activity: BaseActivity, private val workType: WorkT
             } else if (activity is UserActivity) {
                 itemView.setOnClickListener {
                     // This is only used to tell whether the user sees any animal at all.
-                    val visibleAnimals = accessListener.findAnimals(AccessLevel.VISIBILITY)
+                    val visibleAnimals = animalRepository.findAnimals(AccessLevel.VISIBILITY)
                     // A set, so an entry returned by both queries is kept once when
                     // UserAnimalsAccess equality treats the two as equal.
                     val allAnimals = hashSetOf<UserAnimalsAccess>()
-                    allAnimals.addAll(accessListener.findAnimals(AccessLevel.OWNER))
+                    allAnimals.addAll(animalRepository.findAnimals(AccessLevel.OWNER))
                     allAnimals.addAll(when (workType) {
                         WorkType.TRAINING -> {
-                            accessListener.findAnimals(AccessLevel.TRAINING_WRITE)
+                            animalRepository.findAnimals(AccessLevel.TRAINING_WRITE)
                         }
                         WorkType.CARE -> {
-                            accessListener.findAnimals(AccessLevel.CARES_WRITE)
+                            animalRepository.findAnimals(AccessLevel.CARES_WRITE)
                         }
                     })
                     val sortedAnimals = allAnimals.toList().sortedWith(NameComparator())

@@ -27,7 +27,7 @@ import java.util.Date
 
 class NewsAdapter(
     private val activity: BaseActivity,
-    private val accessListener: AnimalRepository
+    private val animalRepository: AnimalRepository
 ) :
     SectionedRecyclerAdapter<NewsAdapter.NewsViewHolder>() {
     
@@ -173,7 +173,7 @@ class NewsAdapter(
             seeAllView.setTextColor(activity.roseColor)
             seeAllView.background = ContextCompat.getDrawable(activity, R.drawable.border_radius_outline_rose_little)
 
-            val adapter = DayAdapter(activity, workType, accessListener)
+            val adapter = DayAdapter(activity, workType, animalRepository)
             recyclerView.adapter = adapter
             recyclerView.addItemDecoration(ItemDividerDecoration(adapter))
         }
