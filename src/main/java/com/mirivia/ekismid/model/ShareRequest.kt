@@ -16,7 +16,7 @@ data class ShareRequest(val animalId: String, // id of the animal to be shared
     }
 
     companion object {
-        // helper method to safely convert to UserShareRequest, else null
+        // helper method to safely convert to ShareRequest, else null
         private fun from (dataSnapshot: DataSnapshot, animalId: String): ShareRequest? {
             if(!dataSnapshot.exists()) return null
             val profile = dataSnapshot.optDataSnapshot("profile")?:return null
@@ -42,7 +42,7 @@ data class ShareRequest(val animalId: String, // id of the animal to be shared
                 ownerPermissions)
         }
 
-        // parses the children of the snapshot into UserShareRequest values
+        // parses the children of the snapshot into ShareRequest values
         fun fromHashMap(dataSnapshot: DataSnapshot): List<ShareRequest> {
             if(!dataSnapshot.exists()) return emptyList()
             val requests = mutableListOf<ShareRequest>()
