@@ -67,7 +67,7 @@ class TrainingFormViewModel: ViewModel() {
                      typeOther: String?, price: Double?, periodicityEndDate: Date?, worker: UserProfile?,
                      misc: String?, competition: String?, duration: Int?) {
         val trainingRef = getAnimalTrainingRef(firebaseDatabase, animalId, trainingId)
-        val animalTrainingRef = getUserTrainingRef(firebaseDatabase, userId, trainingId)
+        val userTrainingRef = getUserTrainingRef(firebaseDatabase, userId, trainingId)
         // Timestamps are stored in seconds
         val trainingHashMap: HashMap<String, Any?> = HashMap()
         trainingHashMap["worker"] = worker?.toHashMap()
@@ -83,19 +83,19 @@ class TrainingFormViewModel: ViewModel() {
         trainingHashMap["periodicity"] = periodicity.code
         // Null when periodicity is NONE, even if an end date was passed.
         trainingHashMap["periodicityEndTimestamp"] = if (periodicity != Training.Periodicity.NONE && periodicityEndDate != null) periodicityEndDate.time / 1000 else null
-        val animalTrainingHashMap: HashMap<String, Any?> = HashMap()
+        val userTrainingHashMap: HashMap<String, Any?> = HashMap()
         // Nests as animal -> {animalId -> {profile -> {name}}}.
-        animalTrainingHashMap["animal"] = hashMapOf(
+        userTrainingHashMap["animal"] = hashMapOf(
                 animalId to hashMapOf("profile" to hashMapOf("name" to animalName))
         )
-        animalTrainingHashMap["startTimestamp"] = date.time / 1000
-        animalTrainingHashMap["duration"] = duration
-        animalTrainingHashMap["type"] = type.code
-        animalTrainingHashMap["typeOther"] = if (type == Training.TrainingType.AUTRE) typeOther  else null
-        animalTrainingHashMap["periodicity"] = periodicity.code
-        animalTrainingHashMap["periodicityEndTimestamp"] = if (periodicity != Training.Periodicity.NONE && periodicityEndDate != null) periodicityEndDate.time / 1000 else null
+        userTrainingHashMap["startTimestamp"] = date.time / 1000
+        userTrainingHashMap["duration"] = duration
+        userTrainingHashMap["type"] = type.code
+        userTrainingHashMap["typeOther"] = if (type == Training.TrainingType.AUTRE) typeOther  else null
+        userTrainingHashMap["periodicity"] = periodicity.code
+        userTrainingHashMap["periodicityEndTimestamp"] = if (periodicity != Training.Periodicity.NONE && periodicityEndDate != null) periodicityEndDate.time / 1000 else null
         // setValue replaces the whole node, so keys absent from the map are dropped.
         trainingRef.setValue(trainingHashMap)
-        animalTrainingRef.setValue(animalTrainingHashMap)
+        userTrainingRef.setValue(userTrainingHashMap)
     }
 }
