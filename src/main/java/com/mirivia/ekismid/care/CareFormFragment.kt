@@ -519,7 +519,7 @@ class CareFormFragment : Fragment() {
         super.onActivityResult(requestCode, resultCode, data)
 
         // Only request code 2131231 with RESULT_FIRST_USER sets a worker. The "ekismUserInfo" extra
-        // must be an UserInfo or the cast throws.
+        // must be a UserInfo or the cast throws.
         if (requestCode == 2131231) {
             if (resultCode == Activity.RESULT_FIRST_USER) {
                 data?.let {

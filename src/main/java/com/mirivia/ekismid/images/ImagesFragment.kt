@@ -47,7 +47,7 @@ class ImagesFragment : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // The host must be an BaseActivity. Any other activity makes this cast throw.
+        // The host must be a BaseActivity. Any other activity makes this cast throw.
         activity = getActivity() as BaseActivity
         imagesViewModel = ViewModelProvider(this).get(ImagesViewModel::class.java)
         // The style has to be set here, before onCreateDialog builds the dialog, or the

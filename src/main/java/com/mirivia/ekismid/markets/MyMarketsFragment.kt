@@ -27,7 +27,7 @@ class MyMarketsFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Throws ClassCastException if the host is not an BaseActivity.
+        // Throws ClassCastException if the host is not a BaseActivity.
         activity = getActivity() as BaseActivity
         // Scoped to the activity, so the view model outlives this fragment and is shared with
         // other fragments of the same activity.

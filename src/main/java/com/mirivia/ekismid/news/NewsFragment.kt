@@ -96,7 +96,7 @@ class NewsFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // The host must be an BaseActivity or this cast throws; this runs before onViewCreated,
+        // The host must be a BaseActivity or this cast throws; this runs before onViewCreated,
         // which needs it.
         activity = getActivity() as BaseActivity
         // The view model is scoped to the activity, so its results are shared with whatever else

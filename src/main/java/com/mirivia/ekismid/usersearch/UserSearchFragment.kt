@@ -141,7 +141,7 @@ class UserSearchFragment : DialogFragment(), UserSelectionListener, SearchView.O
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // The host returned by getActivity() must be an BaseActivity, or this cast throws
+        // The host returned by getActivity() must be a BaseActivity, or this cast throws
         // ClassCastException.
         activity = getActivity() as BaseActivity
         // Saved state takes precedence over the arguments for the exclusion list.

@@ -151,7 +151,7 @@ class UserProfileFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // This fragment must be hosted by an BaseActivity; any other host fails this cast.
+        // This fragment must be hosted by a BaseActivity; any other host fails this cast.
         activity = getActivity() as BaseActivity
         userProfileFormViewModel = ViewModelProvider(this).get(UserProfileFormViewModel::class.java)
 

@@ -422,7 +422,7 @@ class TrainingFormFragment : Fragment() {
                 // current one.
                 data ?: return
 
-                // Throws if the extra is missing or is not an UserInfo.
+                // Throws if the extra is missing or is not a UserInfo.
                 val info = data.getSerializableExtra("ekismUserInfo") as UserInfo
                 setWorkerProfile(UserProfile(info.userId, info.firstName, info.lastName))
             }
