@@ -14,8 +14,6 @@ import com.mirivia.ekismid.util.toEndDay
 import java.util.Calendar
 import java.util.Date
 
-typealias EventsViewModel = WorksViewModel
-
 /**
  * The cares and trainings the user may read, as dated occurrences sorted by date: a care at its
  * date and at its recall date, a training at each repetition of its periodicity until its end
@@ -26,28 +24,22 @@ class WorksViewModel : ViewModel() {
 
     val results: LiveData<List<Pair<Date, Work>>>
         get() = resultsState
-    val resultsLiveData: LiveData<List<Pair<Date, Work>>>
-        get() = resultsState
-
-    fun refresh(userKey: String, animalKey: String?, access: ViewState<out Map<String, UserAnimalsAccess>>?,
-                cares: ViewState<out List<Care>?>?, trainings: ViewState<out List<Training>?>?) =
-        update(userKey, animalKey, access, cares, trainings)
 
     /**
      * With an animalKey every work belongs to that animal, otherwise to the animal it names.
      */
     fun update(userKey: String, animalKey: String?, userAccessViewState: ViewState<out Map<String, UserAnimalsAccess>>?,
-               treatmentViewState: ViewState<out List<Care>?>?, workViewState: ViewState<out List<Training>?>?) {
+               caresViewState: ViewState<out List<Care>?>?, trainingsViewState: ViewState<out List<Training>?>?) {
         val access = userAccessViewState?.getOrNull() ?: emptyMap()
         fun mayRead(work: Work, level: AccessLevel) =
             (animalKey ?: work.animalProfile?.id)?.let { access[it]?.hasAccess(userKey, level) } == true
 
         val result = mutableListOf<Pair<Date, Work>>()
-        treatmentViewState?.getOrNull().orEmpty().filter { mayRead(it, AccessLevel.CARES_READ) }.forEach { care ->
+        caresViewState?.getOrNull().orEmpty().filter { mayRead(it, AccessLevel.CARES_READ) }.forEach { care ->
             result.add(care.date to care)
             care.recallDate?.let { result.add(it to care) }
         }
-        workViewState?.getOrNull().orEmpty().filter { mayRead(it, AccessLevel.TRAINING_READ) }.forEach { training ->
+        trainingsViewState?.getOrNull().orEmpty().filter { mayRead(it, AccessLevel.TRAINING_READ) }.forEach { training ->
             result.addAll(occurrences(training).map { it to training })
         }
         resultsState.value = result.sortedBy { it.first }

@@ -17,7 +17,7 @@ import com.mirivia.ekismid.AnimalViewModel
 import com.mirivia.ekismid.BillingLifecycleObserver
 import com.mirivia.ekismid.R
 import com.mirivia.ekismid.ViewState
-import com.mirivia.ekismid.fragments.AnimalTabFragment
+import com.mirivia.ekismid.fragments.AnimalFragment
 import com.mirivia.ekismid.util.getAnimalRef
 import com.mirivia.ekismid.utilities.Helpers
 import com.mirivia.ekismid.utilities.ImageLoader
@@ -92,18 +92,18 @@ class AnimalActivity : BaseActivity() {
         mAnimalViewModel = ViewModelProvider(this, AnimalViewModelFactory(AnimalViewModel::class.java, this)).get(AnimalViewModel::class.java)
 
         // Any change of treatments, works or access rights refreshes the works list
-        mAnimalViewModel.treatmentLiveData.observe(this, {
+        mAnimalViewModel.cares.observe(this, {
             // Each of the three sources may not have emitted yet, so any of these values can be
             // null when update runs.
-            worksViewModel.update(userKey=userKey, animalKey=animalKey, userAccessViewState = userViewModel.userAnimalsAccessLiveData.value, treatmentViewState = mAnimalViewModel.treatmentLiveData.value, workViewState = mAnimalViewModel.workLiveData.value)
+            worksViewModel.update(userKey=userKey, animalKey=animalKey, userAccessViewState = userViewModel.animalsAccess.value, caresViewState = mAnimalViewModel.cares.value, trainingsViewState = mAnimalViewModel.trainings.value)
         })
 
-        mAnimalViewModel.workLiveData.observe(this, {
-            worksViewModel.update(userKey=userKey, animalKey=animalKey, userAccessViewState = userViewModel.userAnimalsAccessLiveData.value, treatmentViewState = mAnimalViewModel.treatmentLiveData.value, workViewState = mAnimalViewModel.workLiveData.value)
+        mAnimalViewModel.trainings.observe(this, {
+            worksViewModel.update(userKey=userKey, animalKey=animalKey, userAccessViewState = userViewModel.animalsAccess.value, caresViewState = mAnimalViewModel.cares.value, trainingsViewState = mAnimalViewModel.trainings.value)
         })
 
-        userViewModel.userAnimalsAccessLiveData.observe(this, {
-            worksViewModel.update(userKey=userKey, animalKey=animalKey, userAccessViewState = userViewModel.userAnimalsAccessLiveData.value, treatmentViewState = mAnimalViewModel.treatmentLiveData.value, workViewState = mAnimalViewModel.workLiveData.value)
+        userViewModel.animalsAccess.observe(this, {
+            worksViewModel.update(userKey=userKey, animalKey=animalKey, userAccessViewState = userViewModel.animalsAccess.value, caresViewState = mAnimalViewModel.cares.value, trainingsViewState = mAnimalViewModel.trainings.value)
         })
 
         mAnimalViewModel.animalLiveData.observe(this, {
@@ -116,7 +116,7 @@ class AnimalActivity : BaseActivity() {
                         animalName = name
                         val fragment = supportFragmentManager.findFragmentById(R.id.framelayout_container)
                         if (fragment != null ) {
-                            if (fragment is AnimalTabFragment) {
+                            if (fragment is AnimalFragment) {
                                 loadAnimal(animalName)
                             }
                         }
@@ -182,7 +182,7 @@ class AnimalActivity : BaseActivity() {
         // The fragment is added only on first creation. On recreation the fragment manager
         // restores its own back stack, and adding again would stack a duplicate tab fragment.
         if (supportFragmentManager.backStackEntryCount == 0) {
-            supportFragmentManager.beginTransaction().replace(R.id.framelayout_container, AnimalTabFragment(), "AnimalFragment").addToBackStack("AnimalFragment").commit()
+            supportFragmentManager.beginTransaction().replace(R.id.framelayout_container, AnimalFragment(), "AnimalFragment").addToBackStack("AnimalFragment").commit()
         }
     }
 

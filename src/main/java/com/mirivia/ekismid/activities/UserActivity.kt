@@ -25,7 +25,7 @@ import com.mirivia.ekismid.util.applySrcAtopColorFilter
 import com.mirivia.ekismid.util.currentFragment
 import com.mirivia.ekismid.util.getUserCareRef
 import com.mirivia.ekismid.util.getUserProfileNotificationTokenRef
-import com.mirivia.ekismid.util.getUserRef2
+import com.mirivia.ekismid.util.getUserRef
 import com.mirivia.ekismid.utilities.CareReminderScheduler
 import com.mirivia.ekismid.utilities.FragmentNavigator
 import com.google.firebase.database.DataSnapshot
@@ -50,7 +50,7 @@ class UserActivity : BaseActivity() {
             // the root is showing; popping it would empty the container, so the quit dialog is
             // shown instead.
             if (supportFragmentManager.backStackEntryCount > 1) {
-                val mFragment = supportFragmentManager.currentFragment
+                val mFragment = supportFragmentManager.currentFragment()
                 // While the current fragment is a Selectable that reports isEnabled, back does
                 // nothing here and the fragment stays.
                 if (mFragment is Selectable && mFragment.isEnabled()) {
@@ -90,7 +90,7 @@ class UserActivity : BaseActivity() {
             setContentView(R.layout.activity_animals)
             setSupportActionBar(findViewById(R.id.toolbar))
             // Keeps this user's node cached and synced locally.
-            getUserRef2(database, userKey).keepSynced(true)
+            getUserRef(database, userKey).keepSynced(true)
             // The token is stored as a key under the user's profile, with true as its value.
             FirebaseInstanceId.getInstance().instanceId.addOnSuccessListener {
                 getUserProfileNotificationTokenRef(
@@ -99,9 +99,9 @@ class UserActivity : BaseActivity() {
                 ).setValue(true)
             }
             // The cares, trainings and access observers each pass the latest value of all three,
-            // so refresh gets whatever is current; values not yet loaded arrive as null.
+            // so update gets whatever is current; values not yet loaded arrive as null.
             userViewModel.cares.observe(this@UserActivity) {
-                worksViewModel.refresh(userKey, null, userViewModel.animalsAccess.value, userViewModel.cares.value, userViewModel.trainings.value)
+                worksViewModel.update(userKey, null, userViewModel.animalsAccess.value, userViewModel.cares.value, userViewModel.trainings.value)
                 if (it is ViewState.Success) {
                     // Reminders are rescheduled only for a successful load, not for loading or
                     // error states.
@@ -109,10 +109,10 @@ class UserActivity : BaseActivity() {
                 }
             }
             userViewModel.trainings.observe(this@UserActivity) {
-                worksViewModel.refresh(userKey, null, userViewModel.animalsAccess.value, userViewModel.cares.value, userViewModel.trainings.value)
+                worksViewModel.update(userKey, null, userViewModel.animalsAccess.value, userViewModel.cares.value, userViewModel.trainings.value)
             }
             userViewModel.animalsAccess.observe(this@UserActivity) {
-                worksViewModel.refresh(userKey, null, userViewModel.animalsAccess.value, userViewModel.cares.value, userViewModel.trainings.value)
+                worksViewModel.update(userKey, null, userViewModel.animalsAccess.value, userViewModel.cares.value, userViewModel.trainings.value)
             }
             userViewModel.shareRequests.observe(this@UserActivity) {
                 updateNotificationBadge()

@@ -20,25 +20,24 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.mirivia.ekismid.MyApplication
 import com.mirivia.ekismid.R
-import com.mirivia.ekismid.ViewIds
 import com.mirivia.ekismid.activities.AnimalActivity
 import com.mirivia.ekismid.activities.BaseActivity
 import com.mirivia.ekismid.activities.UserActivity
 import com.mirivia.ekismid.auth.AuthActivity
 import com.mirivia.ekismid.markets.VideoMarketFragment
 import com.mirivia.ekismid.helpers.ShareIntentBuilder
-import com.mirivia.ekismid.model.PublishRequest as MarketInfo
-import com.mirivia.ekismid.work.entry.option.FieldState as Action
-import com.mirivia.ekismid.work.entry.option.KeyedOption as ActionLabelOverNormalField
-import com.mirivia.ekismid.work.entry.option.Option as Field
-import com.mirivia.ekismid.work.entry.option.PlainOption as LabelOverNormalField
-import com.mirivia.ekismid.work.entry.option.NamedOption as MailNormalField
-import com.mirivia.ekismid.work.entry.option.ValueOption as NormalField
-import com.mirivia.ekismid.work.entry.option.UserKeyOption as PersonneNormalField
-import com.mirivia.ekismid.work.entry.option.PhotoGallery as PhotosField
-import com.mirivia.ekismid.work.entry.option.AnimalUserOption as SharingsOrShareRequestNormalField
-import com.mirivia.ekismid.work.entry.option.SimpleOption as TelNormalField
-import com.mirivia.ekismid.work.entry.option.TextItem as Tips
+import com.mirivia.ekismid.model.PublishRequest
+import com.mirivia.ekismid.work.entry.option.FieldState
+import com.mirivia.ekismid.work.entry.option.KeyedOption
+import com.mirivia.ekismid.work.entry.option.Option
+import com.mirivia.ekismid.work.entry.option.PlainOption
+import com.mirivia.ekismid.work.entry.option.NamedOption
+import com.mirivia.ekismid.work.entry.option.ValueOption
+import com.mirivia.ekismid.work.entry.option.UserKeyOption
+import com.mirivia.ekismid.work.entry.option.PhotoGallery
+import com.mirivia.ekismid.work.entry.option.AnimalUserOption
+import com.mirivia.ekismid.work.entry.option.SimpleOption
+import com.mirivia.ekismid.work.entry.option.TextItem
 import com.mirivia.ekismid.market.MarketState
 import com.mirivia.ekismid.market.MarketUIDescription
 import com.mirivia.ekismid.market.MarketVideo
@@ -115,24 +114,24 @@ class ProfileAdapter(val activity: BaseActivity, items: List<Any> = emptyList())
     override fun getItemViewType(itemPosition: Int): Int {
         val item = items[itemPosition]
         return when {
-            // The first matching `is` check wins. If one Field subclass ever extends another, the
+            // The first matching `is` check wins. If one Option subclass ever extends another, the
             // order of these lines decides its row type. String items are always treated as
             // section headers.
-            item is Field -> when {
-                item is NormalField -> VIEW_TYPE_FIELD_WITH_VALUE
-                item is LabelOverNormalField -> VIEW_TYPE_FIELD_WITH_PLAIN_VALUE
-                item is ActionLabelOverNormalField -> VIEW_TYPE_FIELD_WITH_KEY_VALUE
-                item is PersonneNormalField -> VIEW_TYPE_USER_KEY
-                item is SharingsOrShareRequestNormalField -> VIEW_TYPE_ANIMAL_USER
-                item is MailNormalField -> VIEW_TYPE_FIELD_WITH_NAMED_VALUE
-                item is TelNormalField -> VIEW_TYPE_FIELD_WITH_SIMPLE_VALUE
+            item is Option -> when {
+                item is ValueOption -> VIEW_TYPE_FIELD_WITH_VALUE
+                item is PlainOption -> VIEW_TYPE_FIELD_WITH_PLAIN_VALUE
+                item is KeyedOption -> VIEW_TYPE_FIELD_WITH_KEY_VALUE
+                item is UserKeyOption -> VIEW_TYPE_USER_KEY
+                item is AnimalUserOption -> VIEW_TYPE_ANIMAL_USER
+                item is NamedOption -> VIEW_TYPE_FIELD_WITH_NAMED_VALUE
+                item is SimpleOption -> VIEW_TYPE_FIELD_WITH_SIMPLE_VALUE
                 else -> throw IllegalArgumentException()
             }
             item is String -> VIEW_TYPE_HEADER
-            item is PhotosField -> VIEW_TYPE_PHOTO_GALLERY
-            item is Tips -> VIEW_TYPE_TIPS
-            item is Action -> VIEW_TYPE_FIELD_ACTION
-            item is MarketInfo -> VIEW_TYPE_MARKET_INFO
+            item is PhotoGallery -> VIEW_TYPE_PHOTO_GALLERY
+            item is TextItem -> VIEW_TYPE_TIPS
+            item is FieldState -> VIEW_TYPE_FIELD_ACTION
+            item is PublishRequest -> VIEW_TYPE_MARKET_INFO
             item is MarketUIDescription -> VIEW_TYPE_DESCRIPTION
             else -> throw IllegalArgumentException()
         }
@@ -149,58 +148,58 @@ class ProfileAdapter(val activity: BaseActivity, items: List<Any> = emptyList())
                 (holder as HeaderViewHolder).bindTitle(items[position] as String)
             }
             VIEW_TYPE_FIELD_WITH_VALUE -> {
-                (holder as FieldViewHolder).bind(items[position] as Field, null)
+                (holder as FieldViewHolder).bind(items[position] as Option, null)
             }
             // null listener: the row is clickable only if the value starts with "http". Otherwise
             // the value is shown in grey.
             VIEW_TYPE_FIELD_WITH_PLAIN_VALUE -> {
-                (holder as FieldViewHolder).bind(items[position] as Field, null)
+                (holder as FieldViewHolder).bind(items[position] as Option, null)
             }
             VIEW_TYPE_PHOTO_GALLERY -> {
-                (holder as PhotosViewHolder).bindPhotos(items[position] as PhotosField)
+                (holder as PhotosViewHolder).bindPhotos(items[position] as PhotoGallery)
             }
             VIEW_TYPE_USER_KEY -> {
-                (holder as FieldViewHolder).bind(items[position] as Field, View.OnClickListener {
-                    FragmentNavigator.showUserProfile(activity, (items[position] as PersonneNormalField).userKeyId)
+                (holder as FieldViewHolder).bind(items[position] as Option, View.OnClickListener {
+                    FragmentNavigator.showUserProfile(activity, (items[position] as UserKeyOption).userKeyId)
                 })
             }
             VIEW_TYPE_FIELD_WITH_NAMED_VALUE -> {
                 (holder as FieldViewHolder)
-                        .bind(items[position] as Field, View.OnClickListener {
-                            val option = items[position] as MailNormalField
+                        .bind(items[position] as Option, View.OnClickListener {
+                            val option = items[position] as NamedOption
                             Helpers.sendEmail(activity, option.value, option.name)
                         })
             }
             VIEW_TYPE_FIELD_WITH_SIMPLE_VALUE -> {
                 (holder as FieldViewHolder)
-                        .bind(items[position] as Field, View.OnClickListener {
-                            val option = items[position] as TelNormalField
+                        .bind(items[position] as Option, View.OnClickListener {
+                            val option = items[position] as SimpleOption
                             Helpers.dialPhone(activity, option.value)
                         })
             }
             VIEW_TYPE_FIELD_ACTION -> {
-                (holder as ActionViewHolder).bind(items[position] as Action)
+                (holder as ActionViewHolder).bind(items[position] as FieldState)
             }
             VIEW_TYPE_FIELD_WITH_KEY_VALUE -> {
                 (holder as EditableFieldViewHolder)
-                        .bind(items[position] as Field, View.OnClickListener {
-                            val option = items[position] as ActionLabelOverNormalField
+                        .bind(items[position] as Option, View.OnClickListener {
+                            val option = items[position] as KeyedOption
                             Helpers.showEditNotesDialog(activity, option.value, option.key)
                         })
             }
             VIEW_TYPE_TIPS -> {
-                (holder as TipsViewHolder).bindTips((items[position] as Tips).text)
+                (holder as TipsViewHolder).bindTips((items[position] as TextItem).text)
             }
             VIEW_TYPE_ANIMAL_USER -> {
-                (holder as FieldViewHolder).bind(items[position] as Field, View.OnClickListener {
+                (holder as FieldViewHolder).bind(items[position] as Option, View.OnClickListener {
                     // Taps do nothing outside AnimalActivity, although bind still colours the
                     // value as clickable.
                     if (activity is AnimalActivity)
-                        FragmentNavigator.showShareManager(activity, (items[position] as SharingsOrShareRequestNormalField).animalUser, false)
+                        FragmentNavigator.showShareManager(activity, (items[position] as AnimalUserOption).animalUser, false)
                 })
             }
             VIEW_TYPE_MARKET_INFO -> {
-                (holder as MarketAdViewHolder).bindMarketInfo(items[position] as MarketInfo)
+                (holder as MarketAdViewHolder).bindMarketInfo(items[position] as PublishRequest)
             }
             VIEW_TYPE_DESCRIPTION -> {
                 (holder as MarketDescriptionViewHolder).bindDescription(items[position] as MarketUIDescription)
@@ -238,14 +237,14 @@ class ProfileAdapter(val activity: BaseActivity, items: List<Any> = emptyList())
     class HeaderViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         fun bindTitle(title: String) {
-            itemView.findViewById<TextView>(ViewIds.textViewTitle).text = title
+            itemView.findViewById<TextView>(R.id.textViewTitle).text = title
         }
     }
 
     class TipsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         fun bindTips(tips: String) {
-            itemView.findViewById<TextView>(ViewIds.textViewTips).text = tips
+            itemView.findViewById<TextView>(R.id.textViewTips).text = tips
         }
     }
 
@@ -259,18 +258,18 @@ class ProfileAdapter(val activity: BaseActivity, items: List<Any> = emptyList())
          * not share a photo list.
          */
         init {
-            itemView.findViewById<RecyclerView>(ViewIds.recyclerView).adapter = photosAdapter
-            itemView.findViewById<RecyclerView>(ViewIds.recyclerView).addItemDecoration(ItemDividerDecoration(photosAdapter))
+            itemView.findViewById<RecyclerView>(R.id.recyclerView).adapter = photosAdapter
+            itemView.findViewById<RecyclerView>(R.id.recyclerView).addItemDecoration(ItemDividerDecoration(photosAdapter))
         }
 
-        fun bindPhotos(photosField: PhotosField) {
+        fun bindPhotos(photosField: PhotoGallery) {
             // An empty title hides the title view. It is set visible again whenever a later item
             // has a title.
             if (photosField.title.isNotEmpty()) {
-                itemView.findViewById<TextView>(ViewIds.textViewTitle).text = photosField.title
-                itemView.findViewById<TextView>(ViewIds.textViewTitle).visibility = View.VISIBLE
+                itemView.findViewById<TextView>(R.id.textViewTitle).text = photosField.title
+                itemView.findViewById<TextView>(R.id.textViewTitle).visibility = View.VISIBLE
             } else {
-                itemView.findViewById<TextView>(ViewIds.textViewTitle).visibility = View.GONE
+                itemView.findViewById<TextView>(R.id.textViewTitle).visibility = View.GONE
             }
 
             photosAdapter.setStorageReferences(photosField.photos)
@@ -286,7 +285,7 @@ class ProfileAdapter(val activity: BaseActivity, items: List<Any> = emptyList())
          * An enabled row with neither is grey. A disabled row loses its listener and turns light
          * grey. The "http" prefix also matches "https".
          */
-        open fun bind(field: Field,
+        open fun bind(field: Option,
                       listener: View.OnClickListener?) {
             labelView.text = field.label
             valueView.text = field.value
@@ -317,33 +316,33 @@ class ProfileAdapter(val activity: BaseActivity, items: List<Any> = emptyList())
         init {
             // mutate() gives this ImageView its own drawable state. Without it, the colour filter
             // would also tint other views that load the same drawable resource.
-            val drawable = itemView.findViewById<ImageView>(ViewIds.imageViewEdit).drawable.mutate()
+            val drawable = itemView.findViewById<ImageView>(R.id.imageViewEdit).drawable.mutate()
             drawable.applySrcAtopColorFilter(activity.roseColor)
         }
 
-        override fun bind(field: Field,
+        override fun bind(field: Option,
                       listener: View.OnClickListener?) {
             // null is passed so the whole row gets no tap action from the parent class. Only a
             // value starting with "http" still makes the row open a link. The edit listener goes
             // on the edit icon alone.
             super.bind(field, null)
-            itemView.findViewById<ImageView>(ViewIds.imageViewEdit).setOnClickListener(listener)
-            itemView.findViewById<TextView>(ViewIds.textViewValueAction).setTextColor(activity.textGreyColor)
+            itemView.findViewById<ImageView>(R.id.imageViewEdit).setOnClickListener(listener)
+            itemView.findViewById<TextView>(R.id.textViewValueAction).setTextColor(activity.textGreyColor)
         }
     }
 
     inner class ActionViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-        fun bind(action: Action) {
-            // This holder is never reused. Each Action branch sets text, colours, background,
+        fun bind(action: FieldState) {
+            // This holder is never reused. Each FieldState branch sets text, colours, background,
             // click handlers and instruction visibility without resetting what other branches set.
             // For example, LoadingState makes the button white on a rose background. Reuse would
             // carry that styling into a delete or disconnect row.
             setIsRecyclable(false)
 
-            if (action is Action.NoneState) {
-                itemView.findViewById<TextView>(ViewIds.textViewAction).text = activity.getString(R.string.user_disconnect_action)
-                itemView.findViewById<TextView>(ViewIds.textViewAction)
+            if (action is FieldState.NoneState) {
+                itemView.findViewById<TextView>(R.id.textViewAction).text = activity.getString(R.string.user_disconnect_action)
+                itemView.findViewById<TextView>(R.id.textViewAction)
                         .setOnClickListener {
                             val builder = MaterialDialog.Builder(activity)
                             builder.title(activity.getString(R.string.user_disconnect))
@@ -369,9 +368,9 @@ class ProfileAdapter(val activity: BaseActivity, items: List<Any> = emptyList())
                             builder.show()
                         }
             }
-            else if (action is Action.EmptyState) {
-                itemView.findViewById<TextView>(ViewIds.textViewAction).text = activity.getString(R.string.animal_delete_title)
-                itemView.findViewById<TextView>(ViewIds.textViewAction)
+            else if (action is FieldState.EmptyState) {
+                itemView.findViewById<TextView>(R.id.textViewAction).text = activity.getString(R.string.animal_delete_title)
+                itemView.findViewById<TextView>(R.id.textViewAction)
                         .setOnClickListener {
                             val builder = MaterialDialog.Builder(activity)
                             builder.title(activity.getString(R.string.animal_delete_title))
@@ -398,9 +397,9 @@ class ProfileAdapter(val activity: BaseActivity, items: List<Any> = emptyList())
                             builder.show()
                         }
             }
-            else if (action is Action.TrainingLink) {
-                itemView.findViewById<TextView>(ViewIds.textViewAction).text = activity.getString(R.string.training_delete_title)
-                itemView.findViewById<TextView>(ViewIds.textViewAction)
+            else if (action is FieldState.TrainingLink) {
+                itemView.findViewById<TextView>(R.id.textViewAction).text = activity.getString(R.string.training_delete_title)
+                itemView.findViewById<TextView>(R.id.textViewAction)
                         .setOnClickListener {
                             val builder = MaterialDialog.Builder(activity)
                             builder.title(activity.getString(R.string.training_delete_title))
@@ -417,9 +416,9 @@ class ProfileAdapter(val activity: BaseActivity, items: List<Any> = emptyList())
                             builder.show()
                         }
             }
-            else if (action is Action.CareLink) {
-                itemView.findViewById<TextView>(ViewIds.textViewAction).text = activity.getString(R.string.care_delete_title)
-                itemView.findViewById<TextView>(ViewIds.textViewAction)
+            else if (action is FieldState.CareLink) {
+                itemView.findViewById<TextView>(R.id.textViewAction).text = activity.getString(R.string.care_delete_title)
+                itemView.findViewById<TextView>(R.id.textViewAction)
                         .setOnClickListener {
                             val builder = MaterialDialog.Builder(activity)
                             builder.title(activity.getString(R.string.care_delete_title))
@@ -436,14 +435,14 @@ class ProfileAdapter(val activity: BaseActivity, items: List<Any> = emptyList())
                             builder.show()
                         }
             }
-            else if (action is Action.LoadingState) {
-                itemView.findViewById<TextView>(ViewIds.textViewAction).text = activity.getString(R.string.animal_invite)
-                itemView.findViewById<TextView>(ViewIds.textViewInstructions).text = activity.getString(R.string.animal_invite_instructions)
-                itemView.findViewById<TextView>(ViewIds.textViewInstructions).visibility = View.VISIBLE
+            else if (action is FieldState.LoadingState) {
+                itemView.findViewById<TextView>(R.id.textViewAction).text = activity.getString(R.string.animal_invite)
+                itemView.findViewById<TextView>(R.id.textViewInstructions).text = activity.getString(R.string.animal_invite_instructions)
+                itemView.findViewById<TextView>(R.id.textViewInstructions).visibility = View.VISIBLE
 
-                itemView.findViewById<TextView>(ViewIds.textViewAction).setTextColor(Color.WHITE)
-                itemView.findViewById<TextView>(ViewIds.textViewAction).background = ContextCompat.getDrawable(activity, R.drawable.border_radius_rose)
-                itemView.findViewById<TextView>(ViewIds.textViewAction)
+                itemView.findViewById<TextView>(R.id.textViewAction).setTextColor(Color.WHITE)
+                itemView.findViewById<TextView>(R.id.textViewAction).background = ContextCompat.getDrawable(activity, R.drawable.border_radius_rose)
+                itemView.findViewById<TextView>(R.id.textViewAction)
                         .setOnClickListener {
                             // Any exception while building or starting the share is caught and
                             // dropped, so a failure leaves the tap with no visible effect.
@@ -461,12 +460,12 @@ class ProfileAdapter(val activity: BaseActivity, items: List<Any> = emptyList())
                             }
                         }
             }
-            else if (action is Action.ErrorState) {
-                itemView.findViewById<TextView>(ViewIds.textViewAction).text = activity.getString(R.string.animal_delete_not_owner_button_title)
+            else if (action is FieldState.ErrorState) {
+                itemView.findViewById<TextView>(R.id.textViewAction).text = activity.getString(R.string.animal_delete_not_owner_button_title)
                 // This dialog sets no title, unlike the other confirmations. The deletion itself
                 // is handed to ShareManager, and only for an AnimalActivity with a non-empty
                 // animal key.
-                itemView.findViewById<TextView>(ViewIds.textViewAction).setOnClickListener {
+                itemView.findViewById<TextView>(R.id.textViewAction).setOnClickListener {
                     val builder = MaterialDialog.Builder(activity)
                     builder.content(R.string.animal_delete_not_owner_message)
                     builder.positiveText(activity.getString(R.string.action_delete))
@@ -482,9 +481,9 @@ class ProfileAdapter(val activity: BaseActivity, items: List<Any> = emptyList())
                     builder.show()
                 }
             }
-            else if(action is Action.AnimalLink) {
-                itemView.findViewById<TextView>(ViewIds.textViewAction).text = activity.getString(R.string.delete_market)
-                itemView.findViewById<TextView>(ViewIds.textViewAction)
+            else if(action is FieldState.AnimalLink) {
+                itemView.findViewById<TextView>(R.id.textViewAction).text = activity.getString(R.string.delete_market)
+                itemView.findViewById<TextView>(R.id.textViewAction)
                         .setOnClickListener {
                             val builder = MaterialDialog.Builder(activity)
                             builder.content(R.string.market_delete_confirmation)
@@ -543,13 +542,11 @@ class ProfileAdapter(val activity: BaseActivity, items: List<Any> = emptyList())
         init {
             // Index 0 of compoundDrawables is the left drawable. Both buttons must declare one in
             // the layout, or this cast throws when the holder is created.
-            val drawable1 = publishButton.compoundDrawables[0] as Drawable
-            drawable1.applySrcAtopColorFilter(Color.WHITE)
-            val drawable2 = renewButton.compoundDrawables[0] as Drawable
-            drawable2.applySrcAtopColorFilter(Color.WHITE)
+            (publishButton.compoundDrawables[0] as Drawable).applySrcAtopColorFilter(Color.WHITE)
+            (renewButton.compoundDrawables[0] as Drawable).applySrcAtopColorFilter(Color.WHITE)
         }
 
-        fun bindMarketInfo(marketInfo: MarketInfo) {
+        fun bindMarketInfo(marketInfo: PublishRequest) {
             val ad = marketInfo.marketAd
             val animalProfile = marketInfo.animalProfileExtended
 

@@ -1,5 +1,6 @@
 package com.mirivia.ekismid.fragments
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -12,11 +13,10 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.mirivia.ekismid.AnimalViewModel
 import com.mirivia.ekismid.R
-import com.mirivia.ekismid.ViewIds
 import com.mirivia.ekismid.ViewState
 import com.mirivia.ekismid.activities.AnimalActivity
-import com.mirivia.ekismid.adapters.KFieldsAdapter
-import com.mirivia.ekismid.usersearch.UserInfo as EkismUserInfo
+import com.mirivia.ekismid.adapters.ProfileAdapter
+import com.mirivia.ekismid.usersearch.UserInfo
 import com.mirivia.ekismid.usersearch.UserSearchFragment
 import com.mirivia.ekismid.model.AnimalUser
 import com.mirivia.ekismid.model.Permissions
@@ -81,21 +81,21 @@ class AnimalShareFragment : Fragment() {
       }
     }
 
-    val rvList: RecyclerView = requireView().findViewById(ViewIds.recyclerViewShare)
-    val adapter: KFieldsAdapter = rvList.adapter as KFieldsAdapter
+    val rvList: RecyclerView = requireView().findViewById(R.id.recyclerViewShare)
+    val adapter: ProfileAdapter = rvList.adapter as ProfileAdapter
     adapter.setItems(list)
 
     // An empty list shows the empty text in place of the recycler, and any change flips both views
     // back.
     if (list.isEmpty()) {
       val emptyList = requireView().findViewById<TextView>(
-        ViewIds.textViewShareEmptyList
+        R.id.textViewShareEmptyList
       )
       emptyList.visibility = View.VISIBLE
       rvList.visibility = View.GONE
     } else {
       val emptyList = requireView().findViewById<TextView>(
-        ViewIds.textViewShareEmptyList
+        R.id.textViewShareEmptyList
       )
       emptyList.visibility = View.GONE
       rvList.visibility = View.VISIBLE
@@ -105,11 +105,11 @@ class AnimalShareFragment : Fragment() {
 
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
-    val adapter = KFieldsAdapter(activity, listOf())
-    val rvList: RecyclerView = view.findViewById(ViewIds.recyclerViewShare)
+    val adapter = ProfileAdapter(activity, listOf())
+    val rvList: RecyclerView = view.findViewById(R.id.recyclerViewShare)
     rvList.adapter = adapter
     rvList.addItemDecoration(ItemDividerDecoration(adapter))
-    val addButton = view.findViewById<Button>(ViewIds.buttonAddMember)
+    val addButton = view.findViewById<Button>(R.id.buttonAddMember)
     addButton.setOnClickListener {
       // Clicks do nothing until the animal has loaded successfully.
       val state = animalViewModel.animalLiveData.value
@@ -129,13 +129,13 @@ class AnimalShareFragment : Fragment() {
 
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
     super.onActivityResult(requestCode, resultCode, data)
-    // Only results with this request code and result code 1 are handled. All others, and a null
+    // Only results with this request code and RESULT_FIRST_USER are handled. All others, and a null
     // intent, are ignored.
     if (requestCode == 2131231) {
-      if (resultCode == 1) {
+      if (resultCode == Activity.RESULT_FIRST_USER) {
         data?.let {
           // Adds the picked user as a pending share with all rights
-          val info = data.getSerializableExtra("ekismUserInfo") as EkismUserInfo
+          val info = data.getSerializableExtra("ekismUserInfo") as UserInfo
           val user = AnimalUser.StandardUser(
             UserProfile(info.userId, info.firstName, info.lastName),
             Permissions(true, true, true, true, true)
@@ -161,7 +161,7 @@ class AnimalShareFragment : Fragment() {
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
     super.onCreateView(inflater, container, savedInstanceState)
-    val view = inflater.inflate(R.layout.fragment_list_share, container, false) as ViewGroup
+    val view = inflater.inflate(R.layout.fragment_list_share, container, false)
     // This runs every time the view is created, including on return from the back stack.
     activity.loadAnimal(getString(R.string.animal_sharing))
     return view

@@ -9,9 +9,8 @@ import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
-import com.mirivia.ekismid.EventsViewModel
+import com.mirivia.ekismid.WorksViewModel
 import com.mirivia.ekismid.R
-import com.mirivia.ekismid.ViewIds
 import com.mirivia.ekismid.activities.AnimalActivity
 import com.mirivia.ekismid.adapters.ReportAdapter
 import com.mirivia.ekismid.model.Care
@@ -29,7 +28,7 @@ import java.util.Date
 class ReportFragment : Fragment() {
 
   private lateinit var activity: AnimalActivity
-  private lateinit var worksViewModel: EventsViewModel
+  private lateinit var worksViewModel: WorksViewModel
 
   /**
    * Groups past works by year, each year summary followed by its months, newest first.
@@ -105,12 +104,12 @@ class ReportFragment : Fragment() {
    */
   private fun updateReport() {
     // A null LiveData value is treated as no works, which shows the empty-report text.
-    val report = buildReportItems(worksViewModel.resultsLiveData.value ?: emptyList())
+    val report = buildReportItems(worksViewModel.results.value ?: emptyList())
 
-    val emptyReport: TextView = requireView().findViewById(ViewIds.textViewEmptyReport)
+    val emptyReport: TextView = requireView().findViewById(R.id.textViewEmptyReport)
     emptyReport.visibility =
       if (report.isNotEmpty()) View.GONE else View.VISIBLE
-    val reportList: RecyclerView = requireView().findViewById(ViewIds.recyclerView)
+    val reportList: RecyclerView = requireView().findViewById(R.id.recyclerView)
     val adapter = reportList.adapter as ReportAdapter
     adapter.setReportInfos(report)
   }
@@ -118,7 +117,7 @@ class ReportFragment : Fragment() {
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
 
-    val rvList: RecyclerView = view.findViewById(ViewIds.recyclerView)
+    val rvList: RecyclerView = view.findViewById(R.id.recyclerView)
     ViewCompat.setNestedScrollingEnabled(rvList, false)
     val adapter = ReportAdapter(activity, listOf())
     rvList.adapter = adapter
@@ -129,7 +128,7 @@ class ReportFragment : Fragment() {
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
     super.onCreateView(inflater, container, savedInstanceState)
-    return inflater.inflate(R.layout.fragment_report, container, false) as ViewGroup
+    return inflater.inflate(R.layout.fragment_report, container, false)
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {
@@ -137,10 +136,10 @@ class ReportFragment : Fragment() {
 
     // Throws if this fragment is hosted by any other activity type.
     activity = getActivity() as AnimalActivity
-    worksViewModel = ViewModelProvider(activity).get(EventsViewModel::class.java)
+    worksViewModel = ViewModelProvider(activity).get(WorksViewModel::class.java)
     // The observer is tied to the fragment lifecycle and fires only while it is started, after the
     // view exists, which updateReport's requireView depends on.
-    worksViewModel.resultsLiveData.observe(this) {
+    worksViewModel.results.observe(this) {
       updateReport()
     }
   }

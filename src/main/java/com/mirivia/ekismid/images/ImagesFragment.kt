@@ -11,8 +11,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager.widget.PagerAdapter
 import com.mirivia.ekismid.R
-import com.mirivia.ekismid.ViewIds
-import com.mirivia.ekismid.activities.EkismActivity
+import com.mirivia.ekismid.activities.BaseActivity
 import com.mirivia.ekismid.utilities.ImageLoader
 import com.mirivia.ekismid.utils.view.ViewPagerFixed
 import com.github.chrisbanes.photoview.OnPhotoTapListener
@@ -24,7 +23,7 @@ class ImagesFragment : DialogFragment() {
     private lateinit var imagesViewModel: ImagesViewModel
     private lateinit var storageReferencePaths: ArrayList<String>
     private var imagePosition = 0
-    private lateinit var activity: EkismActivity
+    private lateinit var activity: BaseActivity
 
     companion object {
         private const val storageReferenceKey = "storageReference"
@@ -48,8 +47,8 @@ class ImagesFragment : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // The host must be an EkismActivity. Any other activity makes this cast throw.
-        activity = getActivity() as EkismActivity
+        // The host must be a BaseActivity. Any other activity makes this cast throw.
+        activity = getActivity() as BaseActivity
         imagesViewModel = ViewModelProvider(this).get(ImagesViewModel::class.java)
         // The style has to be set here, before onCreateDialog builds the dialog, or the
         // full-screen theme is not applied.
@@ -81,23 +80,23 @@ class ImagesFragment : DialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        requireView().findViewById<ImageView>(ViewIds.imageViewClose).setOnClickListener {
+        requireView().findViewById<ImageView>(R.id.imageViewClose).setOnClickListener {
             dismiss()
         }
 
-        requireView().findViewById<ImageView>(ViewIds.imageViewShare).setOnClickListener {
+        requireView().findViewById<ImageView>(R.id.imageViewShare).setOnClickListener {
             // The pager's current item is read at tap time, so the shared image is the page on
             // screen, not the opening position.
-            val storageRef = activity.storage.getReference(storageReferencePaths[requireView().findViewById<ViewPagerFixed>(ViewIds.viewPager).currentItem])
+            val storageRef = activity.storage.getReference(storageReferencePaths[requireView().findViewById<ViewPagerFixed>(R.id.viewPager).currentItem])
             imagesViewModel.share(activity, storageRef)
         }
 
-        val viewPager = requireView().findViewById<ViewPagerFixed>(ViewIds.viewPager)
+        val viewPager = requireView().findViewById<ViewPagerFixed>(R.id.viewPager)
         // Keeps three pages on each side alive, so up to seven PhotoViews can be loaded at once.
         viewPager.offscreenPageLimit = 3
         // Tapping a photo toggles the toolbar, if the view still exists
         val onPhotoTapListener = OnPhotoTapListener { _, _, _ ->
-            this@ImagesFragment.view?.findViewById<RelativeLayout>(ViewIds.relativeLayoutToolbarPhotos)?.let {
+            this@ImagesFragment.view?.findViewById<RelativeLayout>(R.id.relativeLayoutToolbarPhotos)?.let {
                 it.visibility = if (it.visibility == View.VISIBLE) View.INVISIBLE else View.VISIBLE
             }
         }
@@ -111,7 +110,7 @@ class ImagesFragment : DialogFragment() {
     }
 
     class ImageAdapter(
-        private val activity: EkismActivity,
+        private val activity: BaseActivity,
         private val storageReferencePaths: ArrayList<String>,
         private val onPhotoTapListener: OnPhotoTapListener
     ) : PagerAdapter() {

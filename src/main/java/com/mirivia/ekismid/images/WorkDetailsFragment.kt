@@ -15,12 +15,11 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.mirivia.ekismid.R
 import com.mirivia.ekismid.UserDataViewModel
-import com.mirivia.ekismid.ViewIds
 import com.mirivia.ekismid.ViewState
 import com.mirivia.ekismid.WorkType
 import com.mirivia.ekismid.WorkViewModel
-import com.mirivia.ekismid.activities.EkismActivity
-import com.mirivia.ekismid.adapters.KFieldsAdapter
+import com.mirivia.ekismid.activities.BaseActivity
+import com.mirivia.ekismid.adapters.ProfileAdapter
 import com.mirivia.ekismid.contracts.Refreshable
 import com.mirivia.ekismid.model.UserAnimalsAccess
 import com.mirivia.ekismid.model.UserAnimalsAccess.Companion.AccessLevel
@@ -32,7 +31,7 @@ import widget.recycler.divider.ItemDividerDecoration
 
 class WorkDetailsFragment : Fragment(), Refreshable {
 
-    private lateinit var activity: EkismActivity
+    private lateinit var activity: BaseActivity
     private lateinit var workType: WorkType
     private lateinit var workId: String
     private lateinit var animalId: String
@@ -63,14 +62,14 @@ class WorkDetailsFragment : Fragment(), Refreshable {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        activity = super.getActivity() as EkismActivity
+        activity = super.getActivity() as BaseActivity
 
         // Saved state wins over the arguments; both carry the same four keys. If both are null the
         // lateinit fields stay unset and the first read throws, so this fragment has to be built
         // through newInstance.
         val restored = savedInstanceState ?: arguments
         restored?.let {
-            workType = it.getSerializable(WORK_TYPE_KEY)!! as WorkType
+            workType = it.getSerializable(WORK_TYPE_KEY) as WorkType
             workId = it.getString(WORK_ID_KEY)!!
             animalId = it.getString(ANIMAL_ID_KEY)!!
             animalName = it.getString(ANIMAL_NAME_KEY)!!
@@ -79,7 +78,7 @@ class WorkDetailsFragment : Fragment(), Refreshable {
         // The activity is the owner here, so the zone map is shared with everything else that uses
         // this activity as its owner.
         userViewModel = ViewModelProvider(activity).get(UserDataViewModel::class.java)
-        userViewModel.zoneLiveData.observe(this, Observer {
+        userViewModel.animalsAccess.observe(this, Observer {
             updateWriteAccess(
                 when (it) {
                     is ViewState.Success -> it.value
@@ -111,7 +110,7 @@ class WorkDetailsFragment : Fragment(), Refreshable {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
-        return inflater.inflate(R.layout.fragment_works, container, false) as ViewGroup
+        return inflater.inflate(R.layout.fragment_works, container, false)
     }
 
     override fun onPause() {
@@ -124,7 +123,7 @@ class WorkDetailsFragment : Fragment(), Refreshable {
     override fun onResume() {
         super.onResume()
         updateWriteAccess(
-            when (val state = userViewModel.zoneLiveData.value) {
+            when (val state = userViewModel.animalsAccess.value) {
                 is ViewState.Success -> state.value
                 else -> null
             }
@@ -138,13 +137,13 @@ class WorkDetailsFragment : Fragment(), Refreshable {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val recyclerView = requireView().findViewById<RecyclerView>(ViewIds.recyclerView)
+        val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)
         ViewCompat.setNestedScrollingEnabled(recyclerView, false)
 
-        val animalNameTextView = requireView().findViewById<TextView>(ViewIds.textViewTitle)
+        val animalNameTextView = requireView().findViewById<TextView>(R.id.textViewTitle)
         animalNameTextView.text = animalName
 
-        val picture = requireView().findViewById<ImageView>(ViewIds.imageViewIcon)
+        val picture = requireView().findViewById<ImageView>(R.id.imageViewIcon)
         when (workType) {
             WorkType.TRAINING -> {
                 // Trainings show no icon, so any earlier image is cleared.
@@ -159,8 +158,8 @@ class WorkDetailsFragment : Fragment(), Refreshable {
 
         activity.loadAnimal(getString(R.string.work_details))
 
-        val adapter = KFieldsAdapter(activity, listOf())
-        val rvData = requireView().findViewById<RecyclerView>(ViewIds.recyclerView)
+        val adapter = ProfileAdapter(activity, listOf())
+        val rvData = requireView().findViewById<RecyclerView>(R.id.recyclerView)
         rvData.adapter = adapter
 
         rvData.addItemDecoration(ItemDividerDecoration(adapter))
@@ -176,7 +175,7 @@ class WorkDetailsFragment : Fragment(), Refreshable {
         )
 
         updateWriteAccess(
-            when (val state = userViewModel.zoneLiveData.value) {
+            when (val state = userViewModel.animalsAccess.value) {
                 is ViewState.Success -> state.value
                 else -> null
             }
@@ -186,7 +185,7 @@ class WorkDetailsFragment : Fragment(), Refreshable {
     override fun refresh() {
         // Nothing happens unless both the zone map and the work loaded successfully and the map
         // has an entry for this animal.
-        userViewModel.zoneLiveData.value?.let {
+        userViewModel.animalsAccess.value?.let {
             (if (it is ViewState.Success) it.value else null)?.let { zoneMap ->
 
                 workViewModel.liveResult.value?.let { state ->
@@ -255,10 +254,10 @@ class WorkDetailsFragment : Fragment(), Refreshable {
     }
 
     private fun loadFields(work: Work?) {
-        val recyclerView = requireView().findViewById<RecyclerView>(ViewIds.recyclerView)
-        // This cast assumes the KFieldsAdapter attached in onViewCreated. A null work clears the
+        val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        // This cast assumes the ProfileAdapter attached in onViewCreated. A null work clears the
         // list rather than leaving old rows.
-        val adapter = recyclerView.adapter as KFieldsAdapter
+        val adapter = recyclerView.adapter as ProfileAdapter
         adapter.items = work?.buildFields(activity, animalId) ?: listOf()
     }
 

@@ -11,7 +11,7 @@ import com.mirivia.ekismid.activities.BaseActivity
 import com.mirivia.ekismid.activities.UserActivity
 import com.mirivia.ekismid.model.AnimalUser
 import com.mirivia.ekismid.model.Training
-import com.mirivia.ekismid.model.UserProfile2
+import com.mirivia.ekismid.model.UserProfileExtended
 import com.mirivia.ekismid.model.Work
 import com.mirivia.ekismid.market.MarketAd
 import com.mirivia.ekismid.market.MarketAdState
@@ -71,11 +71,11 @@ object FragmentNavigator {
     }
 
     fun showAnimalProfileForm(activity: BaseActivity, animalId: String, animalName: String) {
-        val userState = activity.userViewModel.profileLiveData.value
+        val userState = activity.userViewModel.profile.value
         // Navigation only happens once the profile has loaded successfully; while loading, on
         // error or with no value, the call does nothing.
         if (userState != null) {
-            val userProfile: UserProfile2? =
+            val userProfile: UserProfileExtended? =
                 if (userState is ViewState.Success && userState.value != null) {
                     userState.value
                 } else {

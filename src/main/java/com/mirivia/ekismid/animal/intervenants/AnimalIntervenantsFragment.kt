@@ -1,5 +1,6 @@
 package com.mirivia.ekismid.animal.intervenants
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -15,11 +16,10 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.mirivia.ekismid.AnimalViewModel
 import com.mirivia.ekismid.R
-import com.mirivia.ekismid.ViewIds
 import com.mirivia.ekismid.ViewState
 import com.mirivia.ekismid.activities.AnimalActivity
-import com.mirivia.ekismid.adapters.IntervenantsAdapter
-import com.mirivia.ekismid.usersearch.UserInfo as EkismUserInfo
+import com.mirivia.ekismid.adapters.IntervenantAdapter
+import com.mirivia.ekismid.usersearch.UserInfo
 import com.mirivia.ekismid.usersearch.UserSearchFragment
 import com.mirivia.ekismid.model.AnimalProfileExtended.AnimalProfileFactory.IntervenantRole
 import com.mirivia.ekismid.model.UserProfile
@@ -97,12 +97,12 @@ class AnimalIntervenantsFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val recyclerView = requireView().findViewById<RecyclerView>(ViewIds.recyclerView)
+        val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)
         ViewCompat.setNestedScrollingEnabled(recyclerView, false)
-        val buttonSave = requireView().findViewById<TextView>(ViewIds.buttonSave)
+        val buttonSave = requireView().findViewById<TextView>(R.id.buttonSave)
         buttonSave.setText(R.string.action_save)
         activity.loadAnimal(getString(R.string.animal_people_current))
-        val intervenantAdapter = IntervenantsAdapter(activity, {
+        val intervenantAdapter = IntervenantAdapter(activity, {
             // The clicked position is kept in the fragment arguments so it is still there when the
             // search result comes back.
             val arguments = arguments ?: Bundle()
@@ -129,27 +129,27 @@ class AnimalIntervenantsFragment : Fragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Result of the member search dialog opened from the adapter
-        if (requestCode == 2131231 && resultCode == 1 && arguments != null && data != null) {
+        if (requestCode == 2131231 && resultCode == Activity.RESULT_FIRST_USER && arguments != null && data != null) {
             val adapterPosition = arguments!!.getInt(ADAPTER_POSITION_KEY, -1)
             // Position 0 always holds the first role header, so only later positions can hold a
             // member. -1 means no position was stored.
             if (adapterPosition > 0) {
-                val userInfo = data.getSerializableExtra("ekismUserInfo") as EkismUserInfo
-                val recyclerView = view?.findViewById<RecyclerView>(ViewIds.recyclerView)
-                val adapter = recyclerView?.adapter as? IntervenantsAdapter
+                val userInfo = data.getSerializableExtra("ekismUserInfo") as UserInfo
+                val recyclerView = view?.findViewById<RecyclerView>(R.id.recyclerView)
+                val adapter = recyclerView?.adapter as? IntervenantAdapter
                 adapter?.replaceItem(UserProfile(userInfo.userId, userInfo.firstName, userInfo.lastName), adapterPosition)
             }
         }
     }
 
     private fun saveIntervenants() {
-        val recyclerView = requireView().findViewById<RecyclerView>(ViewIds.recyclerView)
-        val adapter = recyclerView.adapter as IntervenantsAdapter
+        val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        val adapter = recyclerView.adapter as IntervenantAdapter
         // The items are copied so that later adapter edits do not change the list being saved.
         val items = adapter.items?.toList()
         // With no items nothing is saved and the screen stays open.
         if (items != null && items.isNotEmpty()) {
-            val buttonSave = requireView().findViewById<TextView>(ViewIds.buttonSave)
+            val buttonSave = requireView().findViewById<TextView>(R.id.buttonSave)
             // Save is disabled before writing so that a second tap cannot start another save.
             buttonSave.isEnabled = false
             save(
@@ -163,7 +163,7 @@ class AnimalIntervenantsFragment : Fragment() {
 
     private fun renderState() {
         val state = mAnimalViewModel.animalLiveData.value
-        val frameLayoutLoading = requireView().findViewById<FrameLayout>(ViewIds.frameLayoutLoading)
+        val frameLayoutLoading = requireView().findViewById<FrameLayout>(R.id.frameLayoutLoading)
         if (state is ViewState.Success) {
             frameLayoutLoading.visibility = View.GONE
             val animalProfileExtended = state.value
@@ -192,10 +192,10 @@ class AnimalIntervenantsFragment : Fragment() {
     }
 
     protected fun showIntervenants(data: List<Any>) {
-        val recyclerView = view?.findViewById<RecyclerView>(ViewIds.recyclerView)
-        val adapter = recyclerView?.adapter as? IntervenantsAdapter
+        val recyclerView = view?.findViewById<RecyclerView>(R.id.recyclerView)
+        val adapter = recyclerView?.adapter as? IntervenantAdapter
         adapter?.setItems(ArrayList<Any>(data))
-        val buttonSave = requireView().findViewById<TextView>(ViewIds.buttonSave)
+        val buttonSave = requireView().findViewById<TextView>(R.id.buttonSave)
         buttonSave.isEnabled = true
     }
 }

@@ -11,8 +11,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.mirivia.ekismid.R
-import com.mirivia.ekismid.UserViewModel
-import com.mirivia.ekismid.ViewIds
+import com.mirivia.ekismid.UserDataViewModel
 import com.mirivia.ekismid.ViewState
 import com.mirivia.ekismid.activities.UserActivity
 import com.mirivia.ekismid.adapters.AnimalsAdapter
@@ -31,20 +30,20 @@ class AnimalsFragment : Fragment() {
 
 	private lateinit var activity: UserActivity
 
-	private lateinit var mUserViewModel: UserViewModel
+	private lateinit var mUserViewModel: UserDataViewModel
 
 	@Suppress("UNCHECKED_CAST")
 	private fun updateAnimalList() {
 		// Any state other than Success, such as loading or an error, leaves the list empty rather
 		// than keeping old rows.
-		val animalListViewState = mUserViewModel.zoneLiveData.value
+		val animalListViewState = mUserViewModel.animalsAccess.value
 		val animalsMap = if (animalListViewState is ViewState.Success) {
 			animalListViewState.value as Map<String, UserAnimalsAccess>
 		} else {
 			null
 		}
 
-		val adapter = requireView().findViewById<RecyclerView>(ViewIds.recyclerView).adapter as AnimalsAdapter
+		val adapter = requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter as AnimalsAdapter
 		// No map gives an empty list. Otherwise rows are ordered by name.
 		val animals = animalsMap?.values?.toList()?.sortedWith(AnimalNameComparator<UserAnimalsAccess>()) ?: ArrayList()
 
@@ -64,14 +63,14 @@ class AnimalsFragment : Fragment() {
 
 		val adapter = AnimalsAdapter(activity, emptyList<UserAnimalsAccess>())
 
-		val animalsRecyclerView = requireView().findViewById<RecyclerView>(ViewIds.recyclerView)
+		val animalsRecyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)
 
 		animalsRecyclerView.apply {
 			setAdapter(adapter)
 			addItemDecoration(ItemDividerDecoration(adapter))
 		}
 
-		val tabLayout = requireView().findViewById<TabLayout>(ViewIds.tabLayout)
+		val tabLayout = requireView().findViewById<TabLayout>(R.id.tabLayout)
 
 		// The layout must hold at least three tabs with icons, or these !! checks throw.
 		val tabHome = tabLayout.getTabAt(0)!!
@@ -127,10 +126,10 @@ class AnimalsFragment : Fragment() {
 		// The host must be a UserActivity, or this cast throws.
 		activity = getActivity() as UserActivity
 
-		mUserViewModel = ViewModelProvider(activity).get(UserViewModel::class.java)
+		mUserViewModel = ViewModelProvider(activity).get(UserDataViewModel::class.java)
 		// Bound to the fragment's lifecycle, so updates only arrive while it is started. The view
 		// exists by then, so requireView() succeeds.
-		mUserViewModel.zoneLiveData.observe(this, Observer {
+		mUserViewModel.animalsAccess.observe(this, Observer {
 			updateAnimalList()
 		})
 	}

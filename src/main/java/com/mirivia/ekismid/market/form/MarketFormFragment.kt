@@ -57,7 +57,7 @@ class MarketFormFragment : Fragment(), Selectable {
                 throw IllegalArgumentException("Unknown ViewModel class")
             }
             val userId = owner.requireEkismActivity().userKey
-            val userProfile = owner.requireEkismActivity().userViewModel.profileLiveData.value
+            val userProfile = owner.requireEkismActivity().userViewModel.profile.value
             // A profile is passed only when the LiveData currently holds a Success with a non-null
             // value; any other state, or no value yet, gives null.
             val profile = if (userProfile != null && userProfile is ViewState.Success && userProfile.value != null) {
@@ -123,7 +123,7 @@ class MarketFormFragment : Fragment(), Selectable {
 
             },
             onLoadingStateChanged = { profile ->
-                requireEkismActivity().userViewModel.setUserProfile(profile)
+                requireEkismActivity().userViewModel.setLoading(profile)
             },
         )
     }
@@ -139,7 +139,7 @@ class MarketFormFragment : Fragment(), Selectable {
         super.onViewCreated(view, savedInstanceState)
         // Adds the main child only on first creation; after recreation the child manager restores
         // its own back stack, and adding again would stack a second copy.
-        if (childFragmentManager.currentFragment == null) {
+        if (childFragmentManager.currentFragment() == null) {
             showChildFragment(MarketFormFragment2(), "MarketFormMainFragment")
         }
         activity.setEditProfileEnabled(false)
@@ -150,7 +150,7 @@ class MarketFormFragment : Fragment(), Selectable {
      * returns false when the main form or nothing is shown.
      */
     override fun isEnabled(): Boolean {
-        val t = childFragmentManager.currentFragment
+        val t = childFragmentManager.currentFragment()
         if (t != null && t !is MarketFormFragment2) {
             childFragmentManager.popBackStack()
             return true
@@ -213,7 +213,7 @@ class MarketFormFragment : Fragment(), Selectable {
                         }
                     },
                     onLoadingStateChanged = { profile ->
-                        requireEkismActivity().userViewModel.setUserProfile(profile)
+                        requireEkismActivity().userViewModel.setLoading(profile)
                     },
                 )
             }

@@ -5,9 +5,9 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.mirivia.ekismid.ViewState
 import com.mirivia.ekismid.activities.BaseActivity
-import com.mirivia.ekismid.model.UserProfile2
+import com.mirivia.ekismid.model.UserProfileExtended
 import com.mirivia.ekismid.util.awaitSingleValue
-import com.mirivia.ekismid.util.getUserProfileRef2
+import com.mirivia.ekismid.util.getUserProfileRef
 import com.google.firebase.database.FirebaseDatabase
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -23,9 +23,9 @@ class UserProfileFormViewModel : ViewModel() {
      */
     private val scope = CoroutineScope(Dispatchers.Main + job)
 
-    private var profileState: MutableLiveData<ViewState<UserProfile2?>> = MutableLiveData()
+    private var profileState: MutableLiveData<ViewState<UserProfileExtended?>> = MutableLiveData()
 
-    private fun setProfileState(state: ViewState<UserProfile2?>) {
+    private fun setProfileState(state: ViewState<UserProfileExtended?>) {
         profileState.value = state
     }
 
@@ -44,9 +44,9 @@ class UserProfileFormViewModel : ViewModel() {
             setProfileState(ViewState.Loading())
 
             try {
-                val ref = activity.database.getUserProfileRef2(userId)
+                val ref = activity.database.getUserProfileRef(userId)
                 val profile = ref.awaitSingleValue {
-                    UserProfile2.from(it, userId)
+                    UserProfileExtended.from(it, userId)
                 }
                 setProfileState(ViewState.Success(profile))
 
@@ -57,7 +57,7 @@ class UserProfileFormViewModel : ViewModel() {
         }
     }
 
-    fun getProfile(): LiveData<ViewState<UserProfile2?>> = profileState
+    fun getProfile(): LiveData<ViewState<UserProfileExtended?>> = profileState
 
     fun updateProfile(
         userId: String,
@@ -72,7 +72,7 @@ class UserProfileFormViewModel : ViewModel() {
         country: String?,
         mobile: String?
     ) {
-        val ref = firebaseDatabase.getUserProfileRef2(userId)
+        val ref = firebaseDatabase.getUserProfileRef(userId)
         val map = hashMapOf<String, Any?>(
             "firstName" to firstName,
             "lastName" to lastName,

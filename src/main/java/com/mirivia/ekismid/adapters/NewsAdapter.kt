@@ -25,11 +25,11 @@ import widget.recycler.divider.SectionedRecyclerAdapter
 import widget.recycler.divider.ItemDividerDecoration
 import java.util.Date
 
-class WorkCalendarAdapter2(
+class NewsAdapter(
     private val activity: BaseActivity,
-    private val accessListener: AnimalRepository
+    private val animalRepository: AnimalRepository
 ) :
-    SectionedRecyclerAdapter<WorkCalendarAdapter2.NewsViewHolder>() {
+    SectionedRecyclerAdapter<NewsAdapter.NewsViewHolder>() {
     
     private var worksToday: List<Pair<Date, Work>>? = null
     private var trainings: Map<String, List<Pair<Date, Training>>>? = null
@@ -117,7 +117,7 @@ class WorkCalendarAdapter2(
             // The holder may be created before setData, when worksToday is still null. bind later
             // pushes the current list through setItems, so the value captured here is only a
             // starting point.
-            val adapter = CalendarAdapter(activity, worksToday)
+            val adapter = WorkCalendarAdapter(activity, worksToday)
             recyclerView.adapter = adapter
             recyclerView.addItemDecoration(ItemDividerDecoration(adapter))
             recyclerView.addOnItemTouchListener(ItemDividerDecoration(adapter))
@@ -146,7 +146,7 @@ class WorkCalendarAdapter2(
                 emptyView.visibility = View.VISIBLE
             }
 
-            (recyclerView.adapter as CalendarAdapter).setItems(worksToday ?: listOf())
+            (recyclerView.adapter as WorkCalendarAdapter).setItems(worksToday ?: listOf())
         }
     }
 
@@ -173,7 +173,7 @@ class WorkCalendarAdapter2(
             seeAllView.setTextColor(activity.roseColor)
             seeAllView.background = ContextCompat.getDrawable(activity, R.drawable.border_radius_outline_rose_little)
 
-            val adapter = DayAdapter(activity, workType, accessListener)
+            val adapter = DayAdapter(activity, workType, animalRepository)
             recyclerView.adapter = adapter
             recyclerView.addItemDecoration(ItemDividerDecoration(adapter))
         }
