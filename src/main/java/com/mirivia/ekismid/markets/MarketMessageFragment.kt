@@ -12,7 +12,6 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import com.mirivia.ekismid.R
 import com.mirivia.ekismid.UserDataViewModel
-import com.mirivia.ekismid.ViewIds
 import com.mirivia.ekismid.ViewState
 import com.mirivia.ekismid.activities.EkismActivity
 import com.mirivia.ekismid.model.UserProfile2
@@ -70,60 +69,60 @@ class MarketMessageFragment :
                 // Email and phone are set only when present. Full name is always set from the
                 // profile.
                 it.email?.let {
-                    (findCachedViewById(ViewIds.EDIT_TEXT_MARKET_MESSAGE_EMAIL_VALUE) as EditText).setText(it)
+                    (findCachedViewById(R.id.EDIT_TEXT_MARKET_MESSAGE_EMAIL_VALUE) as EditText).setText(it)
                 }
-                (findCachedViewById(ViewIds.EDIT_TEXT_MARKET_MESSAGE_FULL_NAME_VALUE) as EditText).setText(it.fullName)
+                (findCachedViewById(R.id.EDIT_TEXT_MARKET_MESSAGE_FULL_NAME_VALUE) as EditText).setText(it.fullName)
                 it.mobile?.let {
-                    (findCachedViewById(ViewIds.EDIT_TEXT_MARKET_MESSAGE_PHONE_VALUE) as EditText).setText(it)
+                    (findCachedViewById(R.id.EDIT_TEXT_MARKET_MESSAGE_PHONE_VALUE) as EditText).setText(it)
                 }
             }
         }
 
-        (findCachedViewById(ViewIds.BUTTON_SEND_MESSAGE) as Button).setOnClickListener {
+        (findCachedViewById(R.id.BUTTON_SEND_MESSAGE) as Button).setOnClickListener {
             // Text is trimmed and an empty result becomes null, so a whitespace-only entry such as
             // "   " counts as missing.
-            val body = (findCachedViewById(ViewIds.EDIT_TEXT_MARKET_MESSAGE_BODY_VALUE) as EditText).text?.trim()?.takeIf {
+            val body = (findCachedViewById(R.id.EDIT_TEXT_MARKET_MESSAGE_BODY_VALUE) as EditText).text?.trim()?.takeIf {
                 it.isNotEmpty()
             }?.toString()
-            val fullName = (findCachedViewById(ViewIds.EDIT_TEXT_MARKET_MESSAGE_FULL_NAME_VALUE) as EditText).text?.trim()?.takeIf {
+            val fullName = (findCachedViewById(R.id.EDIT_TEXT_MARKET_MESSAGE_FULL_NAME_VALUE) as EditText).text?.trim()?.takeIf {
                 it.isNotEmpty()
             }?.toString()
-            val email = (findCachedViewById(ViewIds.EDIT_TEXT_MARKET_MESSAGE_EMAIL_VALUE) as EditText).text?.trim()?.takeIf {
+            val email = (findCachedViewById(R.id.EDIT_TEXT_MARKET_MESSAGE_EMAIL_VALUE) as EditText).text?.trim()?.takeIf {
                 it.isNotEmpty()
             }?.toString()
-            val phone = (findCachedViewById(ViewIds.EDIT_TEXT_MARKET_MESSAGE_PHONE_VALUE) as EditText).text?.trim()?.takeIf {
+            val phone = (findCachedViewById(R.id.EDIT_TEXT_MARKET_MESSAGE_PHONE_VALUE) as EditText).text?.trim()?.takeIf {
                 it.isNotEmpty()
             }?.toString()
 
             var valid = true
             if (body == null) {
-                (findCachedViewById(ViewIds.EDIT_TEXT_MARKET_MESSAGE_BODY_VALUE) as EditText)
+                (findCachedViewById(R.id.EDIT_TEXT_MARKET_MESSAGE_BODY_VALUE) as EditText)
                     .error = getString(R.string.forms_error_empty_text, getString(R.string.market_message_form_label_your_message_to_vendor))
                 valid = false
             } else {
-                (findCachedViewById(ViewIds.EDIT_TEXT_MARKET_MESSAGE_BODY_VALUE) as EditText).error = null
+                (findCachedViewById(R.id.EDIT_TEXT_MARKET_MESSAGE_BODY_VALUE) as EditText).error = null
             }
 
             if (fullName == null) {
-                (findCachedViewById(ViewIds.EDIT_TEXT_MARKET_MESSAGE_FULL_NAME_VALUE) as EditText)
+                (findCachedViewById(R.id.EDIT_TEXT_MARKET_MESSAGE_FULL_NAME_VALUE) as EditText)
                     .error = getString(R.string.forms_error_empty_text, getString(R.string.full_name))
                 valid = false
             } else {
-                (findCachedViewById(ViewIds.EDIT_TEXT_MARKET_MESSAGE_FULL_NAME_VALUE) as EditText).error = null
+                (findCachedViewById(R.id.EDIT_TEXT_MARKET_MESSAGE_FULL_NAME_VALUE) as EditText).error = null
             }
 
             // An empty email gets the "empty" error. A non-empty one must also match
             // Patterns.EMAIL_ADDRESS.
             if (email == null) {
-                (findCachedViewById(ViewIds.EDIT_TEXT_MARKET_MESSAGE_EMAIL_VALUE) as EditText)
+                (findCachedViewById(R.id.EDIT_TEXT_MARKET_MESSAGE_EMAIL_VALUE) as EditText)
                     .error = getString(R.string.forms_error_empty_text, getString(R.string.email))
                 valid = false
             } else if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-                (findCachedViewById(ViewIds.EDIT_TEXT_MARKET_MESSAGE_EMAIL_VALUE) as EditText)
+                (findCachedViewById(R.id.EDIT_TEXT_MARKET_MESSAGE_EMAIL_VALUE) as EditText)
                     .error = getString(R.string.forms_error_invalid_email)
                 valid = false
             } else {
-                (findCachedViewById(ViewIds.EDIT_TEXT_MARKET_MESSAGE_EMAIL_VALUE) as EditText).error = null
+                (findCachedViewById(R.id.EDIT_TEXT_MARKET_MESSAGE_EMAIL_VALUE) as EditText).error = null
             }
 
             // Every field is checked before this point, so all field errors show at once and not
@@ -141,7 +140,7 @@ class MarketMessageFragment :
             // When valid is true these three are already non-null. The check lets them be
             // smart-cast. Phone stays optional and may be passed as null.
             if (body != null && email != null && fullName != null) {
-                (findCachedViewById(ViewIds.BUTTON_SEND_MESSAGE) as Button).isEnabled = false
+                (findCachedViewById(R.id.BUTTON_SEND_MESSAGE) as Button).isEnabled = false
 
                 val messageBody = body
                 val messageTo = to

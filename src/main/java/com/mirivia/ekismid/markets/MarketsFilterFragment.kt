@@ -14,7 +14,6 @@ import com.mirivia.ekismid.MarketStatsViewModel
 import com.mirivia.ekismid.MarketViewModel
 import com.mirivia.ekismid.MyApplication
 import com.mirivia.ekismid.R
-import com.mirivia.ekismid.ViewIds
 import com.mirivia.ekismid.ViewState
 import com.mirivia.ekismid.activities.EkismActivity
 import com.mirivia.ekismid.helpers.CountryUtils
@@ -65,14 +64,14 @@ class MarketsFilterFragment : BottomSheetDialogFragment() {
     private fun showCountryFilter(countryFilter: CountryFilter?) {
         this.countryFilter = countryFilter
         val countryTextView =
-            requireView().findViewById<TextView>(ViewIds.textViewFilterValueCountry)
+            requireView().findViewById<TextView>(R.id.textViewFilterValueCountry)
         countryTextView.text = countryFilter?.country?.name ?: getString(R.string.all_masc)
     }
 
     @Suppress("SameParameterValue")
     private fun showGenderFilter(genderFilter: GenderFilter?) {
         this.genderFilter = genderFilter
-        val countryTextView = view!!.findViewById<TextView>(ViewIds.textViewFilterValueGender)
+        val countryTextView = view!!.findViewById<TextView>(R.id.textViewFilterValueGender)
         countryTextView.text =
             genderFilter?.gender?.let { getString(it.stringResId) } ?: getString(R.string.all_masc)
     }
@@ -80,7 +79,7 @@ class MarketsFilterFragment : BottomSheetDialogFragment() {
     @Suppress("SameParameterValue")
     private fun showSpeciesFilter(speciesFilter: SpeciesFilter?) {
         this.speciesFilter = speciesFilter
-        val countryTextView = requireView().findViewById<TextView>(ViewIds.textViewFilterValueSpecies)
+        val countryTextView = requireView().findViewById<TextView>(R.id.textViewFilterValueSpecies)
         countryTextView.text = speciesFilter?.species?.let { getString(it.stringResId) } ?: getString(R.string.all_fem)
     }
 
@@ -102,7 +101,7 @@ class MarketsFilterFragment : BottomSheetDialogFragment() {
         // show the filter, or the full range when it is null.
         val range = ageRange?.let { ageFilter ?: it } ?: return
 
-        val rangebar = requireView().findViewById<RangeBar>(ViewIds.rangebarAge)
+        val rangebar = requireView().findViewById<RangeBar>(R.id.rangebarAge)
         rangebar.setRangePinsByValue(range.min.toFloat(), range.max.toFloat())
         // One label per whole age, inclusive; for example, a range of 2..5 gives "2", "3", "4",
         // "5".
@@ -133,7 +132,7 @@ class MarketsFilterFragment : BottomSheetDialogFragment() {
         if (range != null) {
             // Pin indices always refer to the full price range
             val priceValues = priceRange!!.values()
-            val rangebar = requireView().findViewById<RangeBar>(ViewIds.rangebarPrice)
+            val rangebar = requireView().findViewById<RangeBar>(R.id.rangebarPrice)
 
             // A start price not found in the values falls back to index 0, and an end price falls
             // back to the last index, so an unknown bound widens to the full range.
@@ -171,7 +170,7 @@ class MarketsFilterFragment : BottomSheetDialogFragment() {
 
         // listOfNotNull drops the unset kinds, so only the chosen filters are passed to
         // setFilters.
-        view!!.findViewById<Button>(ViewIds.buttonApply).setOnClickListener {
+        view!!.findViewById<Button>(R.id.buttonApply).setOnClickListener {
             val newFilters =
                 listOfNotNull(speciesFilter, genderFilter, ageFilter, priceFilter, countryFilter)
             marketsViewModel.setFilters(newFilters)
@@ -179,11 +178,11 @@ class MarketsFilterFragment : BottomSheetDialogFragment() {
         }
 
         // Resets only the pending state; marketsViewModel is unchanged until Apply.
-        view.findViewById<TextView>(ViewIds.textViewClearFilters).setOnClickListener {
+        view.findViewById<TextView>(R.id.textViewClearFilters).setOnClickListener {
             showFilters(emptyList())
         }
 
-        view.findViewById<LinearLayout>(ViewIds.linearLayoutSpecies).setOnClickListener {
+        view.findViewById<LinearLayout>(R.id.linearLayoutSpecies).setOnClickListener {
             // Titles are mapped in the same order as values, so a list position indexes values
             // directly.
             val values = AnimalProfileFactory.Species.values()
@@ -205,7 +204,7 @@ class MarketsFilterFragment : BottomSheetDialogFragment() {
             }.show()
         }
 
-        view.findViewById<LinearLayout>(ViewIds.linearLayoutGender).setOnClickListener {
+        view.findViewById<LinearLayout>(R.id.linearLayoutGender).setOnClickListener {
             val values = AnimalProfileFactory.Gender.values()
             val titles = values.map { activity.getString(it.stringResId) }
             MaterialDialog.Builder(activity).apply {
@@ -225,7 +224,7 @@ class MarketsFilterFragment : BottomSheetDialogFragment() {
             }.show()
         }
 
-        view.findViewById<LinearLayout>(ViewIds.linearLayoutCountry).setOnClickListener {
+        view.findViewById<LinearLayout>(R.id.linearLayoutCountry).setOnClickListener {
             // Stats are read at click time. If the stats are not loaded, or are not a MarketStats
             // success, the country list is empty.
             val stats =
@@ -270,7 +269,7 @@ class MarketsFilterFragment : BottomSheetDialogFragment() {
                 ?.let { AgeFilter(it.first, it.second) }
 
         if (ageRange != null) {
-            val rangebar = view.findViewById<RangeBar>(ViewIds.rangebarAge)
+            val rangebar = view.findViewById<RangeBar>(R.id.rangebarAge)
             // Age ticks are the ages themselves at interval 1, so pin values parse back as ints.
             rangebar.setTickStart(ageRange!!.min.toFloat())
             rangebar.setTickEnd(ageRange!!.max.toFloat())
@@ -302,9 +301,9 @@ class MarketsFilterFragment : BottomSheetDialogFragment() {
                 override fun onTouchEnded(rangeBar: RangeBar?) {}
             })
 
-            view.findViewById<LinearLayout>(ViewIds.linearLayoutAge).visibility = View.VISIBLE
+            view.findViewById<LinearLayout>(R.id.linearLayoutAge).visibility = View.VISIBLE
         } else {
-            view.findViewById<LinearLayout>(ViewIds.linearLayoutAge).visibility = View.GONE
+            view.findViewById<LinearLayout>(R.id.linearLayoutAge).visibility = View.GONE
         }
 
         val marketExchange = (activity.application as MyApplication).marketExchange
@@ -317,7 +316,7 @@ class MarketsFilterFragment : BottomSheetDialogFragment() {
 
         if (priceRange != null) {
             val priceValues = priceRange!!.values()
-            val rangebar = view.findViewById<RangeBar>(ViewIds.rangebarPrice)
+            val rangebar = view.findViewById<RangeBar>(R.id.rangebarPrice)
             rangebar.setTickInterval(1f)
             // Ticks run from 0 to size - 1, one per price; for example, 5 prices give ticks 0..4.
             // RangeLabelFormatter turns each index into its price label.
@@ -345,18 +344,18 @@ class MarketsFilterFragment : BottomSheetDialogFragment() {
                 override fun onTouchEnded(rangeBar: RangeBar?) {}
             })
 
-            view!!.findViewById<LinearLayout>(ViewIds.linearLayoutPrices).visibility = View.VISIBLE
+            view!!.findViewById<LinearLayout>(R.id.linearLayoutPrices).visibility = View.VISIBLE
         } else {
-            view!!.findViewById<LinearLayout>(ViewIds.linearLayoutPrices).visibility = View.GONE
+            view!!.findViewById<LinearLayout>(R.id.linearLayoutPrices).visibility = View.GONE
         }
 
-        view.findViewById<Switch>(ViewIds.switchFilterPrice).also { switch ->
+        view.findViewById<Switch>(R.id.switchFilterPrice).also { switch ->
             switch.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
                 // Turning the switch off hides the bar and clears the pending price filter.
-                view!!.findViewById<RangeBar>(ViewIds.rangebarPrice).visibility = View.VISIBLE
+                view!!.findViewById<RangeBar>(R.id.rangebarPrice).visibility = View.VISIBLE
             } else {
-                view!!.findViewById<RangeBar>(ViewIds.rangebarPrice).visibility = View.GONE
+                view!!.findViewById<RangeBar>(R.id.rangebarPrice).visibility = View.GONE
                 showPriceFilter(null)
             }
         }

@@ -17,7 +17,6 @@ import com.mirivia.ekismid.MarketViewModel
 import com.mirivia.ekismid.MyApplication
 import com.mirivia.ekismid.R
 import com.mirivia.ekismid.UserMarketsViewModel
-import com.mirivia.ekismid.ViewIds
 import com.mirivia.ekismid.ViewState
 import com.mirivia.ekismid.CollectionResult
 import com.mirivia.ekismid.activities.EkismActivity
@@ -49,32 +48,32 @@ class MarketsFragment : Fragment() {
         if (viewState is ViewState.Success) {
             val result = viewState.value
             if (result is CollectionResult.CollectionSuccess<MarketAd>) {
-                (requireView().findViewById<RecyclerView>(ViewIds.recyclerViewMarkets).adapter as MarketsAdapter).updateAds(result.items)
+                (requireView().findViewById<RecyclerView>(R.id.recyclerViewMarkets).adapter as MarketsAdapter).updateAds(result.items)
                 if (result.items.isEmpty()) {
-                    requireView().findViewById<TextView>(ViewIds.textViewEmptyList).text = getString(
+                    requireView().findViewById<TextView>(R.id.textViewEmptyList).text = getString(
                             if (marketsViewModel.filters.value!!.isEmpty())
                                 R.string.ads_empty_list
                             else
                                 R.string.ads_empty_list_with_filters
                     )
-                    requireView().findViewById<TextView>(ViewIds.textViewEmptyList).visibility = View.VISIBLE
-                } else requireView().findViewById<TextView>(ViewIds.textViewEmptyList).visibility = View.GONE
+                    requireView().findViewById<TextView>(R.id.textViewEmptyList).visibility = View.VISIBLE
+                } else requireView().findViewById<TextView>(R.id.textViewEmptyList).visibility = View.GONE
                 // Once any result arrives, the loading overlay is hidden, whether or not the list
                 // is empty.
-                requireView().findViewById<FrameLayout>(ViewIds.frameLayoutLoading).visibility = View.GONE
+                requireView().findViewById<FrameLayout>(R.id.frameLayoutLoading).visibility = View.GONE
             } else if (result is CollectionResult.CollectionFailure) {
-                (requireView().findViewById<RecyclerView>(ViewIds.recyclerViewMarkets).adapter as MarketsAdapter).updateAds(null)
-                requireView().findViewById<TextView>(ViewIds.textViewEmptyList).visibility = View.GONE
-                requireView().findViewById<FrameLayout>(ViewIds.frameLayoutLoading).visibility = View.GONE
+                (requireView().findViewById<RecyclerView>(R.id.recyclerViewMarkets).adapter as MarketsAdapter).updateAds(null)
+                requireView().findViewById<TextView>(R.id.textViewEmptyList).visibility = View.GONE
+                requireView().findViewById<FrameLayout>(R.id.frameLayoutLoading).visibility = View.GONE
             }
         } else if (viewState is ViewState.Loading) {
-            (requireView().findViewById<RecyclerView>(ViewIds.recyclerViewMarkets).adapter as MarketsAdapter).updateAds(null)
-            requireView().findViewById<TextView>(ViewIds.textViewEmptyList).visibility = View.GONE
-            requireView().findViewById<FrameLayout>(ViewIds.frameLayoutLoading).visibility = View.VISIBLE
+            (requireView().findViewById<RecyclerView>(R.id.recyclerViewMarkets).adapter as MarketsAdapter).updateAds(null)
+            requireView().findViewById<TextView>(R.id.textViewEmptyList).visibility = View.GONE
+            requireView().findViewById<FrameLayout>(R.id.frameLayoutLoading).visibility = View.VISIBLE
         } else if (viewState is ViewState.Failure) {
-            (requireView().findViewById<RecyclerView>(ViewIds.recyclerViewMarkets).adapter as MarketsAdapter).updateAds(null)
-            requireView().findViewById<TextView>(ViewIds.textViewEmptyList).visibility = View.GONE
-            requireView().findViewById<FrameLayout>(ViewIds.frameLayoutLoading).visibility = View.GONE
+            (requireView().findViewById<RecyclerView>(R.id.recyclerViewMarkets).adapter as MarketsAdapter).updateAds(null)
+            requireView().findViewById<TextView>(R.id.textViewEmptyList).visibility = View.GONE
+            requireView().findViewById<FrameLayout>(R.id.frameLayoutLoading).visibility = View.GONE
         }
     }
 
@@ -88,15 +87,15 @@ class MarketsFragment : Fragment() {
         if (viewState is ViewState.Success) {
             val result = viewState.value
             if (result is CollectionResult.CollectionSuccess<MarketAd> && result.items.isNotEmpty()) {
-                requireView().findViewById<ImageView>(ViewIds.imageViewMyFavoritesMarkets).setColorFilter(activity.roseColor)
-                requireView().findViewById<View>(ViewIds.viewFocusMyFavoritesMarkets).isEnabled = true
+                requireView().findViewById<ImageView>(R.id.imageViewMyFavoritesMarkets).setColorFilter(activity.roseColor)
+                requireView().findViewById<View>(R.id.viewFocusMyFavoritesMarkets).isEnabled = true
             } else {
-                requireView().findViewById<ImageView>(ViewIds.imageViewMyFavoritesMarkets).setColorFilter(activity.greyLightColor)
-                requireView().findViewById<View>(ViewIds.viewFocusMyFavoritesMarkets).isEnabled = false
+                requireView().findViewById<ImageView>(R.id.imageViewMyFavoritesMarkets).setColorFilter(activity.greyLightColor)
+                requireView().findViewById<View>(R.id.viewFocusMyFavoritesMarkets).isEnabled = false
             }
         } else {
-            requireView().findViewById<ImageView>(ViewIds.imageViewMyFavoritesMarkets).setColorFilter(activity.greyLightColor)
-            requireView().findViewById<View>(ViewIds.viewFocusMyFavoritesMarkets).isEnabled = false
+            requireView().findViewById<ImageView>(R.id.imageViewMyFavoritesMarkets).setColorFilter(activity.greyLightColor)
+            requireView().findViewById<View>(R.id.viewFocusMyFavoritesMarkets).isEnabled = false
         }
     }
 
@@ -108,15 +107,15 @@ class MarketsFragment : Fragment() {
         if (viewState is ViewState.Success) {
             val result = viewState.value
             if (result is CollectionResult.CollectionSuccess<MarketAd> && result.items.isNotEmpty()) {
-                requireView().findViewById<ImageView>(ViewIds.imageViewMyMarkets).setColorFilter(activity.roseColor)
-                requireView().findViewById<View>(ViewIds.viewFocusMyMarkets).isEnabled = true
+                requireView().findViewById<ImageView>(R.id.imageViewMyMarkets).setColorFilter(activity.roseColor)
+                requireView().findViewById<View>(R.id.viewFocusMyMarkets).isEnabled = true
             } else {
-                requireView().findViewById<ImageView>(ViewIds.imageViewMyMarkets).setColorFilter(activity.greyLightColor)
-                requireView().findViewById<View>(ViewIds.viewFocusMyMarkets).isEnabled = false
+                requireView().findViewById<ImageView>(R.id.imageViewMyMarkets).setColorFilter(activity.greyLightColor)
+                requireView().findViewById<View>(R.id.viewFocusMyMarkets).isEnabled = false
             }
         } else {
-            requireView().findViewById<ImageView>(ViewIds.imageViewMyMarkets).setColorFilter(activity.greyLightColor)
-            requireView().findViewById<View>(ViewIds.viewFocusMyMarkets).isEnabled = false
+            requireView().findViewById<ImageView>(R.id.imageViewMyMarkets).setColorFilter(activity.greyLightColor)
+            requireView().findViewById<View>(R.id.viewFocusMyMarkets).isEnabled = false
         }
     }
 
@@ -149,32 +148,32 @@ class MarketsFragment : Fragment() {
             newFilters.remove(filter)
             marketsViewModel.setFilters(newFilters)
         }
-        view.findViewById<RecyclerView>(ViewIds.recyclerViewFilters).also { recyclerView ->
+        view.findViewById<RecyclerView>(R.id.recyclerViewFilters).also { recyclerView ->
             recyclerView.adapter = marketFilterAdapter
             recyclerView.addItemDecoration(widget.recycler.divider.ItemDividerDecoration(marketFilterAdapter))
         }
         // The filter strip is hidden when no filter is set; the filters observer keeps this in
         // sync afterwards.
-        view.findViewById<RecyclerView>(ViewIds.recyclerViewFilters).visibility = if (filters.isEmpty()) View.GONE else View.VISIBLE
+        view.findViewById<RecyclerView>(R.id.recyclerViewFilters).visibility = if (filters.isEmpty()) View.GONE else View.VISIBLE
         val application = activity.application as MyApplication
         val marketAdapter = MarketsAdapter(activity, application)
-        view.findViewById<RecyclerView>(ViewIds.recyclerViewMarkets).also { recyclerView ->
+        view.findViewById<RecyclerView>(R.id.recyclerViewMarkets).also { recyclerView ->
             recyclerView.adapter = marketAdapter
             recyclerView.addItemDecoration(widget.recycler.divider.ItemDividerDecoration(marketAdapter))
         }
-        view.findViewById<View>(ViewIds.buttonMarketFilters).setOnClickListener {
+        view.findViewById<View>(R.id.buttonMarketFilters).setOnClickListener {
             val filtersFragment = MarketsFilterFragment()
             // The tag identifies the dialog in the activity's fragment manager.
             filtersFragment.show(activity.supportFragmentManager, "MarketsFilterFragment")
         }
 
-        view.findViewById<View>(ViewIds.viewFocusMarketAds).setOnClickListener {
+        view.findViewById<View>(R.id.viewFocusMarketAds).setOnClickListener {
             FragmentNavigator.showMarketAdList(activity)
         }
-        view.findViewById<View>(ViewIds.viewFocusMyFavoritesMarkets).setOnClickListener {
+        view.findViewById<View>(R.id.viewFocusMyFavoritesMarkets).setOnClickListener {
             FragmentNavigator.showFavoritesMarkets(activity)
         }
-        view.findViewById<View>(ViewIds.viewFocusMyMarkets).setOnClickListener {
+        view.findViewById<View>(R.id.viewFocusMyMarkets).setOnClickListener {
             FragmentNavigator.showMyMarkets(activity)
         }
         activity.loadAnimal(getString(R.string.ads))
@@ -212,8 +211,8 @@ class MarketsFragment : Fragment() {
         marketsViewModel.filters.observe(this, {
             // Visibility and adapter contents follow every filter change, including removals made
             // through the chip callback above.
-            requireView().findViewById<RecyclerView>(ViewIds.recyclerViewFilters).visibility = if (it.isEmpty()) View.GONE else View.VISIBLE
-            (requireView().findViewById<RecyclerView>(ViewIds.recyclerViewFilters).adapter as MarketFiltersAdapter).setFilters(it)
+            requireView().findViewById<RecyclerView>(R.id.recyclerViewFilters).visibility = if (it.isEmpty()) View.GONE else View.VISIBLE
+            (requireView().findViewById<RecyclerView>(R.id.recyclerViewFilters).adapter as MarketFiltersAdapter).setFilters(it)
         })
     }
 

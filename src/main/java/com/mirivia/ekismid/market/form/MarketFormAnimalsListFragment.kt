@@ -17,7 +17,6 @@ import com.mirivia.ekismid.MarketFormAnimalsListViewModel
 import com.mirivia.ekismid.R
 import com.mirivia.ekismid.UserDataViewModel
 import com.mirivia.ekismid.UserMarketsViewModel
-import com.mirivia.ekismid.ViewIds
 import com.mirivia.ekismid.ViewState
 import com.mirivia.ekismid.activities.UserActivity
 import com.mirivia.ekismid.model.AnimalProfileExtended
@@ -54,19 +53,19 @@ class MarketFormAnimalsListFragment : BottomSheetDialogFragment() {
             // These are the ids of animals that already appear in one of the user's ads.
             val animalsUsedInMarket = myMarkets.value.items.map { it.animal.id }
 
-            val animalsAdapter = (requireView().findViewById<RecyclerView>(ViewIds.recyclerViewAnimals).adapter as MarketFormAnimalsAdapter)
+            val animalsAdapter = (requireView().findViewById<RecyclerView>(R.id.recyclerViewAnimals).adapter as MarketFormAnimalsAdapter)
             // Only animals the current user owns and that are not already advertised are offered.
             // For example, if A and B are owned and an ad exists for B, only A is listed.
             animalsAdapter.animals = animals.value.values.filter { it.hasAccess(activity.userKey, UserAnimalsAccess.Companion.AccessLevel.OWNER) && !animalsUsedInMarket.contains(it.animalId) }
-            requireView().findViewById<RecyclerView>(ViewIds.recyclerViewAnimals).visibility  = View.VISIBLE
-            requireView().findViewById<ProgressBar>(ViewIds.progressBarAnimals).visibility = View.GONE
+            requireView().findViewById<RecyclerView>(R.id.recyclerViewAnimals).visibility  = View.VISIBLE
+            requireView().findViewById<ProgressBar>(R.id.progressBarAnimals).visibility = View.GONE
         }else {
-            requireView().findViewById<RecyclerView>(ViewIds.recyclerViewAnimals).visibility  = View.GONE
-            requireView().findViewById<ProgressBar>(ViewIds.progressBarAnimals).visibility = View.VISIBLE
-            (requireView().findViewById<RecyclerView>(ViewIds.recyclerViewAnimals).adapter as MarketFormAnimalsAdapter).animals = null
+            requireView().findViewById<RecyclerView>(R.id.recyclerViewAnimals).visibility  = View.GONE
+            requireView().findViewById<ProgressBar>(R.id.progressBarAnimals).visibility = View.VISIBLE
+            (requireView().findViewById<RecyclerView>(R.id.recyclerViewAnimals).adapter as MarketFormAnimalsAdapter).animals = null
         }
         // The listener is bound again on every update, replacing the previous one.
-        requireView().findViewById<TextView>(ViewIds.addAnimalButton).setOnClickListener {
+        requireView().findViewById<TextView>(R.id.addAnimalButton).setOnClickListener {
             FragmentNavigator.showAnimalProfileForm(activity, "", "")
         }
     }
@@ -89,8 +88,8 @@ class MarketFormAnimalsListFragment : BottomSheetDialogFragment() {
         }
         // This throws if the fragment is no longer attached.
         val animalsAdapter = MarketFormAnimalsAdapter(context!!, onAnimalClick)
-        requireView().findViewById<RecyclerView>(ViewIds.recyclerViewAnimals).adapter = animalsAdapter
-        requireView().findViewById<RecyclerView>(ViewIds.recyclerViewAnimals).addItemDecoration(widget.recycler.divider.ItemDividerDecoration(animalsAdapter))
+        requireView().findViewById<RecyclerView>(R.id.recyclerViewAnimals).adapter = animalsAdapter
+        requireView().findViewById<RecyclerView>(R.id.recyclerViewAnimals).addItemDecoration(widget.recycler.divider.ItemDividerDecoration(animalsAdapter))
         // This fills the list at once from whatever the shared view models already hold.
         updateAnimalList()
     }
@@ -120,10 +119,10 @@ class MarketFormAnimalsListFragment : BottomSheetDialogFragment() {
         mMarketFormAnimalsListViewModel.animalsResult.observe(this, Observer {
             // The overlay shows only while Loading; both Success and Failure hide it.
             if (it is ViewState.Loading) {
-                val fl = requireView().findViewById<FrameLayout>(ViewIds.frameLayoutProgressBar)
+                val fl = requireView().findViewById<FrameLayout>(R.id.frameLayoutProgressBar)
                 fl.visibility = View.VISIBLE
             } else if (it is ViewState.Success) {
-                val fl = requireView().findViewById<FrameLayout>(ViewIds.frameLayoutProgressBar)
+                val fl = requireView().findViewById<FrameLayout>(R.id.frameLayoutProgressBar)
                 fl.visibility = View.GONE
 
                 it.value?.let { animal ->
@@ -158,7 +157,7 @@ class MarketFormAnimalsListFragment : BottomSheetDialogFragment() {
                 }
             }
             else if (it is  ViewState.Failure) {
-                val fl = requireView().findViewById<FrameLayout>(ViewIds.frameLayoutProgressBar)
+                val fl = requireView().findViewById<FrameLayout>(R.id.frameLayoutProgressBar)
                 fl.visibility = View.GONE
             }
 

@@ -14,7 +14,6 @@ import com.mirivia.ekismid.FieldLabel
 import com.mirivia.ekismid.MarketFormViewModel
 import com.mirivia.ekismid.MyApplication
 import com.mirivia.ekismid.R
-import com.mirivia.ekismid.ViewIds
 import com.mirivia.ekismid.activities.EkismActivity
 import com.mirivia.ekismid.helpers.TextChangeWatcher
 import com.mirivia.ekismid.market.MarketAdState
@@ -39,25 +38,25 @@ class MarketFormContactFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val emailEdit = requireView().findViewById<EditText>(ViewIds.editTextMarketFormEmail)
+        val emailEdit = requireView().findViewById<EditText>(R.id.editTextMarketFormEmail)
         // The stored value is set before the watcher is attached, so restoring it does not write
         // back or clear an error.
         emailEdit.setText(viewModel.email ?: "")
         emailEdit.addTextChangedListener(TextChangeWatcher {
-            val editText = requireView().findViewById<EditText>(ViewIds.editTextMarketFormEmail)
+            val editText = requireView().findViewById<EditText>(R.id.editTextMarketFormEmail)
             editText.error = null
             // Stored trimmed, so input of only whitespace becomes an empty string.
             viewModel.email = it?.toString()?.trim()
         })
 
-        val phoneEdit = requireView().findViewById<EditText>(ViewIds.editTextMarketFormPhone)
+        val phoneEdit = requireView().findViewById<EditText>(R.id.editTextMarketFormPhone)
         phoneEdit.setText(viewModel.phone ?: "")
         phoneEdit.addTextChangedListener(TextChangeWatcher {
             // Phone is stored trimmed but is not validated before moving on.
             viewModel.phone = it?.toString()?.trim()
         })
 
-        val nextButton = requireView().findViewById<Button>(ViewIds.buttonMarketFormContactNext)
+        val nextButton = requireView().findViewById<Button>(R.id.buttonMarketFormContactNext)
         nextButton.setOnClickListener {
             val emailErrors = arrayListOf<FieldError<FieldLabel.PredefinedLabel>>()
             viewModel.validateEmail(emailErrors)
@@ -97,7 +96,7 @@ class MarketFormContactFragment : Fragment() {
 
                 }
             } else {
-                val editText = requireView().findViewById<EditText>(ViewIds.editTextMarketFormEmail)
+                val editText = requireView().findViewById<EditText>(R.id.editTextMarketFormEmail)
                 // The old error is cleared first, so only errors from this validation remain. Only
                 // EmailLabel errors are shown on the email field.
                 editText.error = null
@@ -105,7 +104,7 @@ class MarketFormContactFragment : Fragment() {
                 emailErrors.forEach {
                     if (it.label is FieldLabel.PredefinedLabel.EmailLabel) {
                         val editTextEmail =
-                            requireView().findViewById<EditText>(ViewIds.editTextMarketFormEmail)
+                            requireView().findViewById<EditText>(R.id.editTextMarketFormEmail)
                         editTextEmail.error = it.describe(editTextEmail.context)
 
                     }

@@ -46,7 +46,7 @@ class MarketFormFragment2 : Fragment() {
 
         if(animal != null) {
             requireView()
-                    .findViewById<TextView>(com.mirivia.ekismid.ViewIds.textviewMarketFormAnimal)
+                    .findViewById<TextView>(R.id.textviewMarketFormAnimal)
                     .text =
                     userViewModel
                             .zoneLiveData
@@ -56,7 +56,7 @@ class MarketFormFragment2 : Fragment() {
                             ?: ""
         } else {
             requireView()
-                    .findViewById<TextView>(com.mirivia.ekismid.ViewIds.textviewMarketFormAnimal)
+                    .findViewById<TextView>(R.id.textviewMarketFormAnimal)
                     .text = getString(com.mirivia.ekismid.R.string.pleas_choose)
         }
     }
@@ -68,7 +68,7 @@ class MarketFormFragment2 : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         requireView()
-                .findViewById<TextView>(com.mirivia.ekismid.ViewIds.textviewMarketFormAnimal)
+                .findViewById<TextView>(R.id.textviewMarketFormAnimal)
                 .text = marketFormViewModel.animal?.mainPhoto ?: getString(com.mirivia.ekismid.R.string.action_choose)
 
         // Re-applies the view model's animal so the label matches the stored selection when the
@@ -79,7 +79,7 @@ class MarketFormFragment2 : Fragment() {
         // has no click handler, and onActivityResult ignores results too.
         if(marketFormViewModel.marketFormState is MarketAdState.EmptyAdState) {
             requireView()
-                    .findViewById<LinearLayout>(com.mirivia.ekismid.ViewIds.linearLayoutMarketFormAnimal)
+                    .findViewById<LinearLayout>(R.id.linearLayoutMarketFormAnimal)
                     .setOnClickListener {
                         MarketFormAnimalsListFragment()
                                 .also {
@@ -91,7 +91,7 @@ class MarketFormFragment2 : Fragment() {
         }
 
         requireView()
-                .findViewById<EditText>(com.mirivia.ekismid.ViewIds.editTextMarketFormTitle)
+                .findViewById<EditText>(R.id.editTextMarketFormTitle)
                 .apply {
                     // Filled before the watcher is attached, so restoring the text does not call
                     // setTitle again.
@@ -108,12 +108,12 @@ class MarketFormFragment2 : Fragment() {
                 }
 
         requireView()
-                .findViewById<TextView>(com.mirivia.ekismid.ViewIds.textViewMarketFormCountry)
+                .findViewById<TextView>(R.id.textViewMarketFormCountry)
                 .apply {
                     this.text = CountryUtils.getCountryName(marketFormViewModel.country)
 
                     requireView()
-                            .findViewById<LinearLayout>(com.mirivia.ekismid.ViewIds.linearLayoutMarketFormCountry)
+                            .findViewById<LinearLayout>(R.id.linearLayoutMarketFormCountry)
                             .setOnClickListener {
 
                                 // Labels are built from this same list, so the picked index i maps
@@ -122,7 +122,7 @@ class MarketFormFragment2 : Fragment() {
                                         .let { countries ->
                                             MaterialDialog
                                                     .Builder(requireView()
-                                                            .findViewById<LinearLayout>(com.mirivia.ekismid.ViewIds.linearLayoutMarketFormCountry).context)
+                                                            .findViewById<LinearLayout>(R.id.linearLayoutMarketFormCountry).context)
                                                     .apply {
                                                         this.title(com.mirivia.ekismid.R.string.action_choose)
                                                         this.items(countries.map { it.name })
@@ -135,7 +135,7 @@ class MarketFormFragment2 : Fragment() {
                                                                                 .country = it.code
 
                                                                         requireView()
-                                                                                .findViewById<TextView>(com.mirivia.ekismid.ViewIds.textViewMarketFormCountry)
+                                                                                .findViewById<TextView>(R.id.textViewMarketFormCountry)
                                                                                 .text = it.name
                                                                     }
                                                         }
@@ -146,7 +146,7 @@ class MarketFormFragment2 : Fragment() {
                 }
 
         requireView()
-                .findViewById<EditText>(com.mirivia.ekismid.ViewIds.editTextMarketFormCity)
+                .findViewById<EditText>(R.id.editTextMarketFormCity)
                 .apply {
                     // Same fill-then-watch order as the title, so restoring does not write back to
                     // the view model.
@@ -160,25 +160,25 @@ class MarketFormFragment2 : Fragment() {
                 }
 
         requireView()
-                .findViewById<Switch>(com.mirivia.ekismid.ViewIds.switchMarketFormPrice)
+                .findViewById<Switch>(R.id.switchMarketFormPrice)
                 .apply {
                     // Set before the listener is attached, so restoring does not call setHasPrice.
                     // That is also why the price row's visibility is synced by hand here.
                     isChecked = marketFormViewModel.hasPrice
                     requireView()
-                            .findViewById<LinearLayout>(com.mirivia.ekismid.ViewIds.linearLayoutPrice)
+                            .findViewById<LinearLayout>(R.id.linearLayoutPrice)
                             .visibility = if (isChecked) View.VISIBLE else View.GONE
 
                     this.setOnCheckedChangeListener { _, isChecked ->
                         marketFormViewModel.hasPrice = isChecked
                         requireView()
-                                .findViewById<LinearLayout>(com.mirivia.ekismid.ViewIds.linearLayoutPrice)
+                                .findViewById<LinearLayout>(R.id.linearLayoutPrice)
                                 .visibility = if (isChecked) View.VISIBLE else View.GONE
                     }
                 }
 
         requireView()
-                .findViewById<EditText>(com.mirivia.ekismid.ViewIds.editTextMarketFormAmount)
+                .findViewById<EditText>(R.id.editTextMarketFormAmount)
                 .apply {
                     // Whole amounts are shown without a decimal part, for example 250.0 becomes
                     // "250" while 12.5 stays "12.5".
@@ -201,12 +201,12 @@ class MarketFormFragment2 : Fragment() {
                 }
 
         requireView()
-                .findViewById<TextView>(com.mirivia.ekismid.ViewIds.textViewMarketFormCurrency)
+                .findViewById<TextView>(R.id.textViewMarketFormCurrency)
                 .apply {
                     this.text = marketFormViewModel.currency.code
 
                     requireView()
-                            .findViewById<LinearLayout>(com.mirivia.ekismid.ViewIds.linearLayoutMarketFormCurrency)
+                            .findViewById<LinearLayout>(R.id.linearLayoutMarketFormCurrency)
                             .setOnClickListener {
                                 // The current currency is left out, so the list only offers a
                                 // change. Index i refers to this filtered list, not to
@@ -219,7 +219,7 @@ class MarketFormFragment2 : Fragment() {
                                         .let { currencies ->
                                             MaterialDialog
                                                     .Builder(requireView()
-                                                            .findViewById<LinearLayout>(com.mirivia.ekismid.ViewIds.linearLayoutMarketFormCountry).context)
+                                                            .findViewById<LinearLayout>(R.id.linearLayoutMarketFormCountry).context)
                                                     .apply {
                                                         this.title(com.mirivia.ekismid.R.string.action_choose)
                                                         this.items(currencies.map { it.code })
@@ -230,7 +230,7 @@ class MarketFormFragment2 : Fragment() {
                                                                                 .currency = it
 
                                                                         requireView()
-                                                                                .findViewById<TextView>(com.mirivia.ekismid.ViewIds.textViewMarketFormCurrency)
+                                                                                .findViewById<TextView>(R.id.textViewMarketFormCurrency)
                                                                                 .text = it.code
                                                                     }
                                                         }
@@ -241,7 +241,7 @@ class MarketFormFragment2 : Fragment() {
                 }
 
         requireView()
-                .findViewById<Button>(com.mirivia.ekismid.ViewIds.buttonContinueToVideoAndDescription)
+                .findViewById<Button>(R.id.buttonContinueToVideoAndDescription)
                 .setOnClickListener {
                     // Only the title is validated on this step. validateTitle adds its errors to
                     // the list passed in.
@@ -265,7 +265,7 @@ class MarketFormFragment2 : Fragment() {
                                 } else { // 1 or more issues to handle
                                     // Reset the title error
                                     requireView()
-                                            .findViewById<EditText>(com.mirivia.ekismid.ViewIds.editTextMarketFormTitle)
+                                            .findViewById<EditText>(R.id.editTextMarketFormTitle)
                                             .error = null
 
                                     // Handle field specific issues
@@ -278,8 +278,8 @@ class MarketFormFragment2 : Fragment() {
                                                                     // The error text is resolved through a view context,
                                                                     // so the description can use string resources.
                                                                     requireView()
-                                                                            .findViewById<EditText>(com.mirivia.ekismid.ViewIds.editTextMarketFormTitle)
-                                                                            .error = error.describe(requireView().findViewById<Button>(com.mirivia.ekismid.ViewIds.buttonContinueToVideoAndDescription).context)
+                                                                            .findViewById<EditText>(R.id.editTextMarketFormTitle)
+                                                                            .error = error.describe(requireView().findViewById<Button>(R.id.buttonContinueToVideoAndDescription).context)
                                                                 }
                                                                 // Generic issues (forms!) get their own dialog
                                                                 is FieldLabel.PredefinedLabel.HorseLabel -> {
@@ -289,12 +289,12 @@ class MarketFormFragment2 : Fragment() {
                                                                     MaterialDialog
                                                                             .Builder(
                                                                                     requireView()
-                                                                                            .findViewById<Button>(com.mirivia.ekismid.ViewIds.buttonContinueToVideoAndDescription)
+                                                                                            .findViewById<Button>(R.id.buttonContinueToVideoAndDescription)
                                                                                             .context
                                                                             )
                                                                             .apply {
                                                                                 this.title(com.mirivia.ekismid.R.string.forms_error_title)
-                                                                                this.content(error.describe(requireView().findViewById<Button>(com.mirivia.ekismid.ViewIds.buttonContinueToVideoAndDescription).context))
+                                                                                this.content(error.describe(requireView().findViewById<Button>(R.id.buttonContinueToVideoAndDescription).context))
                                                                                 this.positiveText(android.R.string.ok)
                                                                             }
                                                                             .show()
@@ -313,7 +313,7 @@ class MarketFormFragment2 : Fragment() {
                                                 // error, both shown above, gets this generic forms
                                                 // error message.
                                                 MaterialDialog
-                                                        .Builder(requireView().findViewById<Button>(com.mirivia.ekismid.ViewIds.buttonContinueToVideoAndDescription).context)
+                                                        .Builder(requireView().findViewById<Button>(R.id.buttonContinueToVideoAndDescription).context)
                                                         .apply {
                                                             this.title(com.mirivia.ekismid.R.string.forms_error_title)
                                                             this.content(com.mirivia.ekismid.R.string.forms_error_message)

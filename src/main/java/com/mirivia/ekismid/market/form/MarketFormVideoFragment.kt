@@ -19,7 +19,6 @@ import com.mirivia.ekismid.FieldError
 import com.mirivia.ekismid.FieldLabel
 import com.mirivia.ekismid.MarketFormViewModel
 import com.mirivia.ekismid.R
-import com.mirivia.ekismid.ViewIds
 import com.mirivia.ekismid.activities.EkismActivity
 import com.mirivia.ekismid.helpers.TextChangeWatcher
 import com.mirivia.ekismid.market.MarketMedia
@@ -61,17 +60,17 @@ class MarketFormVideoFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val descriptionEdit = requireView().findViewById<EditText>(ViewIds.editTextMarketFromDescription)
+        val descriptionEdit = requireView().findViewById<EditText>(R.id.editTextMarketFromDescription)
         // The saved text is set before the watcher is attached, so restoring it does not write
         // back or clear an error.
         descriptionEdit.setText(viewModel.description ?: "")
         descriptionEdit.addTextChangedListener(TextChangeWatcher {
-            val editText = requireView().findViewById<EditText>(ViewIds.editTextMarketFromDescription)
+            val editText = requireView().findViewById<EditText>(R.id.editTextMarketFromDescription)
             editText.error = null
             viewModel.description = it?.toString()?.trim()
         })
 
-        val nextButton = requireView().findViewById<Button>(ViewIds.buttonMarketFormDescriptionNext)
+        val nextButton = requireView().findViewById<Button>(R.id.buttonMarketFormDescriptionNext)
         nextButton.setOnClickListener {
             val descriptionErrors = arrayListOf<FieldError<FieldLabel.PredefinedLabel>>()
             viewModel.validateDescription(descriptionErrors)
@@ -83,12 +82,12 @@ class MarketFormVideoFragment : Fragment() {
                     (parentFragment as MarketFormFragment).showChildFragment(MarketFormContactFragment(), "MarketFormContactFragment")
                 }
             } else {
-                val editText = requireView().findViewById<EditText>(ViewIds.editTextMarketFromDescription)
+                val editText = requireView().findViewById<EditText>(R.id.editTextMarketFromDescription)
                 editText.error = null
 
                 descriptionErrors.forEach {
                     if (it.label is FieldLabel.PredefinedLabel.DescriptionLabel) {
-                        val editTextDescription = requireView().findViewById<EditText>(ViewIds.editTextMarketFromDescription)
+                        val editTextDescription = requireView().findViewById<EditText>(R.id.editTextMarketFromDescription)
                         editTextDescription.error = it.describe(editTextDescription.context)
                     }
                 }
@@ -97,7 +96,7 @@ class MarketFormVideoFragment : Fragment() {
 
         // Redraws the preview from the ViewModel whenever the view is recreated.
         updateVideo(viewModel.video)
-        requireView().findViewById<ConstraintLayout>(ViewIds.layoutVideo).setOnClickListener {
+        requireView().findViewById<ConstraintLayout>(R.id.layoutVideo).setOnClickListener {
             val builder = MaterialDialog.Builder(activity!!)
                 .title(R.string.action_choose)
                 .positiveText(R.string.pick_video)
@@ -164,7 +163,7 @@ class MarketFormVideoFragment : Fragment() {
         viewModel.video = marketVideo
 
         if (marketVideo is MarketMedia.UriMedia) {
-            val imageView = requireView().findViewById<ImageView>(ViewIds.imageViewVideo)
+            val imageView = requireView().findViewById<ImageView>(R.id.imageViewVideo)
             // Cleared before loading so the previous thumbnail is not shown while Glide loads the
             // new one.
             imageView.setImageDrawable(null)
@@ -178,23 +177,23 @@ class MarketFormVideoFragment : Fragment() {
                 )
                 .into(imageView)
 
-            requireView().findViewById<ImageView>(ViewIds.imageViewVideo).visibility = View.VISIBLE
+            requireView().findViewById<ImageView>(R.id.imageViewVideo).visibility = View.VISIBLE
 
         } else if (marketVideo is MarketMedia.VideoMedia) {
             when (val video = marketVideo.marketVideo) {
                 is MarketVideo.PendingVideo -> {
-                    val imageView = requireView().findViewById<ImageView>(ViewIds.imageViewVideo)
+                    val imageView = requireView().findViewById<ImageView>(R.id.imageViewVideo)
                     imageView.setImageDrawable(null)
                     imageView.visibility = View.GONE
                 }
                 is MarketVideo.FailedVideo -> {
-                    val imageView = requireView().findViewById<ImageView>(ViewIds.imageViewVideo)
+                    val imageView = requireView().findViewById<ImageView>(R.id.imageViewVideo)
                     imageView.setImageDrawable(null)
                     // A failed video keeps the preview slot visible but empty.
                     imageView.visibility = View.VISIBLE
                 }
                 is MarketVideo.CloudflareVideo -> {
-                    val imageView = requireView().findViewById<ImageView>(ViewIds.imageViewVideo)
+                    val imageView = requireView().findViewById<ImageView>(R.id.imageViewVideo)
                     imageView.visibility = View.VISIBLE
 
                     Glide.with(this)
