@@ -140,18 +140,18 @@ class MarketFormFragment : Fragment(), Selectable {
         // Adds the main child only on first creation; after recreation the child manager restores
         // its own back stack, and adding again would stack a second copy.
         if (childFragmentManager.currentFragment == null) {
-            showChildFragment(MarketFormFragment2(), "MarketFormMainFragment")
+            showChildFragment(MarketFormMainFragment(), "MarketFormMainFragment")
         }
         activity.setEditProfileEnabled(false)
     }
 
     /**
-     * Returns true after popping one entry when a child other than MarketFormFragment2 is on top;
+     * Returns true after popping one entry when a child other than MarketFormMainFragment is on top;
      * returns false when the main form or nothing is shown.
      */
     override fun isEnabled(): Boolean {
         val t = childFragmentManager.currentFragment
-        if (t != null && t !is MarketFormFragment2) {
+        if (t != null && t !is MarketFormMainFragment) {
             childFragmentManager.popBackStack()
             return true
         } else {

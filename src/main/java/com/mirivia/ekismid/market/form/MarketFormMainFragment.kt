@@ -31,7 +31,7 @@ import com.afollestad.materialdialogs.MaterialDialog
  * Form step for the market ad's basic fields. All values live in MarketFormViewModel, so the view
  * only mirrors and forwards them.
  */
-class MarketFormFragment2 : Fragment() {
+class MarketFormMainFragment : Fragment() {
 
     private lateinit var marketFormViewModel: MarketFormViewModel
     private lateinit var userViewModel: UserDataViewModel
@@ -254,7 +254,7 @@ class MarketFormFragment2 : Fragment() {
                                     // Navigation happens only while this fragment is the parent's
                                     // current child; otherwise the tap does nothing. The parent
                                     // must be a MarketFormFragment, or the cast throws.
-                                    if (parentFragment!!.childFragmentManager.currentFragment() is MarketFormFragment2) {
+                                    if (parentFragment!!.childFragmentManager.currentFragment() is MarketFormMainFragment) {
                                         (parentFragment as MarketFormFragment)
                                                 .showChildFragment(
                                                         MarketFormVideoFragment(),
