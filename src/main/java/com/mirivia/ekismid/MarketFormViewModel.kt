@@ -8,7 +8,7 @@ import com.mirivia.ekismid.DocumentResult.DocumentSuccess
 import com.mirivia.ekismid.FieldLabel.PredefinedLabel
 import com.mirivia.ekismid.VoidResult.VoidSuccess
 import com.mirivia.ekismid.market.AdDuration
-import com.mirivia.ekismid.market.Currency2
+import com.mirivia.ekismid.market.Currency
 import com.mirivia.ekismid.market.MarketAd
 import com.mirivia.ekismid.market.MarketAdState
 import com.mirivia.ekismid.market.MarketAdState.EmptyAdState
@@ -60,7 +60,7 @@ class MarketFormViewModel(
     private val job = SupervisorJob()
     private val coroutineScope = CoroutineScope(Dispatchers.Main + job)
 
-    var currency: Currency2 = Currency2.EUR
+    var currency: Currency = Currency.EUR
     var animal: MarketAnimal? = null
     var title: String? = null
     var description: String? = null

@@ -1,7 +1,7 @@
 package com.mirivia.ekismid
 
 import androidx.multidex.MultiDexApplication
-import com.mirivia.ekismid.market.Currency2
+import com.mirivia.ekismid.market.Currency
 import com.mirivia.ekismid.market.MarketEuroExchange
 import com.mirivia.ekismid.util.isSameDay
 import com.facebook.drawee.backends.pipeline.Fresco
@@ -30,12 +30,12 @@ class MyApplication : MultiDexApplication() {
                                 Timber.tag("MarketExchange").e(error)
                             } ?: run {
                                 val rates = json.getJSONObject("rates")
-                                val map: MutableMap<Currency2, BigDecimal> = HashMap()
+                                val map: MutableMap<Currency, BigDecimal> = HashMap()
 
                                 // Every non-EUR currency must be present in "rates". A missing
                                 // code throws, so nothing is cached and the next call fetches
                                 // again.
-                                for (value in Currency2.values().filter { it != Currency2.EUR }) {
+                                for (value in Currency.values().filter { it != Currency.EUR }) {
                                     // the rate is read as a double and converted through its decimal string
                                     val rate = rates.getDouble(value.code)
                                     // toString keeps the short decimal form: 1.1 gives 1.1,
@@ -43,7 +43,7 @@ class MyApplication : MultiDexApplication() {
                                     map[value] = BigDecimal(rate.toString())
                                 }
                                 // Rates are per euro, so the base currency maps to exactly 1.
-                                map[Currency2.EUR] = BigDecimal("1.0")
+                                map[Currency.EUR] = BigDecimal("1.0")
 
                                 val sourceDate = SimpleDateFormat("yyyy-MM-dd").parse(json.getString("date"))
                                 exchange = MarketEuroExchange(Date(), sourceDate, map)

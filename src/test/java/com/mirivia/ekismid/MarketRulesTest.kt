@@ -1,6 +1,6 @@
 package com.mirivia.ekismid
 
-import com.mirivia.ekismid.market.Currency2
+import com.mirivia.ekismid.market.Currency
 import com.mirivia.ekismid.market.MarketPrice
 import com.mirivia.ekismid.market.MarketState
 import com.mirivia.ekismid.market.MarketStatsPrices
@@ -28,8 +28,8 @@ class MarketRulesTest {
         val path = server.takeRequest(1, TimeUnit.SECONDS)!!.requestUrl!!
         assertEquals("EUR" to "GBP,USD,CNY,CHF", path.queryParameter("from") to path.queryParameter("to"))
         val exchange = app.marketExchange!!
-        assertEquals(BigDecimal("1.1"), exchange.rates[Currency2.USD])
-        assertEquals(BigDecimal("1.0"), exchange.rates[Currency2.EUR])
+        assertEquals(BigDecimal("1.1"), exchange.rates[Currency.USD])
+        assertEquals(BigDecimal("1.0"), exchange.rates[Currency.EUR])
         app.fetchMarketExchange(); idle()
         assertEquals(1, server.requestCount) // fetched once a day
         server.shutdown()
@@ -52,15 +52,15 @@ class MarketRulesTest {
         val rates = app.marketExchange!!
         server.shutdown()
         // device currency here: USD
-        assertEquals("€1,000 $1,100", Price(BigDecimal("1000.0"), Currency2.EUR).getLocalePrice(rates).toString())
-        assertEquals("$1,000", Price(BigDecimal("1000.0"), Currency2.USD).getLocalePrice(rates).toString())
-        assertEquals("€1,000", Price(BigDecimal("1000.0"), Currency2.EUR).getLocalePrice(null).toString())
-        assertEquals(BigDecimal("9.09"), Price(BigDecimal("10.00"), Currency2.USD).getEuroConversion(rates))
-        assertEquals(BigDecimal("9.09"), Price(BigDecimal("10"), Currency2.USD).getEuroConversion(rates)) // a whole amount, to the cent
+        assertEquals("€1,000 $1,100", Price(BigDecimal("1000.0"), Currency.EUR).getLocalePrice(rates).toString())
+        assertEquals("$1,000", Price(BigDecimal("1000.0"), Currency.USD).getLocalePrice(rates).toString())
+        assertEquals("€1,000", Price(BigDecimal("1000.0"), Currency.EUR).getLocalePrice(null).toString())
+        assertEquals(BigDecimal("9.09"), Price(BigDecimal("10.00"), Currency.USD).getEuroConversion(rates))
+        assertEquals(BigDecimal("9.09"), Price(BigDecimal("10"), Currency.USD).getEuroConversion(rates)) // a whole amount, to the cent
         // a whole euro estimate comes back from the store as a Long
         assertEquals(BigDecimal("2500"), MarketPrice.from(mapOf("amount" to 2500L, "currency" to "EUR", "euro_estimated" to 2500L))!!.euroEstimated)
         // the stats range comes in the device currency, smaller first
-        val range = MarketStatsPrices(Price(BigDecimal("3000.0"), Currency2.GBP), Price(BigDecimal("1000.0"), Currency2.EUR)).getRange(rates)!!
+        val range = MarketStatsPrices(Price(BigDecimal("3000.0"), Currency.GBP), Price(BigDecimal("1000.0"), Currency.EUR)).getRange(rates)!!
         assertEquals(listOf("$1,100", "$3,882.35"), range.toList().map { it.price })
         assertNull(MarketStatsPrices(range.first, range.second).getRange(null))
     }

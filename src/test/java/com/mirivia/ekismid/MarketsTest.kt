@@ -14,7 +14,7 @@ import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
 import com.mirivia.ekismid.activities.UserActivity
 import com.mirivia.ekismid.market.AdDuration
-import com.mirivia.ekismid.market.Currency2
+import com.mirivia.ekismid.market.Currency
 import com.mirivia.ekismid.market.MarketAd
 import com.mirivia.ekismid.market.MarketAnimal
 import com.mirivia.ekismid.market.MarketFilter
@@ -95,7 +95,7 @@ fun publishAd(
     return ad
 }
 
-fun eur(amount: Int) = Price(BigDecimal(amount), Currency2.EUR)
+fun eur(amount: Int) = Price(BigDecimal(amount), Currency.EUR)
 
 fun startUser(): UserActivity = Robolectric.buildActivity(UserActivity::class.java).setup().get().also { idle() }
 
@@ -259,7 +259,7 @@ class MarketsTest {
     fun queryAndDeviceFilters() {
         val seller = signUp("seller@example.com")
         publishAd(seller, "a1", "Bella", eur(1000), "FR", years = 4)
-        publishAd(seller, "a2", "Tornado", Price(BigDecimal(2000), Currency2.GBP), "DE", years = 12, gender = Gender.MALE)
+        publishAd(seller, "a2", "Tornado", Price(BigDecimal(2000), Currency.GBP), "DE", years = 12, gender = Gender.MALE)
         publishAd(seller, "a3", "Nuage", null, "FR", years = 5, species = Species.PONEY).also { ad ->
             ad["animal"] = (ad["animal"] as Map<*, *>) + ("gender" to "entier") // a gender code of older ads
             FirebaseFirestore.getInstance().collection("market").document("a3").set(ad)
@@ -275,7 +275,7 @@ class MarketsTest {
         assertEquals(listOf("Nuage"), shown(MarketFilter.SpeciesFilter(Species.PONEY)))
         assertEquals(listOf("Tornado"), shown(MarketFilter.CountryFilter(CountryUtils.getCountry("DE"))))
         // 1000 EUR = 1100 USD; 2000 GBP = 2588 USD; an ad without a price never matches a price filter
-        val usd = { n: Int -> Price(BigDecimal(n), Currency2.USD) }
+        val usd = { n: Int -> Price(BigDecimal(n), Currency.USD) }
         assertEquals(listOf("Bella"), shown(MarketFilter.PriceFilter(usd(1000), usd(2000))))
         assertEquals(listOf("Bella", "Tornado"), shown(MarketFilter.PriceFilter(usd(1100), usd(2600))))
         assertEquals(listOf("Bella", "Nuage"), shown(MarketFilter.AgeFilter(4, 5)))

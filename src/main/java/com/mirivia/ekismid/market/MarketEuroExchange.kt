@@ -9,7 +9,7 @@ import java.util.Date
 data class MarketEuroExchange(
     val responseDate: Date,
     val date: Date,
-    val rates: Map<Currency2, BigDecimal>
+    val rates: Map<Currency, BigDecimal>
 ) {
     companion object {
         private fun Request.log() = this.also { Timber.tag("MarketExchange").d(toString()) }
@@ -20,7 +20,7 @@ data class MarketEuroExchange(
          */
         fun getMarketExchangeRequest(): Request =
             Fuel.get(System.getProperty("ekismid.exchange.url", "https://api.frankfurter.app/latest"),
-                listOf("from" to Currency2.EUR.code,
-                    "to" to Currency2.values().filter { it != Currency2.EUR }.map { it.code }.joinToString(","))).log()
+                listOf("from" to Currency.EUR.code,
+                    "to" to Currency.values().filter { it != Currency.EUR }.map { it.code }.joinToString(","))).log()
     }
 }

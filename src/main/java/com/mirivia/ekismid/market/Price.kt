@@ -9,12 +9,11 @@ import java.io.Serializable
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.text.NumberFormat
-import java.util.Currency
 import java.util.HashMap
 
 data class Price (
     val amount: BigDecimal,
-    val currency: Currency2
+    val currency: Currency
 ) : Serializable {
     companion object {
         /**
@@ -28,8 +27,8 @@ data class Price (
             } ?: (priceHashMap["amount"] as? Long)?.let { priceLong ->
                 BigDecimal.valueOf(priceLong)
             }
-            val currency: Currency2? = (priceHashMap["currency"] as? String)?.let { currencyCode ->
-                Currency2.values().firstOrNull { it.code == currencyCode }
+            val currency: Currency? = (priceHashMap["currency"] as? String)?.let { currencyCode ->
+                Currency.values().firstOrNull { it.code == currencyCode }
             }
 
             if (stats) {
@@ -50,8 +49,8 @@ data class Price (
             val nf = NumberFormat.getCurrencyInstance()
             nf.maximumFractionDigits = 2
             nf.minimumFractionDigits = 0
-            // Throws for a code that Currency does not recognise.
-            nf.currency = Currency.getInstance(currency.code)
+            // Throws for a code that java.util.Currency does not recognise.
+            nf.currency = java.util.Currency.getInstance(currency.code)
             return nf.format(amount)
         }
 
@@ -82,13 +81,13 @@ data class Price (
             }
         }
         text.append(ss)
-        // Currency2 constants are enum values, so reference comparison behaves like equality. The
+        // Currency constants are enum values, so reference comparison behaves like equality. The
         // converted figure appears only when rates are known.
         if (currencyDevice !== currency && marketEuroExchange != null) {
             val nf = NumberFormat.getCurrencyInstance()
             nf.maximumFractionDigits = 2
             nf.minimumFractionDigits = 0
-            nf.currency = Currency.getInstance(currencyDevice.code)
+            nf.currency = java.util.Currency.getInstance(currencyDevice.code)
             // Goes through euros: 10.00 at rate 1.10 is 9.09 EUR, then multiplied by the device
             // currency's rate.
             val convertedAmount = getEuroConversion(marketEuroExchange).multiply(
@@ -112,7 +111,7 @@ data class Price (
         return text
     }
 
-    fun getPrice(customCurrency: Currency2, marketEuroExchange: MarketEuroExchange): BigDecimal {
+    fun getPrice(customCurrency: Currency, marketEuroExchange: MarketEuroExchange): BigDecimal {
         // The same currency returns the amount unrounded. Any other currency is converted through
         // euros as above and throws if either rate is missing.
         if (currency == customCurrency) return amount

@@ -21,7 +21,7 @@ import com.mirivia.ekismid.ViewState
 import com.mirivia.ekismid.activities.BaseActivity
 import com.mirivia.ekismid.helpers.CountryUtils
 import com.mirivia.ekismid.helpers.TextChangeWatcher
-import com.mirivia.ekismid.market.Currency2
+import com.mirivia.ekismid.market.Currency
 import com.mirivia.ekismid.market.MarketAdState
 import com.mirivia.ekismid.market.MarketAnimal
 import com.mirivia.ekismid.util.currentFragment
@@ -210,8 +210,8 @@ class MarketFormMainFragment : Fragment() {
                             .setOnClickListener {
                                 // The current currency is left out, so the list only offers a
                                 // change. Index i refers to this filtered list, not to
-                                // Currency2.values().
-                                Currency2.values()
+                                // Currency.values().
+                                Currency.values()
                                         .filter {
                                             it != marketFormViewModel
                                                     .currency

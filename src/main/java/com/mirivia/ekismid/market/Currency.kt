@@ -1,6 +1,6 @@
 package com.mirivia.ekismid.market
 
-enum class Currency2(val code: String) {
+enum class Currency(val code: String) {
     EUR("EUR"),
     GBP("GBP"),
     USD("USD"),
