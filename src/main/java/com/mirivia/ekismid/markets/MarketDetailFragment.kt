@@ -27,7 +27,7 @@ import com.mirivia.ekismid.work.entry.option.FieldState
 import com.mirivia.ekismid.work.entry.option.PhotoGallery
 import com.mirivia.ekismid.market.MarketAd
 import com.mirivia.ekismid.market.MarketAdState
-import com.mirivia.ekismid.market.AdDuration as MarketPublicationType
+import com.mirivia.ekismid.market.AdDuration
 import com.mirivia.ekismid.market.MarketState
 import com.mirivia.ekismid.market.MarketUIDescription
 import com.mirivia.ekismid.market.MarketVideo
@@ -92,7 +92,7 @@ class MarketDetailFragment : Fragment(), Refreshable,
         // Only publication results with result code 1 are handled. In that case data must carry
         // "publication_type", or the !! and the cast throw.
         if (requestCode == REQUEST_CODE_PUBLICATION && resultCode == 1) {
-            val publicationPeriod = data!!.getSerializableExtra("publication_type") as MarketPublicationType
+            val publicationPeriod = data!!.getSerializableExtra("publication_type") as AdDuration
             Timber.tag("publicationType")
                 .d("$publicationPeriod")
             val app = activity.application as MyApplication
@@ -113,15 +113,15 @@ class MarketDetailFragment : Fragment(), Refreshable,
                             // writes the publication map straight to the market document keyed by
                             // market.animal.id, with no billing step. Any other type does nothing.
                             when (publicationPeriod) {
-                                MarketPublicationType.DAYS30 -> billingLifecycleObserver.startMarketSubscriptionFlow(
+                                AdDuration.DAYS30 -> billingLifecycleObserver.startMarketSubscriptionFlow(
                                     PublicationPeriod.DAYS30,
                                     animalId
                                 )
-                                MarketPublicationType.DAYS60 -> billingLifecycleObserver.startMarketSubscriptionFlow(
+                                AdDuration.DAYS60 -> billingLifecycleObserver.startMarketSubscriptionFlow(
                                     PublicationPeriod.DAYS60,
                                     animalId
                                 )
-                                MarketPublicationType.DAYS90 -> activity.firestore.documentMarket(
+                                AdDuration.DAYS90 -> activity.firestore.documentMarket(
                                     market.animal.id
                                 )
                                     .update(PublicationPeriod.DAYS90.toPublicationMap())

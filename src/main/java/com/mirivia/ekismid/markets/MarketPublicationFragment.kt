@@ -26,7 +26,7 @@ import com.mirivia.ekismid.R
 import com.mirivia.ekismid.SkuSubscriptionTypesDetailsViewModel
 import com.mirivia.ekismid.activities.BaseActivity
 import com.mirivia.ekismid.market.AdDuration
-import com.mirivia.ekismid.market.MarketAdState as MarketFormState
+import com.mirivia.ekismid.market.MarketAdState
 import com.mirivia.ekismid.util.convertSpToPx
 import com.mirivia.ekismid.util.formatPriceWithCurrency
 import com.mirivia.ekismid.util.setSelfSpan
@@ -51,7 +51,7 @@ class MarketPublicationFragment : DialogFragment() {
 
     private lateinit var activity: BaseActivity
 
-    private lateinit var marketFormState: MarketFormState
+    private lateinit var marketFormState: MarketAdState
 
     private var publicationDuration: AdDuration = AdDuration.DAYS30
 
@@ -211,7 +211,7 @@ class MarketPublicationFragment : DialogFragment() {
 
         // Only an empty ad can switch between publishing now and saving as a draft; other states
         // never get the chooser.
-        if (marketFormState is MarketFormState.EmptyAdState) {
+        if (marketFormState is MarketAdState.EmptyAdState) {
 
             requireView().findViewById<LinearLayout>(R.id.linearLayoutPublicationType).setOnClickListener {
 
@@ -277,7 +277,7 @@ class MarketPublicationFragment : DialogFragment() {
 
         // Saved state wins over arguments, so a recreated dialog keeps the form state last written
         // in onSaveInstanceState. If neither bundle is present, the !! throws.
-        marketFormState = (savedInstanceState ?: arguments)!!.getSerializable(MARKET_FORM_STATE_KEY) as MarketFormState
+        marketFormState = (savedInstanceState ?: arguments)!!.getSerializable(MARKET_FORM_STATE_KEY) as MarketAdState
 
         // Scoped to the activity, so the sku packs are shared with it rather than reloaded per
         // dialog.
@@ -311,7 +311,7 @@ class MarketPublicationFragment : DialogFragment() {
 
         internal const val INTENT_PUBLICATION_TYPE = "publication_type"
 
-        fun newInstance(marketFormState: MarketFormState) : MarketPublicationFragment =
+        fun newInstance(marketFormState: MarketAdState) : MarketPublicationFragment =
             MarketPublicationFragment().apply {
                 arguments = Bundle().apply {
                     putSerializable(MARKET_FORM_STATE_KEY, marketFormState)
