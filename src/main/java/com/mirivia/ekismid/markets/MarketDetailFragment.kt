@@ -1,5 +1,6 @@
 package com.mirivia.ekismid.markets
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -89,10 +90,10 @@ class MarketDetailFragment : Fragment(), Refreshable,
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Only publication results with result code 1 are handled. In that case data must carry
-        // "publication_type", or the !! and the cast throw.
-        if (requestCode == REQUEST_CODE_PUBLICATION && resultCode == 1) {
-            val publicationPeriod = data!!.getSerializableExtra("publication_type") as AdDuration
+        // Only publication results with result code RESULT_FIRST_USER are handled. In that case
+        // data must carry the publication type, or the !! and the cast throw.
+        if (requestCode == REQUEST_CODE_PUBLICATION && resultCode == Activity.RESULT_FIRST_USER) {
+            val publicationPeriod = data!!.getSerializableExtra(MarketPublicationFragment.INTENT_PUBLICATION_TYPE) as AdDuration
             Timber.tag("publicationType")
                 .d("$publicationPeriod")
             val app = activity.application as MyApplication
@@ -139,7 +140,7 @@ class MarketDetailFragment : Fragment(), Refreshable,
 
         private val ANIMAL_ID_KEY = "animalId"
 
-        private const val REQUEST_CODE_PUBLICATION = 6785
+        private const val REQUEST_CODE_PUBLICATION = MarketPublicationFragment.RESULT_PUBLICATION
 
         /**
          * The id goes into the arguments, and onCreate reads it from there when there is no saved

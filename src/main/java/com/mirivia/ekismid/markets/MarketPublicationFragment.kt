@@ -86,15 +86,14 @@ class MarketPublicationFragment : DialogFragment() {
                         throw IllegalStateException()
                     }
                 }
-                // 2131230860 is the drawable marking the selected duration
                 requireView().findViewById<View>(R.id.constraintLayoutPublicationDays30).findViewById<TextView>(R.id.textViewValue)
-                    .setCompoundDrawablesWithIntrinsicBounds(0,0, if (selectedItemView == requireView().findViewById<View>(R.id.constraintLayoutPublicationDays30)) 2131230860 else 0,0)
+                    .setCompoundDrawablesWithIntrinsicBounds(0,0, if (selectedItemView == requireView().findViewById<View>(R.id.constraintLayoutPublicationDays30)) R.drawable.ic_duration_selected else 0,0)
                 // Every row is reset on each call: only the selected row gets the marker and the
                 // others get 0, which clears it.
                 requireView().findViewById<View>(R.id.constraintLayoutPublicationDays60).findViewById<TextView>(R.id.textViewValue)
-                    .setCompoundDrawablesWithIntrinsicBounds(0,0, if (selectedItemView == requireView().findViewById<View>(R.id.constraintLayoutPublicationDays60)) 2131230860 else 0,0)
+                    .setCompoundDrawablesWithIntrinsicBounds(0,0, if (selectedItemView == requireView().findViewById<View>(R.id.constraintLayoutPublicationDays60)) R.drawable.ic_duration_selected else 0,0)
                 requireView().findViewById<View>(R.id.constraintLayoutPublicationDays90).findViewById<TextView>(R.id.textViewValue)
-                    .setCompoundDrawablesWithIntrinsicBounds(0,0, if (selectedItemView == requireView().findViewById<View>(R.id.constraintLayoutPublicationDays90)) 2131230860 else 0,0)
+                    .setCompoundDrawablesWithIntrinsicBounds(0,0, if (selectedItemView == requireView().findViewById<View>(R.id.constraintLayoutPublicationDays90)) R.drawable.ic_duration_selected else 0,0)
 
                 requireView().findViewById<Button>(R.id.buttonPublish).text =
                     getString(R.string.publish)
@@ -268,8 +267,7 @@ class MarketPublicationFragment : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Style 0 is STYLE_NORMAL, so the frame is the default and only the theme is custom.
-        setStyle(0, R.style.DialogTheme)
+        setStyle(STYLE_NORMAL, R.style.DialogTheme)
 
         // Throws ClassCastException if the host is not a BaseActivity, whose roseColor the labels
         // need.

@@ -1,5 +1,6 @@
 package com.mirivia.ekismid.market.form
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -36,7 +37,7 @@ class MarketFormAnimalsListFragment : BottomSheetDialogFragment() {
          */
         val animalExtraKey = "animal"
         val requestCode = 4356
-        val resultCode = 1
+        val resultCode = Activity.RESULT_FIRST_USER
     }
 
     private lateinit var activity: UserActivity

@@ -72,8 +72,8 @@ class MarketFormContactFragment : Fragment() {
                         is MarketAdState.EmptyAdState -> {
                             MarketPublicationFragment.newInstance(MarketAdState.EmptyAdState()).apply {
                                 // Results of the publication dialog go to the parent form fragment
-                                // under request code 6785, not to this step.
-                                setTargetFragment(this@MarketFormContactFragment.parentFragment!!, 6785)
+                                // under its request code, not to this step.
+                                setTargetFragment(this@MarketFormContactFragment.parentFragment!!, MarketPublicationFragment.RESULT_PUBLICATION)
                             }.also {
                                 it.show(activity!!.supportFragmentManager, MarketPublicationFragment.getTag())
                             }

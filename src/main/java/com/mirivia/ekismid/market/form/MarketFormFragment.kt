@@ -1,5 +1,6 @@
 package com.mirivia.ekismid.market.form
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -23,6 +24,7 @@ import com.mirivia.ekismid.activities.UserActivity
 import com.mirivia.ekismid.market.AdDuration
 import com.mirivia.ekismid.market.MarketAdState
 import com.mirivia.ekismid.market.MarketEuroExchange
+import com.mirivia.ekismid.markets.MarketPublicationFragment
 import com.mirivia.ekismid.util.currentFragment
 import com.mirivia.ekismid.util.popStackUntilSpecificFragment
 import com.mirivia.ekismid.utilities.FragmentNavigator
@@ -161,15 +163,15 @@ class MarketFormFragment : Fragment(), Selectable {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Handles only request code 6785 with result code 1, and only while the form is still
+        // Handles only the publication dialog's result, and only while the form is still
         // EmptyAdState.
-        if (requestCode == 6785 && resultCode == 1) {
+        if (requestCode == MarketPublicationFragment.RESULT_PUBLICATION && resultCode == Activity.RESULT_FIRST_USER) {
             if (marketFormViewModel.marketFormState is MarketAdState.EmptyAdState) {
                 val marketExchange =
                     (activity.application as MyApplication).marketExchange ?: return
 
                 val publicationType: AdDuration =
-                    data!!.getSerializableExtra("publication_type") as AdDuration
+                    data!!.getSerializableExtra(MarketPublicationFragment.INTENT_PUBLICATION_TYPE) as AdDuration
                 Timber.tag("publicationType").d(publicationType.toString())
 
                 marketFormViewModel.updateOrNewMarketAd(
