@@ -65,7 +65,6 @@ data class Price (
         priceSpans: ((SpannableString) -> List<ParcelableSpan>?)? = null,
         conversionSpans: ((SpannableString) -> List<ParcelableSpan>?)? = null
     ): Spannable {
-        val price = price
         val currencyDevice = DeviceCurrency.findDefaultCurrency()
         val text = SpannableStringBuilder()
         val ss = SpannableString(price)

@@ -69,7 +69,6 @@ class MarketDetailFragment : Fragment(), Refreshable,
         val marketViewState = marketViewModel.marketResult.value
         if (animalViewState is ViewState.Success && animalViewState.value != null) {
             if (marketViewState is ViewState.Success && marketViewState.value is DocumentResult.DocumentSuccess<MarketAd>) {
-                val animal = animalViewState.value
                 val market = marketViewState.value.document
                 // Only the owner is taken to the own-ad screen. For anyone else, refresh does
                 // nothing.
@@ -103,11 +102,10 @@ class MarketDetailFragment : Fragment(), Refreshable,
                 val marketViewState = marketViewModel.marketResult.value
                 if (animalViewState is ViewState.Success && animalViewState.value != null) {
                     if (marketViewState is ViewState.Success && marketViewState.value is DocumentResult.DocumentSuccess<MarketAd>) {
-                        val animal = animalViewState.value
                         val market = marketViewState.value.document
                         val uid = activity.userKey
                         // Only the owner may publish a draft or re-publish an expired ad
-                        if (market.user.id == uid && ((market.state is MarketState.DraftState) || (market.state is MarketState.PublishedState && (market.state as MarketState.PublishedState).isExpired()))) {
+                        if (market.user.id == uid && ((market.state is MarketState.DraftState) || (market.state is MarketState.PublishedState && market.state.isExpired()))) {
                             // The host must be a UserActivity here, otherwise this cast throws.
                             val billingLifecycleObserver = (activity as UserActivity).billingLifecycleObserver
                             // DAYS30 and DAYS60 start the billing flow keyed by animalId. DAYS90

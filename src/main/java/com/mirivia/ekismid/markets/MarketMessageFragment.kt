@@ -127,7 +127,7 @@ class MarketMessageFragment :
 
             // Every field is checked before this point, so all field errors show at once and not
             // only the first. Any failure shows the dialog and stops the send.
-            if (!valid) { ;
+            if (!valid) {
                 com.afollestad.materialdialogs.MaterialDialog.Builder(activity).run {
                     this.title(R.string.forms_error_title)
                     this.content(R.string.forms_error_message)
@@ -142,10 +142,8 @@ class MarketMessageFragment :
             if (body != null && email != null && fullName != null) {
                 (findCachedViewById(R.id.BUTTON_SEND_MESSAGE) as Button).isEnabled = false
 
-                val messageBody = body
-                val messageTo = to
                 val messageFrom = MessageFrom(fullName, email, phone, activity.userKey)
-                val message = Message(messageFrom, messageTo, subject, messageBody)
+                val message = Message(messageFrom, to, subject, body)
                 val map =  Message.toMessageHashMap(message)
                 activity.firestore.newDocumentMessage().set(map)
                 Toast.makeText(activity, R.string.market_message_sent, Toast.LENGTH_SHORT).show()

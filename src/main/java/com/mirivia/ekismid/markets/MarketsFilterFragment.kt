@@ -170,7 +170,7 @@ class MarketsFilterFragment : BottomSheetDialogFragment() {
 
         // listOfNotNull drops the unset kinds, so only the chosen filters are passed to
         // setFilters.
-        view!!.findViewById<Button>(R.id.buttonApply).setOnClickListener {
+        view.findViewById<Button>(R.id.buttonApply).setOnClickListener {
             val newFilters =
                 listOfNotNull(speciesFilter, genderFilter, ageFilter, priceFilter, countryFilter)
             marketsViewModel.setFilters(newFilters)
@@ -344,18 +344,18 @@ class MarketsFilterFragment : BottomSheetDialogFragment() {
                 override fun onTouchEnded(rangeBar: RangeBar?) {}
             })
 
-            view!!.findViewById<LinearLayout>(R.id.linearLayoutPrices).visibility = View.VISIBLE
+            view.findViewById<LinearLayout>(R.id.linearLayoutPrices).visibility = View.VISIBLE
         } else {
-            view!!.findViewById<LinearLayout>(R.id.linearLayoutPrices).visibility = View.GONE
+            view.findViewById<LinearLayout>(R.id.linearLayoutPrices).visibility = View.GONE
         }
 
         view.findViewById<Switch>(R.id.switchFilterPrice).also { switch ->
             switch.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
                 // Turning the switch off hides the bar and clears the pending price filter.
-                view!!.findViewById<RangeBar>(R.id.rangebarPrice).visibility = View.VISIBLE
+                view.findViewById<RangeBar>(R.id.rangebarPrice).visibility = View.VISIBLE
             } else {
-                view!!.findViewById<RangeBar>(R.id.rangebarPrice).visibility = View.GONE
+                view.findViewById<RangeBar>(R.id.rangebarPrice).visibility = View.GONE
                 showPriceFilter(null)
             }
         }

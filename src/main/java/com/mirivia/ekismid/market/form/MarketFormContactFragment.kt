@@ -81,7 +81,7 @@ class MarketFormContactFragment : Fragment() {
                         }
                         is MarketAdState.LoadedAdState -> {
                             (this@MarketFormContactFragment.parentFragment!! as MarketFormFragment).onMarketEuroChange(
-                                marketExchange!!
+                                marketExchange
                             )
                         }
                         else -> Unit

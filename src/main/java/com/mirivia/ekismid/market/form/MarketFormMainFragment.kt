@@ -271,8 +271,8 @@ class MarketFormMainFragment : Fragment() {
                                     // Handle field specific issues
                                     errors
                                             .forEach { error: FieldError<FieldLabel.PredefinedLabel> ->
-                                                (error.label as? FieldLabel.PredefinedLabel)
-                                                        ?.let { label ->
+                                                error.label
+                                                        .let { label ->
                                                             when (label) {
                                                                 is FieldLabel.PredefinedLabel.MarketAdTitleLabel -> {
                                                                     // The error text is resolved through a view context,
