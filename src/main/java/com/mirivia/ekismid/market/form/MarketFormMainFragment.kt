@@ -57,7 +57,7 @@ class MarketFormMainFragment : Fragment() {
         } else {
             requireView()
                     .findViewById<TextView>(R.id.textviewMarketFormAnimal)
-                    .text = getString(com.mirivia.ekismid.R.string.pleas_choose)
+                    .text = getString(R.string.pleas_choose)
         }
     }
 
@@ -69,7 +69,7 @@ class MarketFormMainFragment : Fragment() {
 
         requireView()
                 .findViewById<TextView>(R.id.textviewMarketFormAnimal)
-                .text = marketFormViewModel.animal?.mainPhoto ?: getString(com.mirivia.ekismid.R.string.action_choose)
+                .text = marketFormViewModel.animal?.mainPhoto ?: getString(R.string.action_choose)
 
         // Re-applies the view model's animal so the label matches the stored selection when the
         // view is recreated.
@@ -124,7 +124,7 @@ class MarketFormMainFragment : Fragment() {
                                                     .Builder(requireView()
                                                             .findViewById<LinearLayout>(R.id.linearLayoutMarketFormCountry).context)
                                                     .apply {
-                                                        this.title(com.mirivia.ekismid.R.string.action_choose)
+                                                        this.title(R.string.action_choose)
                                                         this.items(countries.map { it.name })
                                                         this.itemsCallback { _, _, i, _ ->
                                                             countries[i]
@@ -221,7 +221,7 @@ class MarketFormMainFragment : Fragment() {
                                                     .Builder(requireView()
                                                             .findViewById<LinearLayout>(R.id.linearLayoutMarketFormCountry).context)
                                                     .apply {
-                                                        this.title(com.mirivia.ekismid.R.string.action_choose)
+                                                        this.title(R.string.action_choose)
                                                         this.items(currencies.map { it.code })
                                                         this.itemsCallback { _, _, i, _ ->
                                                             currencies[i]
@@ -293,7 +293,7 @@ class MarketFormMainFragment : Fragment() {
                                                                                             .context
                                                                             )
                                                                             .apply {
-                                                                                this.title(com.mirivia.ekismid.R.string.forms_error_title)
+                                                                                this.title(R.string.forms_error_title)
                                                                                 this.content(error.describe(requireView().findViewById<Button>(R.id.buttonContinueToVideoAndDescription).context))
                                                                                 this.positiveText(android.R.string.ok)
                                                                             }
@@ -315,8 +315,8 @@ class MarketFormMainFragment : Fragment() {
                                                 MaterialDialog
                                                         .Builder(requireView().findViewById<Button>(R.id.buttonContinueToVideoAndDescription).context)
                                                         .apply {
-                                                            this.title(com.mirivia.ekismid.R.string.forms_error_title)
-                                                            this.content(com.mirivia.ekismid.R.string.forms_error_message)
+                                                            this.title(R.string.forms_error_title)
+                                                            this.content(R.string.forms_error_message)
                                                             this.positiveText(android.R.string.ok)
                                                         }
                                                         .show()
@@ -326,7 +326,7 @@ class MarketFormMainFragment : Fragment() {
                 }
 
         // Set the toolbar title
-        (this.activity as BaseActivity).loadAnimal(getString(com.mirivia.ekismid.R.string.form_main_toolbar_title))
+        (this.activity as BaseActivity).loadAnimal(getString(R.string.form_main_toolbar_title))
     }
 
     /**
