@@ -91,18 +91,18 @@ sealed class MarketFilter {
          * Every entry takes priceEnd's currency.
          */
         fun values(): List<Price> {
-            val difference = priceStart.currency.filterStep()
-            val strings = mutableListOf<Price>()
+            val stepSize = priceStart.currency.filterStep()
+            val prices = mutableListOf<Price>()
             // The step is always positive, as filterStep never returns zero. Fractional bounds
             // widen to whole units.
-            for (it in floor(priceStart.amount.toDouble()).toInt()..ceil(priceEnd.amount.toDouble()).toInt() step difference) {
-                strings += Price(BigDecimal.valueOf(it.toLong()), priceEnd.currency)
+            for (it in floor(priceStart.amount.toDouble()).toInt()..ceil(priceEnd.amount.toDouble()).toInt() step stepSize) {
+                prices += Price(BigDecimal.valueOf(it.toLong()), priceEnd.currency)
             }
-            if (strings.lastOrNull()?.amount?.compareTo(priceEnd.amount) != 0) {
-                strings += Price(BigDecimal.valueOf(ceil(priceEnd.amount.toDouble()).toInt().toLong()), priceEnd.currency)
+            if (prices.lastOrNull()?.amount?.compareTo(priceEnd.amount) != 0) {
+                prices += Price(BigDecimal.valueOf(ceil(priceEnd.amount.toDouble()).toInt().toLong()), priceEnd.currency)
             }
 
-            return strings
+            return prices
         }
     }
 }

@@ -218,10 +218,10 @@ class MarketDetailFragment : Fragment(), Refreshable,
                 if (photosStorageReference != null) {
                     photoUrls.addAll(photosStorageReference)
                 }
-                val loadingReady = requireView().findViewById<TextView>(R.id.textViewLoading)
-                loadingReady.visibility = View.GONE
-                val animalInfoFragment = requireView().findViewById<RecyclerView>(R.id.recyclerViewMarketInfo)
-                val adapter = animalInfoFragment.adapter as KFieldsAdapter
+                val loadingView = requireView().findViewById<TextView>(R.id.textViewLoading)
+                loadingView.visibility = View.GONE
+                val marketInfoView = requireView().findViewById<RecyclerView>(R.id.recyclerViewMarketInfo)
+                val adapter = marketInfoView.adapter as KFieldsAdapter
                 // List order is screen order: the publish row, then the gallery (only when there
                 // are photos), the description header and text, the main fields, and finally the
                 // animal link (owner only).
@@ -263,11 +263,11 @@ class MarketDetailFragment : Fragment(), Refreshable,
         // If either source is still loading, the loading text is shown. Any other state, such as
         // an error or a missing document or animal, shows the error text.
         val loadingAnimal = animalViewState is ViewState.Loading || marketViewState is ViewState.Loading
-        val loadingReady = requireView().findViewById<TextView>(R.id.textViewLoading)
-        loadingReady.text = if (loadingAnimal) getString(R.string.market_details_loading)  else getString(R.string.market_details_loading_error)
-        loadingReady.visibility = View.VISIBLE
-        val animalInfoFragment = requireView().findViewById<RecyclerView>(R.id.recyclerViewMarketInfo)
-        val adapter = animalInfoFragment.adapter as KFieldsAdapter
+        val loadingView = requireView().findViewById<TextView>(R.id.textViewLoading)
+        loadingView.text = if (loadingAnimal) getString(R.string.market_details_loading)  else getString(R.string.market_details_loading_error)
+        loadingView.visibility = View.VISIBLE
+        val marketInfoView = requireView().findViewById<RecyclerView>(R.id.recyclerViewMarketInfo)
+        val adapter = marketInfoView.adapter as KFieldsAdapter
         // Clearing the list means a previously rendered ad is never left on screen beneath the
         // status text.
         adapter.setItems(emptyList())

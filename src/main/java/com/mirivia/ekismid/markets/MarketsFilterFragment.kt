@@ -71,16 +71,16 @@ class MarketsFilterFragment : BottomSheetDialogFragment() {
     @Suppress("SameParameterValue")
     private fun showGenderFilter(genderFilter: GenderFilter?) {
         this.genderFilter = genderFilter
-        val countryTextView = view!!.findViewById<TextView>(R.id.textViewFilterValueGender)
-        countryTextView.text =
+        val genderTextView = view!!.findViewById<TextView>(R.id.textViewFilterValueGender)
+        genderTextView.text =
             genderFilter?.gender?.let { getString(it.stringResId) } ?: getString(R.string.all_masc)
     }
 
     @Suppress("SameParameterValue")
     private fun showSpeciesFilter(speciesFilter: SpeciesFilter?) {
         this.speciesFilter = speciesFilter
-        val countryTextView = requireView().findViewById<TextView>(R.id.textViewFilterValueSpecies)
-        countryTextView.text = speciesFilter?.species?.let { getString(it.stringResId) } ?: getString(R.string.all_fem)
+        val speciesTextView = requireView().findViewById<TextView>(R.id.textViewFilterValueSpecies)
+        speciesTextView.text = speciesFilter?.species?.let { getString(it.stringResId) } ?: getString(R.string.all_fem)
     }
 
     /**
