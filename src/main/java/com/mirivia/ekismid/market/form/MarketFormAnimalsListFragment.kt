@@ -149,7 +149,7 @@ class MarketFormAnimalsListFragment : BottomSheetDialogFragment() {
                                 if (animalPictureUrl == null) add(getString(R.string.animal_profile_picture))
                             }.joinToString(", "))
                         }
-                        // The callback passed to t opens this animal's profile form so the missing
+                        // The positive callback opens this animal's profile form so the missing
                         // fields can be filled.
                         com.afollestad.materialdialogs.MaterialDialog.Builder(activity).title(R.string.forms_error_title).content(message).negativeText("Modifier plus tard").positiveText("Modifier maintenant").onPositive { dialog, which ->
                             FragmentNavigator.showAnimalProfileForm(activity, animal.id, animal.name)
