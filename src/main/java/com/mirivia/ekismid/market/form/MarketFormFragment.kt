@@ -37,11 +37,10 @@ class MarketFormFragment : Fragment(), Selectable {
         private val STATE_KEY = "marketFormState"
         fun getLogTag(): String = TAG
 
-        private fun getStateKey() = STATE_KEY
         fun newInstance(marketFormState: MarketAdState): MarketFormFragment {
             val fragment = MarketFormFragment()
             val bundle = Bundle().apply {
-                putSerializable(this@Companion.getStateKey(), marketFormState)
+                putSerializable(STATE_KEY, marketFormState)
             }
             fragment.arguments = bundle
             return fragment
