@@ -145,7 +145,7 @@ class MarketFormViewModel(
                     val video = video
                     // This is the video stored on the ad before editing. It is compared with the
                     // current video to decide whether the old upload must be deleted.
-                    val editedVideo = marketAd.video
+                    val previousVideo = marketAd.video
 
                     // No price is stored unless the price switch is on and a non-zero amount was
                     // entered.
@@ -179,9 +179,9 @@ class MarketFormViewModel(
                         if (existingMarketAd is DocumentSuccess<*>) {
 
                             // Delete the previous Cloudflare video if the user has changed it
-                            if (!videoRemoved && editedVideo is CloudflareVideo &&
-                                (video is UriMedia || (video is VideoMedia && video.marketVideo != editedVideo))) {
-                                val (_, _, deleteResult) = VideoUploader.buildVideoRequest(editedVideo).awaitStringResponseResult()
+                            if (!videoRemoved && previousVideo is CloudflareVideo &&
+                                (video is UriMedia || (video is VideoMedia && video.marketVideo != previousVideo))) {
+                                val (_, _, deleteResult) = VideoUploader.buildVideoRequest(previousVideo).awaitStringResponseResult()
                                 val (_, error) = deleteResult
                                 if (error != null) {
                                     Timber.tag("Delete Video").e(error)
