@@ -7,7 +7,7 @@ import com.mirivia.ekismid.helpers.FirestoreResultMapper
 import com.mirivia.ekismid.market.MarketAd
 import com.mirivia.ekismid.model.AnimalProfileExtended
 import com.mirivia.ekismid.util.documentMarket
-import com.mirivia.ekismid.util.getAnimalProfileRef2
+import com.mirivia.ekismid.util.getAnimalProfileRef
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.EventListener
@@ -27,7 +27,7 @@ class AnimalMarketViewModel(val animalId: String) : ViewModel(), EventListener<D
 
     private val _marketResult = MutableLiveData<ViewState<DocumentResult<MarketAd>>>()
     val marketResult: LiveData<ViewState<DocumentResult<MarketAd>>> get() =  _marketResult
-    private val animalRef = getAnimalProfileRef2(database, animalId)
+    private val animalRef = database.getAnimalProfileRef(animalId)
 
     private val _animalLiveData = MutableLiveData<ViewState<AnimalProfileExtended?>>()
     val animalLiveData: LiveData<ViewState<AnimalProfileExtended?>>

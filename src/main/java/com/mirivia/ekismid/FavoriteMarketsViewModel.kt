@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModel
 import com.mirivia.ekismid.helpers.FirestoreResultMapper
 import com.mirivia.ekismid.market.MarketAd
 import com.mirivia.ekismid.market.MarketStatus
-import com.mirivia.ekismid.util.collectionMarkets2
+import com.mirivia.ekismid.util.collectionMarkets
 import com.mirivia.ekismid.util.isSameDay
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.EventListener
@@ -55,7 +55,7 @@ class FavoriteMarketsViewModel : ViewModel(), EventListener<QuerySnapshot> {
 
         // Keeps published markets the user follows whose publication ends after lastDate. Markets
         // that expire later the same day stay listed until the query is rebuilt.
-        listenerRegistrationFavoritesMarkets = collectionMarkets2(firestore)
+        listenerRegistrationFavoritesMarkets = firestore.collectionMarkets()
             .whereEqualTo("status", MarketStatus.PUBLISHED.code)
             .whereGreaterThan("publication.ends_at", lastDate!!)
             .whereArrayContains("followers", userId)

@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModel
 import com.mirivia.ekismid.activities.BaseActivity
 import com.mirivia.ekismid.model.AnimalProfileExtended
 import com.mirivia.ekismid.util.awaitSingleValue
-import com.mirivia.ekismid.util.getAnimalProfileRef2
+import com.mirivia.ekismid.util.getAnimalProfileRef
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -39,8 +39,7 @@ class MarketFormAnimalsListViewModel : ViewModel() {
             setResult(ViewState.Loading())
 
             try {
-                val query = getAnimalProfileRef2(
-                    activity.database,
+                val query = activity.database.getAnimalProfileRef(
                     animalId
                 )
 
