@@ -27,7 +27,7 @@ class AnimalMarketViewModel(val animalId: String) : ViewModel(), EventListener<D
 
     private val _marketResult = MutableLiveData<ViewState<DocumentResult<MarketAd>>>()
     val marketResult: LiveData<ViewState<DocumentResult<MarketAd>>> get() =  _marketResult
-    private val animalRef = getAnimalProfileRef(database, animalId)
+    private val animalRef = database.getAnimalProfileRef(animalId)
 
     private val _animalLiveData = MutableLiveData<ViewState<AnimalProfileExtended?>>()
     val animalLiveData: LiveData<ViewState<AnimalProfileExtended?>>

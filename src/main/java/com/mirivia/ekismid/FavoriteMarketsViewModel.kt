@@ -55,7 +55,7 @@ class FavoriteMarketsViewModel : ViewModel(), EventListener<QuerySnapshot> {
 
         // Keeps published markets the user follows whose publication ends after lastDate. Markets
         // that expire later the same day stay listed until the query is rebuilt.
-        listenerRegistrationFavoritesMarkets = collectionMarkets(firestore)
+        listenerRegistrationFavoritesMarkets = firestore.collectionMarkets()
             .whereEqualTo("status", MarketStatus.PUBLISHED.code)
             .whereGreaterThan("publication.ends_at", lastDate!!)
             .whereArrayContains("followers", userId)

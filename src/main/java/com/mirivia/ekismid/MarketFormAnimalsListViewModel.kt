@@ -39,8 +39,7 @@ class MarketFormAnimalsListViewModel : ViewModel() {
             setResult(ViewState.Loading())
 
             try {
-                val query = getAnimalProfileRef(
-                    activity.database,
+                val query = activity.database.getAnimalProfileRef(
                     animalId
                 )
 

@@ -8,7 +8,7 @@ import com.mirivia.ekismid.DocumentResult.DocumentSuccess
 import com.mirivia.ekismid.FieldLabel.PredefinedLabel
 import com.mirivia.ekismid.VoidResult.VoidSuccess
 import com.mirivia.ekismid.market.AdDuration
-import com.mirivia.ekismid.market.Currency2
+import com.mirivia.ekismid.market.Currency
 import com.mirivia.ekismid.market.MarketAd
 import com.mirivia.ekismid.market.MarketAdState
 import com.mirivia.ekismid.market.MarketAdState.EmptyAdState
@@ -60,7 +60,7 @@ class MarketFormViewModel(
     private val job = SupervisorJob()
     private val coroutineScope = CoroutineScope(Dispatchers.Main + job)
 
-    var currency: Currency2 = Currency2.EUR
+    var currency: Currency = Currency.EUR
     var animal: MarketAnimal? = null
     var title: String? = null
     var description: String? = null
@@ -145,7 +145,7 @@ class MarketFormViewModel(
                     val video = video
                     // This is the video stored on the ad before editing. It is compared with the
                     // current video to decide whether the old upload must be deleted.
-                    val editedVideo = marketAd.video
+                    val previousVideo = marketAd.video
 
                     // No price is stored unless the price switch is on and a non-zero amount was
                     // entered.
@@ -179,9 +179,9 @@ class MarketFormViewModel(
                         if (existingMarketAd is DocumentSuccess<*>) {
 
                             // Delete the previous Cloudflare video if the user has changed it
-                            if (!videoRemoved && editedVideo is CloudflareVideo &&
-                                (video is UriMedia || (video is VideoMedia && video.marketVideo != editedVideo))) {
-                                val (_, _, deleteResult) = VideoUploader.buildVideoRequest(editedVideo).awaitStringResponseResult()
+                            if (!videoRemoved && previousVideo is CloudflareVideo &&
+                                (video is UriMedia || (video is VideoMedia && video.marketVideo != previousVideo))) {
+                                val (_, _, deleteResult) = VideoUploader.buildVideoRequest(previousVideo).awaitStringResponseResult()
                                 val (_, error) = deleteResult
                                 if (error != null) {
                                     Timber.tag("Delete Video").e(error)

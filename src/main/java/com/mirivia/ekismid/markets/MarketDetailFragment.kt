@@ -1,5 +1,6 @@
 package com.mirivia.ekismid.markets
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -27,7 +28,7 @@ import com.mirivia.ekismid.work.entry.option.FieldState
 import com.mirivia.ekismid.work.entry.option.PhotoGallery
 import com.mirivia.ekismid.market.MarketAd
 import com.mirivia.ekismid.market.MarketAdState
-import com.mirivia.ekismid.market.AdDuration as MarketPublicationType
+import com.mirivia.ekismid.market.AdDuration
 import com.mirivia.ekismid.market.MarketState
 import com.mirivia.ekismid.market.MarketUIDescription
 import com.mirivia.ekismid.market.MarketVideo
@@ -68,7 +69,6 @@ class MarketDetailFragment : Fragment(), Refreshable,
         val marketViewState = marketViewModel.marketResult.value
         if (animalViewState is ViewState.Success && animalViewState.value != null) {
             if (marketViewState is ViewState.Success && marketViewState.value is DocumentResult.DocumentSuccess<MarketAd>) {
-                val animal = animalViewState.value
                 val market = marketViewState.value.document
                 // Only the owner is taken to the own-ad screen. For anyone else, refresh does
                 // nothing.
@@ -89,10 +89,10 @@ class MarketDetailFragment : Fragment(), Refreshable,
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Only publication results with result code 1 are handled. In that case data must carry
-        // "publication_type", or the !! and the cast throw.
-        if (requestCode == REQUEST_CODE_PUBLICATION && resultCode == 1) {
-            val publicationPeriod = data!!.getSerializableExtra("publication_type") as MarketPublicationType
+        // Only publication results with result code RESULT_FIRST_USER are handled. In that case
+        // data must carry the publication type, or the !! and the cast throw.
+        if (requestCode == REQUEST_CODE_PUBLICATION && resultCode == Activity.RESULT_FIRST_USER) {
+            val publicationPeriod = data!!.getSerializableExtra(MarketPublicationFragment.INTENT_PUBLICATION_TYPE) as AdDuration
             Timber.tag("publicationType")
                 .d("$publicationPeriod")
             val app = activity.application as MyApplication
@@ -102,26 +102,25 @@ class MarketDetailFragment : Fragment(), Refreshable,
                 val marketViewState = marketViewModel.marketResult.value
                 if (animalViewState is ViewState.Success && animalViewState.value != null) {
                     if (marketViewState is ViewState.Success && marketViewState.value is DocumentResult.DocumentSuccess<MarketAd>) {
-                        val animal = animalViewState.value
                         val market = marketViewState.value.document
                         val uid = activity.userKey
                         // Only the owner may publish a draft or re-publish an expired ad
-                        if (market.user.id == uid && ((market.state is MarketState.DraftState) || (market.state is MarketState.PublishedState && (market.state as MarketState.PublishedState).isExpired()))) {
+                        if (market.user.id == uid && ((market.state is MarketState.DraftState) || (market.state is MarketState.PublishedState && market.state.isExpired()))) {
                             // The host must be a UserActivity here, otherwise this cast throws.
                             val billingLifecycleObserver = (activity as UserActivity).billingLifecycleObserver
                             // DAYS30 and DAYS60 start the billing flow keyed by animalId. DAYS90
                             // writes the publication map straight to the market document keyed by
                             // market.animal.id, with no billing step. Any other type does nothing.
                             when (publicationPeriod) {
-                                MarketPublicationType.DAYS30 -> billingLifecycleObserver.startMarketSubscriptionFlow(
+                                AdDuration.DAYS30 -> billingLifecycleObserver.startMarketSubscriptionFlow(
                                     PublicationPeriod.DAYS30,
                                     animalId
                                 )
-                                MarketPublicationType.DAYS60 -> billingLifecycleObserver.startMarketSubscriptionFlow(
+                                AdDuration.DAYS60 -> billingLifecycleObserver.startMarketSubscriptionFlow(
                                     PublicationPeriod.DAYS60,
                                     animalId
                                 )
-                                MarketPublicationType.DAYS90 -> activity.firestore.documentMarket(
+                                AdDuration.DAYS90 -> activity.firestore.documentMarket(
                                     market.animal.id
                                 )
                                     .update(PublicationPeriod.DAYS90.toPublicationMap())
@@ -139,7 +138,7 @@ class MarketDetailFragment : Fragment(), Refreshable,
 
         private val ANIMAL_ID_KEY = "animalId"
 
-        private const val REQUEST_CODE_PUBLICATION = 6785
+        private const val REQUEST_CODE_PUBLICATION = MarketPublicationFragment.RESULT_PUBLICATION
 
         /**
          * The id goes into the arguments, and onCreate reads it from there when there is no saved
@@ -219,10 +218,10 @@ class MarketDetailFragment : Fragment(), Refreshable,
                 if (photosStorageReference != null) {
                     photoUrls.addAll(photosStorageReference)
                 }
-                val loadingReady = requireView().findViewById<TextView>(R.id.textViewLoading)
-                loadingReady.visibility = View.GONE
-                val animalInfoFragment = requireView().findViewById<RecyclerView>(R.id.recyclerViewMarketInfo)
-                val adapter = animalInfoFragment.adapter as ProfileAdapter
+                val loadingView = requireView().findViewById<TextView>(R.id.textViewLoading)
+                loadingView.visibility = View.GONE
+                val marketInfoView = requireView().findViewById<RecyclerView>(R.id.recyclerViewMarketInfo)
+                val adapter = marketInfoView.adapter as ProfileAdapter
                 // List order is screen order: the publish row, then the gallery (only when there
                 // are photos), the description header and text, the main fields, and finally the
                 // animal link (owner only).
@@ -264,11 +263,11 @@ class MarketDetailFragment : Fragment(), Refreshable,
         // If either source is still loading, the loading text is shown. Any other state, such as
         // an error or a missing document or animal, shows the error text.
         val loadingAnimal = animalViewState is ViewState.Loading || marketViewState is ViewState.Loading
-        val loadingReady = requireView().findViewById<TextView>(R.id.textViewLoading)
-        loadingReady.text = if (loadingAnimal) getString(R.string.market_details_loading)  else getString(R.string.market_details_loading_error)
-        loadingReady.visibility = View.VISIBLE
-        val animalInfoFragment = requireView().findViewById<RecyclerView>(R.id.recyclerViewMarketInfo)
-        val adapter = animalInfoFragment.adapter as ProfileAdapter
+        val loadingView = requireView().findViewById<TextView>(R.id.textViewLoading)
+        loadingView.text = if (loadingAnimal) getString(R.string.market_details_loading)  else getString(R.string.market_details_loading_error)
+        loadingView.visibility = View.VISIBLE
+        val marketInfoView = requireView().findViewById<RecyclerView>(R.id.recyclerViewMarketInfo)
+        val adapter = marketInfoView.adapter as ProfileAdapter
         // Clearing the list means a previously rendered ad is never left on screen beneath the
         // status text.
         adapter.setItems(emptyList())

@@ -26,7 +26,7 @@ import com.mirivia.ekismid.R
 import com.mirivia.ekismid.SkuPacksViewModel
 import com.mirivia.ekismid.activities.BaseActivity
 import com.mirivia.ekismid.market.AdDuration
-import com.mirivia.ekismid.market.MarketAdState as MarketFormState
+import com.mirivia.ekismid.market.MarketAdState
 import com.mirivia.ekismid.util.convertSpToPx
 import com.mirivia.ekismid.util.formatPriceWithCurrency
 import com.mirivia.ekismid.util.setSelfSpan
@@ -51,7 +51,7 @@ class MarketPublicationFragment : DialogFragment() {
 
     private lateinit var activity: BaseActivity
 
-    private lateinit var marketFormState: MarketFormState
+    private lateinit var marketFormState: MarketAdState
 
     private var publicationDuration: AdDuration = AdDuration.DAYS30
 
@@ -86,15 +86,14 @@ class MarketPublicationFragment : DialogFragment() {
                         throw IllegalStateException()
                     }
                 }
-                // 2131230860 is the drawable marking the selected duration
                 requireView().findViewById<View>(R.id.constraintLayoutPublicationDays30).findViewById<TextView>(R.id.textViewValue)
-                    .setCompoundDrawablesWithIntrinsicBounds(0,0, if (selectedItemView == requireView().findViewById<View>(R.id.constraintLayoutPublicationDays30)) 2131230860 else 0,0)
+                    .setCompoundDrawablesWithIntrinsicBounds(0,0, if (selectedItemView == requireView().findViewById<View>(R.id.constraintLayoutPublicationDays30)) R.drawable.ic_duration_selected else 0,0)
                 // Every row is reset on each call: only the selected row gets the marker and the
                 // others get 0, which clears it.
                 requireView().findViewById<View>(R.id.constraintLayoutPublicationDays60).findViewById<TextView>(R.id.textViewValue)
-                    .setCompoundDrawablesWithIntrinsicBounds(0,0, if (selectedItemView == requireView().findViewById<View>(R.id.constraintLayoutPublicationDays60)) 2131230860 else 0,0)
+                    .setCompoundDrawablesWithIntrinsicBounds(0,0, if (selectedItemView == requireView().findViewById<View>(R.id.constraintLayoutPublicationDays60)) R.drawable.ic_duration_selected else 0,0)
                 requireView().findViewById<View>(R.id.constraintLayoutPublicationDays90).findViewById<TextView>(R.id.textViewValue)
-                    .setCompoundDrawablesWithIntrinsicBounds(0,0, if (selectedItemView == requireView().findViewById<View>(R.id.constraintLayoutPublicationDays90)) 2131230860 else 0,0)
+                    .setCompoundDrawablesWithIntrinsicBounds(0,0, if (selectedItemView == requireView().findViewById<View>(R.id.constraintLayoutPublicationDays90)) R.drawable.ic_duration_selected else 0,0)
 
                 requireView().findViewById<Button>(R.id.buttonPublish).text =
                     getString(R.string.publish)
@@ -211,7 +210,7 @@ class MarketPublicationFragment : DialogFragment() {
 
         // Only an empty ad can switch between publishing now and saving as a draft; other states
         // never get the chooser.
-        if (marketFormState is MarketFormState.EmptyAdState) {
+        if (marketFormState is MarketAdState.EmptyAdState) {
 
             requireView().findViewById<LinearLayout>(R.id.linearLayoutPublicationType).setOnClickListener {
 
@@ -268,8 +267,7 @@ class MarketPublicationFragment : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Style 0 is STYLE_NORMAL, so the frame is the default and only the theme is custom.
-        setStyle(0, R.style.DialogTheme)
+        setStyle(STYLE_NORMAL, R.style.DialogTheme)
 
         // Throws ClassCastException if the host is not a BaseActivity, whose roseColor the labels
         // need.
@@ -277,7 +275,7 @@ class MarketPublicationFragment : DialogFragment() {
 
         // Saved state wins over arguments, so a recreated dialog keeps the form state last written
         // in onSaveInstanceState. If neither bundle is present, the !! throws.
-        marketFormState = (savedInstanceState ?: arguments)!!.getSerializable(MARKET_FORM_STATE_KEY) as MarketFormState
+        marketFormState = (savedInstanceState ?: arguments)!!.getSerializable(MARKET_FORM_STATE_KEY) as MarketAdState
 
         // Scoped to the activity, so the sku packs are shared with it rather than reloaded per
         // dialog.
@@ -311,7 +309,7 @@ class MarketPublicationFragment : DialogFragment() {
 
         internal const val INTENT_PUBLICATION_TYPE = "publication_type"
 
-        fun newInstance(marketFormState: MarketFormState) : MarketPublicationFragment =
+        fun newInstance(marketFormState: MarketAdState) : MarketPublicationFragment =
             MarketPublicationFragment().apply {
                 arguments = Bundle().apply {
                     putSerializable(MARKET_FORM_STATE_KEY, marketFormState)

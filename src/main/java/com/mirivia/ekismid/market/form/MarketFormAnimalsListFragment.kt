@@ -1,5 +1,6 @@
 package com.mirivia.ekismid.market.form
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -17,7 +18,6 @@ import com.mirivia.ekismid.MarketFormAnimalsListViewModel
 import com.mirivia.ekismid.R
 import com.mirivia.ekismid.UserDataViewModel
 import com.mirivia.ekismid.UserMarketsViewModel
-import com.mirivia.ekismid.ViewIds
 import com.mirivia.ekismid.ViewState
 import com.mirivia.ekismid.activities.UserActivity
 import com.mirivia.ekismid.model.AnimalProfileExtended
@@ -37,7 +37,7 @@ class MarketFormAnimalsListFragment : BottomSheetDialogFragment() {
          */
         val animalExtraKey = "animal"
         val requestCode = 4356
-        val resultCode = 1
+        val resultCode = Activity.RESULT_FIRST_USER
     }
 
     private lateinit var activity: UserActivity
@@ -54,19 +54,19 @@ class MarketFormAnimalsListFragment : BottomSheetDialogFragment() {
             // These are the ids of animals that already appear in one of the user's ads.
             val animalsUsedInMarket = myMarkets.value.items.map { it.animal.id }
 
-            val animalsAdapter = (requireView().findViewById<RecyclerView>(ViewIds.recyclerViewAnimals).adapter as MarketFormAnimalsAdapter)
+            val animalsAdapter = (requireView().findViewById<RecyclerView>(R.id.recyclerViewAnimals).adapter as MarketFormAnimalsAdapter)
             // Only animals the current user owns and that are not already advertised are offered.
             // For example, if A and B are owned and an ad exists for B, only A is listed.
             animalsAdapter.animals = animals.value.values.filter { it.hasAccess(activity.userKey, UserAnimalsAccess.Companion.AccessLevel.OWNER) && !animalsUsedInMarket.contains(it.animalId) }
-            requireView().findViewById<RecyclerView>(ViewIds.recyclerViewAnimals).visibility  = View.VISIBLE
-            requireView().findViewById<ProgressBar>(ViewIds.progressBarAnimals).visibility = View.GONE
+            requireView().findViewById<RecyclerView>(R.id.recyclerViewAnimals).visibility  = View.VISIBLE
+            requireView().findViewById<ProgressBar>(R.id.progressBarAnimals).visibility = View.GONE
         }else {
-            requireView().findViewById<RecyclerView>(ViewIds.recyclerViewAnimals).visibility  = View.GONE
-            requireView().findViewById<ProgressBar>(ViewIds.progressBarAnimals).visibility = View.VISIBLE
-            (requireView().findViewById<RecyclerView>(ViewIds.recyclerViewAnimals).adapter as MarketFormAnimalsAdapter).animals = null
+            requireView().findViewById<RecyclerView>(R.id.recyclerViewAnimals).visibility  = View.GONE
+            requireView().findViewById<ProgressBar>(R.id.progressBarAnimals).visibility = View.VISIBLE
+            (requireView().findViewById<RecyclerView>(R.id.recyclerViewAnimals).adapter as MarketFormAnimalsAdapter).animals = null
         }
         // The listener is bound again on every update, replacing the previous one.
-        requireView().findViewById<TextView>(ViewIds.addAnimalButton).setOnClickListener {
+        requireView().findViewById<TextView>(R.id.addAnimalButton).setOnClickListener {
             FragmentNavigator.showAnimalProfileForm(activity, "", "")
         }
     }
@@ -89,8 +89,8 @@ class MarketFormAnimalsListFragment : BottomSheetDialogFragment() {
         }
         // This throws if the fragment is no longer attached.
         val animalsAdapter = MarketFormAnimalsAdapter(context!!, onAnimalClick)
-        requireView().findViewById<RecyclerView>(ViewIds.recyclerViewAnimals).adapter = animalsAdapter
-        requireView().findViewById<RecyclerView>(ViewIds.recyclerViewAnimals).addItemDecoration(widget.recycler.divider.ItemDividerDecoration(animalsAdapter))
+        requireView().findViewById<RecyclerView>(R.id.recyclerViewAnimals).adapter = animalsAdapter
+        requireView().findViewById<RecyclerView>(R.id.recyclerViewAnimals).addItemDecoration(widget.recycler.divider.ItemDividerDecoration(animalsAdapter))
         // This fills the list at once from whatever the shared view models already hold.
         updateAnimalList()
     }
@@ -120,10 +120,10 @@ class MarketFormAnimalsListFragment : BottomSheetDialogFragment() {
         mMarketFormAnimalsListViewModel.animalsResult.observe(this, Observer {
             // The overlay shows only while Loading; both Success and Failure hide it.
             if (it is ViewState.Loading) {
-                val fl = requireView().findViewById<FrameLayout>(ViewIds.frameLayoutProgressBar)
+                val fl = requireView().findViewById<FrameLayout>(R.id.frameLayoutProgressBar)
                 fl.visibility = View.VISIBLE
             } else if (it is ViewState.Success) {
-                val fl = requireView().findViewById<FrameLayout>(ViewIds.frameLayoutProgressBar)
+                val fl = requireView().findViewById<FrameLayout>(R.id.frameLayoutProgressBar)
                 fl.visibility = View.GONE
 
                 it.value?.let { animal ->
@@ -149,7 +149,7 @@ class MarketFormAnimalsListFragment : BottomSheetDialogFragment() {
                                 if (animalPictureUrl == null) add(getString(R.string.animal_profile_picture))
                             }.joinToString(", "))
                         }
-                        // The callback passed to t opens this animal's profile form so the missing
+                        // The positive callback opens this animal's profile form so the missing
                         // fields can be filled.
                         com.afollestad.materialdialogs.MaterialDialog.Builder(activity).title(R.string.forms_error_title).content(message).negativeText("Modifier plus tard").positiveText("Modifier maintenant").onPositive { dialog, which ->
                             FragmentNavigator.showAnimalProfileForm(activity, animal.id, animal.name)
@@ -158,7 +158,7 @@ class MarketFormAnimalsListFragment : BottomSheetDialogFragment() {
                 }
             }
             else if (it is  ViewState.Failure) {
-                val fl = requireView().findViewById<FrameLayout>(ViewIds.frameLayoutProgressBar)
+                val fl = requireView().findViewById<FrameLayout>(R.id.frameLayoutProgressBar)
                 fl.visibility = View.GONE
             }
 

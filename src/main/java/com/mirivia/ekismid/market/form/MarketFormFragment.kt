@@ -1,5 +1,6 @@
 package com.mirivia.ekismid.market.form
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -23,6 +24,7 @@ import com.mirivia.ekismid.activities.UserActivity
 import com.mirivia.ekismid.market.AdDuration
 import com.mirivia.ekismid.market.MarketAdState
 import com.mirivia.ekismid.market.MarketEuroExchange
+import com.mirivia.ekismid.markets.MarketPublicationFragment
 import com.mirivia.ekismid.util.currentFragment
 import com.mirivia.ekismid.util.popStackUntilSpecificFragment
 import com.mirivia.ekismid.utilities.FragmentNavigator
@@ -35,11 +37,10 @@ class MarketFormFragment : Fragment(), Selectable {
         private val STATE_KEY = "marketFormState"
         fun getLogTag(): String = TAG
 
-        private fun getStateKey() = STATE_KEY
         fun newInstance(marketFormState: MarketAdState): MarketFormFragment {
             val fragment = MarketFormFragment()
             val bundle = Bundle().apply {
-                putSerializable(this@Companion.getStateKey(), marketFormState)
+                putSerializable(STATE_KEY, marketFormState)
             }
             fragment.arguments = bundle
             return fragment
@@ -140,18 +141,18 @@ class MarketFormFragment : Fragment(), Selectable {
         // Adds the main child only on first creation; after recreation the child manager restores
         // its own back stack, and adding again would stack a second copy.
         if (childFragmentManager.currentFragment() == null) {
-            showChildFragment(MarketFormFragment2(), "MarketFormMainFragment")
+            showChildFragment(MarketFormMainFragment(), "MarketFormMainFragment")
         }
         activity.setEditProfileEnabled(false)
     }
 
     /**
-     * Returns true after popping one entry when a child other than MarketFormFragment2 is on top;
+     * Returns true after popping one entry when a child other than MarketFormMainFragment is on top;
      * returns false when the main form or nothing is shown.
      */
     override fun isEnabled(): Boolean {
         val t = childFragmentManager.currentFragment()
-        if (t != null && t !is MarketFormFragment2) {
+        if (t != null && t !is MarketFormMainFragment) {
             childFragmentManager.popBackStack()
             return true
         } else {
@@ -161,15 +162,15 @@ class MarketFormFragment : Fragment(), Selectable {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Handles only request code 6785 with result code 1, and only while the form is still
+        // Handles only the publication dialog's result, and only while the form is still
         // EmptyAdState.
-        if (requestCode == 6785 && resultCode == 1) {
+        if (requestCode == MarketPublicationFragment.RESULT_PUBLICATION && resultCode == Activity.RESULT_FIRST_USER) {
             if (marketFormViewModel.marketFormState is MarketAdState.EmptyAdState) {
                 val marketExchange =
                     (activity.application as MyApplication).marketExchange ?: return
 
                 val publicationType: AdDuration =
-                    data!!.getSerializableExtra("publication_type") as AdDuration
+                    data!!.getSerializableExtra(MarketPublicationFragment.INTENT_PUBLICATION_TYPE) as AdDuration
                 Timber.tag("publicationType").d(publicationType.toString())
 
                 marketFormViewModel.updateOrNewMarketAd(
