@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.widget.Button
 import androidx.fragment.app.Fragment
 import com.mirivia.ekismid.R
-import com.mirivia.ekismid.ViewIds
 import com.mirivia.ekismid.utilities.AuthFragmentNavigator
 import com.facebook.AccessToken
 import com.facebook.FacebookCallback
@@ -28,15 +27,15 @@ class AuthFragment : Fragment() {
 
         // A cached Facebook token goes straight to Firebase. Otherwise the LoginButton runs the
         // login flow, and its callback does the same.
-        requireView().findViewById<Button>(ViewIds.facebookButton).setOnClickListener {
+        requireView().findViewById<Button>(R.id.facebookButton).setOnClickListener {
             val accessToken = AccessToken.getCurrentAccessToken()
             if (accessToken == null) {
-                (requireView().findViewById<View>(ViewIds.facebookLoginButton) as LoginButton).performClick()
+                (requireView().findViewById<View>(R.id.facebookLoginButton) as LoginButton).performClick()
             } else {
                 activity.handleFacebookAccessToken(accessToken)
             }
         }
-        requireView().findViewById<Button>(ViewIds.googleButton).setOnClickListener {
+        requireView().findViewById<Button>(R.id.googleButton).setOnClickListener {
             // Signing out of Google first clears the remembered account, so the intent asks the
             // user to choose again.
             activity.mGoogleSignInClient.signOut()
@@ -45,11 +44,11 @@ class AuthFragment : Fragment() {
             // AuthActivity.onActivityResult under the code it checks.
             activity.startActivityForResult(signInIntent, AuthActivity.requestCode)
         }
-        requireView().findViewById<Button>(ViewIds.emailButton).setOnClickListener {
+        requireView().findViewById<Button>(R.id.emailButton).setOnClickListener {
             AuthFragmentNavigator.showCustomAuthFragment(activity)
         }
 
-        (requireView().findViewById<View>(ViewIds.facebookLoginButton) as LoginButton).also {
+        (requireView().findViewById<View>(R.id.facebookLoginButton) as LoginButton).also {
             // Requesting email lets the Firebase user carry an address for saveUserProfile.
             it.setReadPermissions("email", "public_profile")
             // Results reach this callback only because AuthActivity forwards onActivityResult to

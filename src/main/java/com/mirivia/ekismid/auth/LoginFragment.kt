@@ -9,7 +9,6 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.mirivia.ekismid.R
-import com.mirivia.ekismid.ViewIds
 import com.google.android.material.textfield.TextInputEditText
 import com.google.firebase.auth.FirebaseAuth
 import com.afollestad.materialdialogs.MaterialDialog
@@ -40,44 +39,44 @@ class LoginFragment : Fragment() {
     // Shows only the controls that belong to the given mode
     private fun updateViews(mode: Int) {
         if (mode == STATE_SIGN_IN) {
-            requireView().findViewById<Button>(ViewIds.buttonSignIn).visibility = View.VISIBLE
-            requireView().findViewById<Button>(ViewIds.buttonRegister).visibility = View.GONE
-            requireView().findViewById<Button>(ViewIds.buttonResetPassword).visibility = View.GONE
-            requireView().findViewById<Button>(ViewIds.buttonAlternative).visibility = View.GONE
+            requireView().findViewById<Button>(R.id.buttonSignIn).visibility = View.VISIBLE
+            requireView().findViewById<Button>(R.id.buttonRegister).visibility = View.GONE
+            requireView().findViewById<Button>(R.id.buttonResetPassword).visibility = View.GONE
+            requireView().findViewById<Button>(R.id.buttonAlternative).visibility = View.GONE
 
-            requireView().findViewById<TextView>(ViewIds.textViewForgotPasswordInfo).visibility = View.GONE
-            requireView().findViewById<TextView>(ViewIds.textViewHaveAccount).visibility = View.GONE
-            requireView().findViewById<TextView>(ViewIds.textViewRegister).visibility = View.VISIBLE
-            requireView().findViewById<TextView>(ViewIds.textViewBackToSignIn).visibility = View.GONE
-            requireView().findViewById<TextView>(ViewIds.textViewForgotPassword).visibility = View.VISIBLE
+            requireView().findViewById<TextView>(R.id.textViewForgotPasswordInfo).visibility = View.GONE
+            requireView().findViewById<TextView>(R.id.textViewHaveAccount).visibility = View.GONE
+            requireView().findViewById<TextView>(R.id.textViewRegister).visibility = View.VISIBLE
+            requireView().findViewById<TextView>(R.id.textViewBackToSignIn).visibility = View.GONE
+            requireView().findViewById<TextView>(R.id.textViewForgotPassword).visibility = View.VISIBLE
 
-            requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextPassword).visibility = View.VISIBLE
+            requireView().findViewById<TextInputEditText>(R.id.textInputEditTextPassword).visibility = View.VISIBLE
         } else if (mode == STATE_REGISTER) {
-            requireView().findViewById<Button>(ViewIds.buttonSignIn).visibility = View.GONE
-            requireView().findViewById<Button>(ViewIds.buttonRegister).visibility = View.VISIBLE
-            requireView().findViewById<TextView>(ViewIds.textViewForgotPasswordInfo).visibility = View.GONE
-            requireView().findViewById<Button>(ViewIds.buttonResetPassword).visibility = View.GONE
-            requireView().findViewById<Button>(ViewIds.buttonAlternative).visibility = View.GONE
+            requireView().findViewById<Button>(R.id.buttonSignIn).visibility = View.GONE
+            requireView().findViewById<Button>(R.id.buttonRegister).visibility = View.VISIBLE
+            requireView().findViewById<TextView>(R.id.textViewForgotPasswordInfo).visibility = View.GONE
+            requireView().findViewById<Button>(R.id.buttonResetPassword).visibility = View.GONE
+            requireView().findViewById<Button>(R.id.buttonAlternative).visibility = View.GONE
 
-            requireView().findViewById<TextView>(ViewIds.textViewHaveAccount).visibility = View.VISIBLE
-            requireView().findViewById<TextView>(ViewIds.textViewBackToSignIn).visibility = View.GONE
-            requireView().findViewById<TextView>(ViewIds.textViewRegister).visibility = View.GONE
-            requireView().findViewById<TextView>(ViewIds.textViewForgotPassword).visibility = View.VISIBLE
+            requireView().findViewById<TextView>(R.id.textViewHaveAccount).visibility = View.VISIBLE
+            requireView().findViewById<TextView>(R.id.textViewBackToSignIn).visibility = View.GONE
+            requireView().findViewById<TextView>(R.id.textViewRegister).visibility = View.GONE
+            requireView().findViewById<TextView>(R.id.textViewForgotPassword).visibility = View.VISIBLE
 
-            requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextPassword).visibility = View.VISIBLE
+            requireView().findViewById<TextInputEditText>(R.id.textInputEditTextPassword).visibility = View.VISIBLE
         } else if (mode == STATE_FORGOT_PASSWORD) {
-            requireView().findViewById<Button>(ViewIds.buttonSignIn).visibility = View.GONE
-            requireView().findViewById<Button>(ViewIds.buttonRegister).visibility = View.GONE
-            requireView().findViewById<TextView>(ViewIds.textViewForgotPasswordInfo).visibility = View.VISIBLE
-            requireView().findViewById<Button>(ViewIds.buttonResetPassword).visibility = View.VISIBLE
-            requireView().findViewById<Button>(ViewIds.buttonAlternative).visibility = View.GONE
+            requireView().findViewById<Button>(R.id.buttonSignIn).visibility = View.GONE
+            requireView().findViewById<Button>(R.id.buttonRegister).visibility = View.GONE
+            requireView().findViewById<TextView>(R.id.textViewForgotPasswordInfo).visibility = View.VISIBLE
+            requireView().findViewById<Button>(R.id.buttonResetPassword).visibility = View.VISIBLE
+            requireView().findViewById<Button>(R.id.buttonAlternative).visibility = View.GONE
 
-            requireView().findViewById<TextView>(ViewIds.textViewBackToSignIn).visibility = View.VISIBLE
-            requireView().findViewById<TextView>(ViewIds.textViewHaveAccount).visibility = View.GONE
-            requireView().findViewById<TextView>(ViewIds.textViewRegister).visibility = View.VISIBLE
-            requireView().findViewById<TextView>(ViewIds.textViewForgotPassword).visibility = View.GONE
+            requireView().findViewById<TextView>(R.id.textViewBackToSignIn).visibility = View.VISIBLE
+            requireView().findViewById<TextView>(R.id.textViewHaveAccount).visibility = View.GONE
+            requireView().findViewById<TextView>(R.id.textViewRegister).visibility = View.VISIBLE
+            requireView().findViewById<TextView>(R.id.textViewForgotPassword).visibility = View.GONE
 
-            requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextPassword).visibility = View.GONE
+            requireView().findViewById<TextInputEditText>(R.id.textInputEditTextPassword).visibility = View.GONE
         }
     }
 
@@ -85,34 +84,34 @@ class LoginFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // Both this link and textViewBackToSignIn lead back to sign-in mode.
-        requireView().findViewById<TextView>(ViewIds.textViewHaveAccount).setOnClickListener {
+        requireView().findViewById<TextView>(R.id.textViewHaveAccount).setOnClickListener {
             updateViews(STATE_SIGN_IN)
         }
 
-        requireView().findViewById<TextView>(ViewIds.textViewBackToSignIn).setOnClickListener {
+        requireView().findViewById<TextView>(R.id.textViewBackToSignIn).setOnClickListener {
             updateViews(STATE_SIGN_IN)
         }
 
-        requireView().findViewById<TextView>(ViewIds.textViewRegister).setOnClickListener {
+        requireView().findViewById<TextView>(R.id.textViewRegister).setOnClickListener {
             updateViews(STATE_REGISTER)
         }
 
-        requireView().findViewById<TextView>(ViewIds.textViewForgotPassword).setOnClickListener {
+        requireView().findViewById<TextView>(R.id.textViewForgotPassword).setOnClickListener {
             updateViews(STATE_FORGOT_PASSWORD)
         }
 
         // Reset needs only the email. A blank value gets the empty-field error and one failing
         // Patterns.EMAIL_ADDRESS gets the invalid-email error; in both cases nothing is sent and
         // the mode stays.
-        requireView().findViewById<Button>(ViewIds.buttonResetPassword).setOnClickListener {
-            val email = requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextEmail).text?.toString()?.trim()
+        requireView().findViewById<Button>(R.id.buttonResetPassword).setOnClickListener {
+            val email = requireView().findViewById<TextInputEditText>(R.id.textInputEditTextEmail).text?.toString()?.trim()
             if (!email.isNullOrBlank()) {
-                requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextEmail).error = null
+                requireView().findViewById<TextInputEditText>(R.id.textInputEditTextEmail).error = null
                 if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-                    requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextEmail).error = getString(R.string.forms_error_invalid_email)
+                    requireView().findViewById<TextInputEditText>(R.id.textInputEditTextEmail).error = getString(R.string.forms_error_invalid_email)
                     return@setOnClickListener
                 }
-                requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextEmail).error = null
+                requireView().findViewById<TextInputEditText>(R.id.textInputEditTextEmail).error = null
                 // Once the mail is sent, the dialog and the switch back to sign-in follow; a failed
                 // request shows its auth error as a failed sign-in does, and the mode stays.
                 FirebaseAuth.getInstance().sendPasswordResetEmail(email).addOnCompleteListener(activity) {
@@ -124,34 +123,34 @@ class LoginFragment : Fragment() {
                     updateViews(STATE_SIGN_IN)
                 }
             } else {
-                requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextEmail).error = getString(R.string.forms_error_empty_text, getString(R.string.email))
+                requireView().findViewById<TextInputEditText>(R.id.textInputEditTextEmail).error = getString(R.string.forms_error_empty_text, getString(R.string.email))
             }
         }
 
         // Both fields are checked before returning, so every error shows at once, and a field that
         // now passes has its earlier error cleared.
-        requireView().findViewById<Button>(ViewIds.buttonRegister).setOnClickListener {
-            val email = requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextEmail).text?.toString()?.trim()
+        requireView().findViewById<Button>(R.id.buttonRegister).setOnClickListener {
+            val email = requireView().findViewById<TextInputEditText>(R.id.textInputEditTextEmail).text?.toString()?.trim()
             // The password is trimmed here, so "  pass  " is sent as "pass" and an all-space
             // password counts as empty.
-            val password = requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextPassword).text?.toString()?.trim()
+            val password = requireView().findViewById<TextInputEditText>(R.id.textInputEditTextPassword).text?.toString()?.trim()
             var cancel = false
 
             if (email.isNullOrBlank()) {
-                requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextEmail).error = getString(R.string.forms_error_empty_text, getString(R.string.email))
+                requireView().findViewById<TextInputEditText>(R.id.textInputEditTextEmail).error = getString(R.string.forms_error_empty_text, getString(R.string.email))
                 cancel = true
             } else if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-                requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextEmail).error = getString(R.string.forms_error_invalid_email)
+                requireView().findViewById<TextInputEditText>(R.id.textInputEditTextEmail).error = getString(R.string.forms_error_invalid_email)
                 cancel = true
             } else {
-                requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextEmail).error = null
+                requireView().findViewById<TextInputEditText>(R.id.textInputEditTextEmail).error = null
             }
 
             if (password.isNullOrBlank()) {
-                requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextPassword).error = getString(R.string.forms_error_empty_text, getString(R.string.welcome_password))
+                requireView().findViewById<TextInputEditText>(R.id.textInputEditTextPassword).error = getString(R.string.forms_error_empty_text, getString(R.string.welcome_password))
                 cancel = true
             } else {
-                requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextPassword).error = null
+                requireView().findViewById<TextInputEditText>(R.id.textInputEditTextPassword).error = null
             }
 
             if (cancel) return@setOnClickListener
@@ -160,28 +159,28 @@ class LoginFragment : Fragment() {
             activity.registerWithEmail(email!!, password!!)
         }
 
-        requireView().findViewById<Button>(ViewIds.buttonSignIn).setOnClickListener {
-            val email = requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextEmail).text?.toString()?.trim()
+        requireView().findViewById<Button>(R.id.buttonSignIn).setOnClickListener {
+            val email = requireView().findViewById<TextInputEditText>(R.id.textInputEditTextEmail).text?.toString()?.trim()
             // Trimmed as registration does, so the password matches the one the account was made
             // with; an all-space password counts as empty.
-            val password = requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextPassword).text?.toString()?.trim()
+            val password = requireView().findViewById<TextInputEditText>(R.id.textInputEditTextPassword).text?.toString()?.trim()
             var cancel = false
 
             if (email.isNullOrBlank()) {
-                requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextEmail).error = getString(R.string.forms_error_empty_text, getString(R.string.email))
+                requireView().findViewById<TextInputEditText>(R.id.textInputEditTextEmail).error = getString(R.string.forms_error_empty_text, getString(R.string.email))
                 cancel = true
             } else if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-                requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextEmail).error = getString(R.string.forms_error_invalid_email)
+                requireView().findViewById<TextInputEditText>(R.id.textInputEditTextEmail).error = getString(R.string.forms_error_invalid_email)
                 cancel = true
             } else {
-                requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextEmail).error = null
+                requireView().findViewById<TextInputEditText>(R.id.textInputEditTextEmail).error = null
             }
 
             if (password.isNullOrEmpty()) {
-                requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextPassword).error = getString(R.string.forms_error_empty_text, getString(R.string.welcome_password))
+                requireView().findViewById<TextInputEditText>(R.id.textInputEditTextPassword).error = getString(R.string.forms_error_empty_text, getString(R.string.welcome_password))
                 cancel = true
             } else {
-                requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextPassword).error = null
+                requireView().findViewById<TextInputEditText>(R.id.textInputEditTextPassword).error = null
             }
             if (cancel) return@setOnClickListener
 

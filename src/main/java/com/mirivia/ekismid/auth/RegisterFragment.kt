@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.widget.Button
 import androidx.fragment.app.Fragment
 import com.mirivia.ekismid.R
-import com.mirivia.ekismid.ViewIds
 import com.google.android.material.textfield.TextInputEditText
 import com.google.firebase.auth.FirebaseAuth
 
@@ -54,34 +53,34 @@ class RegisterFragment : Fragment() {
 
         // A null or all-space name leaves the field as the layout inflated it.
         if (savedFirstName?.isNotBlank() == true) {
-            requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextFirstname).setText(savedFirstName)
+            requireView().findViewById<TextInputEditText>(R.id.textInputEditTextFirstname).setText(savedFirstName)
         }
         if (savedLastName?.isNotBlank() == true) {
-            requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextLastname).setText(savedLastName)
+            requireView().findViewById<TextInputEditText>(R.id.textInputEditTextLastname).setText(savedLastName)
         }
 
-        requireView().findViewById<Button>(ViewIds.buttonSaveProfile).setOnClickListener {
+        requireView().findViewById<Button>(R.id.buttonSaveProfile).setOnClickListener {
             var cancel: Boolean
 
-            val firstName = requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextFirstname).text?.toString()?.trim()
-            val lastName = requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextLastname).text?.toString()?.trim()
+            val firstName = requireView().findViewById<TextInputEditText>(R.id.textInputEditTextFirstname).text?.toString()?.trim()
+            val lastName = requireView().findViewById<TextInputEditText>(R.id.textInputEditTextLastname).text?.toString()?.trim()
             // Read on every click rather than once, so the current signed-in user is used; it may
             // be null.
             val firebaseUser = FirebaseAuth.getInstance().currentUser
 
             cancel = false
             if (firstName.isNullOrBlank()) {
-                requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextFirstname).error = activity.getString(R.string.user_first_name)
+                requireView().findViewById<TextInputEditText>(R.id.textInputEditTextFirstname).error = activity.getString(R.string.user_first_name)
                 cancel = true
             } else {
-                requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextFirstname).error = null
+                requireView().findViewById<TextInputEditText>(R.id.textInputEditTextFirstname).error = null
             }
 
             if (lastName.isNullOrBlank()) {
-                requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextLastname).error = activity.getString(R.string.user_last_name)
+                requireView().findViewById<TextInputEditText>(R.id.textInputEditTextLastname).error = activity.getString(R.string.user_last_name)
                 cancel = true
             } else {
-                requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextLastname).error = null
+                requireView().findViewById<TextInputEditText>(R.id.textInputEditTextLastname).error = null
             }
 
             // Both names are checked before returning so both errors can show together.

@@ -18,7 +18,6 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.mirivia.ekismid.R
-import com.mirivia.ekismid.ViewIds
 import com.mirivia.ekismid.UserDataViewModel
 import com.mirivia.ekismid.ViewState
 import com.mirivia.ekismid.activities.EkismActivity
@@ -62,7 +61,7 @@ class UserSearchFragment : DialogFragment(), UserSelectionListener, SearchView.O
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val searchView = requireView().findViewById<SearchView>(ViewIds.searchView)
+        val searchView = requireView().findViewById<SearchView>(R.id.searchView)
         // Expands the search field at once instead of showing only the icon.
         searchView.isIconified = false
         searchView.setOnCloseListener(object : SearchView.OnCloseListener {
@@ -75,7 +74,7 @@ class UserSearchFragment : DialogFragment(), UserSelectionListener, SearchView.O
 
         val memberAdapter = MemberEkismSearchAdapter(activity, this)
 
-        val recyclerView = requireView().findViewById<RecyclerView>(ViewIds.recyclerViewSearch)
+        val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerViewSearch)
         recyclerView.adapter = memberAdapter
         recyclerView.addItemDecoration(widget.recycler.divider.ItemDividerDecoration(memberAdapter))
 
@@ -155,7 +154,7 @@ class UserSearchFragment : DialogFragment(), UserSelectionListener, SearchView.O
         // The adapter is read from the RecyclerView on each update, so the view must exist and
         // hold a MemberEkismSearchAdapter.
         mEkismUsersInfoViewModel.users.observe(this, Observer<List<UserInfo>> { userInfos ->
-            val recyclerView = requireView().findViewById<RecyclerView>(ViewIds.recyclerViewSearch)
+            val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerViewSearch)
             val memberAdapter = recyclerView.adapter as MemberEkismSearchAdapter
             memberAdapter.setItems(userInfos)
         })

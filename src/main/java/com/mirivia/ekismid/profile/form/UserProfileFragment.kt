@@ -12,7 +12,6 @@ import androidx.lifecycle.ViewModelProvider
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.mirivia.ekismid.R
-import com.mirivia.ekismid.ViewIds
 import com.mirivia.ekismid.ViewState
 import com.mirivia.ekismid.activities.EkismActivity
 import com.mirivia.ekismid.helpers.CountryUtils
@@ -34,43 +33,43 @@ class UserProfileFragment : Fragment() {
     private fun populateForm(profile: UserProfile) {
         // Blank or missing values leave the field untouched rather than clearing it.
         profile.firstName?.takeIf { it.isNotBlank() }?.let {
-            requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextFirstName).setText(it)
+            requireView().findViewById<TextInputEditText>(R.id.textInputEditTextFirstName).setText(it)
         }
 
         profile.lastName?.takeIf { it.isNotBlank() }?.let {
-            requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextLastName).setText(it)
+            requireView().findViewById<TextInputEditText>(R.id.textInputEditTextLastName).setText(it)
         }
 
         // Fall back to the signed-in account's e-mail; a known e-mail can't be edited
         val email = profile.email?.takeIf { it.isNotBlank() } ?: activity.auth.currentUser?.email
         email?.let {
-            requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextEmail).apply {
+            requireView().findViewById<TextInputEditText>(R.id.textInputEditTextEmail).apply {
                 setText(it)
                 isEnabled = false
             }
         } ?: run {
-            requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextEmail).apply {
+            requireView().findViewById<TextInputEditText>(R.id.textInputEditTextEmail).apply {
                 isEnabled = true
             }
         }
 
         profile.street?.takeIf { it.isNotBlank() }?.let {
-            requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextStreet).setText(it)
+            requireView().findViewById<TextInputEditText>(R.id.textInputEditTextStreet).setText(it)
         }
         profile.street2?.takeIf { it.isNotBlank() }?.let {
-            requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextStreet2).setText(it)
+            requireView().findViewById<TextInputEditText>(R.id.textInputEditTextStreet2).setText(it)
         }
 
         profile.zipCode?.takeIf { it.isNotBlank() }?.let {
-            requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextZipCode).setText(it)
+            requireView().findViewById<TextInputEditText>(R.id.textInputEditTextZipCode).setText(it)
         }
 
         profile.city?.takeIf { it.isNotBlank() }?.let {
-            requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextCity).setText(it)
+            requireView().findViewById<TextInputEditText>(R.id.textInputEditTextCity).setText(it)
         }
 
         profile.mobile?.takeIf { it.isNotBlank() }?.let {
-            requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextMobile).setText(it)
+            requireView().findViewById<TextInputEditText>(R.id.textInputEditTextMobile).setText(it)
         }
 
         profile.country?.takeIf { it.isNotBlank() }?.let {
@@ -78,12 +77,12 @@ class UserProfileFragment : Fragment() {
             // unchanged.
             CountryUtils.getCountry(it)?.let { country ->
                 selectedCountry = country
-                requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextCountry).setText(country.name)
+                requireView().findViewById<TextInputEditText>(R.id.textInputEditTextCountry).setText(country.name)
             }
         }
 
         // Enabled only once the form is filled, pairing with the disable in onViewCreated.
-        requireView().findViewById<TextView>(ViewIds.buttonSave).isEnabled = true
+        requireView().findViewById<TextView>(R.id.buttonSave).isEnabled = true
     }
 
     private fun submitForm() {
@@ -94,26 +93,26 @@ class UserProfileFragment : Fragment() {
         }
 
         // Input is trimmed; an empty or whitespace-only field counts as missing.
-        val firstName = requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextFirstName)?.text?.toString()?.trim()?.takeIf { it.isNotBlank() }
-        val lastName = requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextLastName)?.text?.toString()?.trim()?.takeIf { it.isNotBlank() }
-        val email = requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextEmail)?.text?.toString()?.trim()?.takeIf { it.isNotBlank() }
+        val firstName = requireView().findViewById<TextInputEditText>(R.id.textInputEditTextFirstName)?.text?.toString()?.trim()?.takeIf { it.isNotBlank() }
+        val lastName = requireView().findViewById<TextInputEditText>(R.id.textInputEditTextLastName)?.text?.toString()?.trim()?.takeIf { it.isNotBlank() }
+        val email = requireView().findViewById<TextInputEditText>(R.id.textInputEditTextEmail)?.text?.toString()?.trim()?.takeIf { it.isNotBlank() }
 
         // All three required fields are checked before returning, so every empty one gets its
         // error at once.
         var valid = true
 
         if(firstName == null){
-            requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextFirstName).error = getString(R.string.forms_error_empty_text, getString(R.string.user_first_name))
+            requireView().findViewById<TextInputEditText>(R.id.textInputEditTextFirstName).error = getString(R.string.forms_error_empty_text, getString(R.string.user_first_name))
             valid = false
         }
 
         if(lastName == null){
-            requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextLastName).error = getString(R.string.forms_error_empty_text, getString(R.string.user_last_name))
+            requireView().findViewById<TextInputEditText>(R.id.textInputEditTextLastName).error = getString(R.string.forms_error_empty_text, getString(R.string.user_last_name))
             valid = false
         }
 
         if(email == null){
-            requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextEmail).error = getString(R.string.forms_error_empty_text, getString(R.string.email))
+            requireView().findViewById<TextInputEditText>(R.id.textInputEditTextEmail).error = getString(R.string.forms_error_empty_text, getString(R.string.email))
             valid = false
         }
 
@@ -130,18 +129,18 @@ class UserProfileFragment : Fragment() {
         // Repeats the checks above only so the compiler smart-casts the three names to non-null;
         // the valid flag alone doesn't do that.
         if (firstName != null && lastName != null && email != null) {
-            val street = requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextStreet)?.text?.toString()?.trim()?.takeIf { it.isNotBlank() }
-            val street2 = requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextStreet2)?.text?.toString()?.trim()?.takeIf { it.isNotBlank() }
-            val zipCode = requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextZipCode)?.text?.toString()?.trim()?.takeIf { it.isNotBlank() }
-            val city = requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextCity)?.text?.toString()?.trim()?.takeIf { it.isNotBlank() }
-            val mobile = requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextMobile)?.text?.toString()?.trim()?.takeIf { it.isNotBlank() }
+            val street = requireView().findViewById<TextInputEditText>(R.id.textInputEditTextStreet)?.text?.toString()?.trim()?.takeIf { it.isNotBlank() }
+            val street2 = requireView().findViewById<TextInputEditText>(R.id.textInputEditTextStreet2)?.text?.toString()?.trim()?.takeIf { it.isNotBlank() }
+            val zipCode = requireView().findViewById<TextInputEditText>(R.id.textInputEditTextZipCode)?.text?.toString()?.trim()?.takeIf { it.isNotBlank() }
+            val city = requireView().findViewById<TextInputEditText>(R.id.textInputEditTextCity)?.text?.toString()?.trim()?.takeIf { it.isNotBlank() }
+            val mobile = requireView().findViewById<TextInputEditText>(R.id.textInputEditTextMobile)?.text?.toString()?.trim()?.takeIf { it.isNotBlank() }
             // The country is sent as its code, not its display name. A stored code that matches
             // no known country is kept as it is; null only when none was stored or picked.
             val country = selectedCountry?.code ?: (userProfileFormViewModel.getProfile().value as ViewState.Success).value?.country
 
             // Disabled so a second tap can't send the update twice. The screen closes right after
             // the update is started; its result isn't observed here.
-            requireView().findViewById<TextView>(ViewIds.buttonSave).isEnabled = false
+            requireView().findViewById<TextView>(R.id.buttonSave).isEnabled = false
             val userKey = activity.userKey
             userProfileFormViewModel.updateProfile(userKey, activity.database, firstName, lastName, email, street, street2, zipCode, city, country, mobile)
             activity.supportFragmentManager.popBackStack()
@@ -160,7 +159,7 @@ class UserProfileFragment : Fragment() {
 
             if(state is ViewState.Success){
                 val profile = state.value
-                val loading = requireView().findViewById<FrameLayout>(ViewIds.frameLayoutLoading)
+                val loading = requireView().findViewById<FrameLayout>(R.id.frameLayoutLoading)
 
                 // A successful load with no profile closes the screen instead of showing an empty
                 // form.
@@ -173,10 +172,10 @@ class UserProfileFragment : Fragment() {
                     activity.supportFragmentManager.popBackStack()
                 }
             } else if(state is ViewState.Loading){
-                val loading = requireView().findViewById<FrameLayout>(ViewIds.frameLayoutLoading)
+                val loading = requireView().findViewById<FrameLayout>(R.id.frameLayoutLoading)
                 loading.visibility = View.VISIBLE
             } else if(state is ViewState.Failure){
-                val loading = requireView().findViewById<FrameLayout>(ViewIds.frameLayoutLoading)
+                val loading = requireView().findViewById<FrameLayout>(R.id.frameLayoutLoading)
                 loading.visibility = View.VISIBLE
 
                 // Retry fetches again; the other choice leaves the screen.
@@ -207,9 +206,9 @@ class UserProfileFragment : Fragment() {
         activity.loadAnimal(getString(R.string.profil))
 
 
-        requireView().findViewById<TextView>(ViewIds.buttonSave).text = getString(R.string.action_save)
+        requireView().findViewById<TextView>(R.id.buttonSave).text = getString(R.string.action_save)
 
-        requireView().findViewById<TextView>(ViewIds.buttonRemoveAccount).setOnClickListener {
+        requireView().findViewById<TextView>(R.id.buttonRemoveAccount).setOnClickListener {
             val userKey = activity.userKey
             val auth = activity.auth.currentUser
             // Deletion is offered only with a non-empty user key and a signed-in user; otherwise
@@ -259,7 +258,7 @@ class UserProfileFragment : Fragment() {
             }
         }
 
-        requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextCountry).setOnClickListener {
+        requireView().findViewById<TextInputEditText>(R.id.textInputEditTextCountry).setOnClickListener {
             val countries = CountryUtils.getCountries()
 
             MaterialDialog.Builder(activity).apply {
@@ -270,13 +269,13 @@ class UserProfileFragment : Fragment() {
                         // The position indexes countries directly because the dialog items were
                         // built from that same list in the same order.
                         selectedCountry = countries[position]
-                        requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextCountry).setText(text)
+                        requireView().findViewById<TextInputEditText>(R.id.textInputEditTextCountry).setText(text)
                     }
                 })
             }.show()
         }
 
-        requireView().findViewById<TextView>(ViewIds.buttonSave).apply {
+        requireView().findViewById<TextView>(R.id.buttonSave).apply {
             // Save stays disabled until populateForm enables it, so it can't be pressed before the
             // data arrives.
             isEnabled = false
