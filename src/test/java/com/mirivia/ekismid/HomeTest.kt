@@ -22,7 +22,7 @@ import com.google.firebase.database.ValueEventListener
 import com.google.firebase.iid.FirebaseInstanceId
 import com.mirivia.ekismid.access.CalendarFragment
 import com.mirivia.ekismid.care.CareFormFragment
-import com.mirivia.ekismid.profile.form.UserProfileFragment as ProfileForm
+import com.mirivia.ekismid.profile.form.UserProfileFormFragment
 import com.mirivia.ekismid.userprofile.UserProfileFragment
 import com.mirivia.ekismid.utilities.FragmentNavigator
 import com.google.firebase.auth.FirebaseAuth
@@ -235,7 +235,7 @@ class HomeTest {
         val a = home()
         openOwnProfile(a)
         shadowOf(a).clickMenuItem(R.id.action_edit_profile); idle()
-        assertTrue(a.screen is ProfileForm)
+        assertTrue(a.screen is UserProfileFormFragment)
         a.findViewById<EditText>(R.id.textInputEditTextCity).setText("Lyon")
         tap(a.findViewById(R.id.buttonSave))
         assertEquals("Lyon", valueAt("users/$me/profile/city"))

@@ -18,7 +18,7 @@ import com.mirivia.ekismid.market.MarketAdState
 import com.mirivia.ekismid.message.MessageTo
 import com.mirivia.ekismid.animalform.AnimalFormFragment
 import com.mirivia.ekismid.animal.intervenants.AnimalIntervenantsFragment
-import com.mirivia.ekismid.profile.form.UserProfileFragment as UserProfileFormFragment
+import com.mirivia.ekismid.profile.form.UserProfileFormFragment
 import com.mirivia.ekismid.care.CareFormFragment
 import com.mirivia.ekismid.training.form.TrainingFormFragment
 import com.mirivia.ekismid.access.CalendarFragment

@@ -20,7 +20,7 @@ import com.mirivia.ekismid.model.UserProfile2 as UserProfile
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.material.textfield.TextInputEditText
 
-class UserProfileFragment : Fragment() {
+class UserProfileFormFragment : Fragment() {
     private lateinit var activity: EkismActivity
     private lateinit var userProfileFormViewModel: UserProfileFormViewModel
     private var loadingDialog: MaterialDialog? = null
