@@ -21,7 +21,7 @@ import com.mirivia.ekismid.R
 import com.mirivia.ekismid.UserDataViewModel
 import com.mirivia.ekismid.ViewState
 import com.mirivia.ekismid.activities.EkismActivity
-import com.mirivia.ekismid.adapters.EkismMemberAdapter as MemberEkismSearchAdapter
+import com.mirivia.ekismid.adapters.EkismMemberAdapter
 import com.mirivia.ekismid.util.removeDiacriticalMarks
 import com.mirivia.ekismid.utilities.Helpers
 import com.google.firebase.database.DataSnapshot
@@ -72,7 +72,7 @@ class UserSearchFragment : DialogFragment(), UserSelectionListener, SearchView.O
             }
         })
 
-        val memberAdapter = MemberEkismSearchAdapter(activity, this)
+        val memberAdapter = EkismMemberAdapter(activity, this)
 
         val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerViewSearch)
         recyclerView.adapter = memberAdapter
@@ -152,10 +152,10 @@ class UserSearchFragment : DialogFragment(), UserSelectionListener, SearchView.O
         mEkismUsersInfoViewModel = ViewModelProvider(this).get(UsersInfoViewModel::class.java)
 
         // The adapter is read from the RecyclerView on each update, so the view must exist and
-        // hold a MemberEkismSearchAdapter.
+        // hold an EkismMemberAdapter.
         mEkismUsersInfoViewModel.users.observe(this, Observer<List<UserInfo>> { userInfos ->
             val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerViewSearch)
-            val memberAdapter = recyclerView.adapter as MemberEkismSearchAdapter
+            val memberAdapter = recyclerView.adapter as EkismMemberAdapter
             memberAdapter.setItems(userInfos)
         })
     }

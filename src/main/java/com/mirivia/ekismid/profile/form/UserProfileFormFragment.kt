@@ -16,7 +16,7 @@ import com.mirivia.ekismid.ViewState
 import com.mirivia.ekismid.activities.EkismActivity
 import com.mirivia.ekismid.helpers.CountryUtils
 import com.mirivia.ekismid.helpers.ErrorDialog
-import com.mirivia.ekismid.model.UserProfile2 as UserProfile
+import com.mirivia.ekismid.model.UserProfileExtended
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.material.textfield.TextInputEditText
 
@@ -30,7 +30,7 @@ class UserProfileFormFragment : Fragment() {
         userProfileFormViewModel.fetch(activity, activity.userKey)
     }
 
-    private fun populateForm(profile: UserProfile) {
+    private fun populateForm(profile: UserProfileExtended) {
         // Blank or missing values leave the field untouched rather than clearing it.
         profile.firstName?.takeIf { it.isNotBlank() }?.let {
             requireView().findViewById<TextInputEditText>(R.id.textInputEditTextFirstName).setText(it)
@@ -154,7 +154,7 @@ class UserProfileFormFragment : Fragment() {
         activity = getActivity() as EkismActivity
         userProfileFormViewModel = ViewModelProvider(this).get(UserProfileFormViewModel::class.java)
 
-        userProfileFormViewModel.getProfile().observe(this, Observer<ViewState<UserProfile?>> {
+        userProfileFormViewModel.getProfile().observe(this, Observer<ViewState<UserProfileExtended?>> {
             state ->
 
             if(state is ViewState.Success){
