@@ -30,7 +30,7 @@ class AuthFragment : Fragment() {
         requireView().findViewById<Button>(R.id.facebookButton).setOnClickListener {
             val accessToken = AccessToken.getCurrentAccessToken()
             if (accessToken == null) {
-                (requireView().findViewById<View>(R.id.facebookLoginButton) as LoginButton).performClick()
+                requireView().findViewById<LoginButton>(R.id.facebookLoginButton).performClick()
             } else {
                 activity.handleFacebookAccessToken(accessToken)
             }
@@ -48,7 +48,7 @@ class AuthFragment : Fragment() {
             AuthFragmentNavigator.showCustomAuthFragment(activity)
         }
 
-        (requireView().findViewById<View>(R.id.facebookLoginButton) as LoginButton).also {
+        requireView().findViewById<LoginButton>(R.id.facebookLoginButton).also {
             // Requesting email lets the Firebase user carry an address for saveUserProfile.
             it.setReadPermissions("email", "public_profile")
             // Results reach this callback only because AuthActivity forwards onActivityResult to
@@ -81,7 +81,7 @@ class AuthFragment : Fragment() {
 
         // attachToRoot is false because the fragment manager adds the view to the container
         // itself.
-        return inflater.inflate(R.layout.fragment_auth, container, false) as ViewGroup
+        return inflater.inflate(R.layout.fragment_auth, container, false)
     }
 
     override fun onDestroyView() {

@@ -200,7 +200,7 @@ class LoginFragment : Fragment() {
 
         // attachToRoot is false because the fragment manager adds the returned view to container
         // itself.
-        return inflater.inflate(R.layout.fragment_custom_auth, container, false) as ViewGroup
+        return inflater.inflate(R.layout.fragment_custom_auth, container, false)
     }
 
     override fun onDestroyView() {

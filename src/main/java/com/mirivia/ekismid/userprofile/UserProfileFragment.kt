@@ -95,7 +95,7 @@ class UserProfileFragment: Fragment(), Refreshable, Selectable {
 
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 		super.onCreateView(inflater, container, savedInstanceState)
-		return inflater.inflate(R.layout.fragment_user_profile, container, false) as ViewGroup
+		return inflater.inflate(R.layout.fragment_user_profile, container, false)
 	}
 
 	override fun onDestroyView() {

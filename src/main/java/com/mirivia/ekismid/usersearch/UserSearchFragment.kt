@@ -162,9 +162,7 @@ class UserSearchFragment : DialogFragment(), UserSelectionListener, SearchView.O
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
-        val view = inflater.inflate(R.layout.fragment_dialog_ekism_member, container, false)
-
-        return view
+        return inflater.inflate(R.layout.fragment_dialog_ekism_member, container, false)
     }
 
     override fun onDataChange(snapshot: DataSnapshot) {

@@ -141,8 +141,7 @@ class UserProfileFormFragment : Fragment() {
             // Disabled so a second tap can't send the update twice. The screen closes right after
             // the update is started; its result isn't observed here.
             requireView().findViewById<TextView>(R.id.buttonSave).isEnabled = false
-            val userKey = activity.userKey
-            userProfileFormViewModel.updateProfile(userKey, activity.database, firstName, lastName, email, street, street2, zipCode, city, country, mobile)
+            userProfileFormViewModel.updateProfile(activity.userKey, activity.database, firstName, lastName, email, street, street2, zipCode, city, country, mobile)
             activity.supportFragmentManager.popBackStack()
         }
     }
