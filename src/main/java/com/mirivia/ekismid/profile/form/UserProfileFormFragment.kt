@@ -209,10 +209,10 @@ class UserProfileFormFragment : Fragment() {
 
         requireView().findViewById<TextView>(R.id.buttonRemoveAccount).setOnClickListener {
             val userKey = activity.userKey
-            val auth = activity.auth.currentUser
+            val currentUser = activity.auth.currentUser
             // Deletion is offered only with a non-empty user key and a signed-in user; otherwise
             // the tap does nothing.
-            if(userKey.isNotEmpty() && auth != null) {
+            if(userKey.isNotEmpty() && currentUser != null) {
                 MaterialDialog.Builder(activity).apply {
                     title(R.string.dialog_remove_account_title)
                     content(R.string.dialog_remove_account_content)
@@ -238,7 +238,7 @@ class UserProfileFormFragment : Fragment() {
                             activity.firestore.collection("users").document(userKey).delete().addOnCompleteListener(OnCompleteListener<Void> {
                                 loadingDialog?.dismiss()
                                 if(it.isSuccessful) {
-                                    auth.delete().addOnCompleteListener { deletion ->
+                                    currentUser.delete().addOnCompleteListener { deletion ->
                                         if (deletion.isSuccessful) {
                                             activity.finish()
                                         } else {
