@@ -6,7 +6,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.mirivia.ekismid.R
 import com.mirivia.ekismid.activities.UserActivity
-import com.mirivia.ekismid.util.getUserRef2
+import com.mirivia.ekismid.util.getUserRef
 import com.mirivia.ekismid.utilities.ActivityNavigator
 import com.mirivia.ekismid.utilities.AuthFragmentNavigator
 import com.facebook.CallbackManager
@@ -80,7 +80,7 @@ class AuthActivity : AppCompatActivity(), ValueEventListener, OnCompleteListener
         if (firebaseUser != null) {
             // A user still signed in from an earlier session skips the buttons, and onDataChange
             // decides whether a profile must be created.
-            getUserRef2(database, firebaseUser.uid).addListenerForSingleValueEvent(this)
+            database.getUserRef(firebaseUser.uid).addListenerForSingleValueEvent(this)
         }
     }
 
@@ -119,7 +119,7 @@ class AuthActivity : AppCompatActivity(), ValueEventListener, OnCompleteListener
                 if (progressDialog?.isShowing == true) {
                     progressDialog?.setTitle("Connexion à EkismId")
                 }
-                getUserRef2(database, firebaseUser.uid).addListenerForSingleValueEvent(this)
+                database.getUserRef(firebaseUser.uid).addListenerForSingleValueEvent(this)
 
             } else {
                 // Signed out
@@ -223,7 +223,7 @@ class AuthActivity : AppCompatActivity(), ValueEventListener, OnCompleteListener
         updateValue["profile"] = profile
         // setValue replaces the whole user node with just the profile child, so any other children
         // under it are removed; completion is handled by onComplete.
-        getUserRef2(database, currentUser.uid)
+        database.getUserRef(currentUser.uid)
                 .setValue(updateValue)
                 .addOnCompleteListener(this)
 

@@ -5,7 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.mirivia.ekismid.ViewState
 import com.mirivia.ekismid.model.UserProfile2
-import com.mirivia.ekismid.util.getUserProfileRef2
+import com.mirivia.ekismid.util.getUserProfileRef
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
@@ -20,7 +20,7 @@ class UserProfileViewModel(val userId: String) : ViewModel() {
     /**
      * The reference is fixed by the constructor's userId for this view model's whole life.
      */
-    private val userRef = getUserProfileRef2(FirebaseDatabase.getInstance(), userId)
+    private val userRef = FirebaseDatabase.getInstance().getUserProfileRef(userId)
 
     private val listener = object : ValueEventListener {
         override fun onCancelled(databaseError: DatabaseError) {

@@ -7,7 +7,7 @@ import com.mirivia.ekismid.ViewState
 import com.mirivia.ekismid.activities.BaseActivity
 import com.mirivia.ekismid.model.UserProfile2
 import com.mirivia.ekismid.util.awaitSingleValue
-import com.mirivia.ekismid.util.getUserProfileRef2
+import com.mirivia.ekismid.util.getUserProfileRef
 import com.google.firebase.database.FirebaseDatabase
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -44,7 +44,7 @@ class UserProfileFormViewModel : ViewModel() {
             setProfileState(ViewState.Loading())
 
             try {
-                val ref = activity.database.getUserProfileRef2(userId)
+                val ref = activity.database.getUserProfileRef(userId)
                 val profile = ref.awaitSingleValue {
                     UserProfile2.from(it, userId)
                 }
@@ -72,7 +72,7 @@ class UserProfileFormViewModel : ViewModel() {
         country: String?,
         mobile: String?
     ) {
-        val ref = firebaseDatabase.getUserProfileRef2(userId)
+        val ref = firebaseDatabase.getUserProfileRef(userId)
         val map = hashMapOf<String, Any?>(
             "firstName" to firstName,
             "lastName" to lastName,
