@@ -15,7 +15,7 @@ import com.mirivia.ekismid.ViewState
 import com.mirivia.ekismid.activities.EkismActivity
 import com.mirivia.ekismid.adapters.KFieldsAdapter
 import com.mirivia.ekismid.contracts.Refreshable
-import com.mirivia.ekismid.model.UserProfile2
+import com.mirivia.ekismid.model.UserProfileExtended
 import com.mirivia.ekismid.utilities.FragmentNavigator
 import widget.recycler.divider.ItemDividerDecoration
 import kotlinx.android.synthetic.main.fragment_user_profile.*
@@ -102,7 +102,7 @@ class UserProfileFragment: Fragment(), Refreshable, Selectable {
 		super.onDestroyView()
 	}
 
-	private fun renderState(state: ViewState<UserProfile2?>) {
+	private fun renderState(state: ViewState<UserProfileExtended?>) {
 		// TODO : Add loading state
 		when (state) {
 			is ViewState.Success -> state.value?.let {

@@ -4,7 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.mirivia.ekismid.ViewState
-import com.mirivia.ekismid.model.UserProfile2
+import com.mirivia.ekismid.model.UserProfileExtended
 import com.mirivia.ekismid.util.getUserProfileRef
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -13,8 +13,8 @@ import com.google.firebase.database.ValueEventListener
 
 class UserProfileViewModel(val userId: String) : ViewModel() {
 
-    private val _viewState = MutableLiveData<ViewState<UserProfile2?>>()
-    val viewState: LiveData<ViewState<UserProfile2?>>
+    private val _viewState = MutableLiveData<ViewState<UserProfileExtended?>>()
+    val viewState: LiveData<ViewState<UserProfileExtended?>>
         get() = _viewState
 
     /**
@@ -30,7 +30,7 @@ class UserProfileViewModel(val userId: String) : ViewModel() {
         // This runs on every change to the node, so each change pushes a new Success. The profile
         // in it may be null.
         override fun onDataChange(dataSnapshot: DataSnapshot) {
-            setState(ViewState.Success(UserProfile2.from(dataSnapshot, userId)))
+            setState(ViewState.Success(UserProfileExtended.from(dataSnapshot, userId)))
         }
     }
 
@@ -46,7 +46,7 @@ class UserProfileViewModel(val userId: String) : ViewModel() {
         super.onCleared()
     }
 
-    private fun setState(state: ViewState<UserProfile2?>) {
+    private fun setState(state: ViewState<UserProfileExtended?>) {
         _viewState.value = state
     }
 }

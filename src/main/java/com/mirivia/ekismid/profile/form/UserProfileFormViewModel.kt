@@ -5,7 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.mirivia.ekismid.ViewState
 import com.mirivia.ekismid.activities.BaseActivity
-import com.mirivia.ekismid.model.UserProfile2
+import com.mirivia.ekismid.model.UserProfileExtended
 import com.mirivia.ekismid.util.awaitSingleValue
 import com.mirivia.ekismid.util.getUserProfileRef
 import com.google.firebase.database.FirebaseDatabase
@@ -23,9 +23,9 @@ class UserProfileFormViewModel : ViewModel() {
      */
     private val scope = CoroutineScope(Dispatchers.Main + job)
 
-    private var profileState: MutableLiveData<ViewState<UserProfile2?>> = MutableLiveData()
+    private var profileState: MutableLiveData<ViewState<UserProfileExtended?>> = MutableLiveData()
 
-    private fun setProfileState(state: ViewState<UserProfile2?>) {
+    private fun setProfileState(state: ViewState<UserProfileExtended?>) {
         profileState.value = state
     }
 
@@ -46,7 +46,7 @@ class UserProfileFormViewModel : ViewModel() {
             try {
                 val ref = activity.database.getUserProfileRef(userId)
                 val profile = ref.awaitSingleValue {
-                    UserProfile2.from(it, userId)
+                    UserProfileExtended.from(it, userId)
                 }
                 setProfileState(ViewState.Success(profile))
 
@@ -57,7 +57,7 @@ class UserProfileFormViewModel : ViewModel() {
         }
     }
 
-    fun getProfile(): LiveData<ViewState<UserProfile2?>> = profileState
+    fun getProfile(): LiveData<ViewState<UserProfileExtended?>> = profileState
 
     fun updateProfile(
         userId: String,
