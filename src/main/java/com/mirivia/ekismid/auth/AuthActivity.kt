@@ -324,14 +324,11 @@ class AuthActivity : AppCompatActivity(), ValueEventListener, OnCompleteListener
 
     companion object {
 
-        private const val REQUEST_CODE_SIGN_IN = 9001
-
         /**
          * Lets AuthFragment start the Google intent on this activity with the same code that
          * onActivityResult checks.
          */
-        val requestCode: Int
-            get() = REQUEST_CODE_SIGN_IN
+        const val REQUEST_CODE_SIGN_IN = 9001
 
         private const val TAG = "AuthActivity"
     }

@@ -42,7 +42,7 @@ class AuthFragment : Fragment() {
             val signInIntent = activity.mGoogleSignInClient.signInIntent
             // Started on the activity rather than the fragment, so the result arrives in
             // AuthActivity.onActivityResult under the code it checks.
-            activity.startActivityForResult(signInIntent, AuthActivity.requestCode)
+            activity.startActivityForResult(signInIntent, AuthActivity.REQUEST_CODE_SIGN_IN)
         }
         requireView().findViewById<Button>(R.id.emailButton).setOnClickListener {
             AuthFragmentNavigator.showCustomAuthFragment(activity)
