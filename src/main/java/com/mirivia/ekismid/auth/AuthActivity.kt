@@ -80,7 +80,7 @@ class AuthActivity : AppCompatActivity(), ValueEventListener, OnCompleteListener
         if (firebaseUser != null) {
             // A user still signed in from an earlier session skips the buttons, and onDataChange
             // decides whether a profile must be created.
-            getUserRef(database, firebaseUser.uid).addListenerForSingleValueEvent(this)
+            database.getUserRef(firebaseUser.uid).addListenerForSingleValueEvent(this)
         }
     }
 
@@ -119,7 +119,7 @@ class AuthActivity : AppCompatActivity(), ValueEventListener, OnCompleteListener
                 if (progressDialog?.isShowing == true) {
                     progressDialog?.setTitle("Connexion à EkismId")
                 }
-                getUserRef(database, firebaseUser.uid).addListenerForSingleValueEvent(this)
+                database.getUserRef(firebaseUser.uid).addListenerForSingleValueEvent(this)
 
             } else {
                 // Signed out
@@ -223,7 +223,7 @@ class AuthActivity : AppCompatActivity(), ValueEventListener, OnCompleteListener
         updateValue["profile"] = profile
         // setValue replaces the whole user node with just the profile child, so any other children
         // under it are removed; completion is handled by onComplete.
-        getUserRef(database, currentUser.uid)
+        database.getUserRef(currentUser.uid)
                 .setValue(updateValue)
                 .addOnCompleteListener(this)
 
@@ -324,14 +324,11 @@ class AuthActivity : AppCompatActivity(), ValueEventListener, OnCompleteListener
 
     companion object {
 
-        private const val REQUEST_CODE_SIGN_IN = 9001
-
         /**
          * Lets AuthFragment start the Google intent on this activity with the same code that
          * onActivityResult checks.
          */
-        val requestCode: Int
-            get() = REQUEST_CODE_SIGN_IN
+        const val REQUEST_CODE_SIGN_IN = 9001
 
         private const val TAG = "AuthActivity"
     }

@@ -20,7 +20,7 @@ class UserProfileViewModel(val userId: String) : ViewModel() {
     /**
      * The reference is fixed by the constructor's userId for this view model's whole life.
      */
-    private val userRef = getUserProfileRef(FirebaseDatabase.getInstance(), userId)
+    private val userRef = FirebaseDatabase.getInstance().getUserProfileRef(userId)
 
     private val listener = object : ValueEventListener {
         override fun onCancelled(databaseError: DatabaseError) {

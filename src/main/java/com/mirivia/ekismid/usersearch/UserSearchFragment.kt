@@ -18,11 +18,10 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.mirivia.ekismid.R
-import com.mirivia.ekismid.ViewIds
 import com.mirivia.ekismid.UserDataViewModel
 import com.mirivia.ekismid.ViewState
 import com.mirivia.ekismid.activities.BaseActivity
-import com.mirivia.ekismid.adapters.EkismMemberAdapter as MemberEkismSearchAdapter
+import com.mirivia.ekismid.adapters.EkismMemberAdapter
 import com.mirivia.ekismid.util.removeDiacriticalMarks
 import com.mirivia.ekismid.utilities.Helpers
 import com.google.firebase.database.DataSnapshot
@@ -62,7 +61,7 @@ class UserSearchFragment : DialogFragment(), UserSelectionListener, SearchView.O
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val searchView = requireView().findViewById<SearchView>(ViewIds.searchView)
+        val searchView = requireView().findViewById<SearchView>(R.id.searchView)
         // Expands the search field at once instead of showing only the icon.
         searchView.isIconified = false
         searchView.setOnCloseListener(object : SearchView.OnCloseListener {
@@ -73,9 +72,9 @@ class UserSearchFragment : DialogFragment(), UserSelectionListener, SearchView.O
             }
         })
 
-        val memberAdapter = MemberEkismSearchAdapter(activity, this)
+        val memberAdapter = EkismMemberAdapter(activity, this)
 
-        val recyclerView = requireView().findViewById<RecyclerView>(ViewIds.recyclerViewSearch)
+        val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerViewSearch)
         recyclerView.adapter = memberAdapter
         recyclerView.addItemDecoration(widget.recycler.divider.ItemDividerDecoration(memberAdapter))
 
@@ -153,19 +152,17 @@ class UserSearchFragment : DialogFragment(), UserSelectionListener, SearchView.O
         mEkismUsersInfoViewModel = ViewModelProvider(this).get(UsersInfoViewModel::class.java)
 
         // The adapter is read from the RecyclerView on each update, so the view must exist and
-        // hold a MemberEkismSearchAdapter.
+        // hold an EkismMemberAdapter.
         mEkismUsersInfoViewModel.users.observe(this, Observer<List<UserInfo>> { userInfos ->
-            val recyclerView = requireView().findViewById<RecyclerView>(ViewIds.recyclerViewSearch)
-            val memberAdapter = recyclerView.adapter as MemberEkismSearchAdapter
+            val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerViewSearch)
+            val memberAdapter = recyclerView.adapter as EkismMemberAdapter
             memberAdapter.setItems(userInfos)
         })
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
-        val view = inflater.inflate(R.layout.fragment_dialog_ekism_member, container, false)
-
-        return view
+        return inflater.inflate(R.layout.fragment_dialog_ekism_member, container, false)
     }
 
     override fun onDataChange(snapshot: DataSnapshot) {
