@@ -5,7 +5,6 @@
 // member's copy of a shared animal and of its works, and the market stats of the published ads.
 package backend
 
-import com.google.firebase.Timestamp
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase

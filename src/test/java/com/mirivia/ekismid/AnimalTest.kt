@@ -34,9 +34,6 @@ import com.android.billingclient.api.Purchase
 import androidx.appcompat.widget.SearchView
 import androidx.fragment.app.DialogFragment
 import recycler.drag.helpers.DragSwipeCallback
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
-import com.google.firebase.database.ValueEventListener
 
 fun db(): FirebaseDatabase = FirebaseDatabase.getInstance()
 

@@ -16,9 +16,6 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.google.android.material.tabs.TabLayout
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
-import com.google.firebase.database.ValueEventListener
 import com.google.firebase.iid.FirebaseInstanceId
 import com.mirivia.ekismid.access.CalendarFragment
 import com.mirivia.ekismid.care.CareFormFragment
@@ -31,7 +28,6 @@ import com.mirivia.ekismid.activities.AnimalActivity
 import com.mirivia.ekismid.activities.UserActivity
 import com.mirivia.ekismid.animalform.AnimalFormFragment
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test

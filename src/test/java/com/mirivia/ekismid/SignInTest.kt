@@ -2,7 +2,6 @@ package com.mirivia.ekismid
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Bundle
 import android.os.Parcelable
 import android.util.Base64
 import android.view.ViewGroup
@@ -17,10 +16,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.FirebaseNetworkException
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
-import com.google.firebase.database.ValueEventListener
 import com.google.firebase.iid.FirebaseInstanceId
 import com.mirivia.ekismid.activities.UserActivity
 import com.mirivia.ekismid.auth.AuthActivity
