@@ -77,7 +77,7 @@ private fun days(ad: DocumentSnapshot): Long {
     return Math.round((end - start) / 86_400_000.0)
 }
 
-/** Jobs 39–43: create or edit an ad, publish or renew it, delete it, message its seller, watch its video. */
+/** Create or edit an ad, publish or renew it, delete it, message its seller, watch its video. */
 @RunWith(AppTestRunner::class)
 class MarketAdTest {
     private lateinit var server: MockWebServer
