@@ -1,11 +1,7 @@
 package com.mirivia.ekismid
 
-import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.Intent
-import android.graphics.Bitmap
-import android.net.Uri
-import java.io.File
 import android.content.DialogInterface
 import android.view.View
 import android.widget.EditText
@@ -32,7 +28,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -47,13 +42,9 @@ class HomeTest {
         return uid
     }
 
-    private fun home(): UserActivity = Robolectric.buildActivity(UserActivity::class.java).setup().get().also { idle() }
-
     private fun tap(view: View?) { view!!.performClick(); idle() }
 
     private fun dialogView() = ShadowDialog.getLatestDialog().window!!.decorView
-
-    private fun db() = FirebaseDatabase.getInstance()
 
     /** A share request as the server copies it into the user's inbox. */
     private fun request(me: String, animalId: String, name: String, status: String = "waiting", caresCreate: Boolean = true) {
@@ -94,11 +85,7 @@ class HomeTest {
         tap(a.findViewById(R.id.textInputEditTextBirthdate))
         tap((ShadowDialog.getLatestDialog() as DatePickerDialog).getButton(DialogInterface.BUTTON_POSITIVE))
         tap(a.findViewById(R.id.imageViewAnimalMainPhoto))
-        val pick = shadowOf(a).nextStartedActivityForResult
-        val file = File.createTempFile("pic", ".png").apply {
-            outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        }
-        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file))); idle()
+        answerPicker(a, picture())
         tap(a.findViewById(R.id.buttonSave))
     }
 
@@ -114,7 +101,7 @@ class HomeTest {
     @Test
     fun myAnimalsPlusRowCreatesAnAnimalThatOpens() {
         newUser("ann@example.com", "Ann", "Lee")
-        val a = home()
+        val a = startUser()
         val list = a.findViewById<RecyclerView>(R.id.recyclerView)
         assertEquals(1, list.adapter!!.itemCount)
         createAnimal(a, "Bella")
@@ -129,7 +116,7 @@ class HomeTest {
     fun dashboardShowsACareAddedThroughThePlusChipUntilReadAccessGoes() {
         val me = newUser("ann@example.com", "Ann", "Lee")
         request(me, "x1", "Max")
-        val a = home()
+        val a = startUser()
         openInbox(a)
         tap(findText(a.window.decorView, "Accept"))
         a.onBackPressed(); idle()
@@ -152,7 +139,7 @@ class HomeTest {
     @Test
     fun plusChipWithoutWriteAccessExplainsOrOffersTheUnlock() {
         newUser("ann@example.com", "Ann", "Lee")
-        val a = home()
+        val a = startUser()
         plusChip(a, 2)
         assertTrue("Add an animal first." in texts(dialogView()))
         ShadowDialog.getLatestDialog().dismiss()
@@ -165,7 +152,7 @@ class HomeTest {
     @Test
     fun websiteTabOpensACustomTabAndHomeStaysSelected() {
         newUser("ann@example.com", "Ann", "Lee")
-        val a = home()
+        val a = startUser()
         val tabs = a.findViewById<TabLayout>(R.id.tabLayout)
         tabs.getTabAt(2)!!.select(); idle()
         val intent = shadowOf(a).nextStartedActivity
@@ -178,7 +165,7 @@ class HomeTest {
     fun inboxBadgeCountsWaitingRequestsAndAnswersThem() {
         val me = newUser("ann@example.com", "Ann", "Lee")
         request(me, "x1", "Max"); request(me, "x2", "Rex"); request(me, "x3", "Old", status = "accepted")
-        val a = home()
+        val a = startUser()
         assertEquals("2", badge(a))
         openInbox(a)
         val inbox = a.findViewById<RecyclerView>(R.id.recyclerViewShareRequest)
@@ -204,7 +191,7 @@ class HomeTest {
             "lastName" to "Martin", "mobile" to "0601020304")); idle(2)
         FirebaseAuth.getInstance().signOut()
         val me = newUser("ann@example.com", "Ann", "Lee")
-        val a = home()
+        val a = startUser()
         openOwnProfile(a)
         assertTrue(a.screen is UserProfileFragment)
         assertTrue(texts(a.window.decorView).containsAll(listOf("Ann", "Lee", "ann@example.com")))
@@ -228,7 +215,7 @@ class HomeTest {
     @Test
     fun editOwnProfileThenDeleteTheAccount() {
         val me = newUser("ann@example.com", "Ann", "Lee")
-        val a = home()
+        val a = startUser()
         openOwnProfile(a)
         shadowOf(a).clickMenuItem(R.id.action_edit_profile); idle()
         assertTrue(a.screen is ProfileForm)
@@ -250,7 +237,7 @@ class HomeTest {
         for ((id, first, admin) in listOf(Triple("u1", "Bob", false), Triple("u2", "Bobby", true), Triple("u3", "Carl", false)))
             db().getReference("usersIndex/$id").setValue(mapOf("id" to id, "firstName" to first, "lastName" to "Martin",
                 "name" to "${first.lowercase()} martin", "admin" to admin))
-        val a = home()
+        val a = startUser()
         FragmentNavigator.showWorkForm(a, "x1", "Max", "", WorkType.CARE, false); idle()
         tap(a.findViewById(R.id.textInputEditTextWorker))
         val search = ShadowDialog.getLatestDialog().findViewById<SearchView>(R.id.searchView)
@@ -264,7 +251,7 @@ class HomeTest {
     @Test
     fun homeSavesTheNotificationToken() {
         val me = newUser("ann@example.com", "Ann", "Lee")
-        home()
+        startUser()
         assertEquals(true, valueAt("users/$me/profile/notificationTokens/${FirebaseInstanceId.getInstance().token}"))
     }
 }

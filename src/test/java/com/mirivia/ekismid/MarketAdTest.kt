@@ -64,12 +64,6 @@ private fun UserActivity.error(id: Int) = findViewById<EditText>(id).error?.toSt
 
 private fun UserActivity.dialog(tag: String) = supportFragmentManager.findFragmentByTag(tag) as DialogFragment
 
-private fun chooseItem(item: String) {
-    val list = (ShadowDialog.getLatestDialog() as MaterialDialog).recyclerView
-    list.measure(0, 0); list.layout(0, 0, 1000, 2000)
-    (0 until list.childCount).map { list.getChildAt(it) }.first { findText(it, item) != null }.performClick(); idle()
-}
-
 private fun days(ad: DocumentSnapshot): Long {
     val publication = ad.get("publication") as Map<*, *>
     val (start, end) = listOf("started_at", "ends_at").map { (publication[it] as Timestamp).toDate().time }
@@ -160,7 +154,7 @@ class MarketAdTest {
         activity.click(R.id.buttonMarketFormContactNext)
         val publication = activity.dialog("MarketPublicationFragment").requireView()
         activity.click(R.id.linearLayoutPublicationType, publication)
-        chooseItem("Save as draft, publish later")
+        choose("Save as draft, publish later")
         activity.click(R.id.buttonPublish, publication); idle(40)
 
         val ad = market(horse)

@@ -109,7 +109,7 @@ fun screen(activity: UserActivity): List<String> = texts(activity.findViewById(R
 fun RecyclerView.row(i: Int): View { scrollToPosition(i); idle(1); return findViewHolderForAdapterPosition(i)!!.itemView }
 
 /** Picks [item] in the list dialog on screen. */
-private fun choose(item: String) {
+fun choose(item: String) {
     val list = (ShadowDialog.getLatestDialog() as MaterialDialog).recyclerView
     list.measure(0, 0); list.layout(0, 0, 1000, 2000)
     (0 until list.childCount).map { list.getChildAt(it) }.first { findText(it, item) != null }.performClick(); idle()

@@ -228,8 +228,7 @@ class WorksTest {
         root.findViewById<Switch>(R.id.switchNotificationAlert).isChecked = true
         tap(root.findViewById(R.id.textInputEditTextNotificationAlert)); pick("1 hour before")
         tap(root.findViewById<RecyclerView>(R.id.recyclerViewAlbumPhotos).getChildAt(0))
-        val request = shadowOf(home).nextStartedActivityForResult
-        shadowOf(home).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(jpeg()))); idle()
+        answerPicker(home, Uri.fromFile(jpeg()))
         tap(root.findViewById(R.id.buttonSave))
         val id = (valueAt("animals/a1/cares") as Map<*, *>).keys.single() as String
         val saved = valueAt("animals/a1/cares/$id") as Map<*, *>
