@@ -1,3 +1,0 @@
-package com.mirivia.ekismid
-
-typealias ViewIds = R.id
