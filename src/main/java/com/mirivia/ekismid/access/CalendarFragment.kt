@@ -133,9 +133,9 @@ class CalendarFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         when (displayWorkType) {
-            DisplayWorkType.FULL -> activity.loadAnimal(getString(R.string.calendar_title))
-            DisplayWorkType.TRAINING -> activity.loadAnimal(getString(R.string.calendar_trainings))
-            DisplayWorkType.CARE -> activity.loadAnimal(getString(R.string.calendar_cares))
+            DisplayWorkType.FULL -> activity.setToolbarTitle(getString(R.string.calendar_title))
+            DisplayWorkType.TRAINING -> activity.setToolbarTitle(getString(R.string.calendar_trainings))
+            DisplayWorkType.CARE -> activity.setToolbarTitle(getString(R.string.calendar_cares))
         }
 
         // The animal name row is shown only when hosted by an AnimalActivity.

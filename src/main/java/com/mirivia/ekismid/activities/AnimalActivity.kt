@@ -117,7 +117,7 @@ class AnimalActivity : BaseActivity() {
                         val fragment = supportFragmentManager.findFragmentById(R.id.framelayout_container)
                         if (fragment != null ) {
                             if (fragment is AnimalFragment) {
-                                loadAnimal(animalName)
+                                setToolbarTitle(animalName)
                             }
                         }
                     }
@@ -232,8 +232,8 @@ class AnimalActivity : BaseActivity() {
         isAHorse = horse
     }
 
-    override fun loadAnimal(name: String) {
-        (findCachedView(R.id.collapsingToolbarLayout) as CollapsingToolbarLayout).title = name
+    override fun setToolbarTitle(title: String) {
+        (findCachedView(R.id.collapsingToolbarLayout) as CollapsingToolbarLayout).title = title
     }
 
     /**

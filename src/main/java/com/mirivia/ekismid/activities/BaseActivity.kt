@@ -228,6 +228,6 @@ abstract class BaseActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
         animalSharingMenuItem?.isVisible = isEnabled
     }
 
-    abstract fun loadAnimal(animalId: String)
+    abstract fun setToolbarTitle(title: String)
 
 }

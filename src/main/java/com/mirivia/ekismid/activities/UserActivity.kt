@@ -38,8 +38,8 @@ class UserActivity : BaseActivity() {
 
     private lateinit var skuSubscriptionTypesDetailsViewModel: SkuPacksViewModel
 
-    override fun loadAnimal(text: String) {
-        findViewById<TextView>(R.id.textViewToolbarTitle).text = text
+    override fun setToolbarTitle(title: String) {
+        findViewById<TextView>(R.id.textViewToolbarTitle).text = title
     }
 
     override fun onBackPressed() {

@@ -306,7 +306,7 @@ class AnimalFormFragment : Fragment() {
     super.onViewCreated(view, savedInstanceState)
     val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerViewAlbumPhotos)
     ViewCompat.setNestedScrollingEnabled(recyclerView, false)
-    activity.loadAnimal(activity.getString(R.string.action_edit))
+    activity.setToolbarTitle(activity.getString(R.string.action_edit))
     requireView().findViewById<TextView>(R.id.buttonSave).text = activity.getString(R.string.action_save)
     requireView().findViewById<ImageView>(R.id.imageViewAnimalMainPhoto).setOnClickListener {
       EasyImage.openChooserWithGallery(this, getString(R.string.pick_photo), 1)

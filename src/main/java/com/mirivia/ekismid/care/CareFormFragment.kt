@@ -196,7 +196,7 @@ class CareFormFragment : Fragment() {
 
         findViewById<TextView>(R.id.buttonSave).setText(R.string.action_save)
         val title = getString(R.string.x_of_x, getString(R.string.work_care_title), animalName)
-        activity.loadAnimal(title)
+        activity.setToolbarTitle(title)
 
         // Each switch shows or hides its field's container. Both start hidden.
         findViewById<Switch>(R.id.switchRecall).setOnCheckedChangeListener { _, isChecked -> (findViewById<TextInputEditText>(R.id.textInputEditTextRecall).parent as View).visibility = if (isChecked) View.VISIBLE else View.GONE }

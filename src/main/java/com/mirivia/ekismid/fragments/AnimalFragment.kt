@@ -37,7 +37,7 @@ class AnimalFragment : Fragment(), View.OnClickListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Reloads the animal every time the view is created.
-        activity.loadAnimal(activity.animalName)
+        activity.setToolbarTitle(activity.animalName)
         val tabsContainer = view.findViewById<LinearLayout>(R.id.linearLayoutTabs)
         for (child in tabsContainer.children)
             child.setOnClickListener(this)

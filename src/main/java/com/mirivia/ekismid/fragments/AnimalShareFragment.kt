@@ -163,7 +163,7 @@ class AnimalShareFragment : Fragment() {
     super.onCreateView(inflater, container, savedInstanceState)
     val view = inflater.inflate(R.layout.fragment_list_share, container, false)
     // This runs every time the view is created, including on return from the back stack.
-    activity.loadAnimal(getString(R.string.animal_sharing))
+    activity.setToolbarTitle(getString(R.string.animal_sharing))
     return view
   }
 }

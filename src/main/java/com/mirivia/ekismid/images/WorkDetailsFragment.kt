@@ -156,7 +156,7 @@ class WorkDetailsFragment : Fragment(), Refreshable {
             }
         }
 
-        activity.loadAnimal(getString(R.string.work_details))
+        activity.setToolbarTitle(getString(R.string.work_details))
 
         val adapter = ProfileAdapter(activity, listOf())
         val rvData = requireView().findViewById<RecyclerView>(R.id.recyclerView)

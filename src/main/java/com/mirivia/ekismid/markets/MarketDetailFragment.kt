@@ -204,7 +204,7 @@ class MarketDetailFragment : Fragment(), Refreshable,
                 val market = marketViewState.value.document
                 // Editing is enabled only when the current user owns the ad.
                 activity.setEditProfileEnabled(activity.userKey == market.user.id)
-                activity.loadAnimal(market.title)
+                activity.setToolbarTitle(market.title)
                 val photoUrls = mutableListOf<StorageReference>()
                 // The main photo is put first only for CloudflareVideo ads. The remaining photos
                 // always follow it.

@@ -73,7 +73,7 @@ class MarketsFavoritesFragment: Fragment() {
 		// The adapter must be set before renderFavorites, which casts it back to MarketsAdapter.
 		requireView().findViewById<RecyclerView>(R.id.recyclerViewFavoritesMarkets).adapter = adapter
 		requireView().findViewById<RecyclerView>(R.id.recyclerViewFavoritesMarkets).addItemDecoration(widget.recycler.divider.ItemDividerDecoration(adapter))
-		activity.loadAnimal(activity.getString(R.string.title_market_icon_my_favorites))
+		activity.setToolbarTitle(activity.getString(R.string.title_market_icon_my_favorites))
 		activity.setEditProfileEnabled(false)
 		// Draws the current state on a new view, since the observer is bound to the fragment and
 		// does not redeliver an unchanged value.

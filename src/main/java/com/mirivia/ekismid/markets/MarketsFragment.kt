@@ -176,7 +176,7 @@ class MarketsFragment : Fragment() {
         view.findViewById<View>(R.id.viewFocusMyMarkets).setOnClickListener {
             FragmentNavigator.showMyMarkets(activity)
         }
-        activity.loadAnimal(getString(R.string.ads))
+        activity.setToolbarTitle(getString(R.string.ads))
         // Profile editing is turned off while this screen is shown.
         activity.setEditProfileEnabled(false)
         // A recreated view needs the current state drawn explicitly, because LiveData does not

@@ -114,7 +114,7 @@ class MyMarketsFragment : Fragment() {
         }
 
         val title = activity.getString(R.string.title_market_icon_my_markets)
-        activity.loadAnimal(title)
+        activity.setToolbarTitle(title)
         activity.setEditProfileEnabled(false)
 
         // Shows the state the view model already holds. It must run after the adapter is set,

@@ -43,7 +43,7 @@ class UserProfileFragment: Fragment(), Refreshable, Selectable {
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 		super.onViewCreated(view, savedInstanceState)
 
-		baseActivity.loadAnimal(getString(R.string.profil))
+		baseActivity.setToolbarTitle(getString(R.string.profil))
 
 		val adapter = ProfileAdapter(baseActivity, emptyList())
 		recyclerView.adapter = adapter

@@ -101,7 +101,7 @@ class AnimalIntervenantsFragment : Fragment() {
         ViewCompat.setNestedScrollingEnabled(recyclerView, false)
         val buttonSave = requireView().findViewById<TextView>(R.id.buttonSave)
         buttonSave.setText(R.string.action_save)
-        activity.loadAnimal(getString(R.string.animal_people_current))
+        activity.setToolbarTitle(getString(R.string.animal_people_current))
         val intervenantAdapter = IntervenantAdapter(activity, {
             // The clicked position is kept in the fragment arguments so it is still there when the
             // search result comes back.

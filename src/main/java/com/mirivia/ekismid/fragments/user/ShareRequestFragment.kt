@@ -103,7 +103,7 @@ class ShareRequestFragment : Fragment(), UserShareRequestAdapter.RequestClickLis
 		val view = inflater.inflate(R.layout.fragment_request_share, container, false)
 
 		// activity is set in onCreate, which always runs before onCreateView.
-		activity.loadAnimal(activity.getString(R.string.requests_title))
+		activity.setToolbarTitle(activity.getString(R.string.requests_title))
 
 		return view
 	}

@@ -113,7 +113,7 @@ class MarketFormContactFragment : Fragment() {
                 }
             }
         }
-        (activity as BaseActivity).loadAnimal(getString(R.string.form_contact_toolbar_title))
+        (activity as BaseActivity).setToolbarTitle(getString(R.string.form_contact_toolbar_title))
 
     }
 

@@ -326,7 +326,7 @@ class MarketFormMainFragment : Fragment() {
                 }
 
         // Set the toolbar title
-        (this.activity as BaseActivity).loadAnimal(getString(R.string.form_main_toolbar_title))
+        (this.activity as BaseActivity).setToolbarTitle(getString(R.string.form_main_toolbar_title))
     }
 
     /**

@@ -119,7 +119,7 @@ class MarketFormVideoFragment : Fragment() {
                 .negativeText(android.R.string.cancel)
                 .show()
         }
-        (activity as BaseActivity).loadAnimal(getString(R.string.form_description_video_toolbar_title))
+        (activity as BaseActivity).setToolbarTitle(getString(R.string.form_description_video_toolbar_title))
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -202,7 +202,7 @@ class UserProfileFormFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        activity.loadAnimal(getString(R.string.profil))
+        activity.setToolbarTitle(getString(R.string.profil))
 
 
         requireView().findViewById<TextView>(R.id.buttonSave).text = getString(R.string.action_save)

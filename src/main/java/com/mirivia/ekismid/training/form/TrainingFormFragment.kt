@@ -298,7 +298,7 @@ class TrainingFormFragment : Fragment() {
         ViewCompat.setNestedScrollingEnabled(requireView().findViewById<ScrollView>(R.id.scrollView), false)
         requireView().findViewById<TextView>(R.id.buttonSave).setText(R.string.action_save)
 
-        activity.loadAnimal(activity.getString(R.string.x_of_x, activity.getString(R.string.work_training_title), animalName))
+        activity.setToolbarTitle(activity.getString(R.string.x_of_x, activity.getString(R.string.work_training_title), animalName))
 
         requireView().findViewById<TextInputEditText>(R.id.textInputEditTextPeriodicity).setOnClickListener {
             // Only one picker at a time. Taps are ignored while the last dialog is still showing.
