@@ -16,7 +16,6 @@ import com.mirivia.ekismid.utilities.FragmentNavigator
 import com.mirivia.ekismid.utilities.ImageLoader
 import com.bumptech.glide.Glide
 import widget.recycler.divider.SectionedRecyclerAdapter
-import widget.text.style.styleText
 
 /**
  * Rows are one card per market ad, with dividers drawn from getDivider.
@@ -32,11 +31,10 @@ class MyMarketsAdapter(val activity: BaseActivity)
         fun bind(marketAd: MarketAd) {
             titleView.text = marketAd.title
             val state = marketAd.state
-            // The pair's first value is passed to styleText as the style and its second is the
-            // shown text.
+            // The pair's first value is the text colour and its second the shown text.
             val stateString = state.getStateString(itemView.context)
             stateView.text = stateString.second
-            styleText(stateView, stateString.first)
+            stateView.setTextColor(stateString.first)
             val photoRef = getAnimalPhotoRef(activity.storage, marketAd.animal.id, marketAd.animal.mainPhoto)
             ImageLoader.loadRoundedImage(photoRef, imageView)
 
