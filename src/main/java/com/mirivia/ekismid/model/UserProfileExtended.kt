@@ -37,7 +37,7 @@ data class UserProfileExtended(val id: String,
      * Returns a mixed list in which plain String entries are section headings and option objects
      * are rows. A missing value becomes the "na" text with a false flag.
      */
-    fun buildfields(activity: BaseActivity,isPublic:Boolean):List<Any>{
+    fun buildFields(activity: BaseActivity,isPublic:Boolean):List<Any>{
         val na = activity.getString(R.string.na)
         val myFields = ArrayList<Any>()
 

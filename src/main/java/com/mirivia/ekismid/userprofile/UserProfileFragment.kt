@@ -109,7 +109,7 @@ class UserProfileFragment: Fragment(), Refreshable, Selectable {
 				// The adapter is installed in onViewCreated, so this cast holds only after the
 				// view exists.
 				val adapter = recyclerView.adapter as ProfileAdapter
-				adapter.setItems(it.buildfields(baseActivity, userId == baseActivity.userKey))
+				adapter.setItems(it.buildFields(baseActivity, userId == baseActivity.userKey))
 			} ?: run {
 				// A successful read with no profile takes this branch instead of filling the list.
 				baseActivity.supportFragmentManager.popBackStack()
