@@ -591,9 +591,9 @@ class ProfileAdapter(val activity: BaseActivity, items: List<Any> = emptyList())
                 val resources = ad.state.getStateString(itemView.context)
 
                 // getStateString returns a pair. The second value is the label text, and the first
-                // is passed on with the label view.
+                // its colour.
                 stateView.text = resources.second
-                widget.text.style.styleText(stateView, resources.first)
+                stateView.setTextColor(resources.first)
                 if(ad.state is MarketState.DraftState) {
                     publishButton.setOnClickListener {
                         marketInfo.publish()
